@@ -1,0 +1,156 @@
+package net.synoto.android.bridge;
+
+import net.synoto.android.javascript.interfaces.JsActivateVoucherInterface;
+import net.synoto.android.javascript.interfaces.JsAlertInterface;
+import net.synoto.android.javascript.interfaces.JsConfirmInterface;
+import net.synoto.android.javascript.interfaces.JsConfirmVoucherActivationInterface;
+import net.synoto.android.javascript.interfaces.JsEngineByteProcessorInterface;
+import net.synoto.android.javascript.interfaces.JsEngineStringInterface;
+import net.synoto.android.javascript.interfaces.JsGetFormControlFocusInterface;
+import net.synoto.android.javascript.interfaces.JsGetFormControlInterface;
+import net.synoto.android.javascript.interfaces.JsGetNodeFromNodeStoreInterface;
+import net.synoto.android.javascript.interfaces.JsGetSecureTicketDataInterface;
+import net.synoto.android.javascript.interfaces.JsGetStateInterface;
+import net.synoto.android.javascript.interfaces.JsGetTagForNodeInterface;
+import net.synoto.android.javascript.interfaces.JsGetTagInterface;
+import net.synoto.android.javascript.interfaces.JsLogInterface;
+import net.synoto.android.javascript.interfaces.JsRefreshInterface;
+import net.synoto.android.javascript.interfaces.JsSaveNodeToNodeStoreInterface;
+import net.synoto.android.javascript.interfaces.JsScanBarcodeInterface;
+import net.synoto.android.javascript.interfaces.JsSetStateInterface;
+import net.synoto.android.javascript.interfaces.JsSetTagForNodeInterface;
+import net.synoto.android.javascript.interfaces.JsSetTagInterface;
+import net.synoto.android.javascript.interfaces.JsToastInterface;
+import net.synoto.android.locator.AppContextHolder;
+import net.synoto.android.locator.JsEngineHolder;
+import net.synoto.android.util.AssetReader;
+import logging.core.Logger;
+
+/**
+ * Exposes native bridge objects to the shared script engine and runs script text against them;
+ * every method works through the single engine from JsEngineHolder, so bindings and globals
+ * persist between calls.
+ */
+public class ScriptBridge {
+
+    // Qualifies each bridge function name with the engine object it is bound to
+    public static String rewriteBridgeCalls(String scriptBlock) {
+        // Each name is bound as an object that carries a method of the same name, so "log(x)" must
+        // become "log.log(x)". Replacement is plain substring matching: "getTagValueForNode" is
+        // first hit by the "getTagValue" rule, and "log" also matches inside any identifier or
+        // text that contains it, so adding a name that contains an earlier one changes the output.
+        String processedScriptBlock = scriptBlock
+                .replaceAll("getStateValue", "getStateValue.getStateValue")
+                .replaceAll("setStateValue", "setStateValue.setStateValue")
+                .replaceAll("getTagValue", "getTagValue.getTagValue")
+                .replaceAll("setTagValue", "setTagValue.setTagValue")
+                .replaceAll("getTagValueForNode", "getTagValueForNode.getTagValueForNode")
+                .replaceAll("setTagValueForNode", "setTagValueForNode.setTagValueForNode")
+                .replaceAll("log", "log.log")
+                .replaceAll("sendAlert", "sendAlert.sendAlert")
+                .replaceAll("refresh", "refresh.refresh")
+                .replaceAll("toast", "toast.toast")
+                .replaceAll("getFormControlValue", "getFormControlValue.getFormControlValue")
+                .replaceAll("getFormControlWithFocus", "getFormControlWithFocus.getFormControlWithFocus");
+
+        // Handle confirmVoucherActivation
+        if (processedScriptBlock.contains("confirmVoucherActivation")) {
+            // Only one of the two rules runs, because "confirm" is a substring of
+            // "confirmVoucherActivation". A block that uses both names gets only the voucher
+            // rewrite, and a plain confirm call in that block is left unqualified.
+            processedScriptBlock = processedScriptBlock
+                    .replaceAll("confirmVoucherActivation", "confirmVoucherActivation.confirmVoucherActivation");
+        } else if (processedScriptBlock.contains("confirm")) {
+            processedScriptBlock = processedScriptBlock
+                    .replaceAll("confirm", "confirm.confirm");
+        }
+
+        // Handle additional bridge calls
+        processedScriptBlock = processedScriptBlock
+                .replaceAll("scanBarcode", "scanBarcode.scanBarcode")
+                .replaceAll("getNodeFromNodeStore", "getNodeFromNodeStore.getNodeFromNodeStore")
+                .replaceAll("saveNodeToNodeStore", "saveNodeToNodeStore.saveNodeToNodeStore")
+                .replaceAll("activateVoucher", "activateVoucher.activateVoucher")
+                .replaceAll("getSecureTicketData", "getSecureTicketData.getSecureTicketData");
+
+        // Applying the result a second time would double the qualifier, e.g. "log.log.log", so
+        // callers must pass raw script only once.
+        return processedScriptBlock;
+    }
+
+    /**
+     * Runs a script block for its side effects. Null is ignored, and any engine error is logged
+     * and swallowed, so callers cannot tell success from failure.
+     */
+    public void executeScript(String s) {
+        if (s == null) {
+            return;
+        }
+        try {
+            String rewritten = rewriteBridgeCalls(s);
+            JsEngineHolder.getEngine().evaluate(rewritten);
+        } catch (Exception ex) {
+            Logger.error("Something went wrong executing javascript: %s", ex.getLocalizedMessage());
+        }
+    }
+
+    public String evaluateString(String input) {
+        if (input == null) {
+            return null;
+        }
+        try {
+            // Wraps the input as the return expression of result.getData(). This overwrites any
+            // global named result, and the input is not rewritten, so bridge calls inside it are
+            // not qualified.
+            String executionString = "var result = {\n getData: function() { return " + input + "}\n};";
+            JsEngineHolder.getEngine().evaluate(executionString);
+            return JsEngineHolder.getEngine().get("result", JsEngineStringInterface.class).getData();
+        } catch (Exception ex) {
+            Logger.error("Something went wrong getting string from javascript: %s", ex.getLocalizedMessage());
+            // On failure the raw input is returned, so the caller receives the script source as if
+            // it were the value.
+            return input;
+        }
+    }
+
+    /**
+     * Evaluates utilities.js in the shared engine; it must run before scripts that depend on its
+     * helpers.
+     */
+    public void loadUtilities() {
+        String utilities = AssetReader.readAsset(AppContextHolder.getContext(), "utilities.js");
+        JsEngineHolder.getEngine().evaluate(utilities);
+    }
+
+    /**
+     * The names bound here must match those rewritten in rewriteBridgeCalls. One WebBridge
+     * instance serves every UI function, and byteProcessor has no rewrite rule, so scripts call it
+     * in qualified form themselves.
+     */
+    public void registerBindings() {
+        WebBridge webBridge = new WebBridge();
+        JsByteProcessor jsByteProcessor = new JsByteProcessor();
+        JsEngineHolder.getEngine().set("confirm", JsConfirmInterface.class, webBridge);
+        JsEngineHolder.getEngine().set("getFormControlWithFocus", JsGetFormControlFocusInterface.class, webBridge);
+        JsEngineHolder.getEngine().set("getFormControlValue", JsGetFormControlInterface.class, webBridge);
+        JsEngineHolder.getEngine().set("getStateValue", JsGetStateInterface.class, webBridge);
+        JsEngineHolder.getEngine().set("getTagValueForNode", JsGetTagForNodeInterface.class, webBridge);
+        JsEngineHolder.getEngine().set("getTagValue", JsGetTagInterface.class, webBridge);
+        JsEngineHolder.getEngine().set("log", JsLogInterface.class, webBridge);
+        JsEngineHolder.getEngine().set("refresh", JsRefreshInterface.class, webBridge);
+        JsEngineHolder.getEngine().set("setStateValue", JsSetStateInterface.class, webBridge);
+        JsEngineHolder.getEngine().set("setTagValueForNode", JsSetTagForNodeInterface.class, webBridge);
+        JsEngineHolder.getEngine().set("setTagValue", JsSetTagInterface.class, webBridge);
+        JsEngineHolder.getEngine().set("toast", JsToastInterface.class, webBridge);
+        JsEngineHolder.getEngine().set("sendAlert", JsAlertInterface.class, webBridge);
+        JsEngineHolder.getEngine().set("byteProcessor", JsEngineByteProcessorInterface.class, jsByteProcessor);
+
+        // Bind additional bridge functions
+        JsEngineHolder.getEngine().set("confirmVoucherActivation", JsConfirmVoucherActivationInterface.class, webBridge);
+        JsEngineHolder.getEngine().set("scanBarcode", JsScanBarcodeInterface.class, webBridge);
+        JsEngineHolder.getEngine().set("getNodeFromNodeStore", JsGetNodeFromNodeStoreInterface.class, webBridge);
+        JsEngineHolder.getEngine().set("saveNodeToNodeStore", JsSaveNodeToNodeStoreInterface.class, webBridge);
+        JsEngineHolder.getEngine().set("activateVoucher", JsActivateVoucherInterface.class, webBridge);
+        JsEngineHolder.getEngine().set("getSecureTicketData", JsGetSecureTicketDataInterface.class, webBridge);
+    }
+}

@@ -1,0 +1,384 @@
+package net.synoto.android.bridge;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.widget.Toast;
+
+import c.g.c.f_2;
+import c.g.c.g_2;
+import c.g.c.y.h_2;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import net.synoto.android.javascript.interfaces.JsActivateVoucherInterface;
+import net.synoto.android.javascript.interfaces.JsAlertInterface;
+import net.synoto.android.javascript.interfaces.JsConfirmInterface;
+import net.synoto.android.javascript.interfaces.JsConfirmVoucherActivationInterface;
+import net.synoto.android.javascript.interfaces.JsGetFormControlFocusInterface;
+import net.synoto.android.javascript.interfaces.JsGetFormControlInterface;
+import net.synoto.android.javascript.interfaces.JsGetNodeFromNodeStoreInterface;
+import net.synoto.android.javascript.interfaces.JsGetSecureTicketDataInterface;
+import net.synoto.android.javascript.interfaces.JsGetStateInterface;
+import net.synoto.android.javascript.interfaces.JsGetTagForNodeInterface;
+import net.synoto.android.javascript.interfaces.JsGetTagInterface;
+import net.synoto.android.javascript.interfaces.JsLogInterface;
+import net.synoto.android.javascript.interfaces.JsRefreshInterface;
+import net.synoto.android.javascript.interfaces.JsSaveNodeToNodeStoreInterface;
+import net.synoto.android.javascript.interfaces.JsScanBarcodeInterface;
+import net.synoto.android.javascript.interfaces.JsSetStateInterface;
+import net.synoto.android.javascript.interfaces.JsSetTagForNodeInterface;
+import net.synoto.android.javascript.interfaces.JsSetTagInterface;
+import net.synoto.android.javascript.interfaces.JsToastInterface;
+import net.synoto.android.locator.AppContextHolder;
+import net.synoto.android.locator.DataCacheHolder;
+import net.synoto.android.locator.ModelHolder;
+import net.synoto.android.model.ContentNode;
+import net.synoto.android.model.Triplet;
+import net.synoto.android.render.BrowserActivity;
+import net.synoto.android.render.VoucherFilter;
+import net.synoto.android.storage.AppData;
+import net.synoto.android.util.AssetReader;
+import net.synoto.android.util.TicketUtils;
+
+public class WebBridge implements JsAlertInterface, JsConfirmInterface,
+		JsGetFormControlFocusInterface, JsGetFormControlInterface,
+		JsGetStateInterface, JsGetTagForNodeInterface, JsGetTagInterface,
+		JsLogInterface, JsRefreshInterface, JsSetStateInterface,
+		JsSetTagForNodeInterface, JsSetTagInterface, JsToastInterface,
+		JsConfirmVoucherActivationInterface, JsScanBarcodeInterface,
+		JsGetNodeFromNodeStoreInterface, JsSaveNodeToNodeStoreInterface,
+		JsActivateVoucherInterface, JsGetSecureTicketDataInterface {
+
+	private boolean confirmResult = false;
+	private boolean voucherConfirmResult = false;
+
+	@Override
+	public boolean activateVoucher(String data) {
+		f_2 gson = new g_2().b();
+		h_2 map = (h_2) gson.i(data, Object.class);
+		HashMap<String, String> mMap = new HashMap<String, String>();
+		for (Map.Entry<String, String> entry : (Set<Map.Entry<String, String>>) map
+				.entrySet()) {
+			System.out.println("Key = " + entry.getKey() + ", Value = "
+					+ entry.getValue());
+			mMap.put(entry.getKey(), entry.getValue());
+		}
+		BrowserActivity activity = (BrowserActivity) AppData
+				.getActivityStack().getFirst();
+		ContentNode node = activity.currentNode;
+		Date timeout = new Date();
+		boolean timedOut = false;
+		try {
+			if (node.hasTag("Ticket.Timeout")) {
+				timeout = new SimpleDateFormat(
+						"yyyy-MM-dd'T'HH:mm:ss'Z'").parse(node
+						.getTagValue("Ticket.Timeout"));
+				if (timeout.before(new Date())) {
+					timedOut = true;
+				}
+			}
+		} catch (Exception e) {
+			j.a.a_2.b("Exception with ticket timeout.");
+		}
+		if (!timedOut) {
+			j.a.a_2.a("Does not have ticket timeout");
+
+			node.setVoucherState(VoucherFilter.VoucherState.ACTIVE);
+			TicketUtils.activateTicket(activity, node, mMap, false);
+		} else {
+			j.a.a_2.a("Ticket has timed out");
+			node.setExpiry(timeout);
+			node.setVoucherState(VoucherFilter.VoucherState.EXPIRED);
+			androidx.appcompat.app.d_2 dialog = new androidx.appcompat.app.d_2.a_2(activity).a();
+			dialog.setTitle(DataCacheHolder.getInstance().getLocalizedString("Sorry"));
+			dialog.h(DataCacheHolder.getInstance().getLocalizedString("VoucherHasExpired"));
+			dialog.g(DialogInterface.BUTTON_POSITIVE, DataCacheHolder.getInstance().getLocalizedString("OK"),
+					new DialogInterface.OnClickListener() {
+
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							activity.finish();
+						}
+					});
+			dialog.show();
+			ModelHolder.getInstance().saveNode(node, true);
+		}
+
+		return true;
+	}
+
+	@Override
+	public boolean confirm(String message) {
+		confirmResult = false;
+		Activity currentActivity = (Activity) AppData.getActivityStack()
+				.getFirst();
+		if (currentActivity instanceof BrowserActivity) {
+			final AlertDialog dialog = new AlertDialog.Builder(currentActivity)
+					.create();
+			final Handler resultHandler = new Handler() {
+				@Override
+				public void handleMessage(Message mesg) {
+					throw new RuntimeException();
+				}
+			};
+			dialog.setMessage(message);
+			dialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK",
+					new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							confirmResult = true;
+							resultHandler.sendMessage(resultHandler
+									.obtainMessage());
+						}
+					});
+			dialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel",
+					new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							resultHandler.sendMessage(resultHandler
+									.obtainMessage());
+							dialog.dismiss();
+						}
+					});
+			dialog.show();
+			try {
+				Looper.loop(); // Blocks here until a dialog button posts a
+								// message to the handler defined above
+			} catch (RuntimeException e2) {
+				// Here we catch the exception thrown above, the alert has
+				// returned
+			}
+			return confirmResult;
+		}
+		return false;
+	}
+
+	@Override
+	public boolean confirmVoucherActivation() {
+		BrowserActivity currentActivity = (BrowserActivity) AppData
+				.getActivityStack().getFirst();
+		if (currentActivity != null) {
+			final Handler resultHandler = new Handler() {
+				@Override
+				public void handleMessage(Message mesg) {
+					throw new RuntimeException();
+				}
+			};
+
+			TicketUtils.ActivationInfo activationInfo = TicketUtils
+					.getActivationInfo(currentActivity.currentNode);
+			String title = activationInfo.title;
+			String message = activationInfo.message;
+			String cancelText = activationInfo.cancelable ? DataCacheHolder
+					.getInstance().getLocalizedString("Cancel") : DataCacheHolder
+					.getInstance().getLocalizedString("OK");
+
+			if (activationInfo.cancelable) {
+				final AlertDialog dialog = new AlertDialog.Builder(
+						currentActivity).create();
+				dialog.setTitle(AssetReader.resolveText(title));
+				dialog.setMessage(AssetReader.resolveText(message));
+
+				voucherConfirmResult = false;
+				dialog.setButton(DialogInterface.BUTTON_POSITIVE, DataCacheHolder
+						.getInstance().getLocalizedString("OK"),
+						new DialogInterface.OnClickListener() {
+
+							@Override
+							public void onClick(DialogInterface dialog,
+									int which) {
+								voucherConfirmResult = true;
+								resultHandler.sendMessage(resultHandler
+										.obtainMessage());
+							}
+						});
+				dialog.setButton(DialogInterface.BUTTON_NEGATIVE, cancelText, 
+						new DialogInterface.OnClickListener() {
+
+							@Override
+							public void onClick(DialogInterface dialog,
+									int which) {
+								voucherConfirmResult = false;
+								resultHandler.sendMessage(resultHandler
+										.obtainMessage());
+							}
+						});
+				dialog.show();
+				try {
+					Looper.loop(); // Blocks here until a dialog button posts
+									// a message to the handler defined above
+				} catch (RuntimeException e2) {
+					// Here we catch the exception thrown above, the alert has
+					// returned
+				}
+				return voucherConfirmResult;
+			} else {
+				return false;
+			}
+		} else {
+			return false;
+		}
+	}
+
+	@Override
+	public String getFormControlValue(String formControlName) {
+		return AppData.getPreference(formControlName);
+	}
+
+	@Override
+	public String getFormControlValueWithFocus() {
+		return AppData.getCurrentUserName();
+	}
+
+	@Override
+	public String getNodeFromNodeStore(String nodeId) {
+		ContentNode node = ModelHolder.getInstance().getNode(
+				nodeId);
+		return node.toJson();
+	}
+
+	@Override
+	public String getSecureTicketData() {
+		return AppData.getTicketData();
+	}
+
+	@Override
+	public String getStateValue(String key) {
+		return AppData.getHeaders().get(key);
+	}
+
+	@Override
+	public String getTagValue(String key) {
+		ContentNode node = AppData.getCurrentNode();
+		if (node != null) {
+			return node.getTagValue(key);
+		}
+		return "";
+	}
+
+	@Override
+	public String getTagValueForNode(String nodeId, String key) {
+		ContentNode node = ModelHolder.getInstance().getNode(nodeId);
+		if (node != null) {
+			return node.getTagValue(key);
+		}
+		return "";
+	}
+
+	@Override
+	public void log(String message) {
+		j.a.a_2.a(message);
+	}
+
+	@Override
+	public boolean refresh() {
+		Activity currentActivity = (Activity) AppData.getActivityStack()
+				.getFirst();
+		if (currentActivity instanceof BrowserActivity) {
+			((BrowserActivity) currentActivity).prepareReload();
+			((BrowserActivity) currentActivity)
+					.reloadNode(((BrowserActivity) currentActivity).currentNode
+							.getNodeId());
+		}
+		return true;
+	}
+
+	@Override
+	public boolean saveNodeToNodeStore(String content) {
+		f_2 gson = new f_2();
+		ContentNode node = gson.i(content, ContentNode.class);
+		ModelHolder.getInstance().saveNode(node, true);
+		return true;
+	}
+
+	@Override
+	public String scanBarcode(String title) {
+		final BrowserActivity currentActivity = ((BrowserActivity) AppData
+				.getActivityStack().getFirst());
+		if (currentActivity != null) {
+			final Handler resultHandler = new Handler() {
+				@Override
+				public void handleMessage(Message mesg) {
+					throw new RuntimeException();
+				}
+			};
+			currentActivity.startScan(currentActivity, resultHandler, title);
+			try {
+				Looper.loop(); // Blocks here until the scan posts a message
+								// to the handler defined above
+			} catch (RuntimeException e2) {
+				// Here we catch the exception thrown above, the scan has
+				// returned
+			}
+			if (currentActivity.scanResult != null
+					&& !currentActivity.scanResult.isEmpty()) {
+				title = currentActivity.scanResult;
+				currentActivity.scanResult = "";
+			}
+		}
+		return title;
+	}
+
+	@Override
+	public void sendAlert(String message) {
+		Activity currentActivity = (Activity) AppData.getActivityStack()
+				.getFirst();
+		if (currentActivity instanceof BrowserActivity) {
+			if (!((BrowserActivity) currentActivity).scanCancelled) {
+				final AlertDialog dialog = new AlertDialog.Builder(
+						currentActivity).create();
+				dialog.setMessage(message);
+				dialog.setButton(DialogInterface.BUTTON_POSITIVE, DataCacheHolder
+						.getInstance().getLocalizedString("Close"),
+						new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialog,
+									int which) {
+								dialog.dismiss();
+							}
+						});
+				dialog.show();
+			}
+			((BrowserActivity) currentActivity).scanCancelled = false;
+		}
+	}
+
+	@Override
+	public void setStateValue(String key, String value) {
+		AppData.getHeaders().put(key, value);
+	}
+
+	@Override
+	public void setTagValue(String key, String value) {
+		ContentNode node = AppData.getCurrentNode();
+		List<Triplet> tagList = node.getTags();
+		tagList.add(new Triplet(node.getNodeId() + key, key, value));
+		node.setTags(tagList);
+		AppData.setCurrentNode(node);
+	}
+
+	@Override
+	public void setTagValueForNode(String nodeId, String key, String value) {
+		ContentNode node = ModelHolder.getInstance().getNode(nodeId);
+		node.getTags().add(new Triplet(node.getNodeId() + key, key, value));
+		ModelHolder.getInstance().saveNode(node, false);
+	}
+
+	@Override
+	public boolean toast(String message) {
+		Toast toast = Toast.makeText(AppContextHolder.getContext(), message,
+				Toast.LENGTH_LONG);
+		toast.show();
+		return true;
+	}
+
+}

@@ -1,0 +1,9 @@
+package net.synoto.android.comms;
+
+/**
+ * Callback for ServerClient results: the raw body on success, or the error message.
+ */
+public interface ResponseCallback {
+    void onSuccess(String ResponseData);
+    void onError(String err);
+}

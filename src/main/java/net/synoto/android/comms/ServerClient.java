@@ -1,0 +1,288 @@
+package net.synoto.android.comms;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.location.Location;
+import android.net.Uri;
+import android.os.Build;
+import android.text.TextUtils;
+import android.widget.Toast;
+
+import c.a.b.m;
+import c.a.b.o;
+import c.a.b.t;
+import c.a.b.v.l;
+
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+import net.synoto.android.json.NodeStyleJsonStore;
+import net.synoto.android.locator.ApiClientFactory;
+import net.synoto.android.locator.AppContextHolder;
+import net.synoto.android.locator.ConfigFactory;
+import net.synoto.android.locator.DataCacheHolder;
+import net.synoto.android.locator.ModelHolder;
+import net.synoto.android.locator.SessionHolder;
+import net.synoto.android.locator.StorageHolder;
+import net.synoto.android.model.NodeTree;
+import net.synoto.android.models.DynamicBasketEntryList;
+import net.synoto.android.models.WebPaymentResult;
+import net.synoto.android.util.DeviceIdentifier;
+import net.synoto.android.util.DisplayUtils;
+import net.synoto.android.storage.AppData;
+
+/**
+ * Sends POST requests whose state travels in headers built fresh for each send attempt.
+ */
+public class ServerClient {
+
+    /**
+     * Context used for package information and toasts.
+     */
+    private Context context;
+
+    /**
+     * User agent string sent to the server
+     */
+
+    private String userAgent = "";
+
+    public ServerClient() {
+        this(AppContextHolder.getContext());
+    }
+
+    /**
+     * Creates a new instance with the given context.
+     *
+     * @param context context used for package information and toasts
+     */
+    private ServerClient(Context context) {
+        // On any failure the user agent stays empty and the request still goes out with it.
+        try {
+            this.context = context;
+            final String packageName = context.getPackageName();
+            PackageInfo pkg = this.context.getPackageManager().getPackageInfo(packageName, 0);
+            final String osVersion = "Android " + Build.VERSION.RELEASE;
+            final String deviceName = Build.MODEL;
+            // For example version code 42 on a Pixel with Android 13 gives "Core/42 (Android;
+            // Pixel; Android 13; package.name)".
+            userAgent = "Core/" + pkg.versionCode + " (Android; " +deviceName  +"; "+ osVersion+"; "+packageName +")";
+        } catch (Exception e) {
+            j.a.a_2.b("Failed to get package information data: %s", e.getLocalizedMessage());
+        }
+    }
+
+
+    /**
+     * Encodes key-value pairs as URL-encoded form data.
+     *
+     * @param params Parameters expressed as key-value pairs
+     * @return encoded pairs joined with '&'
+     */
+    private String encodeParams(final Map<String, String> params) {
+        // Uses the platform default charset through the one-argument URLEncoder.encode.
+        String encodedParams = "";
+
+        for (final Map.Entry<String, String> param : params.entrySet()) {
+            final String encodedParam =
+                    String.format("%s=%s",
+                            URLEncoder.encode(param.getKey()),
+                            URLEncoder.encode(param.getValue()));
+            encodedParams += encodedParam + "&";
+        }
+
+        // Drops the trailing '&'; an empty map makes this substring(0, -1) and throws.
+        return encodedParams.substring(0, encodedParams.length() - 1);
+    }
+
+    public void request(final String requestUrl, final ResponseCallback requestCallback) {
+
+        sendRequest(requestUrl, requestCallback, null);
+
+    }
+
+    /**
+     * extraControlVals may be null; when given, its entries are added after the fixed headers and
+     * can override them.
+     */
+    public void sendRequest(final String requestUrl, final ResponseCallback requestCallback, final Map<String, String> extraControlVals) {
+        final o.b_2<String> successListener = new o.b_2<String>() {
+            @Override
+            public void a(final String rawResponse) {
+                requestCallback.onSuccess(rawResponse);
+            }
+        };
+
+        final o.a_2 errorListener = new o.a_2() {
+            @Override
+            public void a(final t error) {
+                final String locdCannotReachServer = "CannotReachServer";
+                // The message shown is looked up by key from the data cache, so the toast text is
+                // whatever that cache holds.
+                String cannotReachServer = DataCacheHolder.getInstance().b(locdCannotReachServer);
+                Toast.makeText(ServerClient.this.context,  cannotReachServer, Toast.LENGTH_LONG).show();
+                // The toast is shown before the callback, on every error.
+                requestCallback.onError(error.getMessage());
+            }
+
+        };
+
+        j.a.a_2.a("Creating HTTP request using %s", requestUrl);
+
+        // 1 is the POST request method
+        final m<String> request = new l(
+                1,
+                requestUrl,
+                successListener,
+                errorListener
+        ) {
+            @Override
+            protected Map<String, String> u() {
+
+                final Map<String, String> headers = new HashMap<>();
+                // Client time is sent in whole seconds, for example 1700000000123 ms becomes
+                // "1700000000".
+                headers.put("c3-clienttime", String.valueOf(System.currentTimeMillis() / 1000L));
+                headers.put("c3-deviceid", DeviceIdentifier.a());
+
+                String timestamp = StorageHolder.getInstance().d("SecurityTimeStamp");
+                // The key timestamp header is sent only when a stored value exists.
+                if(!timestamp.isEmpty())
+                    headers.put("c3-keytimestamp", Uri.encode(StorageHolder.getInstance().d("SecurityTimeStamp")));
+
+                if (extraControlVals != null && !extraControlVals.isEmpty()) {
+                    headers.putAll(extraControlVals);
+                }
+
+                // Iterates over a copy so that rewriting values in AppData does not change the map
+                // being walked.
+                final HashMap<String, String> encodedVals = new HashMap<String, String>(AppData.l());
+
+                if (!encodedVals.isEmpty()) {
+
+                    for (Map.Entry<String, String> entry : encodedVals.entrySet()) {
+
+                        // Values with '&' are rewritten in storage as "and" before being encoded,
+                        // so the stored value changes permanently.
+                        if (entry.getValue().contains("&")) {
+                            //strip the & so it does not break the encoded control values
+
+                            String replacedValue = entry.getValue().replace("&", "and");
+                            AppData.g0(entry.getKey(), replacedValue);
+                        }
+                    }
+
+
+                    // Reads AppData again so the rewritten values are the ones encoded.
+                    headers.put("c3-controlvals", encodeParams(AppData.l()));
+                }
+
+                // The config flag selects between a JSON dynamic basket and per-tree XML bucket
+                // headers; only one is ever sent.
+                if (ConfigFactory.createConfig().I()) {
+
+                    DynamicBasketEntryList basket = AppData.o();
+
+                    if (!basket.getAll().isEmpty()) {
+
+                        //we have a dynamic basket
+
+                        final NodeStyleJsonStore serializer = new NodeStyleJsonStore();
+                        String basketJson = serializer.serializeBasket(basket);
+
+                        headers.put("dynamic-basket", basketJson);
+                    }
+
+                } else {
+                    //old style basket
+                    final ArrayList<NodeTree> basket = AppData.m();
+
+                    if (!basket.isEmpty()) {
+                        //we have a basket serialize trees
+                        String bucketIds = "";
+                        for (NodeTree tree : basket) {
+                            // Collects ids with a trailing comma; the list is non-empty here, so
+                            // the substring below is safe from a negative index.
+                            bucketIds += tree.getId() + ",";
+
+                            final String basketData = tree.toXml();
+
+                            headers.put("c3-bucket-" + tree.getId(), basketData);
+                        }
+                        // For trees "a" and "b" this gives "a,b".
+                        bucketIds = bucketIds.substring(0, bucketIds.length() - 1);
+                        headers.put("c3-bucketids", bucketIds);
+                    }
+                }
+
+                String savedDate = AppData.p();
+
+                // The saved start date is sent once and then cleared, marking this request as a
+                // postback.
+                if (!savedDate.isEmpty()) {
+                    headers.put("startdt", savedDate);
+                    headers.put("isPostback", "1");
+                    AppData.e0("");
+                }
+
+                // The web payment result is sent once and then cleared so the next request does
+                // not repeat it.
+                WebPaymentResult webResult = AppData.N();
+                if (webResult != null) {
+                    //we have a result to send
+
+                    final NodeStyleJsonStore serializer = new NodeStyleJsonStore();
+                    String resultJson = serializer.serializeWebPaymentResult(webResult);
+                    headers.put("webpay-result",resultJson);
+                    AppData.C0(null);
+                }
+                return headers;
+            }
+
+            @Override
+            public Map<String, String> s() {
+                final Map<String, String> params = new HashMap<>();
+
+                params.put("Content-Type", "application/x-www-form-urlencoded");
+                params.put("User-agent", userAgent);
+
+                Location location = null;
+
+                // Location is sent only when both the session and the config allow it; the first
+                // session source is preferred, the second is used when it is null.
+                if (SessionHolder.getInstance().h() && ConfigFactory.createConfig().o()) {
+                    location = SessionHolder.getInstance().g();
+                    if (null == location) {
+                        location = SessionHolder.getInstance().f();
+                    }
+                }
+
+                if (null != location) {
+                    final double userLat = location.getLatitude();
+                    final double userLong = location.getLongitude();
+                    params.put("c3-userlat", Double.toString(userLat));
+                    params.put("c3-userlong", Double.toString(userLong));
+                }
+                // Raw format is asked for only when the URL already contains "format=raw".
+                params.put("format", requestUrl.contains("format=raw") ? "raw" : "flatjson");
+                params.put("c3-userauth", StorageHolder.getInstance().d("AuthHeader"));
+                params.put("c3-capabilities", TextUtils.join(", ", DisplayUtils.d()));
+                // Reports the node store count and the byte length of the last parsed node list.
+                params.put("c3-diagnostics", "{\"nodestore\":\"count\":\"" + ModelHolder.getInstance().l() + "\",\"bytelength\":\"" + NodeJsonParser.getLastResponseSize() + "\"}");
+                //now tell the server what language we want it in.
+                params.put("c3-language", Locale.getDefault().getDisplayLanguage());
+
+                return params;
+            }
+        };
+
+        // The retry policy is set after the request is queued, with a 30 second timeout, 1 retry
+        // and backoff multiplier 1.0.
+        ApiClientFactory.b().a(request);
+        request.T(new c.a.b.e_2(30000, 1, 1.0F));
+
+    }
+}

@@ -1,0 +1,34 @@
+package net.synoto.android.locator;
+
+import android.content.Context;
+import android.location.LocationManager;
+
+import net.synoto.android.util.LocationListener2;
+
+public class LocationHolder {
+
+    private static LocationListener2 lifecycleListener;
+
+    public static LocationListener2 getLifecycleListener() {
+        if (lifecycleListener == null) {
+            synchronized (LocationHolder.class) {
+                if (lifecycleListener == null) {
+                    lifecycleListener = new LocationListener2();
+                    // Registration happens only once, together with creation, so the listener
+                    // never receives lifecycle callbacks twice; it requires the application to be
+                    // set.
+                    AppContextHolder.getApplication().registerActivityLifecycleCallbacks(lifecycleListener);
+                }
+            }
+        }
+        return lifecycleListener;
+    }
+
+    /**
+     * Fetches the system service on every call instead of caching it, and requires
+     * AppContextHolder to be initialised first.
+     */
+    public static LocationManager getLocationManager() {
+        return (LocationManager) AppContextHolder.getContext().getSystemService(Context.LOCATION_SERVICE);
+    }
+}

@@ -1,0 +1,853 @@
+package net.synoto.android.render;
+
+import android.annotation.SuppressLint;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.location.Location;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.widget.Toolbar;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.viewpager.widget.ViewPager;
+
+import c.c.a.i_2;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.android.material.tabs.TabLayout;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import j.a.a_2;
+import net.synoto.android.BaseActivity;
+import net.synoto.android.image.DrawableFactory;
+import net.synoto.android.intents.NavigationEngine;
+import net.synoto.android.managers.AnalyticsHolder;
+import net.synoto.android.locator.AppContextHolder;
+import net.synoto.android.locator.ConfigFactory;
+import net.synoto.android.locator.DataCacheHolder;
+import net.synoto.android.locator.LocationHolder;
+import net.synoto.android.locator.ModelHolder;
+import net.synoto.android.locator.PermissionsHolder;
+import net.synoto.android.locator.SessionHolder;
+import net.synoto.android.locator.StorageHolder;
+import net.synoto.android.model.ContentNode;
+import net.synoto.android.models.CoreMapMarker;
+import net.synoto.android.util.AssetReader;
+import net.synoto.android.util.DisplayUtils;
+import net.synoto.android.render.fragments.LabelCell;
+import net.synoto.android.render.fragments.MapFragment;
+import net.synoto.android.render.fragments.MediaImageFragment;
+import net.synoto.android.render.fragments.NodeCellFragment;
+import net.synoto.android.render.image.BarcodeRenderer;
+import net.synoto.android.storage.AppData;
+import net.synoto.lothianbuses.R;
+
+/**
+ * Main activity for the app to draw the Node UI.
+ */
+public class RenderActivity extends BaseActivity {
+
+    /**
+     * The toolbar used to display the header and other global displays.
+     */
+    private Toolbar toolbar;
+
+    /**
+     * This is the drawer layout for this UI
+     */
+    private DrawerLayout drawerLayout;
+
+    /**
+     * Shared between setupToolbar and onPostCreate. It stays null if onPostCreate runs before
+     * setupToolbar, so every use checks for null.
+     */
+    private ActionBarDrawerToggle drawerToggle;
+
+    private NavigationEngine accountController;
+    /**
+     * Filled in onCreate from children of type "Node.FormControls.ContextItem".
+     * onCreateOptionsMenu only adds menu entries for the names "refresh listings" and "search",
+     * matched without regard to case.
+     */
+    private ArrayList<ContentNode> contextItems = new ArrayList<>();
+    private FragmentTransaction currentTransaction;
+    /**
+     * Starts as the empty string. Only a child of type "Node.GeoTag" whose parent is this screen's
+     * node replaces it. If several such children exist, the last one wins.
+     */
+    private String regionChangeUri = "";
+    private String geoTagNodeId;
+
+    /**
+     * Holds every fragment added through addFragmentToLayout, keyed by node id. clearFragments
+     * removes them all in one transaction. A second fragment for the same id replaces the map
+     * entry, so the earlier fragment is no longer removed by clearFragments.
+     */
+    private Map<String, Fragment> fragmentsByNodeId = new HashMap<>();
+
+    private String nodeId;
+    /**
+     * These style strings stay empty unless readStyles finds the matching attribute. The rest of
+     * the class treats empty as "not styled".
+     */
+    private String bodyBackgroundColor = "";
+    private String bodyBackgroundImage = "";
+    private String bodyForegroundColor = "";
+
+    private String headerBackgroundColor = "";
+    private String headerFontName = "";
+    private String headerFontSize = "";
+    private String headerText = "";
+    private String headerForegroundColor = "";
+    private String headerImage = "";
+    private String headerBackgroundImage = "";
+    private ContentNode rootNode;
+    NodeTabsAdapter tabsAdapter;
+    MapFragment mapFragment;
+
+    /**
+     * Logout the current user
+     */
+    private void logout() {
+        a_2.a("Logging out the user");
+
+        // The stored auth header goes first, so the node refresh below runs without it.
+        StorageHolder.getInstance().remove("AuthHeader");
+
+        Toast.makeText(getApplicationContext(), DataCacheHolder.getInstance().getString("YouHaveBeenLoggedOut"), Toast.LENGTH_SHORT).show();
+        // Reloads the root node after the logout so the screen reflects the signed-out state.
+        accountController.refreshNode(rootNode, null);
+
+        AppData.setTermsAccepted(ConfigFactory.createConfig().getTermsAccepted());
+    }
+
+    /**
+     * Show the fragment in the proper location
+     *
+     * @param node     is needed for styling if any
+     * @param fragment is the new fragment to add
+     */
+    private void addNodeFragment(ContentNode node, Fragment fragment) {
+        addFragmentToLayout(fragment, R.id.flexbox_container, node);
+    }
+
+    /**
+     * Places the children of each "Node.Group" right after their group. Each child gets the
+     * group's order plus 0.1, so a group at order 3 puts its children at 3.1, before a sibling at
+     * order 4. Siblings closer than 0.1 apart can end up mixed in with them. The group node itself
+     * stays in the list, and children of nested groups are not expanded. The returned list is a
+     * new list, but the children's stored order values are changed in place.
+     */
+    private ArrayList<ContentNode> expandGroupNodes(ArrayList<ContentNode> nodes) {
+        ArrayList<ContentNode> ret = new ArrayList<>();
+
+        for (ContentNode iNode : nodes) {
+            if (iNode.getType().equalsIgnoreCase("Node.Group")) {
+
+                // Output group children in order
+                ArrayList<ContentNode> gNodes = ModelHolder.getInstance().getChildren(iNode.getId());
+                gNodes = NodeSorter.sortByOrder(gNodes);
+                for (ContentNode gNode : gNodes) {
+                    gNode.setOrder(iNode.getOrder() + .1f);
+                    ret.add(gNode);
+                }
+            }
+        }
+        // The original nodes are added after the children. The sort below then interleaves them by
+        // order value.
+        ret.addAll(nodes);
+        ret = NodeSorter.sortByOrder(ret);
+
+        return ret;
+    }
+
+    /**
+     * Setup a tab node to be displayed with sub children.
+     *
+     * @param nodeId is the parent ID for these tabs
+     */
+    private void setupTabs(String nodeId) {
+        ViewPager viewPager = (ViewPager) findViewById(R.id.bottomsheet_viewpager);
+        TabLayout tabLayout = (TabLayout) findViewById(R.id.bottomsheet_tabs);
+
+        ArrayList<ContentNode> tNodes = ModelHolder.getInstance().getChildren(nodeId);
+
+        tabsAdapter = new NodeTabsAdapter(Q());
+        int counter = 0;
+        for (ContentNode tNode : tNodes) {
+            tabsAdapter.addTab(counter, tNode);
+            counter++;
+        }
+
+        viewPager.setAdapter(tabsAdapter);
+        // Keeps two pages on each side of the current tab alive, so their fragments are not
+        // rebuilt when the user swipes between neighbouring tabs.
+        viewPager.setOffscreenPageLimit(2);
+
+        tabLayout.setupWithViewPager(viewPager);
+        tabLayout.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * Applies the header style retrieving any bound data as necessary.
+     *
+     * @param node is the relevant holding for all styling and header styling.
+     */
+    private void applyHeaderStyle(final ContentNode node) {
+        // The action bar may be null. Most branches check for it, but some later steps call it
+        // without a check.
+        final ActionBar actionbar = Z();
+
+        if (!headerImage.isEmpty()) {
+
+            if (headerImage.startsWith("system:icon")) {
+                a_2.a("Show system icon");
+                toolbar.setLogo(R.mipmap.ic_launcher);
+            } else {
+                a_2.a("Try to handle header image from Glide");
+
+                int widthRec = toolbar.getLayoutParams().width;
+                int heightRec = toolbar.getLayoutParams().height;
+
+                // A negative layout size means MATCH_PARENT or WRAP_CONTENT, not a pixel count. It
+                // is passed on as Integer.MIN_VALUE rather than as a negative size.
+                if (widthRec < 0) widthRec = Integer.MIN_VALUE;
+                if (heightRec < 0) heightRec = Integer.MIN_VALUE;
+
+                i_2<Bitmap> req = c.c.a.c_2.t(AppContextHolder.getContext()).j();
+                req.r0(headerImage);
+                req.l0(new c.c.a.p.j.c_2<Bitmap>(widthRec, heightRec) {
+                    @Override
+                    public void b(Bitmap resource, c.c.a.p.k.b_2<? super Bitmap> glideAnimation) {
+                        RenderActivity.this.toolbar.setLogo(new BitmapDrawable(getResources(), resource));
+                    }
+
+                    @Override
+                    public void f(Drawable placeholder) {
+                    }
+                });
+                // When a header logo image is used, the home/up affordance is turned off.
+                if (actionbar != null) {
+                    a_2.a("Should be on home screen so disable actionbar Home");
+                    actionbar.t(false);
+                }
+            }
+
+            // A header image takes the place of the title, so the title text is cleared.
+            a_2.a("We have a header image so title is cleared");
+            if (actionbar != null) {
+                actionbar.z("");
+            }
+        } else {
+
+            a_2.a("Show the header text.");
+
+            int fontColorVal = 0;
+
+            // With no header colour, the text colour follows the theme: black on LIGHT, white
+            // otherwise. Color.parseColor throws IllegalArgumentException on a malformed colour
+            // string.
+            if (headerForegroundColor.isEmpty()) {
+                a_2.a("No colour defined, using default colours. Dump this code?");
+
+                if (ConfigFactory.createConfig().getTheme() == AppData.Theme.LIGHT)
+                    fontColorVal = getResources().getColor(R.color.colorBlack);
+                else
+                    fontColorVal = getResources().getColor(R.color.white);
+            } else
+                fontColorVal = Color.parseColor(headerForegroundColor);
+
+            toolbar.setTitleTextColor(fontColorVal);
+
+            if (!headerFontName.isEmpty()) {
+
+                a_2.a("We have Style header font name");
+
+                TextView title_text = (TextView) findViewById(R.id.toolbarTitle);
+
+                if (title_text != null) {
+                    a_2.a("Found a Toolbar title");
+
+                    // The font comes from the assets file named by the attribute plus ".ttf".
+                    // Typeface.createFromAsset throws if that file is missing.
+                    if (node.hasAttribute("Style.Header.FontName")) {
+                        Typeface tf = Typeface.createFromAsset(getAssets(), node.getAttribute("Style.Header.FontName") + ".ttf");
+                        if (tf != null) {
+                            title_text.setTypeface(tf, 0);
+                            title_text.setVisibility(View.VISIBLE);
+                        }
+                    }
+
+                    // Header text takes priority over the node name. The title TextView and the
+                    // action bar title both follow this rule.
+                    if (headerText.isEmpty()) {
+                        title_text.setText(AssetReader.formatText(node.getName()));
+                        a_2.a("Set the mToolbar text to the node name: %s", node.getName());
+                    } else {
+                        title_text.setText(AssetReader.formatText(headerText));
+                        a_2.a("Set the mToolbar text to the style header: %s", headerText);
+                    }
+
+                    if (!headerFontSize.isEmpty()) {
+                        // Unit 2 is TypedValue.COMPLEX_UNIT_SP, so the size scales with the user's
+                        // font setting.
+                        title_text.setTextSize(2, AssetReader.parseSize(headerFontSize));
+                    }
+                    title_text.setTextColor(fontColorVal);
+                    // The custom title view shows the title, so the action bar's own title is
+                    // hidden to avoid showing it twice.
+                    actionbar.u(false);
+                } else {
+                    a_2.a("Can't find mToolbar title");
+
+                    if (actionbar != null) {
+                        if (headerText.isEmpty()) {
+                            a_2.a("Set the actionbar text to the node name: %s", node.getName());
+                            actionbar.z(node.getName());
+                        } else {
+                            a_2.a("Set the actionbar text to the header text: %s", headerText);
+                            actionbar.z(headerText);
+                        }
+                        actionbar.u(true);
+                    }
+                }
+            } else if (actionbar != null) {
+                a_2.a("Style Font name is empty");
+
+                if (headerText.isEmpty()) {
+                    a_2.a("Style Header text is empty so show the toolbar title string");
+                    actionbar.z(node.getName());
+                } else {
+                    a_2.a("Show style header text");
+                    actionbar.z(headerText);
+                }
+                actionbar.u(true);
+            }
+        }
+        // With no header colour, the header background follows the theme: white on LIGHT, black
+        // otherwise.
+        if (actionbar != null) {
+            if (!headerBackgroundColor.isEmpty()) {
+                a_2.a("Style header background colour not empty");
+
+                int actionbarByColor = Color.parseColor(headerBackgroundColor);
+                ColorDrawable colorDrawable = new ColorDrawable(actionbarByColor);
+                actionbar.r(colorDrawable);
+            } else {
+                a_2.a("Style header background colour IS empty");
+
+                int bodyByColor;
+                if (ConfigFactory.createConfig().getTheme() == AppData.Theme.LIGHT) {
+                    bodyByColor = getResources().getColor(R.color.white);
+                } else {
+                    bodyByColor = getResources().getColor(R.color.black);
+                }
+                ColorDrawable colorDrawable = new ColorDrawable(bodyByColor);
+                actionbar.r(colorDrawable);
+            }
+        }
+
+        if (!headerBackgroundImage.isEmpty()) {
+            a_2.a("style header background image is NOT empty so Glide ftw");
+            // Any failure while requesting the header background image is only logged. The header
+            // keeps the colour set above.
+            try {
+                int actionbarWidth = DisplayUtils.getScreenWidth(getParent());
+                int actionbarHeight = actionbar.j();
+
+                if (actionbarWidth < 0) actionbarWidth = Integer.MIN_VALUE;
+                if (actionbarHeight < 0) actionbarHeight = Integer.MIN_VALUE;
+
+                i_2<Bitmap> req = c.c.a.c_2.t(AppContextHolder.getContext()).j();
+                req.r0(headerBackgroundImage);
+                req.l0(new c.c.a.p.j.c_2<Bitmap>(actionbarWidth, actionbarHeight) {
+                    @Override
+                    public void b(Bitmap resource, c.c.a.p.k.b_2<? super Bitmap> anim) {
+                        actionbar.r(DrawableFactory.getInstance().createDrawable(resource));
+                    }
+
+                    @Override
+                    public void f(Drawable placeholder) {
+                    }
+                });
+            } catch (Exception ex) {
+                a_2.b(ex.getLocalizedMessage());
+            }
+        }
+
+        if (!bodyBackgroundColor.isEmpty()) {
+            int bodyColor = Color.parseColor(bodyBackgroundColor);
+
+            // A colour shorter than 7 characters, such as "#FFF", is retried with "F" appended.
+            // Color.parseColor has already run on the short form first, so a form it rejects
+            // throws before this retry.
+            if (bodyBackgroundColor.length() < 7)
+                bodyColor = Color.parseColor(bodyBackgroundColor + "F");
+
+            drawerLayout.setBackgroundColor(bodyColor);
+        }
+        if (!bodyBackgroundImage.isEmpty()) {
+            a_2.a("Background image is NOT empty. Get it from Glide");
+            int viewPagerWidth = drawerLayout.getLayoutParams().width;
+            int viewPagerHeight = drawerLayout.getLayoutParams().height;
+
+            if (viewPagerWidth < 0) viewPagerWidth = Integer.MIN_VALUE;
+            if (viewPagerHeight < 0) viewPagerHeight = Integer.MIN_VALUE;
+
+            i_2<Bitmap> req = c.c.a.c_2.t(AppContextHolder.getContext()).j();
+            req.r0(bodyBackgroundImage);
+            req.l0(new c.c.a.p.j.c_2<Bitmap>(viewPagerWidth, viewPagerHeight) {
+                @Override
+                public void b(Bitmap resource, c.c.a.p.k.b_2<? super Bitmap> anim) {
+                    RenderActivity.this.drawerLayout.setBackground(DrawableFactory.getInstance().createDrawable(resource));
+                }
+
+                @Override
+                public void f(Drawable placeholder) {
+                }
+            });
+        }
+        // Removing the toolbar from the drawer layout hides it for this screen only. It is not
+        // added back during this activity's life.
+        if (node.hasAttributes() && node.getAttribute("Style.Header.Hide").equalsIgnoreCase("1")) {
+            if (toolbar != null) {
+                a_2.a("Removing toolbar");
+                drawerLayout.removeView(toolbar);
+            }
+        }
+    }
+
+    /**
+     * Read the styling attributes associated with the passed node
+     *
+     * @param node is the holding node with attributes
+     */
+    private void readStyles(ContentNode node) {
+
+        // A node without attributes leaves every style field at its previous value, and also skips
+        // the AppData writes at the end of this method.
+        if (!node.hasAttributes()) return;
+
+        if (node.hasAttribute("Style.PrefetchImages")) {
+            BarcodeRenderer renderer = new BarcodeRenderer(node, DisplayUtils.getScreenWidth(this));
+
+            boolean networkOn = LocationHolder.getInstance().isEnabled();
+
+            // Images are only prefetched while the location holder reports it is enabled.
+            if (networkOn) renderer.prefetch();
+        }
+        if (node.hasAttribute("Style.Body.BackgroundColor"))
+            bodyBackgroundColor = node.getAttribute("Style.Body.BackgroundColor");
+
+        if (node.hasAttribute("Style.Body.BackgroundImage"))
+            bodyBackgroundImage = node.getAttribute("Style.Body.BackgroundImage");
+
+        if (node.hasAttribute("Style.Body.ForegroundColor"))
+            bodyForegroundColor = node.getAttribute("Style.Body.ForegroundColor");
+
+        if (node.hasAttribute("Style.Header.BackgroundColor"))
+            headerBackgroundColor = node.getAttribute("Style.Header.BackgroundColor");
+
+        if (node.hasAttribute("Style.Header.FontName"))
+            headerFontName = node.getAttribute("Style.Header.FontName");
+
+        if (node.hasAttribute("Style.Header.FontSize"))
+            headerFontSize = node.getAttribute("Style.Header.FontSize");
+
+        if (node.hasAttribute("Style.Header.Text"))
+            headerText = node.getAttribute("Style.Header.Text");
+
+        if (node.hasAttribute("Style.Header.ForegroundColor"))
+            headerForegroundColor = node.getAttribute("Style.Header.ForegroundColor");
+
+        // The value "Replacement", matched without regard to case, is ignored, so any header image
+        // already set is kept.
+        if (node.hasAttribute("Style.Header.Image")
+                && !node.getAttribute("Style.Header.Image").equalsIgnoreCase("Replacement"))
+            headerImage = node.getAttribute("Style.Header.Image");
+
+        if (node.hasAttribute("Style.Header.BackgroundImage"))
+            headerBackgroundImage = node.getAttribute("Style.Header.BackgroundImage");
+
+        // Hands the style values just read to AppData. Values that were not found are passed as
+        // empty strings.
+        AppData.setBaseUrl(bodyBackgroundColor);
+        AppData.clearSession(bodyBackgroundImage);
+        AppData.setApiUrl(bodyForegroundColor);
+        AppData.setAppVersion(headerFontName);
+        AppData.setLoginToken(headerBackgroundColor);
+        AppData.setClientId(headerForegroundColor);
+        AppData.resetLanguage(headerBackgroundImage);
+    }
+
+    /**
+     * Update the UX with sub fragments for this current passed node.
+     */
+    private void renderUi() {
+        a_2.a("Updating TFL the grand UI");
+
+        // Nothing is drawn until the root node is known, and children are only rendered when there
+        // is at least one.
+        if (rootNode == null) return;
+
+        ArrayList<ContentNode> importantNodes = ModelHolder.getInstance().getChildren(nodeId);
+
+        if (importantNodes.isEmpty()) {
+            a_2.a("The node list is empty, stop rendering routine.");
+            return;
+        }
+
+        importantNodes = NodeSorter.sortByOrder(importantNodes);
+
+        importantNodes = expandGroupNodes(importantNodes);
+
+        // The header is styled once, before the child fragments are added.
+        applyHeaderStyle(rootNode);
+
+        for (ContentNode iNode : importantNodes) {
+            createNodeFragment(iNode);
+        }
+    }
+
+    /**
+     * Add the passed node as a fragment (it will be added to a layout as specified by the R.id argument.
+     */
+    private void addFragmentToLayout(Fragment newFragment, int postion, ContentNode node) {
+        // The transaction is committed straight away, so each fragment is added in its own
+        // transaction.
+        FragmentTransaction tx = Q().i();
+
+        currentTransaction = tx;
+        tx.b(postion, newFragment);
+        tx.h();
+
+        // Save the fragment into our holder
+        fragmentsByNodeId.put(node.getId(), newFragment);
+    }
+
+    private void createNodeFragment(ContentNode iNode) {
+
+        Fragment nodeInfoFragment = null;
+
+        Bundle nodeInfo = new Bundle();
+        nodeInfo.putString("NodeID", iNode.getId());
+        nodeInfo.putString("ParentID", iNode.getParentId());
+
+        // A "Node" or "Node.Link" with "Style.Page.Drawer" does not get its own cell. Instead its
+        // children go into the left drawer, and the drawer lock is released. Image children get an
+        // image fragment, all others get a cell.
+        if (iNode.getType().equalsIgnoreCase("Node.Link") || iNode.getType().equalsIgnoreCase("Node")) {
+            if (iNode.hasAttributes() && iNode.hasAttribute("Style.Page.Drawer")) {
+                // Show these in the drawer layout
+                drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNDEFINED);
+
+                ArrayList<ContentNode> gNodes = ModelHolder.getInstance().getChildren(iNode.getId());
+                for (ContentNode gNode : gNodes) {
+                    Bundle nodeDrawerInfo = new Bundle();
+                    nodeDrawerInfo.putString("NodeID", gNode.getId());
+                    nodeDrawerInfo.putString("ParentID", gNode.getParentId());
+
+                    Fragment drawerFragment;
+
+                    if (gNode.getType().equalsIgnoreCase("Node.Media.Image"))
+                        drawerFragment = new MediaImageFragment();
+                    else
+                        drawerFragment = new NodeCellFragment();
+
+                    drawerFragment.H1(nodeDrawerInfo);
+                    addFragmentToLayout(drawerFragment, R.id.left_drawer, gNode);
+                }
+                return;
+
+            } else
+                nodeInfoFragment = new NodeCellFragment();
+        } else if (iNode.getType().equalsIgnoreCase("Node.Media.Image")) {
+            nodeInfoFragment = new MediaImageFragment();
+        } else if (iNode.getType().equalsIgnoreCase("Node.Group") || iNode.getType().equalsIgnoreCase("Node.Data.Dictionary")) {
+            nodeInfoFragment = new LabelCell();
+        } else {
+            // Tabs are shown in the bottom sheet, other node types are not rendered here
+            if (iNode.getType().equalsIgnoreCase("Node.Container.Tabs")) {
+                setupTabs(iNode.getId());
+            }
+            return;
+        }
+
+        nodeInfoFragment.H1(nodeInfo);
+        addNodeFragment(iNode, nodeInfoFragment);
+    }
+
+    private void setupToolbar() {
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+
+        // Styles must be read before the drawer and action bar are set up, because
+        // applyHeaderStyle later relies on these fields.
+        readStyles(rootNode); // Source the node that needed displaying.
+
+        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close) {
+            @Override
+            public void c(View view) {
+                RenderActivity.this.invalidateOptionsMenu();
+            }
+
+            @Override
+            public void d(View drawerView) {
+                RenderActivity.this.invalidateOptionsMenu();
+            }
+        };
+
+        // Registers the toggle so it tracks drawer open and close events. Both callbacks rebuild
+        // the options menu.
+        drawerLayout.a(drawerToggle);
+
+        // The toolbar becomes the support action bar, which is what the action bar lookup in
+        // applyHeaderStyle returns.
+        setSupportActionBar(toolbar); // Set the toolbar to the default action bar
+    }
+
+    @Override
+    @SuppressLint("ClickableViewAccessibility")
+    public void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+
+        if (AppData.isTermsAccepted() == false) {
+            this.keepScreenOn();
+        }
+
+        setContentView(R.layout.cyclehire_layout_main);
+
+        this.accountController = new NavigationEngine(this);
+        // Pushed here and popped in onDestroy. The stack stays balanced only if every create is
+        // paired with a destroy.
+        AppData.getActivityStack().push(this);
+
+        final Intent intent = getIntent();
+
+        nodeId = intent.getStringExtra("NodeID");
+
+        boolean isLoggingOut = intent.getBooleanExtra("force_logout", false); //Logout etc
+
+        if (intent.getBooleanExtra("show_permission_rationale", false)) {
+            PermissionsHolder.getInstance().showPermissionRationale(this);
+        }
+        final ImageButton myLocationButton = (ImageButton) findViewById(R.id.my_location_button);
+        myLocationButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (mapFragment != null) {
+                    mapFragment.moveToMyLocation();
+                }
+            }
+        });
+        // Grab the node and attributes etc
+        rootNode = ModelHolder.getInstance().getNode(nodeId);
+        ArrayList<ContentNode> children = ModelHolder.getInstance().getChildren(nodeId);
+
+        for (ContentNode node : children) {
+            if (node.getType().equalsIgnoreCase("Node.FormControls.ContextItem"))
+                contextItems.add(node);
+            if (node.getType().equalsIgnoreCase("Node.GeoTag") && node.getParentId().equalsIgnoreCase(nodeId)) {
+                geoTagNodeId = node.getId();
+                regionChangeUri = node.getAttribute("GeoTag.RegionChangeUri");
+            }
+        }
+
+        // Logout runs before setupToolbar. The header is then styled from the node as it stands
+        // after the refresh.
+        if (isLoggingOut)
+            logout();
+
+        setupToolbar();
+
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+
+        AnalyticsHolder.getInstance().track(rootNode);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        if (this.contextItems.size() > 0) {
+            for (final ContentNode contextItem : this.contextItems) {
+                if (contextItem.getName().equalsIgnoreCase("refresh listings")) {
+                    // Item ids 1 and 2 identify refresh and search. Other context item names get
+                    // no menu entry.
+                    menu.add(0, 1, 1, contextItem.getName()).setIcon(getTintedDrawable(R.drawable.ic_refresh, R.color.toolbar_icon_tint)).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+                } else if (contextItem.getName().equalsIgnoreCase("search"))
+                    menu.add(0, 2, 2, contextItem.getName()).setIcon(getTintedDrawable(R.drawable.ic_search_white, R.color.toolbar_icon_tint)).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+            }
+        }
+
+        return true;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        AppData.getActivityStack().pop();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+
+        // Menu items are told apart by title. Items without a title, such as home, are handled by
+        // id instead. The switch compares titles with case, so "Refresh listings" only matches
+        // that exact spelling.
+        String contentDescription = (String) item.getTitle();
+
+        if (contentDescription == null) {
+
+            if (item.getItemId() != android.R.id.home) {
+                if (drawerLayout != null)
+                    drawerLayout.h();
+            } else if (drawerLayout != null)
+                drawerLayout.K(Gravity.START);
+        } else {
+            if (drawerLayout != null)
+                drawerLayout.h();
+
+            switch (contentDescription) {
+                case "search":
+                    a_2.a("DHO search pressed");
+                    break;
+
+                case "Refresh listings":
+                    a_2.a("Refresh listings pressed");
+                    break;
+
+            }
+        }
+        invalidateOptionsMenu();
+
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+
+        if (drawerLayout != null)
+            drawerLayout.h();
+
+        // Pausing checks isRunning, while onResume checks isEnabled, so pause and resume can each
+        // run without the other.
+        boolean networkOn = LocationHolder.getInstance().isRunning();
+
+        if (networkOn)
+            SessionHolder.getInstance().pause();
+
+        // Forgets the last transaction, because it must not be reused after the activity has
+        // paused.
+        currentTransaction = null;
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+
+        // Syncs the drawer toggle's icon with the drawer state once the view has been restored.
+        if (this.drawerToggle != null)
+            this.drawerToggle.h();
+
+        final FragmentManager manager = this.Q();
+        final Bundle nodeInfo = new Bundle();
+        nodeInfo.putString("MapRootId", geoTagNodeId);
+        nodeInfo.putString("RegionChangeUri", regionChangeUri);
+        this.mapFragment = new MapFragment();
+        this.mapFragment.H1(nodeInfo);
+        final FragmentTransaction tx = manager.i();
+        // The map fragment is replaced on every onPostCreate. It is passed the geotag id and
+        // region URI found in onCreate, both of which may be null or empty.
+        tx.r(R.id.map_content_frame, this.mapFragment, null);
+        tx.g(this.mapFragment);
+        tx.h();
+        // Fragments left over from an earlier render are removed before the UI is built again, so
+        // the same node never shows twice.
+        this.clearFragments();
+        this.renderUi();
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
+        return true;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        final boolean networkOn = LocationHolder.getInstance().isEnabled();
+
+        if (networkOn)
+            SessionHolder.getInstance().resume();
+    }
+
+    @Override
+    public void onStop() {
+        // The model is saved before the activity stops.
+        ModelHolder.getInstance().save();
+
+        super.onStop();
+    }
+
+    public void clearFragments() {
+        a_2.a("clearAllFragmentsFromUI: Number of nodes in fragList - %d", this.fragmentsByNodeId.size());
+        // The transaction is committed without waiting. fragmentsByNodeId is emptied right away.
+        if (fragmentsByNodeId != null && fragmentsByNodeId.size() > 0) {
+
+            FragmentTransaction tx = Q().i();
+
+            for (Map.Entry<String, Fragment> entry : fragmentsByNodeId.entrySet()) {
+                Fragment curFrag = entry.getValue();
+                tx.p(curFrag);
+            }
+            fragmentsByNodeId.clear();
+            tx.i();
+        }
+    }
+
+    public void addMapMarker(final ContentNode node) {
+        Location LA = new Location("Node");
+        LA.setLatitude(node.getLatitude());
+        LA.setLongitude(node.getLongitude());
+        final View bottomSheet = findViewById(R.id.bottomsheet_container);
+        // Showing a marker collapses the bottom sheet.
+        final BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
+        behavior.t0(BottomSheetBehavior.STATE_COLLAPSED);
+        float verticalOffset;
+        // A missing or non-numeric offset falls back to 0. Any non-zero offset moves the anchor
+        // from 0.5 to 0.75.
+        try {
+            verticalOffset = Float.parseFloat(node.getAttribute("Style.Icon.VerticalOffset"));
+        } catch (Exception ex) {
+            a_2.b("Failed to parser float");
+            verticalOffset = 0.0f;
+        }
+        this.mapFragment.addMarker(new CoreMapMarker(node.getId(), node.getAttribute("Style.Icon"), node.getAttribute("Style.Icon.Selected"),
+                (verticalOffset != 0 ? 0.75f : 0.5f), new LatLng(node.getLatitude(), node.getLongitude())));
+    }
+}

@@ -1,0 +1,186 @@
+package net.synoto.android.render.fragments;
+
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.Spinner;
+
+import com.google.android.flexbox.FlexboxLayout;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import net.synoto.android.intents.NavigationEngine;
+import net.synoto.android.locator.ConfigFactory;
+import net.synoto.android.locator.DataCacheHolder;
+import net.synoto.android.locator.ModelHolder;
+import net.synoto.android.locator.NetworkHolder;
+import net.synoto.android.locator.PreferencesHolder;
+import net.synoto.android.model.ContentNode;
+import net.synoto.android.model.Triplet;
+import net.synoto.android.models.NodeStyle;
+import net.synoto.android.util.DisplayUtils;
+import net.synoto.android.wallet.WalletItem;
+import net.synoto.lothianbuses.R;
+
+public class DropdownFragment extends BaseCellFragment {
+  private NavigationEngine actionHandler;
+  ArrayList<String> options = new ArrayList<>();
+  boolean hideLabel;
+
+  private void setupSpinner(final ContentNode node) {
+    loadOptions();
+    final Spinner dropdown = (Spinner) rootView.findViewById(R.id.spinner_dropdown_list);
+    ArrayAdapter<String> spinnerAdapter = new ArrayAdapter(C(),
+        R.layout.spinner_dropdown_item, R.id.spinner_list_item, options);
+    dropdown.setAdapter(spinnerAdapter);
+    dropdown.setVisibility(View.VISIBLE);
+    bindCell(node);
+
+    if (ConfigFactory.createConfig().isNodeStyleEnabled()) {
+      String styleId = node.getTagValue("Style.Id");
+      NodeStyle style = NetworkHolder.getInstance().getNodeStyle(styleId);
+      if (style != null) {
+        applyTitleAlign(style, dropdown);
+      } else {
+        applyNodeTextAlign(dropdown);
+      }
+    } else {
+      applyNodeTextAlign(dropdown);
+    }
+
+    dropdown.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+      @Override public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+        Spinner yourSpinner = (Spinner) rootView.findViewById(R.id.spinner_dropdown_list);
+        String selected = yourSpinner.getSelectedItem().toString();
+        if (selected.contains("Add new")) {
+          Map<String, String> op = new HashMap<>();
+          op.put("InitType", "GetWalletAdditionForm");
+          op.put("SecureWalletPickerItemType", node.getItemType());
+          actionHandler.dispatchRequest(null, op);
+          dropdown.setSelection(0);
+        }
+      }
+
+      @Override public void onNothingSelected(AdapterView<?> parent) {
+        dropdown.setSelection(0);
+      }
+    });
+
+    if (!hideLabel) {
+      int allowedWidth = DisplayUtils.getScreenWidth(C()) * 60 / 100;
+      View layoutWidthView = rootView.findViewById(R.id.layoutWidth);
+      try {
+        FlexboxLayout.a_2 p = ((FlexboxLayout.a_2) layoutWidthView.getLayoutParams());
+        p.width = allowedWidth;
+      } catch (Exception ex) {
+        ((LinearLayout.LayoutParams) layoutWidthView.getLayoutParams()).width = allowedWidth;
+      }
+      LinearLayout.LayoutParams containerParams =
+          (LinearLayout.LayoutParams) rootView.findViewById(R.id.cell_background).getLayoutParams();
+      containerParams.setMargins(0, containerParams.topMargin, containerParams.rightMargin,
+          containerParams.bottomMargin);
+      containerParams.width = allowedWidth;
+      rootView.setLayoutParams(containerParams);
+      dropdown.setPrompt(DataCacheHolder.getInstance().getText("PleaseSelect"));
+      dropdown.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
+    }
+  }
+
+  private void applyTitleAlign(NodeStyle style, Spinner dropdown) {
+    if (style.titleTextAlign != null) {
+      int gravity = -1;
+      if (style.titleTextAlign.equalsIgnoreCase("left")) {
+        gravity = Gravity.START|Gravity.CENTER_VERTICAL;
+      }
+      if (style.titleTextAlign.equalsIgnoreCase("right")) {
+        gravity = Gravity.END|Gravity.CENTER_VERTICAL;
+      }
+      if (style.titleTextAlign.equalsIgnoreCase("center")) {
+        gravity = Gravity.CENTER;
+      }
+      if (gravity != -1) {
+        dropdown.setGravity(gravity);
+      }
+    }
+  }
+
+  private void applyNodeTextAlign(Spinner dropdown) {
+    for (Triplet t : cell.getTags()) {
+      if (t.getSecond().equalsIgnoreCase("Style.Cell.TextAlign")) {
+        String align = t.getThird();
+        if (align.equalsIgnoreCase("left")) {
+          dropdown.setGravity(Gravity.LEFT|Gravity.CENTER_VERTICAL);
+        }
+        if (align.equalsIgnoreCase("right")) {
+          dropdown.setGravity(Gravity.RIGHT|Gravity.CENTER_VERTICAL);
+        }
+        if (align.equalsIgnoreCase("center")) {
+          dropdown.setGravity(Gravity.CENTER);
+        }
+      }
+    }
+  }
+
+  private void loadOptions() {
+    options.clear();
+    options.add(DataCacheHolder.getInstance().getText("PleaseSelect"));
+    options.add(DataCacheHolder.getInstance().getText("AddNew"));
+
+    for (WalletItem wi : PreferencesHolder.getInstance().getWalletItems(cell.getItemType())) {
+      if (!wi.getJson().isEmpty()) {
+        options.add(wi.getName());
+      }
+    }
+  }
+
+  @Override public View F0(LayoutInflater inflater, ViewGroup container,
+      Bundle savedInstanceState) {
+    rootView = inflater.inflate(R.layout.fragment_main_layout, container, false);
+    cellContainer = (RelativeLayout) rootView.findViewById(R.id.cell_background);
+    imageView = (ImageView) rootView.findViewById(R.id.layout_image_background);
+
+    Bundle bundle = I();
+    String nodeId = bundle.getString("NodeID");
+    String parentId = bundle.getString("ParentID");
+    hideLabel = bundle.getBoolean("HideLabel", true);
+    actionHandler = new NavigationEngine(C());
+    cell = ModelHolder.getInstance().getNodeInParent(nodeId, parentId);
+    if (cell != null) {
+      setupSpinner(cell);
+    }
+    rootView.setClickable(true);
+    rootView.setOnClickListener(this);
+    return rootView;
+  }
+
+  @Override public void X0() {
+    super.X0();
+    loadOptions();
+  }
+
+  @Override public void onClick(
+      final View v) {
+    final long now = System.currentTimeMillis();
+    if (isDoubleClick(now)) {
+      j.a.a_2.a("Double tap detected on : %s", v);
+    } else {
+      super.onClick(v);
+      String nodeId = I().getString("NodeID");
+      ContentNode node = ModelHolder.getInstance().getNode(nodeId);
+      if (node.getTreeMode().equalsIgnoreCase("Leaf") && !node.getUri()
+          .contains("GenerateContextViewNodes")) {
+        if (node.getType().contains("Node.Link")) {
+        }
+      }
+    }
+  }
+}

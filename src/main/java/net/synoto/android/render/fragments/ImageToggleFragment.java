@@ -1,0 +1,217 @@
+package net.synoto.android.render.fragments;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import net.synoto.android.image.DrawableFactory;
+import net.synoto.android.locator.AppContextHolder;
+import net.synoto.android.locator.ModelHolder;
+import net.synoto.android.model.ContentNode;
+import net.synoto.android.model.Triplet;
+import net.synoto.android.util.DisplayUtils;
+import net.synoto.android.storage.AppData;
+import net.synoto.lothianbuses.R;
+
+public class ImageToggleFragment extends BaseCellFragment
+{
+    private ImageView offImage;
+    private ImageView onImage;
+    private String nodeId = "";
+    private int toggleState;
+
+    /**
+     * On and off images get separate accessibility labels from their own tags; for duplicate tags
+     * the last one wins.
+     */
+    private void applyContentDescriptions()
+    {
+        for (Triplet style : cell.getTags())
+        {
+            if (style.getKey().equalsIgnoreCase("Style.Accessibility.Label.On"))
+            {
+                onImage.setContentDescription(style.getValue());
+            }
+            else
+                if (style.getKey().equalsIgnoreCase("Style.Accessibility.Label.Off"))
+                {
+                    offImage.setContentDescription(style.getValue());
+                }
+        }
+    }
+
+    private void bindImages(ContentNode node)
+    {
+
+        bindCell(node);
+
+        // Any non-zero state counts as on.
+        toggleState = node.getState();
+
+        showState(toggleState != 0);
+
+        final String onImageUri = node.getOnImageUri();
+
+        final String offImageUri = node.getOffImageUri();
+
+        if (!onImageUri.isEmpty() && !offImageUri.isEmpty())
+        {
+
+            j.a.a_2.a("Downloading images");
+
+            int width = DisplayUtils.getScreenWidth(getActivity());
+            // Height is often 0 before layout, so it is replaced by the original-size marker
+            // below.
+            int height = offImage.getHeight();
+
+            // Integer.MIN_VALUE requests the original size
+            if (width <= 0)
+            {
+                width = Integer.MIN_VALUE;
+            }
+            if (height <= 0)
+            {
+                height = Integer.MIN_VALUE;
+            }
+
+            c.c.a.i_2<Bitmap> onRequest = c.c.a.c_2.t(AppContextHolder.getContext()).j();
+            onRequest.r0(onImageUri);
+            onRequest.l0(new c.c.a.p.j.c_2<Bitmap>(width, height)
+                    {
+
+                        // Cleared placeholders are ignored, so the last image stays in place.
+                        @Override
+                        public void f(Drawable drawable)
+                        {
+                        }
+
+                        @Override
+                        public void b(final Bitmap bitmap, final c.c.a.p.k.b_2<? super Bitmap> transition)
+                        {
+                            onImage.setImageDrawable(DrawableFactory.getInstance().createDrawable(bitmap));
+                        }
+                    });
+
+            c.c.a.i_2<Bitmap> offRequest = c.c.a.c_2.t(AppContextHolder.getContext()).j();
+            offRequest.r0(offImageUri);
+            offRequest.l0(new c.c.a.p.j.c_2<Bitmap>(width, height)
+                    {
+
+                        @Override
+                        public void f(Drawable drawable)
+                        {
+
+                        }
+
+                        @Override
+                        public void b(final Bitmap bitmap, final c.c.a.p.k.b_2<? super Bitmap> transition)
+                        {
+                            offImage.setImageDrawable(DrawableFactory.getInstance().createDrawable(bitmap));
+                        }
+                    });
+
+        }
+
+        applyContentDescriptions();
+    }
+
+    private void showState(boolean showState)
+    {
+        if (showState)
+        {
+            j.a.a_2.a("Show allowed");
+            onImage.setVisibility(View.VISIBLE);
+            offImage.setVisibility(View.GONE);
+        }
+        else
+        {
+            j.a.a_2.a("Show NOT allowed");
+            onImage.setVisibility(View.GONE);
+            offImage.setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+        rootView = inflater.inflate(R.layout.image_toggle_fragment_layout, container, false);
+
+        cellContainer = (RelativeLayout) rootView.findViewById(R.id.cell_background);
+        imageView = (ImageView) rootView.findViewById(R.id.layout_image_background);
+        offImage = (ImageView) rootView.findViewById(R.id.toggle_image_off);
+        onImage = (ImageView) rootView.findViewById(R.id.toggle_image_on);
+
+        final Bundle bundle = this.getArguments();
+
+        final String id = bundle.getString("NodeID");
+
+        nodeId = id;
+
+        final ContentNode node = ModelHolder.getInstance().findNode(nodeId);
+        cell = node;
+
+        if (cell != null)
+        {
+            bindImages(cell);
+        }
+
+        rootView.setClickable(true);
+        rootView.setOnClickListener(this);
+
+        return rootView;
+    }
+
+    /**
+     * A stored value for this node overrides the node state from onCreateView, so a toggle
+     * survives recreation. The value must be numeric or parseInt throws.
+     */
+    @Override
+    public void onResume()
+    {
+        super.onResume();
+
+        if (!AppData.getStoredValue(nodeId).isEmpty())
+        {
+            toggleState = Integer.parseInt(AppData.getStoredValue(nodeId));
+
+            showState(toggleState != 0);
+        }
+    }
+
+    @Override
+    public void onClick(View v)
+    {
+        if (isDoubleClick(System.currentTimeMillis()))
+        {
+
+            j.a.a_2.a("Double tap detected on : %s", v);
+        }
+        else
+        {
+            super.onClick(v);
+
+            if (this.toggleState == 0)
+            {
+                this.toggleState = 1;
+
+            }
+            else
+            {
+                this.toggleState = 0;
+            }
+
+            // The new state is stored under the node ID before the view updates, so onResume
+            // restores it.
+            AppData.storeValue(nodeId, Integer.toString(toggleState));
+
+            j.a.a_2.a("Current Toggle value : %s", Integer.toString(toggleState));
+
+            this.showState(toggleState != 0);
+        }
+    }
+}

@@ -1,0 +1,117 @@
+package net.synoto.android.render.fragments;
+
+import android.graphics.Color;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.widget.Toolbar;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.synoto.android.locator.ModelHolder;
+import net.synoto.android.model.ContentNode;
+import net.synoto.android.model.Triplet;
+import net.synoto.android.util.TicketUtils;
+import net.synoto.lothianbuses.R;
+
+public class RootNodeFragment extends BaseCellFragment {
+
+    @Override
+    public void B0(@Nullable Bundle savedInstanceState) {
+        super.B0(savedInstanceState);
+
+        // For flagging up that Fragment has got an Options Menu
+        this.I1(true);
+    }
+
+    @Override
+    public boolean P0(@NonNull MenuItem item) {
+        return false;
+    }
+
+    /*
+        Create the Fragment View for the specified Node ID
+     */
+    @Override
+    public View F0(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+
+        Bundle args = this.I();
+        List<Triplet> tags = new ArrayList();
+
+        /*
+            Retrieve the Node ID from the Bundle and retrieve the pertaining Node object from Data Structure
+         */
+        String ID = args.getString("NodeID");
+        Log.d("Root Node ID", ID);
+        ContentNode node = ModelHolder.getInstance().getNode(ID);
+
+        if (node == null) {
+            // Returning null when the node is missing leaves this fragment with no view.
+            return null;
+        }
+
+        // Tags default to an empty list, so nodes without tags skip styling.
+        if (node.hasTags()) {
+            tags = node.getTags();
+        }
+
+        View rootView = this.g0();
+
+        Toolbar myToolbar = (Toolbar) this.C().findViewById(R.id.toolbar);
+        myToolbar.setVisibility(View.VISIBLE);
+
+        j.a.a_2.a("Building Fragment For: %s", node.getName());
+
+        int backgroundColor;
+
+        if (tags != null) {
+            if (tags.size() != 0) {
+                for (Triplet tag : tags) {
+
+                    // Any background-colour tag sets the toolbar to black; the tag's value is not
+                    // read.
+                    if (tag.getSecond().equalsIgnoreCase("Style.Cell.BackgroundColor")) {
+                        backgroundColor = Color.BLACK;
+                        myToolbar.setBackgroundColor(backgroundColor);
+                    }
+
+                    ImageView icon = null;
+                    if (tag.getSecond().equalsIgnoreCase("Style.Icon")) {
+                        String iconURI = tag.getThird();
+                        icon = new ImageView(this.K());
+                        c.c.a.c_2
+                                .v(this.C())
+                                .p(iconURI)
+                                .o0(icon);
+                    }
+
+                    if (tag.getSecond().equalsIgnoreCase("Style.Icon.W")) {
+                        TicketUtils.dpToPx(Integer.valueOf(tag.getThird()));
+                    }
+
+                    if (tag.getSecond().equalsIgnoreCase("Style.Icon.H")) {
+                        TicketUtils.dpToPx(Integer.valueOf(tag.getThird()));
+                    }
+
+                }
+            }
+        }
+
+        // Custom Layouts and Subscribers get a white title on black
+        if (node.getType().equalsIgnoreCase("Node.Internal.Subscribers.Subscriber") || (node.getName().equalsIgnoreCase("Five List Layout") || node.getName().equalsIgnoreCase("A simple form"))) {
+            myToolbar.setTitleTextColor(0xFFFFFFFF);
+            myToolbar.setBackgroundColor(0xFF000000);
+            myToolbar.setTitle(node.getName());
+        }
+
+        return rootView;
+    }
+}

@@ -1,0 +1,91 @@
+package net.synoto.android.render.fragments;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.android.flexbox.FlexboxLayout;
+
+import java.util.ArrayList;
+
+import net.synoto.android.locator.ModelHolder;
+import net.synoto.android.model.ContentNode;
+import net.synoto.lothianbuses.R;
+
+public class TabPageFragment extends BaseCellFragment {
+  ArrayList<ContentNode> nodes = new ArrayList<>();
+  androidx.fragment.app.u transaction;
+  int containerId;
+
+  private void addNodeFragment(ContentNode node) {
+    Fragment fragment = null;
+
+    Bundle args = new Bundle();
+    args.putString("NodeID", node.getNodeId());
+    args.putString("ParentID", node.getLabel());
+
+    if (node.getType().equalsIgnoreCase("Node") || node.getType().equalsIgnoreCase("Node.Link")) {
+      if(node.getTagValue("Node.Type").equalsIgnoreCase("QuantityPicker")){
+        fragment = new QuantityPickerFragment();
+      }else {
+        fragment = new NodeCellFragment();
+      }
+    }else if (node.getType().equalsIgnoreCase("Node.Media.Image")) {
+      fragment = new MediaImageFragment();
+    }else if(node.getType().equalsIgnoreCase("Node.FormControls.Label")){
+      fragment = new LabelCell();
+    }else if(node.getType().equalsIgnoreCase("Node.FormControls.Button")) {
+      if (node.hasTags() && node.hasTag("Style.Cell.HideNativeWidgets")) {
+        fragment = new NodeCellFragment();
+      } else {
+        fragment = new FormControlFragment();
+      }
+    }
+
+    if (fragment != null) {
+      fragment.H1(args);
+      transaction.b(containerId, fragment);
+    }
+  }
+
+  private void loadNodes(String parentId) {
+    nodes = ModelHolder.getInstance().getChildNodes(parentId);
+    transaction = C().Q().i();
+    for (ContentNode node : nodes) {
+      addNodeFragment(node);
+    }
+    transaction.h();
+  }
+
+  @Override public View F0(LayoutInflater inflater, ViewGroup container,
+      Bundle savedInstanceState) {
+    rootView = inflater.inflate(R.layout.tab_page_layout, container, false);
+
+    Bundle bundle = I();
+    String contentNodeId = bundle.getString("NodeID");
+    int position = bundle.getInt("Position");
+    ViewGroup container2 = (FlexboxLayout) rootView.findViewById(R.id.tabPage_container);
+
+    int id;
+    if (position == 0) {
+      id = R.id.layout_tab_page_0;
+      container2.setId(id);
+    } else if (position == 1) {
+      id = R.id.layout_tab_page_1;
+      container2.setId(id);
+    } else if (position == 2) {
+      id = R.id.layout_tab_page_2;
+      container2.setId(id);
+    } else {
+      id = container2.getId();
+    }
+
+    containerId = id;
+    loadNodes(contentNodeId);
+
+    return rootView;
+  }
+}

@@ -1,0 +1,139 @@
+package net.synoto.android.render.image;
+
+import android.content.Context;
+
+import e.b.e_2;
+import e.b.m;
+import e.b.n;
+import e.b.p;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import net.synoto.android.locator.AppContextHolder;
+import net.synoto.android.locator.ImageCacheHolder;
+
+// Cache for storing ninepatch chunks of images rendered in the UI
+public class NinePatchCache {
+    private Context context = null;
+
+    public NinePatchCache() {
+        this(AppContextHolder.getContext());
+    }
+
+    public NinePatchCache(Context ctx) {
+        context = ctx;
+    }
+
+    private File ninePatchFile(String cacheKey) {
+        // All chunks live as flat files in one private app directory, one file per cache key.
+        File cacheDir = context.getDir("ninepatch", Context.MODE_PRIVATE);
+        if (!cacheDir.exists()) {
+            if (!cacheDir.mkdirs()) {
+                j.a.a_2.b("Error creating directory %s", cacheDir);
+            }
+        }
+        return new File(cacheDir, cacheKey);
+    }
+
+    /**
+     * Existence only; an empty or partial file still counts as cached.
+     */
+    public boolean hasNinePatch(String cacheKey) {
+        return ninePatchFile(cacheKey).exists();
+    }
+
+    public m<byte[]> loadNinePatch(String cacheKey) {
+        return m.b(
+                new p<byte[]>() {
+                    FileInputStream fs = null;
+
+                    @Override
+                    public void a(n<byte[]> emitter) {
+                        try {
+                            File file = ninePatchFile(cacheKey);
+                            // File length is cast to int, so the whole chunk is read in one
+                            // buffer.
+                            byte[] bytes = new byte[(int) file.length()];
+
+                            fs = new FileInputStream(file);
+                            // A single read call; a short read would leave trailing zeros in the
+                            // emitted bytes.
+                            fs.read(bytes);
+                            fs.close();
+
+                            emitter.a(bytes);
+                        } catch (Exception ex) {
+                            emitter.onError(ex);
+                        } finally {
+                            try {
+                                if (fs != null) {
+                                    fs.close();
+                                }
+                            } catch (IOException ex2) {
+                                // Reaches onError after a success was already emitted if closing
+                                // fails.
+                                emitter.onError(ex2);
+                            }
+                        }
+                    }
+                }
+        );
+    }
+
+    public e.b.b_2 storeNinePatch(String cacheKey, byte[] bytes) {
+        return e.b.b_2.b(
+                new e_2() {
+                    FileOutputStream fos = null;
+
+                    @Override
+                    public void a(e.b.c_2 emitter) {
+                        try {
+                            File file = ninePatchFile(cacheKey);
+                            fos = new FileOutputStream(file);
+                            fos.write(bytes);
+                            fos.flush();
+                            fos.close();
+                            // Completion is signalled only on success; a write failure is logged
+                            // but never reaches the subscriber, so it completes neither way.
+                            emitter.a();
+                        } catch (Exception ex) {
+                            j.a.a_2.b("Failed to store ninepatch image");
+                        } finally {
+                            try {
+                                if (fos != null) {
+                                    fos.close();
+                                }
+                            } catch (IOException ex2) {
+                                j.a.a_2.b("Exception saving image: %s", ex2.getLocalizedMessage());
+                            }
+                        }
+                    }
+                }
+        );
+    }
+
+    /**
+     * Fire-and-forget write on a background scheduler; the observer disposes itself after the
+     * outcome.
+     */
+    public void saveNinePatchAsync(String cacheKey, byte[] bytes) {
+        ImageCacheHolder.getInstance().storeNinePatch(cacheKey, bytes)
+                .d(e.b.y.a_2.c())
+                .a(new e.b.w.a_2() {
+                    @Override
+                    public void a() {
+                        j.a.a_2.a("Ninepatch chunk saved");
+                        dispose();
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        j.a.a_2.b("Ninepatch chunk save failure: %s", e.getLocalizedMessage());
+                        dispose();
+                    }
+                });
+    }
+}

@@ -1,0 +1,79 @@
+package net.synoto.android.render.image;
+
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.os.IBinder;
+
+import c.c.a.i_2;
+
+import java.net.URLEncoder;
+import java.util.ArrayList;
+
+import net.synoto.android.comms.ConnectivityChecker;
+import net.synoto.android.locator.AppContextHolder;
+
+// A very short-lived service for prefetching images
+public class PrefetchImageService extends Service {
+    private int prefetchWidth = 0;
+    private ArrayList<String> prefetchUrls = new ArrayList<>();
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        j.a.a_2.a("Service stopped.");
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // Get our Intent Extras bundle
+        if (intent != null) {
+            Bundle extras = intent.getExtras();
+
+            // extract width and urls from bundle
+            if (extras != null) {
+                // Falls back to 1080 px when the sender put no width in the extras.
+                prefetchWidth = extras.getInt("prefetch_width", 1080);
+                // Replaces the list wholesale, so a bundle without this key leaves it null and the
+                // loop below throws, which the catch only logs.
+                prefetchUrls = extras.getStringArrayList("prefetch_url_list");
+            }
+
+            // Only iterate over the prefetch list when the network is available
+            if (ConnectivityChecker.isNetworkConnected()) {
+                try {
+                    // Each request is started and not awaited; the service does not track
+                    // completion, so results arrive after stopSelf.
+                    for (String url : prefetchUrls) {
+                        // build the url for the prefetch op
+                        String prefetchUri = "https://mediaprocessing.example/cropthumb?u=" + URLEncoder.encode(url, "utf-8")
+                                + "&w=" + this.prefetchWidth
+                                + "&enp=true";
+
+                        // prefetch the image through Glide
+                        i_2<Bitmap> requestBuilder = c.c.a.c_2.t(AppContextHolder.getContext()).j();
+                        requestBuilder.r0(prefetchUri);
+                        requestBuilder.l0(new NinePatchCacheTarget(url));
+                    }
+                } catch (Exception ex) {
+                    // One bad URL aborts the rest of the list, since the try wraps the whole loop
+                    // rather than each item.
+                    j.a.a_2.b("Exception in Url encoding: %s", ex.getLocalizedMessage());
+                }
+            }
+        } else {
+            j.a.a_2.g("Intent is null for some reason.");
+        }
+
+        // the prefetch requests run in the background, so the service can stop now
+        stopSelf();
+        // Sticky restart may redeliver a null intent, which the null branch above only logs.
+        return Service.START_STICKY;
+    }
+}

@@ -1,0 +1,246 @@
+package net.synoto.android.render.markers;
+
+import android.location.Location;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import net.synoto.android.comms.NodeJsonParser;
+import net.synoto.android.comms.ResponseCallback;
+import net.synoto.android.comms.ServerClient;
+import net.synoto.android.locator.ApiClientFactory;
+import net.synoto.android.locator.LocationTrackerFactory;
+import net.synoto.android.model.ContentNode;
+import net.synoto.android.models.CoreMapMarker;
+import net.synoto.android.storage.AppData;
+import net.synoto.android.util.NodeUtils;
+import net.synoto.android.location.LocationTracker;
+
+/**
+ * Loads geo-tagged content nodes around a map region and turns them into markers; the last parsed
+ * list is kept so icon lookups can be answered later.
+ */
+public class MapMarkerLoader {
+
+    private LocationTracker locationProvider;
+    private ServerClient apiClient;
+    private String requestPath;
+    private ArrayList<CoreMapMarker> markers = new ArrayList<>();
+    private MapMarkerListener listener;
+
+    public MapMarkerLoader(final MapMarkerListener listener, final String contentRootUrl,
+                           final String callPoint) {
+
+        this(listener, LocationTrackerFactory.getInstance(), ApiClientFactory.getServerClient(), contentRootUrl, callPoint);
+    }
+
+    public MapMarkerLoader(final MapMarkerListener listener, final LocationTracker locationProvider,
+                           final ServerClient apiClient,
+                           final String contentRootUrl,
+                           final String callPoint) {
+
+        this.listener = listener;
+        this.locationProvider = locationProvider;
+        this.apiClient = apiClient;
+
+        // Strip the "node://" scheme and turn the dotted node path into a URL path
+
+        final String root = AppData.getApiBaseUrl();
+        final String path = callPoint.substring("node://".length());
+
+        requestPath = root + path.replace('.', '/');
+    }
+
+    /**
+     * Convert content nodes to a list of map markers.
+     * @param nodes The content nodes
+     * @return A list of CoreMapMarker objects
+     */
+    public ArrayList<CoreMapMarker> parseMarkers(final ArrayList<ContentNode> nodes) {
+
+        // Builds a fresh list each call; the field is only replaced by the success callback in
+        // loadMarkers.
+        final ArrayList<CoreMapMarker> markers = new ArrayList<>();
+
+        // GeoTag contains image url and image selected url, and offset
+        final float markerWidth = 0.5f;
+        final float markerLargeWidth = 0.75f;
+        final String styleIcon = "Style.Icon";
+        final String styleIconSelected = "Style.Icon.Selected";
+        final String styleIconOffset = "Style.Icon.VerticalOffset";
+
+        for (ContentNode node : nodes) {
+
+            // Only Node.GeoTag nodes become markers, matched case-insensitively; every other node
+            // type in the response is skipped.
+            if (node.getType().equalsIgnoreCase("Node.GeoTag")) {
+
+                // Ignore any GeoTags which have source URIs.
+
+                if (node.getSourceUri().isEmpty()) {
+
+                    // Latitude is carried in the numeric value and longitude in the score of a
+                    // GeoTag node.
+                    double lat = node.getNumericValue();
+                    double lng = node.getScore();
+                    LatLng latLng = new LatLng(lat, lng);
+                    String id = node.getNodeId();
+                    String iconUri = node.getTagValue(styleIcon);
+                    String iconSelectedUri = node.getTagValue(styleIconSelected);
+                    float anchorY = 0f;
+
+                    // Check for icon vertical offset
+                    try {
+                        String offsetValue = node.getTagValue(styleIconOffset);
+
+                        if (offsetValue != null && !offsetValue.isEmpty()) {
+
+                            // A value that does not parse falls to the catch below and leaves
+                            // anchorY at 0, giving the default anchor.
+                            anchorY = Float.parseFloat(offsetValue);
+                        }
+                    } catch (Exception ex) {
+
+                        j.a.a_2.b("Failed to parser float");
+                    }
+
+                    float anchorYValue;
+
+                    // Only whether an offset was given matters, not its size: any non-zero offset
+                    // picks 0.75, otherwise 0.5.
+                    if (anchorY != 0f) {
+
+                        anchorYValue = markerLargeWidth;
+
+                    } else {
+
+                        anchorYValue = markerWidth;
+                    }
+
+                    CoreMapMarker marker = new CoreMapMarker(id, iconUri, iconSelectedUri, anchorYValue, latLng);
+
+                    markers.add(marker);
+                }
+            }
+        }
+
+        j.a.a_2.a("DHO created marker list size: %d", markers.size());
+
+        return markers;
+    }
+
+    /**
+     * Searches the list from the last successful load, matching ids case-insensitively; returns
+     * null when no marker has that id or nothing has loaded yet.
+     */
+    public String findIconUri(String markerId, boolean selected) {
+
+        CoreMapMarker marker = null;
+
+        for (CoreMapMarker check : markers) {
+
+            if (check.getId().equalsIgnoreCase(markerId)) {
+
+                marker = check;
+                break;
+            }
+        }
+
+        if (marker != null) {
+
+            return selected ? marker.getIconSelectedUri() : marker.getIconUri();
+
+        } else {
+
+            return null;
+        }
+    }
+
+    public void selectMarker(final String markerId) {
+
+    }
+
+    public void requestUserLocation() {
+
+        locationProvider.requestLocation()
+                .e(e.b.y.a_2.c())
+                .c(e.b.r.c.a_2.a())
+                .a(new e.b.w.c_2<Location>() {
+                    @Override
+                    public void a(Location location) {
+                        // A null location is dropped without telling the listener, but the
+                        // subscription is still disposed.
+                        if (location != null) {
+                            listener.onLocation(location);
+                        }
+                        dispose();
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        // Errors are only logged; the listener gets no call.
+                        j.a.a_2.b("Error when requesting User location");
+                        dispose();
+                    }
+
+                });
+    }
+
+    public void loadMarkers(final LatLngBounds bounds) {
+
+        // Send a request to the content API for the nodes at this location on the map.
+
+        float[] result = new float[3];
+        // The distance between the two corners is the diagonal, so half of it is the radius of a
+        // circle that covers the whole box. A 2000 m diagonal sends a radius of 1000.
+        Location.distanceBetween(bounds.d.c, bounds.d.d,
+                bounds.c.c, bounds.c.d, result);
+        float radius = result[0] / 2f;
+        LatLng centre = bounds.d();
+
+        // Add the search location and radius (in meters) as headers to the request.
+
+        Map<String, String> headers = new HashMap<>();
+
+        headers.put("c3-mapregion-latitude", Double.toString(centre.c));
+        headers.put("c3-mapregion-longitude", Double.toString(centre.d));
+        headers.put("c3-mapregion-radius", Float.toString(radius));
+
+        j.a.a_2.a("DHo Lat: %s", Double.toString(centre.c));
+        j.a.a_2.a("DHo Long: %s", Double.toString(centre.d));
+        j.a.a_2.a("DHo Radius: %s", Float.toString(radius));
+
+        ResponseCallback callback = new ResponseCallback() {
+            @Override
+            public void onFailure(String errorMessage) {
+
+                j.a.a_2.b("Failed to get map markers");
+            }
+
+            @Override
+            public void onSuccess(String response) {
+
+                ArrayList<ContentNode> items = NodeJsonParser.parseNodes(response);
+                ContentNode status = NodeUtils.getFirstNode(items);
+
+                // On an error node the previous markers are kept and still reported, so the
+                // listener sees the old list rather than an empty one. This assumes the parsed
+                // list always has a first node.
+                if (!status.getType().equalsIgnoreCase("Node.Internal.Error")) {
+
+                    // Parse valid response and generate markers.
+                    markers = parseMarkers(items);
+                }
+
+                // Called on success even when the response was an error, but never on failure.
+                listener.onMarkersLoaded(markers);
+            }
+        };
+
+        apiClient.sendRequest(requestPath, callback, headers);
+    }
+}

@@ -1,0 +1,597 @@
+package net.synoto.android.storage;
+
+import android.app.Activity;
+
+import c.g.c.f_2;
+
+import java.lang.reflect.Type;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+import net.synoto.android.BaseActivity;
+import net.synoto.android.comms.ResponseCallback;
+import net.synoto.android.crypto.KeyManager;
+import net.synoto.android.intents.Callback;
+import net.synoto.android.locator.AppContextHolder;
+import net.synoto.android.model.ContentNode;
+import net.synoto.android.model.NodeTree;
+import net.synoto.android.models.DynamicBasketEntryList;
+import net.synoto.android.models.WebPaymentResult;
+import net.synoto.android.util.TicketUtils;
+
+/**
+ * Local storage for all app data.
+ *
+ */
+public class AppData {
+
+    static {
+
+        // Must run before any native method of this class is called; a missing library fails class
+        // loading.
+        System.loadLibrary("native-lib");
+    }
+
+    private static boolean debugMode = false;
+
+    private static String clientId;
+    private static String language;
+    private static String currentUserName = null;
+
+    private static String appVersion;
+    private static String baseUrl;
+    private static String apiUrl;
+    private static String apiBaseUrl = "";
+    private static String loginToken = "";
+    private static String basketId = "";
+    private static String basketState = "";
+    private static String basketStatus = "";
+    private static String currentPage = "";
+
+    /**
+     * Starts at epoch zero, so anything compared against it counts as newer until a real time is
+     * set.
+     */
+    private static Date lastUpdate = new Date((long)0);
+
+    private static Map<String, Date> lastSyncTimes = new HashMap<>();
+    private static ArrayDeque<Activity> activityStack = new ArrayDeque<>();
+
+    private static boolean notificationsEnabled = false;
+    private static boolean loggedIn = false;
+    private static boolean syncPending = false;
+    private static boolean locationEnabled = false;
+    private static boolean termsAccepted = false;
+
+    private static ResponseCallback callback;
+    private static Callback tracker;
+
+    private static ArrayList<String> searchHistory = new ArrayList<>();
+    private static ArrayList<NodeTree> favourites = new ArrayList<>();
+    private static HashMap<String, String> headers = new HashMap<>();
+    private static ArrayList<ContentNode> cachedNodes = new ArrayList<>();
+    private static ArrayList<ContentNode> recentNodes = new ArrayList<>();
+    private static ArrayList<ContentNode> favouriteNodes = new ArrayList<>();
+
+    private static Map<String, String> preferences = new HashMap<>();
+    private static Map<String, String> extras = new HashMap<>();
+
+    private static ContentNode currentNode;
+    /**
+     * Starts at 1, not 0.
+     */
+    private static int retryCount = 1;
+
+    private static DynamicBasketEntryList basketList = new DynamicBasketEntryList(null);
+    private static WebPaymentResult paymentResult = null;
+
+    private static HashMap<String, HashMap<String, String>> activatedTickets = new HashMap<>();
+
+    public static String ticketKeyName;
+    public static String ticketToken;
+    public static String ticketHost;
+    public static String ticketUser;
+
+    public static String pushToken = null;
+
+    public static DynamicBasketEntryList getBasketList() {
+
+        return basketList;
+    }
+
+    public static void setBasketList(DynamicBasketEntryList basketList) {
+
+        AppData.basketList = basketList;
+    }
+
+    // Intentionally does nothing.
+    public static void resetLanguage(String language) {
+    }
+
+    public static String getBasketState() {
+
+        return basketState;
+    }
+
+    public static void setBasketState(String basketState) {
+
+        AppData.basketState = basketState;
+    }
+
+    public static WebPaymentResult getPaymentResult() {
+
+        return paymentResult;
+    }
+
+    public static void setPaymentResult(WebPaymentResult paymentResult) {
+
+        AppData.paymentResult = paymentResult;
+    }
+
+    public static HashMap<String, HashMap<String, String>> loadActivatedTickets() {
+
+        final String name = "activated_tickets";
+        // PreferenceStore returns "" for a missing key, which is taken to mean nothing has been
+        // saved yet.
+        String data = new PreferenceStore().getString(name);
+
+        // If nothing is stored yet, start from an empty map
+
+        if (data.equals("")) {
+
+            // Seeds the data with the JSON of an empty map, so the parse below still yields an
+            // empty map, not null.
+            f_2 gson = new f_2();
+            HashMap<String, HashMap<String, String>> activatedTickets = new HashMap<>();
+            String jsonToSave = gson.r(activatedTickets);
+
+            data = jsonToSave;
+        }
+
+        // The type token keeps the nested generic types so Gson builds a map of maps, not one with
+        // untyped values.
+        Type typeOfHashMap = new c.g.c.z.a_2<HashMap<String, HashMap<String, String>>>(){}.e();
+        f_2 gson = new f_2();
+        HashMap<String, HashMap<String, String>> activatedTickets
+                = (HashMap<String, HashMap<String, String>>) gson.j(data, typeOfHashMap);
+
+        return activatedTickets;
+    }
+
+    /**
+     * Replaces the whole stored map each time; the write is applied in the background.
+     */
+    public static void saveActivatedTickets(HashMap<String, HashMap<String, String>> tickets) {
+
+        final String name = "activated_tickets";
+
+        f_2 gson = new f_2();
+        String jsonToSave = gson.r(tickets);
+
+        new PreferenceStore().putString(name, jsonToSave);
+    }
+
+    /**
+     * Reloads from storage and replaces the in-memory copy, dropping any changes not yet saved.
+     */
+    public static HashMap<String, HashMap<String, String>> refreshActivatedTickets() {
+
+        activatedTickets = loadActivatedTickets();
+
+        return activatedTickets;
+    }
+
+    public static String getCurrentPage() {
+
+        return currentPage;
+    }
+
+    public static void setCurrentPage(String currentPage) {
+
+        AppData.currentPage = currentPage;
+    }
+
+    public static String getBasketId() {
+
+        return basketId;
+    }
+
+    public static void setBasketId(String basketId) {
+
+        AppData.basketId = basketId;
+    }
+
+    public static String getApiBaseUrl() {
+
+        return apiBaseUrl;
+    }
+
+    public static void setApiBaseUrl(String apiBaseUrl) {
+
+        AppData.apiBaseUrl = apiBaseUrl;
+    }
+
+    public static Map<String, String> getExtras() {
+
+        return extras;
+    }
+
+    public static void setExtras(Map<String, String> extras) {
+
+        AppData.extras = extras;
+    }
+
+    public static void putPreference(String name, String value) {
+
+        preferences.put(name, value);
+    }
+
+    /**
+     * Returns "" for an absent key, so a stored empty string and a missing key look the same.
+     */
+    public static String getPreference(String name) {
+
+        if (preferences.containsKey(name)) {
+
+            return preferences.get(name);
+
+        } else {
+
+            return "";
+        }
+    }
+    public static void clearPreferences() {
+
+        preferences.clear();
+    }
+    public static void removePreference(String name) {
+
+        preferences.remove(name);
+    }
+
+    public static Map<String, String> getPreferences() {
+        return preferences;
+    }
+    public static native String targetHostRootUrl(String start);
+    public static native String legacyClientCertificate(int index);
+    // Intentionally does nothing.
+    public static void clearSession(String token) {
+    }
+    public static ArrayList<NodeTree> getFavourites() {
+        return favourites;
+    }
+    public static void setFavourites(ArrayList<NodeTree> favourites) {
+        AppData.favourites = favourites;
+    }
+
+    public static void clearFavourites() {
+
+        favourites.clear();
+    }
+
+    public static ArrayList<String> getSearchHistory() {
+
+        return searchHistory;
+    }
+
+    public static ContentNode getCurrentNode() {
+
+        return currentNode;
+    }
+
+    public static void setCurrentNode(ContentNode currentNode) {
+
+        AppData.currentNode = currentNode;
+    }
+
+    public static ArrayList<ContentNode> getCachedNodes() {
+
+        return cachedNodes;
+    }
+
+    public static void addCachedNode(ContentNode node) {
+
+        cachedNodes.add(node);
+    }
+
+    public static void clearCachedNodes() {
+
+        cachedNodes.clear();
+    }
+
+    public static ArrayList<ContentNode> getRecentNodes() {
+
+        return recentNodes;
+    }
+
+    public static void addRecentNode(ContentNode node) {
+
+        recentNodes.add(node);
+    }
+
+    public static void clearRecentNodes() {
+
+        recentNodes.clear();
+    }
+
+    public static ArrayList<ContentNode> getFavouriteNodes() {
+
+        return favouriteNodes;
+    }
+
+    public static void addFavouriteNode(ContentNode node) {
+
+        favouriteNodes.add(node);
+    }
+
+    public static void clearFavouriteNodes() {
+
+        favouriteNodes.clear();
+    }
+
+    public static ArrayDeque<Activity> getActivityStack() {
+        return activityStack;
+    }
+
+    public static String getLoginToken() {
+        return loginToken;
+    }
+
+    public static void setLoginToken(String loginToken) {
+        AppData.loginToken = loginToken;
+    }
+
+    public static boolean isLocationEnabled() {
+        return locationEnabled;
+    }
+
+    public static void setLocationEnabled(boolean enabled) {
+
+        locationEnabled = enabled;
+    }
+
+    public static String getAppVersion() {
+        return appVersion;
+    }
+
+    public static void setAppVersion(String appVersion) {
+        AppData.appVersion = appVersion;
+    }
+
+    public static String getClientId() {
+        return clientId;
+    }
+
+    public static void setClientId(String clientId) {
+        AppData.clientId = clientId;
+    }
+
+    public static boolean isLoggedIn() {
+        return loggedIn;
+    }
+
+    public static void setLoggedIn(boolean loggedIn) {
+        AppData.loggedIn = loggedIn;
+    }
+
+    public static boolean isSyncPending() {
+        return syncPending;
+    }
+
+    public static void setSyncPending(boolean syncPending) {
+        AppData.syncPending = syncPending;
+    }
+
+    public static boolean isNotificationsEnabled() {
+
+        return notificationsEnabled;
+    }
+
+    public static void setNotificationsEnabled(boolean notificationsEnabled) {
+
+        AppData.notificationsEnabled = notificationsEnabled;
+    }
+
+    public static Map<String, Date> getLastSyncTimes() {
+        return lastSyncTimes;
+    }
+
+    public static Date getLastUpdate() {
+        return lastUpdate;
+    }
+
+    public static void setLastUpdate(Date lastUpdate) {
+        AppData.lastUpdate = lastUpdate;
+    }
+
+    public static String getBaseUrl() {
+        return baseUrl;
+    }
+
+    public static void setBaseUrl(String baseUrl) {
+        AppData.baseUrl = baseUrl;
+    }
+
+    public static String getApiUrl() {
+        return apiUrl;
+    }
+
+    public static void setApiUrl(String apiUrl) {
+        AppData.apiUrl = apiUrl;
+    }
+
+    public static String getLanguage() {
+        return language;
+    }
+
+    public static void setLanguage(String defaultLanguage) {
+
+        AppData.language = defaultLanguage;
+    }
+
+    public static HashMap<String, String> getHeaders() {
+        return headers;
+    }
+
+    public static ResponseCallback getCallback() {
+        return callback;
+    }
+
+    public static void setCallback(ResponseCallback callback) {
+        AppData.callback = callback;
+    }
+
+    public static Callback getTracker() {
+        return tracker;
+    }
+
+    public static void setTracker(Callback tracker) {
+        AppData.tracker = tracker;
+    }
+
+    public static int getRetryCount() {
+        return retryCount;
+    }
+
+    public static void setRetryCount(int retryCount) {
+        AppData.retryCount = retryCount;
+    }
+
+    public static boolean isDebugMode() {
+        return debugMode;
+    }
+
+    public static void setDebugMode(boolean debugMode) {
+        AppData.debugMode = debugMode;
+    }
+
+    public static boolean isTermsAccepted() {
+
+        return termsAccepted;
+    }
+
+    public static void setTermsAccepted(boolean termsAccepted) {
+
+        AppData.termsAccepted = termsAccepted;
+    }
+
+    public static String getCurrentUserName() {
+
+        return currentUserName;
+    }
+
+    public static void setCurrentUserName(String currentUserName) {
+
+        AppData.currentUserName = currentUserName;
+    }
+
+    /**
+     * Recovers the ticket key, decrypts the stored ticket, and returns only the text between the
+     * private key tag and the logic tag.
+     */
+    public static String getTicketPrivateKey() {
+
+        KeyManager keyMgr = new KeyManager(AppContextHolder.getContext());
+        keyMgr.initialise();
+        String p = keyMgr.decryptRsa(ticketKeyName);
+        String ticketData = keyMgr.decryptAes(p, ticketToken, ticketHost, ticketUser);
+
+        // Extract private key from the decrypted ticket
+
+        if (ticketData != null) {
+
+            // Depends on the private key tag being directly followed by the logic tag in the
+            // decrypted text.
+            ticketData = TicketUtils.substringBetween(ticketData, "<Tag key=\"Ticket.PrivateKey\">", "</Tag><Tag key=\"Ticket.Logic\">");
+
+            return ticketData;
+
+        } else {
+
+            // When decryption yields null, the recovery dialog is opened and the caller gets null.
+            showBarcodeScreen();
+
+            return null;
+        }
+    }
+
+    /**
+     * Same decrypt steps as getTicketPrivateKey, but takes the data section, which must come first
+     * right after the root element.
+     */
+    public static String getTicketData() {
+
+        KeyManager keyMgr = new KeyManager(AppContextHolder.getContext());
+        keyMgr.initialise();
+        String p = keyMgr.decryptRsa(ticketKeyName);
+        String ticketData = keyMgr.decryptAes(p, ticketToken, ticketHost, ticketUser);
+
+        // Extract ticket data from the decrypted ticket
+
+        if (ticketData != null) {
+
+            ticketData = TicketUtils.substringBetween(ticketData, "<root><Tag key=\"Ticket.Data\">", "</Tag><Tag key=\"Ticket.PrivateKey\">");
+
+            return ticketData;
+
+        } else {
+
+            showBarcodeScreen();
+
+            return null;
+        }
+    }
+
+    /**
+     * Uses the first activity in the stack and casts it to BaseActivity; an empty stack throws and
+     * any other activity type fails the cast.
+     */
+    private static void showBarcodeScreen() {
+
+        BaseActivity rootActivity = (BaseActivity)getActivityStack().getFirst();
+        rootActivity.showTicketRecoveryDialog("barcode");
+    }
+
+    /**
+     * Takes the logic section, which must be the last tag before the closing root element.
+     */
+    public static String getTicketLogic() {
+
+        KeyManager keyMgr = new KeyManager(AppContextHolder.getContext());
+        keyMgr.initialise();
+        String p = keyMgr.decryptRsa(ticketKeyName);
+        String ticketData = keyMgr.decryptAes(p, ticketToken, ticketHost, ticketUser);
+
+        // Extract ticket logic from the decrypted ticket
+
+        if (ticketData != null) {
+
+            ticketData = TicketUtils.substringBetween(ticketData, "<Tag key=\"Ticket.Logic\">", "</Tag></root>");
+
+            return ticketData;
+
+        } else {
+
+            showBarcodeScreen();
+
+            return null;
+        }
+    }
+
+    public static String getBasketStatus() {
+
+        return basketStatus;
+    }
+
+    public static void setBasketStatus(String basketStatus) {
+
+        AppData.basketStatus = basketStatus;
+    }
+
+    public enum Theme {
+        DARK, LIGHT
+    }
+}

@@ -1,0 +1,59 @@
+package net.synoto.android.util;
+
+import android.os.Build;
+import android.provider.Settings;
+
+import net.synoto.android.locator.AppContextHolder;
+import net.synoto.android.locator.StorageHolder;
+import net.synoto.android.crypto.KeyManager;
+import net.synoto.android.storage.PreferenceStore;
+
+public class DeviceIdentifier {
+    private static String deviceId = "";
+
+    /**
+     * Loaded lazily from storage under "DeviceID". If that key is absent, this stays "" and the
+     * lookup is retried on the next call.
+     */
+    public static String getDeviceId() {
+        if (DeviceIdentifier.deviceId.isEmpty()) {
+            PreferenceStore preferenceStore = new PreferenceStore();
+
+            if (StorageHolder.getInstance().contains("DeviceID")) {
+                DeviceIdentifier.deviceId = StorageHolder.getInstance().getString("DeviceID");
+            }
+        }
+
+        return DeviceIdentifier.deviceId;
+    }
+
+    /**
+     * Works only while deviceId is empty. Each run that does work also renews the key and
+     * registers the new public key.
+     */
+    public static void initDeviceId() {
+        Integer apiLevel = Build.VERSION.SDK_INT;
+        String androidId = android.provider.Settings.Secure.getString(AppContextHolder.getContext().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+
+        if (deviceId.isEmpty()) {
+            // below API 27 the stored Android ID is reused when present
+            if (apiLevel < 27) {
+                String myAndroidId = StorageHolder.getInstance().getString(Settings.Secure.ANDROID_ID);
+
+                if ( myAndroidId != "") {
+                    deviceId = myAndroidId;
+                } else {
+                    StorageHolder.getInstance().putString2(Settings.Secure.ANDROID_ID, androidId);
+                    deviceId = androidId;
+                    }
+            } else {
+                deviceId = androidId;
+            }
+
+            // Runs after deviceId is set, and only on calls that found it empty.
+            KeyManager keyManager = new KeyManager(AppContextHolder.getContext());
+            keyManager.renewKey();
+            KeyManager.registerPublicKey(keyManager, AppContextHolder.getContext());
+        }
+    }
+}
