@@ -44,7 +44,7 @@ public class JsByteProcessor implements JsEngineByteProcessorInterface {
 			bytes.addAll(Arrays.asList(byteObjects));
 			return true;
 		} catch (Exception e) {
-			j.a.a_2.b("Exception converting string to base64");
+			timber.log.Timber.e("Exception converting string to base64");
 			return false;
 		}
 	}
@@ -75,7 +75,7 @@ public class JsByteProcessor implements JsEngineByteProcessorInterface {
 			bytes.addAll(Arrays.asList(byteObjects));
 			return true;
 		} catch (UnsupportedEncodingException e) {
-			j.a.a_2.b("Exception in encoding: %s", e.getLocalizedMessage());
+			timber.log.Timber.e("Exception in encoding: %s", e.getLocalizedMessage());
 			return false;
 		}
 	}

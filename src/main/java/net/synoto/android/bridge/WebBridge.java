@@ -87,15 +87,15 @@ public class WebBridge implements JsAlertInterface, JsConfirmInterface,
 				}
 			}
 		} catch (Exception e) {
-			j.a.a_2.b("Exception with ticket timeout.");
+			timber.log.Timber.e("Exception with ticket timeout.");
 		}
 		if (!timedOut) {
-			j.a.a_2.a("Does not have ticket timeout");
+			timber.log.Timber.d("Does not have ticket timeout");
 
 			node.setVoucherState(VoucherFilter.VoucherState.ACTIVE);
 			TicketUtils.activateTicket(activity, node, mMap, false);
 		} else {
-			j.a.a_2.a("Ticket has timed out");
+			timber.log.Timber.d("Ticket has timed out");
 			node.setExpiry(timeout);
 			node.setVoucherState(VoucherFilter.VoucherState.EXPIRED);
 			androidx.appcompat.app.d_2 dialog = new androidx.appcompat.app.d_2.a_2(activity).a();
@@ -276,7 +276,7 @@ public class WebBridge implements JsAlertInterface, JsConfirmInterface,
 
 	@Override
 	public void log(String message) {
-		j.a.a_2.a(message);
+		timber.log.Timber.d(message);
 	}
 
 	@Override

@@ -15,11 +15,11 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(final Context context, final Intent intent) {
         if (ConnectivityChecker.isNetworkConnected()) {
-            j.a.a_2.a("ConnectionHelper: User isConnected");
+            timber.log.Timber.d("ConnectionHelper: User isConnected");
             // Activated tickets are expired only once a network is available again.
             TicketUtils.expireActivatedTickets(context);
         }else {
-            j.a.a_2.a("ConnectionHelper: User notConnected");
+            timber.log.Timber.d("ConnectionHelper: User notConnected");
         }
     }
 }

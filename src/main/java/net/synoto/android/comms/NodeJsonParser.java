@@ -292,7 +292,7 @@ public class NodeJsonParser {
         }
         catch (Exception ex)
         {
-            j.a.a_2.a("Error handling JSON in Nodestore");
+            timber.log.Timber.d("Error handling JSON in Nodestore");
         }
         return result;
     }
@@ -302,7 +302,7 @@ public class NodeJsonParser {
      * error returns the nodes parsed so far.
      */
     public static ArrayList<ContentNode> parseNodeList(String jsonData) {
-        j.a.a_2.a("Response len = %s", jsonData.length());
+        timber.log.Timber.d("Response len = %s", jsonData.length());
         ArrayList<ContentNode> retVal = new ArrayList<>();
         try {
             if (!jsonData.isEmpty() && !jsonData.equals("null")) {
@@ -349,7 +349,7 @@ public class NodeJsonParser {
             }
         }
         catch (Exception ex) {
-            j.a.a_2.b("Error decoding node list from Json Data.");
+            timber.log.Timber.e("Error decoding node list from Json Data.");
         }
         return retVal;
     }

@@ -71,7 +71,7 @@ public class ServerClient {
             // Pixel; Android 13; package.name)".
             userAgent = "Core/" + pkg.versionCode + " (Android; " +deviceName  +"; "+ osVersion+"; "+packageName +")";
         } catch (Exception e) {
-            j.a.a_2.b("Failed to get package information data: %s", e.getLocalizedMessage());
+            timber.log.Timber.e("Failed to get package information data: %s", e.getLocalizedMessage());
         }
     }
 
@@ -130,7 +130,7 @@ public class ServerClient {
 
         };
 
-        j.a.a_2.a("Creating HTTP request using %s", requestUrl);
+        timber.log.Timber.d("Creating HTTP request using %s", requestUrl);
 
         // 1 is the POST request method
         final m<String> request = new l(

@@ -25,7 +25,7 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 import javax.security.auth.x500.X500Principal;
 
-import j.a.a_2;
+import timber.log.Timber;
 import net.synoto.android.BaseActivity;
 import net.synoto.android.intents.Callback;
 import net.synoto.android.intents.NavigationEngine;
@@ -50,7 +50,7 @@ public class KeyManager {
             keyStore = KeyStore.getInstance("AndroidKeyStore");
 
         } catch (Exception e) {
-            a_2.b("Failed to get Keystore");
+            Timber.e("Failed to get Keystore");
         }
     }
 
@@ -84,7 +84,7 @@ public class KeyManager {
                 }
             }, keyManager);
         } catch (Exception e) {
-            a_2.b("Error registering Public Key on server");
+            Timber.e("Error registering Public Key on server");
         }
     }
 
@@ -97,12 +97,12 @@ public class KeyManager {
         keyStore.load(null);
         KeyStore.Entry entry = keyStore.getEntry (alias, null);
         if (entry == null) {
-            a_2.f("No key found under alias: %s", alias);
+            Timber.w("No key found under alias: %s", alias);
             return null;
         }
         boolean isInstancePrivateKeyEntry = entry instanceof KeyStore.PrivateKeyEntry;
         if (!isInstancePrivateKeyEntry) {
-            a_2.f("Not an instance of a PrivateKeyEntry");
+            Timber.w("Not an instance of a PrivateKeyEntry");
             return null;
         }
         return entry;
@@ -142,7 +142,7 @@ public class KeyManager {
         }
         catch (Exception e)
         {
-            a_2.b("Failed to InitialiseKeyStore");
+            Timber.e("Failed to InitialiseKeyStore");
         }
     }
 
@@ -153,7 +153,7 @@ public class KeyManager {
         }
         catch (Exception e)
         {
-            a_2.b("Failed to check key exists");
+            Timber.e("Failed to check key exists");
             return false;
         }
     }
@@ -172,7 +172,7 @@ public class KeyManager {
         }
         catch (Exception e)
         {
-            a_2.b("Failed to decrypt data: %s", e.getLocalizedMessage());
+            Timber.e("Failed to decrypt data: %s", e.getLocalizedMessage());
             return null;
         }
     }
@@ -202,7 +202,7 @@ public class KeyManager {
         }
         catch (Exception e)
         {
-            a_2.b("Failed to decrypt string with AES Secret Key: %s", e.getLocalizedMessage());
+            Timber.e("Failed to decrypt string with AES Secret Key: %s", e.getLocalizedMessage());
             return null;
         }
     }
@@ -240,7 +240,7 @@ public class KeyManager {
             }
 
         } catch (Exception e) {
-            a_2.b("Key generation error %s", e.getLocalizedMessage());
+            Timber.e("Key generation error %s", e.getLocalizedMessage());
         }
     }
 
@@ -306,7 +306,7 @@ public class KeyManager {
         }
         catch(Exception e)
         {
-            a_2.b("Error getting Realm Encryption Key - " + e.getLocalizedMessage());
+            Timber.e("Error getting Realm Encryption Key - " + e.getLocalizedMessage());
             return null;
         }
     }
@@ -327,7 +327,7 @@ public class KeyManager {
             generateKey();
 
         } catch (Exception e) {
-            a_2.b("Key renew error %s", e.getLocalizedMessage());
+            Timber.e("Key renew error %s", e.getLocalizedMessage());
         }
     }
 }

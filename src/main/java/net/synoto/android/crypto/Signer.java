@@ -14,7 +14,7 @@ import java.security.spec.InvalidKeySpecException;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 
-import j.a.a_2;
+import timber.log.Timber;
 
 /**
  * PEM helpers plus SHA1withRSA signing and verification. Failures return null or false and are
@@ -99,7 +99,7 @@ public class Signer {
 
         }
         catch (Exception e) {
-            a_2.b("Exception signing: %s", e.getLocalizedMessage());
+            Timber.e("Exception signing: %s", e.getLocalizedMessage());
             return null;
         }
     }
@@ -114,7 +114,7 @@ public class Signer {
             return signature.verify(signatureBytes);
         }
         catch (Exception e) {
-            a_2.b("Exception verifying signature: %s", e.getLocalizedMessage());
+            Timber.e("Exception verifying signature: %s", e.getLocalizedMessage());
             return false;
         }
     }

@@ -9,7 +9,7 @@ import androidx.appcompat.app.AlertDialog;
 import java.util.Date;
 import java.util.HashMap;
 
-import j.a.a_2;
+import timber.log.Timber;
 import net.synoto.android.locator.DataCacheHolder;
 import net.synoto.android.locator.ModelHolder;
 import net.synoto.android.model.ContentNode;
@@ -101,7 +101,7 @@ public class VoucherClockCheck {
             ModelHolder.getInstance().saveNode(root, true);
             AppData.getLastSyncTimes().put(root.getNodeId(), root.getPublished());
         } else
-            a_2.b("Voucher found to be null with root Id: %s", rootId);
+            Timber.e("Voucher found to be null with root Id: %s", rootId);
 
         return clockTampering;
     }

@@ -26,12 +26,12 @@ public class DrawableFactory {
 	
 	public Drawable createDrawable(Bitmap bitmap) {
 		if (bitmap == null) {
-			j.a.a_2.b("Null bitmap");
+			timber.log.Timber.e("Null bitmap");
 			return null;
 		}
 		byte[] chunk = bitmap.getNinePatchChunk();
 		if (NinePatch.isNinePatchChunk(chunk)) {
-			j.a.a_2.a("Detected Ninepatch in image");
+			timber.log.Timber.d("Detected Ninepatch in image");
 			return new NinePatchDrawable(AppContextHolder.getContext().getResources(), bitmap, chunk, new Rect(), null);
 		} else {
 			return new BitmapDrawable(AppContextHolder.getContext().getResources(), bitmap);

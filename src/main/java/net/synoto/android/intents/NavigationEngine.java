@@ -83,7 +83,7 @@ public class NavigationEngine {
     }
 
     private void parseResponse(String response) {
-        j.a.a_2.a("onSuccessResponse: Received for the httpVolley");
+        timber.log.Timber.d("onSuccessResponse: Received for the httpVolley");
         nodes = NodeJsonParser.parseNodeList(response);
 
         // An empty reply leaves currentNode and currentNodeId from the previous response in place.
@@ -141,7 +141,7 @@ public class NavigationEngine {
     private void applyClientActions(ContentNode node) {
         if (node.hasTags()) {
             if (node.hasTag("ClientAction.Navigate.Back.ToID")) {
-                j.a.a_2.a("Processing ClientAction.Navigate.Back.ToID complete");
+                timber.log.Timber.d("Processing ClientAction.Navigate.Back.ToID complete");
             }
 
 
@@ -170,7 +170,7 @@ public class NavigationEngine {
                             targetContext.finish();
                         } else if (((BrowserActivity) targetContext).isRootActivity()) {
                             context = targetContext;
-                            j.a.a_2.a("Activity Context changed");
+                            timber.log.Timber.d("Activity Context changed");
                             break;
                         } else {
                             count++;
@@ -189,7 +189,7 @@ public class NavigationEngine {
                     context = targetContext;
                 }
 
-                j.a.a_2.a("Processing ClientAction.Navigate.Back complete :  %d", value);
+                timber.log.Timber.d("Processing ClientAction.Navigate.Back complete :  %d", value);
             }
 
             // Only the first favourite whose id matches, ignoring case, is cleared. The list is
@@ -204,12 +204,12 @@ public class NavigationEngine {
                     }
                 }
                 AppData.setFavourites(favourites);
-                j.a.a_2.a("Processing ClientAction.Bucket.Clear complete");
+                timber.log.Timber.d("Processing ClientAction.Bucket.Clear complete");
             }
 
             if (node.hasTag("ClientAction.Bucket.removeItem")) {
                 node.getTagValue("ClientAction.Bucket.removeItem");
-                j.a.a_2.a("Processing ClientAction.Bucket.removeItem complete");
+                timber.log.Timber.d("Processing ClientAction.Bucket.removeItem complete");
             }
 
             if (node.hasTag("ClientAction.Forms.ClearCache")) {
@@ -217,7 +217,7 @@ public class NavigationEngine {
                 // Any value containing "1" triggers the clear, for example "1" or "10".
                 if (value.equalsIgnoreCase("1") || value.contains("1"))
                     AppData.clearPreferences();
-                j.a.a_2.a("Processing ClientAction.Forms.ClearCache complete");
+                timber.log.Timber.d("Processing ClientAction.Forms.ClearCache complete");
             }
 
             if (node.hasTag("ClientAction.Wallet.Add")) {
@@ -241,23 +241,23 @@ public class NavigationEngine {
                     if (obj.has("type")) {
                         type = obj.getString("type");
                     }
-                    j.a.a_2.a("AddWalletItem result %d", PreferencesHolder.getInstance().addWalletItem(desc, type, json));
+                    timber.log.Timber.d("AddWalletItem result %d", PreferencesHolder.getInstance().addWalletItem(desc, type, json));
                 } catch (Exception e) {
-                    j.a.a_2.b("Exception with Json: %s", e.getLocalizedMessage());
+                    timber.log.Timber.e("Exception with Json: %s", e.getLocalizedMessage());
                 }
 
-                j.a.a_2.a("Processing ClientAction.Wallet.Add complete");
+                timber.log.Timber.d("Processing ClientAction.Wallet.Add complete");
             }
 
             if (node.hasTag("ClientAction.Wallet.Remove")) {
                 String id = node.getTagValue("ClientAction.Wallet.Remove");
-                j.a.a_2.a("DeleteWalletItem result %d", PreferencesHolder.getInstance().deleteWalletItem(id));
-                j.a.a_2.a("Processing ClientAction.Wallet.Remove complete");
+                timber.log.Timber.d("DeleteWalletItem result %d", PreferencesHolder.getInstance().deleteWalletItem(id));
+                timber.log.Timber.d("Processing ClientAction.Wallet.Remove complete");
             }
 
             if (node.hasTag("ClientAction.Navigate.ReplaceRoot")) {
                 replaceRoot();
-                j.a.a_2.a("Processing ClientAction.Navigate.ReplaceRoot complete");
+                timber.log.Timber.d("Processing ClientAction.Navigate.ReplaceRoot complete");
             }
 
             node.hasTag("ClientAction.View.Refresh");
@@ -272,7 +272,7 @@ public class NavigationEngine {
                 for (String id : ids) {
                     ModelHolder.getInstance().expireNode(id);
                 }
-                j.a.a_2.a("Processing ClientAction.Nodes.ForceExpiry complete");
+                timber.log.Timber.d("Processing ClientAction.Nodes.ForceExpiry complete");
             }
 
             if (node.hasTag("ClientAction.Tickets.Update")) {
@@ -288,7 +288,7 @@ public class NavigationEngine {
                 for (String id : ids) {
                     HashMap<String, String> params = new HashMap<>();
                     ContentNode voucher = ModelHolder.getInstance().getNode(id);
-                    j.a.a_2.a("Expire Voucher ID : %s", id);
+                    timber.log.Timber.d("Expire Voucher ID : %s", id);
                     TicketUtils.activateTicket(context, voucher, params, true);
                 }
             }
@@ -332,9 +332,9 @@ public class NavigationEngine {
                     String bucketString = tri.getSecond();
                     String bucketId = bucketString.substring(bucketString
                             .lastIndexOf('.') + 1);
-                    j.a.a_2.a("Identified Bucket Id: %s", bucketId);
+                    timber.log.Timber.d("Identified Bucket Id: %s", bucketId);
                     String bucketValue = tri.getThird();
-                    j.a.a_2.a("Tag value of bucket id is: %s", bucketValue);
+                    timber.log.Timber.d("Tag value of bucket id is: %s", bucketValue);
 
                     boolean bucketExists = false;
                     // The tag value is itself a node-list payload, parsed like a full response.
@@ -368,7 +368,7 @@ public class NavigationEngine {
                         }
                         cBucket.add(nTree);
                     }
-                    j.a.a_2.a("Updating bucket list");
+                    timber.log.Timber.d("Updating bucket list");
                     AppData.setFavourites(cBucket);
                 } else if (tri.getSecond().startsWith(
                         "ClientAction.Forms.SetValue")) {
@@ -410,7 +410,7 @@ public class NavigationEngine {
                         AppData.getCallback().onError(err);
                         AppData.setCallback(null);
                     }
-                    j.a.a_2.b("Error response in sending previous message. %s", err);
+                    timber.log.Timber.e("Error response in sending previous message. %s", err);
                 }
 
                 @Override
@@ -441,7 +441,7 @@ public class NavigationEngine {
                         String replaceRoot = currentNode.getTagValue("ClientAction.Navigate.ReplaceRoot");
                         if (!replaceRoot.isEmpty()) {
                             if (replaceRoot.equalsIgnoreCase("1")) {
-                                j.a.a_2.a("Replacing Root node on login");
+                                timber.log.Timber.d("Replacing Root node on login");
                                 intent.putExtra("RootActivity", true);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             }
@@ -464,7 +464,7 @@ public class NavigationEngine {
                     }
                 }
             };
-            j.a.a_2.a("Sending previous stored message");
+            timber.log.Timber.d("Sending previous stored message");
             httpClient.sendRequest(AppData.getBasketList(), cb,
                     AppData.getExtras());
 
@@ -502,11 +502,11 @@ public class NavigationEngine {
      * response has set currentNodeId.
      */
     private void processRootNode() {
-        j.a.a_2.a("processRootNodeType : starting the process the root node");
+        timber.log.Timber.d("processRootNodeType : starting the process the root node");
         ContentNode queryResultNode = findNodeById("Node.QueryResult");
 
         if (!currentNodeId.isEmpty()) {
-            j.a.a_2.a("processRootNodeType : %s", currentNode.getType());
+            timber.log.Timber.d("processRootNodeType : %s", currentNode.getType());
             if (currentNode.getType().equalsIgnoreCase("Node.Internal.Error")) {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -591,7 +591,7 @@ public class NavigationEngine {
                         }
                         ModelHolder.getInstance().addNodes(nodes, true);
 
-                        j.a.a_2.d("BrowserTotalNum : %s", String.valueOf(AppData.getActivityStack().size()));
+                        timber.log.Timber.i("BrowserTotalNum : %s", String.valueOf(AppData.getActivityStack().size()));
 
                         intent = new Intent(context, BrowserActivity.class);
                         intent.putExtra("NodeID", currentNodeId);
@@ -646,14 +646,14 @@ public class NavigationEngine {
                             ((BrowserActivity) context).reloadNode(currentNodeId);
                             return;
                         } catch (Exception e) {
-                            j.a.a_2.b("Exception casting to browserActivity: %s", e.getLocalizedMessage());
+                            timber.log.Timber.e("Exception casting to browserActivity: %s", e.getLocalizedMessage());
                             return;
                         }
                     } else {
-                        j.a.a_2.a("processRootNodeType: Need to start a BrowserActivity for root node %s", currentNodeId);
+                        timber.log.Timber.d("processRootNodeType: Need to start a BrowserActivity for root node %s", currentNodeId);
 
                         if (context == null) {
-                            j.a.a_2.a("processRootNodeType : mContext is null");
+                            timber.log.Timber.d("processRootNodeType : mContext is null");
                             return;
                         }
                         intent = new Intent(context, BrowserActivity.class);
@@ -681,13 +681,13 @@ public class NavigationEngine {
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         }
 
-                        j.a.a_2.a("processRootNodeType: Starting the activity in ");
+                        timber.log.Timber.d("processRootNodeType: Starting the activity in ");
 
                         // A finishing or destroyed activity cannot host the launch. The front of
                         // the activity stack is used instead, and pollFirst removes it from the
                         // stack.
                         if (((Activity) context).isFinishing() || ((Activity) context).isDestroyed()) {
-                            j.a.a_2.a("Activity context lost try to use the next one");
+                            timber.log.Timber.d("Activity context lost try to use the next one");
                             context = AppData.getActivityStack().pollFirst();
                         }
                     }
@@ -803,15 +803,15 @@ public class NavigationEngine {
     private void replaceRoot() {
         currentNode = NodeUtils.getRootNode(nodes);
         ModelHolder.getInstance().clearNodes();
-        j.a.a_2.a("Clearing the activity stack");
-        j.a.a_2.a("replaceRootActivity: GlobalActivity stack count Start: %d", AppData.getActivityStack().size());
+        timber.log.Timber.d("Clearing the activity stack");
+        timber.log.Timber.d("replaceRootActivity: GlobalActivity stack count Start: %d", AppData.getActivityStack().size());
         Iterator<Activity> iterator = AppData.getActivityStack().iterator();
         while (iterator.hasNext()) {
             Activity s = iterator.next();
             s.finish();
         }
 
-        j.a.a_2.a("replaceRootActivity: GlobalActivity stack count End: %d", AppData.getActivityStack().size());
+        timber.log.Timber.d("replaceRootActivity: GlobalActivity stack count End: %d", AppData.getActivityStack().size());
 
         AppData.setLastUpdate(new Date(0));
         ModelHolder.getInstance().addNodes(nodes, true);
@@ -855,7 +855,7 @@ public class NavigationEngine {
         ContentNode tmp = ModelHolder.getInstance().getNode(nodeId);
 
         if (tmp == null) {
-            j.a.a_2.b("Failed to fetch Node Object with ID: " + nodeId);
+            timber.log.Timber.e("Failed to fetch Node Object with ID: " + nodeId);
             return;
         }
 
@@ -897,7 +897,7 @@ public class NavigationEngine {
             id = newId[newId.length - 1];
 
             if (id.equalsIgnoreCase("tickets")) {
-                j.a.a_2.b("NOT IMPLEMENTED. %s", linkUrl);
+                timber.log.Timber.e("NOT IMPLEMENTED. %s", linkUrl);
                 return;
             } else if (id.equalsIgnoreCase("tickets_activelist")) {
                 if ( !StorageHolder.getInstance().getString("AuthHeader").isEmpty()) {
@@ -924,14 +924,14 @@ public class NavigationEngine {
                 ((BrowserActivity) context).finish();
                 return;
             } else if (id.equalsIgnoreCase("back")) {
-                j.a.a_2.b("NOT IMPLEMENTED. %s", linkUrl);
+                timber.log.Timber.e("NOT IMPLEMENTED. %s", linkUrl);
                 return;
 
             } else if (id.equalsIgnoreCase("home")) {
-                j.a.a_2.b("NOT IMPLEMENTED. %s", linkUrl);
+                timber.log.Timber.e("NOT IMPLEMENTED. %s", linkUrl);
                 return;
             } else if (id.equalsIgnoreCase("activetickets")) {
-                j.a.a_2.b("NOT IMPLEMENTED. %s", linkUrl);
+                timber.log.Timber.e("NOT IMPLEMENTED. %s", linkUrl);
                 return;
             }
         } else if (linkUrl.startsWith("http://") || linkUrl.startsWith("https://")) {
@@ -991,7 +991,7 @@ public class NavigationEngine {
                         return;
                     }
                 } catch (Exception e2) {
-                    j.a.a_2.b("Exception starting navigation: %s", e2.getLocalizedMessage());
+                    timber.log.Timber.e("Exception starting navigation: %s", e2.getLocalizedMessage());
                 }
             }
         }
@@ -1313,7 +1313,7 @@ public class NavigationEngine {
             @Override
             public void onError(String err) {
                 showProgress(context, false, null);
-                j.a.a_2.b("An error has occurred: %s", err);
+                timber.log.Timber.e("An error has occurred: %s", err);
                 if (cb != null) {
                     cb.onComplete();
                 }
@@ -1364,7 +1364,7 @@ public class NavigationEngine {
             @Override
             public void onError(String err) {
                 showProgress(context, false, null);
-                j.a.a_2.b("An error has occurred: %s", err);
+                timber.log.Timber.e("An error has occurred: %s", err);
                 if (cb != null) {
                     cb.onComplete();
                 }
@@ -1385,7 +1385,7 @@ public class NavigationEngine {
                     try {
                         ((BrowserActivity) context).onAutoCompleteUpdate(currentNodeId);
                     } catch (Exception e) {
-                        j.a.a_2.b("Exception processing refresh. Casting error?: %s", e.getLocalizedMessage());
+                        timber.log.Timber.e("Exception processing refresh. Casting error?: %s", e.getLocalizedMessage());
                     }
                 }
 
@@ -1428,7 +1428,7 @@ public class NavigationEngine {
             @Override
             public void onError(String error) {
                 showProgress(context, false, null);
-                j.a.a_2.b("An error has occurred fetching vouchers: %s", error);
+                timber.log.Timber.e("An error has occurred fetching vouchers: %s", error);
 
                 if (cb != null) {
                     cb.onComplete();
@@ -1453,7 +1453,7 @@ public class NavigationEngine {
 
             httpClient.sendRequest(AppData.getApiBaseUrl() + "Synoto/ClientSupport/FetchVouchers?fromdt=" + d, callback, params);
         } catch (Exception e) {
-            j.a.a_2.b("Encoding exception");
+            timber.log.Timber.e("Encoding exception");
             if (cb != null) {
                 cb.onComplete();
             }
@@ -1471,7 +1471,7 @@ public class NavigationEngine {
             @Override
             public void onError(String error) {
                 showProgress(context, false, null);
-                j.a.a_2.b("Error login response received from volley in Navigation engine: %s", error);
+                timber.log.Timber.e("Error login response received from volley in Navigation engine: %s", error);
 
                 if (cb != null) {
                     cb.onComplete();
@@ -1529,7 +1529,7 @@ public class NavigationEngine {
             @Override
             public void onError(String error) {
                 showProgress(context, false, null);
-                j.a.a_2.b("An error has occurred refreshing node request: %s", error);
+                timber.log.Timber.e("An error has occurred refreshing node request: %s", error);
 
                 if (cb != null) {
                     cb.onComplete();
@@ -1545,7 +1545,7 @@ public class NavigationEngine {
                         ((BrowserActivity) context).clearAllFragments();
                         ((BrowserActivity) context).reloadNode(currentNodeId);
                     } catch (Exception e) {
-                        j.a.a_2.b("Exception processing refresh. Casting error?: %s", e.getLocalizedMessage());
+                        timber.log.Timber.e("Exception processing refresh. Casting error?: %s", e.getLocalizedMessage());
                     }
                 }
 
@@ -1571,7 +1571,7 @@ public class NavigationEngine {
             @Override
             public void onError(String err) {
                 showProgress(context, false, null);
-                j.a.a_2.b("An error has occurred sending a Voucher opened request: %s", err);
+                timber.log.Timber.e("An error has occurred sending a Voucher opened request: %s", err);
                 if (callback != null) {
                     callback.onComplete();
                 }

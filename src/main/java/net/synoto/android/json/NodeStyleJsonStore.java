@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
-import j.a.a_2;
+import timber.log.Timber;
 import net.synoto.android.locator.AppContextHolder;
 import net.synoto.android.models.DynamicBasketEntryList;
 import net.synoto.android.models.NodeStyleList;
@@ -51,7 +51,7 @@ public class NodeStyleJsonStore {
 			inputStream.close();
 			result = new String(buffer, StandardCharsets.UTF_8);
 		} catch (IOException e) {
-			a_2.b("Failed to load json file from assets.");
+			Timber.e("Failed to load json file from assets.");
 		}
 
 		// Returns an empty string when the asset cannot be opened, which parseNodeStyles turns
@@ -72,7 +72,7 @@ public class NodeStyleJsonStore {
 				styles = gson.i(json, NodeStyleList.class);
 			}
 		} catch (Exception e) {
-			a_2.b("Error parsing node styles with Gson");
+			Timber.e("Error parsing node styles with Gson");
 		}
 		return styles;
 	}
@@ -84,7 +84,7 @@ public class NodeStyleJsonStore {
 			f_2 gson = new f_2();
 			json = gson.s(basket, DynamicBasketEntryList.class);
 		} catch (Exception e) {
-			a_2.b("Failed to serialize dynamic basket");
+			Timber.e("Failed to serialize dynamic basket");
 		}
 
 		return json;
@@ -101,7 +101,7 @@ public class NodeStyleJsonStore {
 			f_2 gson = new f_2();
 			json = gson.s(paymentResult, WebPaymentResult.class);
 		} catch (Exception e) {
-			a_2.b("Failed to serialize dynamic basket");
+			Timber.e("Failed to serialize dynamic basket");
 		}
 
 		return json;

@@ -36,9 +36,9 @@ public class ApiClientFactory {
 			try {
 				URL url = new URL(AppData.getApiBaseUrl());
 				host = url.getHost();
-				j.a.a_2.a("Server Hostname: " + host);
+				timber.log.Timber.d("Server Hostname: " + host);
 			} catch (MalformedURLException e) {
-				j.a.a_2.b(e.getMessage());
+				timber.log.Timber.e(e.getMessage());
 			}
 			// The queue is kept after the first call, so later changes to the base URL have no
 			// effect on it.

@@ -17,7 +17,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import j.a.a_2;
+import timber.log.Timber;
 import net.synoto.android.crypto.KeyManager;
 import net.synoto.android.locator.AppContextHolder;
 import net.synoto.android.locator.StorageHolder;
@@ -69,7 +69,7 @@ public class NodeCache {
             }, new l0.b_2.b_3() {
                 @Override
                 public void a() {
-                    a_2.d("Successfully Added to DB");
+                    Timber.i("Successfully Added to DB");
                 }
             }, new l0.b_2.a_2() {
                 @Override
@@ -78,11 +78,11 @@ public class NodeCache {
                     if ((error == null) || (error.getMessage() == null)) {
                         return;
                     }
-                    a_2.d("Error in db: %s", error.getMessage());
+                    Timber.i("Error in db: %s", error.getMessage());
                 }
             });
         }catch (Exception e) {
-            a_2.b("Exception writing to the Realm database %s", e.getLocalizedMessage());
+            Timber.e("Exception writing to the Realm database %s", e.getLocalizedMessage());
         } finally {
             localRealm.close();
         }
@@ -108,7 +108,7 @@ public class NodeCache {
             try {
                 realmInstance.n0(itemList);
             } catch (Exception e) {
-                a_2.b("Exception writing to the Realm database - %s", e.getLocalizedMessage());
+                Timber.e("Exception writing to the Realm database - %s", e.getLocalizedMessage());
                 // After a failed write the transaction is cancelled, and the call below still runs
                 // on that cancelled transaction.
                 realmInstance.e();
@@ -412,7 +412,7 @@ public class NodeCache {
             }, new l0.b_2.b_3() {
                 @Override
                 public void a() {
-                    a_2.d("Successfully deleted from DB");
+                    Timber.i("Successfully deleted from DB");
                 }
             }, new l0.b_2.a_2() {
                 @Override
@@ -421,11 +421,11 @@ public class NodeCache {
                     if ((error == null) || (error.getMessage() == null)) {
                         return;
                     }
-                    a_2.d("Error in db: %s", error.getMessage());
+                    Timber.i("Error in db: %s", error.getMessage());
                 }
             });
         }catch (Exception e) {
-            a_2.b("Exception writing to the Realm database %s", e.getLocalizedMessage());
+            Timber.e("Exception writing to the Realm database %s", e.getLocalizedMessage());
         } finally {
 
             localRealm.close();
@@ -440,7 +440,7 @@ public class NodeCache {
      */
     private ArrayList<ContentNode> findDescendants(String rootNode) {
         if (nodes.isEmpty()) {
-            a_2.d("Getting children in tree");
+            Timber.i("Getting children in tree");
             reloadNodes();
         }
         ArrayList<ContentNode> result = new ArrayList<>();
@@ -458,7 +458,7 @@ public class NodeCache {
      * @return nodes data was transformed into
      */
     private ArrayList<ContentNode>  loadOffline(){
-        a_2.d("Getting data Offline");
+        Timber.i("Getting data Offline");
         ArrayList<ContentNode> allNodes = new ArrayList<>();
 
         l0 localRealm = l0.g0();
@@ -504,7 +504,7 @@ public class NodeCache {
             }
             l0.p0(realmConfig);
         } else {
-            a_2.a("Cannot create encrypted Realm database - no secure key in keystore");
+            Timber.d("Cannot create encrypted Realm database - no secure key in keystore");
             // This marker value is stored in place of a push token when no key is available.
             AppData.pushToken = "UnableToGetRealmEncryptionKey";
         }
@@ -537,7 +537,7 @@ public class NodeCache {
                     "  Status: " + node.getKind()+
                     "  Expiry: " + node.getExpiry() + '\n';
         }
-        a_2.d(tag + "ArrayListInformaiton \n" + stringVal);
+        Timber.i(tag + "ArrayListInformaiton \n" + stringVal);
     }
 
     /**
@@ -554,8 +554,8 @@ public class NodeCache {
             }, new l0.b_2.b_3() {
                 @Override
                 public void a() {
-                    a_2.d("Database is empty");
-                    a_2.d("Successfully Deleted all entries in DB");
+                    Timber.i("Database is empty");
+                    Timber.i("Successfully Deleted all entries in DB");
                 }
             });
         } finally {
@@ -607,7 +607,7 @@ public class NodeCache {
      */
     public ArrayList<ContentNode> getChildren(String parent) {
         if (nodes.isEmpty()) {
-            a_2.d("Getting children");
+            Timber.i("Getting children");
             reloadNodes();
         }
         ArrayList<ContentNode> children = new ArrayList<>();
@@ -740,7 +740,7 @@ public class NodeCache {
      */
     public boolean hasChildren(String parent) {
         if (nodes.isEmpty()) {
-            a_2.d("has children");
+            Timber.i("has children");
             reloadNodes();
         }
         for (ContentNode node : this.nodes) {
@@ -878,7 +878,7 @@ public class NodeCache {
                 saveNodesAsync(newNodes);
             }
         } else {
-            a_2.b(" We're trying to wipe the node list. Probably a bad idea.");
+            Timber.e(" We're trying to wipe the node list. Probably a bad idea.");
         }
     }
 

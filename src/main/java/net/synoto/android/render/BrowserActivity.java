@@ -234,7 +234,7 @@ public class BrowserActivity extends BaseActivity {
             hasTicketViewer = false;
         }
 
-        j.a.a_2.a("Activity is root: %s", Boolean.toString(rootActivity));
+        timber.log.Timber.d("Activity is root: %s", Boolean.toString(rootActivity));
 
         // SwipeRefreshLayout
         swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.refresher);
@@ -528,7 +528,7 @@ public class BrowserActivity extends BaseActivity {
      */
     public void clearAllFragments() {
 
-        j.a.a_2.a("clearAllFragmentsFromUI: Number of nodes in fragList - %d", fragmentMap.size());
+        timber.log.Timber.d("clearAllFragmentsFromUI: Number of nodes in fragList - %d", fragmentMap.size());
 
         if (fragmentMap != null && fragmentMap.size() > 0) {
 
@@ -1315,7 +1315,7 @@ public class BrowserActivity extends BaseActivity {
      */
     private void renderAutoComplete() {
 
-        j.a.a_2.a("Updating the grand UI with Auto complete children");
+        timber.log.Timber.d("Updating the grand UI with Auto complete children");
 
         currentNode = ModelHolder.getInstance().getNode(nodeId);
         if (currentNode == null)
@@ -1332,7 +1332,7 @@ public class BrowserActivity extends BaseActivity {
         ArrayList<ContentNode> childNodes = ModelHolder.getInstance().getChildren(nodeId);
 
         if (childNodes.isEmpty()) {
-            j.a.a_2.a("The node list is empty, stop rendering routine.");
+            timber.log.Timber.d("The node list is empty, stop rendering routine.");
             return;
         }
 
@@ -1362,7 +1362,7 @@ public class BrowserActivity extends BaseActivity {
      */
     private void renderUI() {
 
-        j.a.a_2.a("Updating the grand UI");
+        timber.log.Timber.d("Updating the grand UI");
 
         currentNode = ModelHolder.getInstance().getNode(nodeId);
 
@@ -1378,7 +1378,7 @@ public class BrowserActivity extends BaseActivity {
         ArrayList<ContentNode> childNodes = ModelHolder.getInstance().getChildren(nodeId);
 
         if (childNodes.isEmpty()) {
-            j.a.a_2.a("The node list is empty, stop rendering routine.");
+            timber.log.Timber.d("The node list is empty, stop rendering routine.");
             return;
         }
 
@@ -1564,7 +1564,7 @@ public class BrowserActivity extends BaseActivity {
 
             if (headerImage.startsWith("system:icon")) {
 
-                j.a.a_2.a("Show system icon");
+                timber.log.Timber.d("Show system icon");
                 mToolbar.setLogo(R.mipmap.ic_launcher);
             } else {
 
@@ -1572,7 +1572,7 @@ public class BrowserActivity extends BaseActivity {
                 final ImageView logoView = (ImageView) findViewById(R.id.toolbar_logo);
                 logoFrame.setVisibility(View.VISIBLE);
 
-                j.a.a_2.a("Try to handle header image from Glide");
+                timber.log.Timber.d("Try to handle header image from Glide");
 
                 int w = mToolbar.getLayoutParams().width;
                 int h = mToolbar.getLayoutParams().height;
@@ -1599,17 +1599,17 @@ public class BrowserActivity extends BaseActivity {
                 });
 
                 if (actionBar != null) {
-                    j.a.a_2.a("Should be on home screen so disable actionbar Home");
+                    timber.log.Timber.d("Should be on home screen so disable actionbar Home");
                     actionBar.setDisplayHomeAsUpEnabled(false);
                 }
             }
 
-            j.a.a_2.a("We have a header image so title is cleared");
+            timber.log.Timber.d("We have a header image so title is cleared");
             if (actionBar != null) actionBar.setTitle("");
 
         } else {
 
-            j.a.a_2.a("Show the header text.");
+            timber.log.Timber.d("Show the header text.");
 
             // Empty header colours fall back to the value the root page saved in AppData, and then
             // to the theme's default.
@@ -1630,20 +1630,20 @@ public class BrowserActivity extends BaseActivity {
             mToolbar.setTitleTextColor(fontColour);
 
             if (headerFontName != null && !headerFontName.isEmpty()) {
-                j.a.a_2.a("We have Style header font name");
+                timber.log.Timber.d("We have Style header font name");
 
                 // We have some text from the NODE
                 TextView toolbarTitle = (TextView) findViewById(R.id.toolbarTitle);
                 if (toolbarTitle == null) {
-                    j.a.a_2.a("Can't find mToolbar title");
+                    timber.log.Timber.d("Can't find mToolbar title");
                     if (actionBar != null) {
 
                         if (headerText != null && !headerText.isEmpty()) {
-                            j.a.a_2.a("Set the actionbar text to the header text: %s", headerText);
+                            timber.log.Timber.d("Set the actionbar text to the header text: %s", headerText);
                             actionBar.setTitle(headerText);
                             actionBar.setDisplayShowTitleEnabled(true);
                         } else {
-                            j.a.a_2.a("Set the actionbar text to the node name: %s", rootNode.getName());
+                            timber.log.Timber.d("Set the actionbar text to the node name: %s", rootNode.getName());
                             actionBar.setTitle(rootNode.getName());
                             actionBar.setDisplayShowTitleEnabled(true);
                         }
@@ -1660,19 +1660,19 @@ public class BrowserActivity extends BaseActivity {
                                 toolbarTitle.setVisibility(View.VISIBLE);
                             }
                         } catch (Exception e) {
-                            j.a.a_2.b("Cannot find font asset");
+                            timber.log.Timber.e("Cannot find font asset");
                         }
                     }
 
                     if (headerText != null && !headerText.isEmpty()) {
 
                         toolbarTitle.setText(AssetReader.formatText(headerText));
-                        j.a.a_2.a("Set the mToolbar text to the style header: %s", headerText);
+                        timber.log.Timber.d("Set the mToolbar text to the style header: %s", headerText);
 
                     } else {
 
                         toolbarTitle.setText(AssetReader.formatText(rootNode.getName()));
-                        j.a.a_2.a("Set the mToolbar text to the node name: %s", rootNode.getName());
+                        timber.log.Timber.d("Set the mToolbar text to the node name: %s", rootNode.getName());
                     }
 
                     if (headerFontSize != null && !headerFontSize.isEmpty()) {
@@ -1685,14 +1685,14 @@ public class BrowserActivity extends BaseActivity {
             } else {
 
                 if (actionBar != null) {
-                    j.a.a_2.a("Style Font name is empty");
+                    timber.log.Timber.d("Style Font name is empty");
                     if (headerText != null && !headerText.isEmpty()) {
 
-                        j.a.a_2.a("Show style header text");
+                        timber.log.Timber.d("Show style header text");
                         actionBar.setTitle(headerText);
                     } else {
 
-                        j.a.a_2.a("Style Header text is empty so show the toolbar title string");
+                        timber.log.Timber.d("Style Header text is empty so show the toolbar title string");
                         actionBar.setTitle(mToolbarTitle);
                     }
 
@@ -1703,7 +1703,7 @@ public class BrowserActivity extends BaseActivity {
 
         if (!rootActivity && actionBar != null) {
 
-            j.a.a_2.a("Activity is not ROOT. need to show BACK arrow");
+            timber.log.Timber.d("Activity is not ROOT. need to show BACK arrow");
             Drawable drawable = getTintedDrawable(R.drawable.ic_arrow_back, R.color.toolbar_icon_tint);
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setHomeAsUpIndicator(drawable);
@@ -1727,17 +1727,17 @@ public class BrowserActivity extends BaseActivity {
             // An unparsable header colour falls back to the theme colour instead of failing.
             boolean headerBackgroundColorIsValid = true;
             if (headerBackgroundColor != null && !headerBackgroundColor.isEmpty()) {
-                j.a.a_2.a("Style header background colour not empty");
+                timber.log.Timber.d("Style header background colour not empty");
                 try {
                     headerColour = Color.parseColor(headerBackgroundColor);
                 } catch (java.lang.IllegalArgumentException e){
-                    j.a.a_2.a("Style header background colour is not a valid color string");
+                    timber.log.Timber.d("Style header background colour is not a valid color string");
                     headerBackgroundColorIsValid = false;
                 }
 
             } else {
                 headerBackgroundColorIsValid = false;
-                j.a.a_2.a("Style header background colour IS empty");
+                timber.log.Timber.d("Style header background colour IS empty");
             }
             // headerBackgroundColor is invalid or does not exist. Use the theme background colour.
             if(!headerBackgroundColorIsValid) {
@@ -1752,7 +1752,7 @@ public class BrowserActivity extends BaseActivity {
         // We have a background image...
         if (headerBackgroundImage != null && !headerBackgroundImage.isEmpty()) {
 
-            j.a.a_2.a("style header background image is NOT empty so Glide ftw");
+            timber.log.Timber.d("style header background image is NOT empty so Glide ftw");
 
             try {
                 int w = drawerLayout.getLayoutParams().width;
@@ -1777,7 +1777,7 @@ public class BrowserActivity extends BaseActivity {
                     }
                 });
             } catch (Exception e) {
-                j.a.a_2.b(e.getLocalizedMessage());
+                timber.log.Timber.e(e.getLocalizedMessage());
             }
         }
 
@@ -1790,7 +1790,7 @@ public class BrowserActivity extends BaseActivity {
         }
 
         if (backgroundImage != null && !backgroundImage.isEmpty()) {
-            j.a.a_2.a("Background image is NOT empty. Get it from Glide");
+            timber.log.Timber.d("Background image is NOT empty. Get it from Glide");
 
             int w = drawerLayout.getLayoutParams().width;
             int h = drawerLayout.getLayoutParams().height;
@@ -1816,7 +1816,7 @@ public class BrowserActivity extends BaseActivity {
         // The toolbar is removed only when the page's Style.Header.Hide tag is "1".
         if (rootNode.hasTags() && rootNode.getTagValue("Style.Header.Hide").equalsIgnoreCase("1") && mToolbar != null) {
 
-            j.a.a_2.a("Removing toolbar");
+            timber.log.Timber.d("Removing toolbar");
             drawerLayout.removeView(mToolbar);
         }
 
@@ -2305,7 +2305,7 @@ public class BrowserActivity extends BaseActivity {
 
             if (interval > 0) {
 
-                j.a.a_2.a("Setting a refresh timer for %d minutes", interval);
+                timber.log.Timber.d("Setting a refresh timer for %d minutes", interval);
 
                 refreshHandler = new Handler();
                 refreshRunnable = new Runnable() {
@@ -2344,7 +2344,7 @@ public class BrowserActivity extends BaseActivity {
             swipeDisabled = true;
 
             swipeRefresh.setEnabled(false);
-            j.a.a_2.a("Swipe refresh disabled");
+            timber.log.Timber.d("Swipe refresh disabled");
         }
     }
 
@@ -2354,7 +2354,7 @@ public class BrowserActivity extends BaseActivity {
      */
     public void logout() {
 
-        j.a.a_2.a("Logging out the user");
+        timber.log.Timber.d("Logging out the user");
         StorageHolder.getInstance().remove("AuthHeader");
 
         Toast.makeText(getApplicationContext(), DataCacheHolder.getInstance().getString("YouHaveBeenLoggedOut"), Toast.LENGTH_SHORT).show();
@@ -2430,7 +2430,7 @@ public class BrowserActivity extends BaseActivity {
 
         } catch (Exception e) {
 
-            j.a.a_2.b(e.getLocalizedMessage());
+            timber.log.Timber.e(e.getLocalizedMessage());
         }
     }
 
@@ -2488,7 +2488,7 @@ public class BrowserActivity extends BaseActivity {
 
 
         super.onActivityResult(requestCode, resultCode, data);
-        j.a.a_2.a("BrowserActivity onActivityResult hit");
+        timber.log.Timber.d("BrowserActivity onActivityResult hit");
 
         // Web payment results are handled only when both the request code and the result code are
         // 4722. The postback query is sent before the result is stored.
@@ -2542,7 +2542,7 @@ public class BrowserActivity extends BaseActivity {
             browserController.dispatchRequest(null, parameters);
 
         } else {
-            j.a.a_2.b("Error: We don't have a postback Uri.");
+            timber.log.Timber.e("Error: We don't have a postback Uri.");
         }
     }
 

@@ -250,7 +250,7 @@ public class IteratorHelper {
                     }
 
                 } catch (final Exception ex) {
-                    j.a.a_2.b("GetNodeFromJson has thrown an exception");
+                    timber.log.Timber.e("GetNodeFromJson has thrown an exception");
                     ex.printStackTrace();
                     // A single failure discards all copies built so far.
                     return null;

@@ -79,7 +79,7 @@ public class NodeTabsAdapter extends q {
                 activeFontColour = Color.parseColor(ns.tabActiveFontColour);
                 typeface = Typeface.createFromAsset(AppContextHolder.getContext().getAssets(), fontName + ".ttf");
             } catch (Exception ex) {
-                j.a.a_2.b("Unable to style tabs: %s", ex.getLocalizedMessage());
+                timber.log.Timber.e("Unable to style tabs: %s", ex.getLocalizedMessage());
             }
         }
     }

@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import j.a.a_2;
+import timber.log.Timber;
 import net.synoto.android.BaseActivity;
 import net.synoto.android.image.DrawableFactory;
 import net.synoto.android.intents.NavigationEngine;
@@ -130,7 +130,7 @@ public class RenderActivity extends BaseActivity {
      * Logout the current user
      */
     private void logout() {
-        a_2.a("Logging out the user");
+        Timber.d("Logging out the user");
 
         // The stored auth header goes first, so the node refresh below runs without it.
         StorageHolder.getInstance().remove("AuthHeader");
@@ -222,10 +222,10 @@ public class RenderActivity extends BaseActivity {
         if (!headerImage.isEmpty()) {
 
             if (headerImage.startsWith("system:icon")) {
-                a_2.a("Show system icon");
+                Timber.d("Show system icon");
                 toolbar.setLogo(R.mipmap.ic_launcher);
             } else {
-                a_2.a("Try to handle header image from Glide");
+                Timber.d("Try to handle header image from Glide");
 
                 int widthRec = toolbar.getLayoutParams().width;
                 int heightRec = toolbar.getLayoutParams().height;
@@ -249,19 +249,19 @@ public class RenderActivity extends BaseActivity {
                 });
                 // When a header logo image is used, the home/up affordance is turned off.
                 if (actionbar != null) {
-                    a_2.a("Should be on home screen so disable actionbar Home");
+                    Timber.d("Should be on home screen so disable actionbar Home");
                     actionbar.t(false);
                 }
             }
 
             // A header image takes the place of the title, so the title text is cleared.
-            a_2.a("We have a header image so title is cleared");
+            Timber.d("We have a header image so title is cleared");
             if (actionbar != null) {
                 actionbar.z("");
             }
         } else {
 
-            a_2.a("Show the header text.");
+            Timber.d("Show the header text.");
 
             int fontColorVal = 0;
 
@@ -269,7 +269,7 @@ public class RenderActivity extends BaseActivity {
             // otherwise. Color.parseColor throws IllegalArgumentException on a malformed colour
             // string.
             if (headerForegroundColor.isEmpty()) {
-                a_2.a("No colour defined, using default colours. Dump this code?");
+                Timber.d("No colour defined, using default colours. Dump this code?");
 
                 if (ConfigFactory.createConfig().getTheme() == AppData.Theme.LIGHT)
                     fontColorVal = getResources().getColor(R.color.colorBlack);
@@ -282,12 +282,12 @@ public class RenderActivity extends BaseActivity {
 
             if (!headerFontName.isEmpty()) {
 
-                a_2.a("We have Style header font name");
+                Timber.d("We have Style header font name");
 
                 TextView title_text = (TextView) findViewById(R.id.toolbarTitle);
 
                 if (title_text != null) {
-                    a_2.a("Found a Toolbar title");
+                    Timber.d("Found a Toolbar title");
 
                     // The font comes from the assets file named by the attribute plus ".ttf".
                     // Typeface.createFromAsset throws if that file is missing.
@@ -303,10 +303,10 @@ public class RenderActivity extends BaseActivity {
                     // action bar title both follow this rule.
                     if (headerText.isEmpty()) {
                         title_text.setText(AssetReader.formatText(node.getName()));
-                        a_2.a("Set the mToolbar text to the node name: %s", node.getName());
+                        Timber.d("Set the mToolbar text to the node name: %s", node.getName());
                     } else {
                         title_text.setText(AssetReader.formatText(headerText));
-                        a_2.a("Set the mToolbar text to the style header: %s", headerText);
+                        Timber.d("Set the mToolbar text to the style header: %s", headerText);
                     }
 
                     if (!headerFontSize.isEmpty()) {
@@ -319,27 +319,27 @@ public class RenderActivity extends BaseActivity {
                     // hidden to avoid showing it twice.
                     actionbar.u(false);
                 } else {
-                    a_2.a("Can't find mToolbar title");
+                    Timber.d("Can't find mToolbar title");
 
                     if (actionbar != null) {
                         if (headerText.isEmpty()) {
-                            a_2.a("Set the actionbar text to the node name: %s", node.getName());
+                            Timber.d("Set the actionbar text to the node name: %s", node.getName());
                             actionbar.z(node.getName());
                         } else {
-                            a_2.a("Set the actionbar text to the header text: %s", headerText);
+                            Timber.d("Set the actionbar text to the header text: %s", headerText);
                             actionbar.z(headerText);
                         }
                         actionbar.u(true);
                     }
                 }
             } else if (actionbar != null) {
-                a_2.a("Style Font name is empty");
+                Timber.d("Style Font name is empty");
 
                 if (headerText.isEmpty()) {
-                    a_2.a("Style Header text is empty so show the toolbar title string");
+                    Timber.d("Style Header text is empty so show the toolbar title string");
                     actionbar.z(node.getName());
                 } else {
-                    a_2.a("Show style header text");
+                    Timber.d("Show style header text");
                     actionbar.z(headerText);
                 }
                 actionbar.u(true);
@@ -349,13 +349,13 @@ public class RenderActivity extends BaseActivity {
         // otherwise.
         if (actionbar != null) {
             if (!headerBackgroundColor.isEmpty()) {
-                a_2.a("Style header background colour not empty");
+                Timber.d("Style header background colour not empty");
 
                 int actionbarByColor = Color.parseColor(headerBackgroundColor);
                 ColorDrawable colorDrawable = new ColorDrawable(actionbarByColor);
                 actionbar.r(colorDrawable);
             } else {
-                a_2.a("Style header background colour IS empty");
+                Timber.d("Style header background colour IS empty");
 
                 int bodyByColor;
                 if (ConfigFactory.createConfig().getTheme() == AppData.Theme.LIGHT) {
@@ -369,7 +369,7 @@ public class RenderActivity extends BaseActivity {
         }
 
         if (!headerBackgroundImage.isEmpty()) {
-            a_2.a("style header background image is NOT empty so Glide ftw");
+            Timber.d("style header background image is NOT empty so Glide ftw");
             // Any failure while requesting the header background image is only logged. The header
             // keeps the colour set above.
             try {
@@ -392,7 +392,7 @@ public class RenderActivity extends BaseActivity {
                     }
                 });
             } catch (Exception ex) {
-                a_2.b(ex.getLocalizedMessage());
+                Timber.e(ex.getLocalizedMessage());
             }
         }
 
@@ -408,7 +408,7 @@ public class RenderActivity extends BaseActivity {
             drawerLayout.setBackgroundColor(bodyColor);
         }
         if (!bodyBackgroundImage.isEmpty()) {
-            a_2.a("Background image is NOT empty. Get it from Glide");
+            Timber.d("Background image is NOT empty. Get it from Glide");
             int viewPagerWidth = drawerLayout.getLayoutParams().width;
             int viewPagerHeight = drawerLayout.getLayoutParams().height;
 
@@ -432,7 +432,7 @@ public class RenderActivity extends BaseActivity {
         // added back during this activity's life.
         if (node.hasAttributes() && node.getAttribute("Style.Header.Hide").equalsIgnoreCase("1")) {
             if (toolbar != null) {
-                a_2.a("Removing toolbar");
+                Timber.d("Removing toolbar");
                 drawerLayout.removeView(toolbar);
             }
         }
@@ -505,7 +505,7 @@ public class RenderActivity extends BaseActivity {
      * Update the UX with sub fragments for this current passed node.
      */
     private void renderUi() {
-        a_2.a("Updating TFL the grand UI");
+        Timber.d("Updating TFL the grand UI");
 
         // Nothing is drawn until the root node is known, and children are only rendered when there
         // is at least one.
@@ -514,7 +514,7 @@ public class RenderActivity extends BaseActivity {
         ArrayList<ContentNode> importantNodes = ModelHolder.getInstance().getChildren(nodeId);
 
         if (importantNodes.isEmpty()) {
-            a_2.a("The node list is empty, stop rendering routine.");
+            Timber.d("The node list is empty, stop rendering routine.");
             return;
         }
 
@@ -731,11 +731,11 @@ public class RenderActivity extends BaseActivity {
 
             switch (contentDescription) {
                 case "search":
-                    a_2.a("DHO search pressed");
+                    Timber.d("DHO search pressed");
                     break;
 
                 case "Refresh listings":
-                    a_2.a("Refresh listings pressed");
+                    Timber.d("Refresh listings pressed");
                     break;
 
             }
@@ -815,7 +815,7 @@ public class RenderActivity extends BaseActivity {
     }
 
     public void clearFragments() {
-        a_2.a("clearAllFragmentsFromUI: Number of nodes in fragList - %d", this.fragmentsByNodeId.size());
+        Timber.d("clearAllFragmentsFromUI: Number of nodes in fragList - %d", this.fragmentsByNodeId.size());
         // The transaction is committed without waiting. fragmentsByNodeId is emptied right away.
         if (fragmentsByNodeId != null && fragmentsByNodeId.size() > 0) {
 
@@ -844,7 +844,7 @@ public class RenderActivity extends BaseActivity {
         try {
             verticalOffset = Float.parseFloat(node.getAttribute("Style.Icon.VerticalOffset"));
         } catch (Exception ex) {
-            a_2.b("Failed to parser float");
+            Timber.e("Failed to parser float");
             verticalOffset = 0.0f;
         }
         this.mapFragment.addMarker(new CoreMapMarker(node.getId(), node.getAttribute("Style.Icon"), node.getAttribute("Style.Icon.Selected"),

@@ -59,7 +59,7 @@ public class AnalyticsTracker {
 							try {
 								hit.c(Integer.parseInt(entry.getKey().split("_")[1]), Integer.parseInt(entry.getValue()));
 							} catch (Exception e) {
-								j.a.a_2.b("Error trying to parse custom metric tag.");
+								timber.log.Timber.e("Error trying to parse custom metric tag.");
 							}
 						}
 					}

@@ -28,7 +28,7 @@ public class AssetReader {
             String utf8Encoded = new String(latin1, Charset.forName("UTF-8"));
             fixedString = utf8Encoded;
         } catch (Exception ex) {
-            j.a.a_2.b("Encoding failure");
+            timber.log.Timber.e("Encoding failure");
             return contentHTML;
         }
 
@@ -71,7 +71,7 @@ public class AssetReader {
                 buf.append(str).append("\n");
             }
         } catch (IOException e) {
-            j.a.a_2.b("Exception reading text asset");
+            timber.log.Timber.e("Exception reading text asset");
         } finally {
             try {
                 // Any exception while closing is logged and not rethrown. This includes null
@@ -80,7 +80,7 @@ public class AssetReader {
                 isr.close();
                 bufferedReader.close();
             } catch (Exception ex2) {
-                j.a.a_2.b("Critical exception trying to close assets");
+                timber.log.Timber.e("Critical exception trying to close assets");
             }
         }
         return buf.toString();
@@ -112,7 +112,7 @@ public class AssetReader {
                     py = py.contains("sp") ? py.replace("sp", "") : py;
                     return Float.parseFloat(py);
                 } catch (Exception ex) {
-                    j.a.a_2.b("Error Converting font size: %s", ex.getLocalizedMessage());
+                    timber.log.Timber.e("Error Converting font size: %s", ex.getLocalizedMessage());
                 }
                 return 18;
         }

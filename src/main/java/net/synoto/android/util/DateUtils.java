@@ -68,7 +68,7 @@ public class DateUtils {
             Date date = dateFormat.parse(timestamp);
             return date;
         } catch (ParseException e) {
-            j.a.a_2.a("Not a date");
+            timber.log.Timber.d("Not a date");
             return null;
         }
     }

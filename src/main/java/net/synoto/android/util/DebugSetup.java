@@ -32,7 +32,7 @@ public class DebugSetup {
                     advertisingId = com.google.android.gms.ads.b0.a_2.a(AppContextHolder.getContext()).a();
                 } catch (Exception e1) {
                     advertisingId = "";
-                    j.a.a_2.b("Failed to get Android Advertising ID with exception: %s", e1.getLocalizedMessage());
+                    timber.log.Timber.e("Failed to get Android Advertising ID with exception: %s", e1.getLocalizedMessage());
                 }
 
                 e.a(advertisingId);

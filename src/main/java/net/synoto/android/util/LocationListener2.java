@@ -67,7 +67,7 @@ public class LocationListener2 implements Application.ActivityLifecycleCallbacks
                 try {
                     l.onBecameForeground();
                 } catch (Exception e) {
-                    j.a.a_2.c(e, "Listener threw exception!");
+                    timber.log.Timber.e(e, "Listener threw exception!");
                 }
             }
         }
@@ -93,7 +93,7 @@ public class LocationListener2 implements Application.ActivityLifecycleCallbacks
                         try {
                             l.onBecameBackground();
                         } catch (Exception e) {
-                            j.a.a_2.c(e, "Listener threw exception!");
+                            timber.log.Timber.e(e, "Listener threw exception!");
                         }
                     }
                 }

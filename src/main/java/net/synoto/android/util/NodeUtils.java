@@ -44,7 +44,7 @@ public class NodeUtils {
         }
 
         String unexpectedError = "Something terrible has gone wrong. There are no nodes.";
-        j.a.a_2.b(unexpectedError);
+        timber.log.Timber.e(unexpectedError);
         Toast.makeText(AppContextHolder.getContext(), DataCacheHolder.getInstance().getString("ErrorOccurred"), Toast.LENGTH_LONG);
         return new ContentNode();
     }

@@ -56,7 +56,7 @@ public class TabStyleSet {
             parser.next();
             orderedFragments = parseTabs(parser);
         } catch (Exception ex) {
-            j.a.a_2.b("Could not read Tab details : %s", ex.getMessage());
+            timber.log.Timber.e("Could not read Tab details : %s", ex.getMessage());
         }
 
         return orderedFragments;

@@ -79,7 +79,7 @@ public class TicketUtils {
 				digest.append(Integer.toHexString(0x0100 + (msgDigest[i] & 0x00FF)).substring(1, 3));
 			}
 		} catch (Exception e) {
-			j.a.a_2.b("Exception generating MD5");
+			timber.log.Timber.e("Exception generating MD5");
 		}
 		
 		return digest.toString();
@@ -100,7 +100,7 @@ public class TicketUtils {
 			byte[] data = h.a.a.a.b.c_2.a(h.a.a.a.c.a_2.c(bytes));
 			outString = new String(data);	
 		} catch (Exception e) {
-			j.a.a_2.a("Exception generating SH1");
+			timber.log.Timber.d("Exception generating SH1");
 		}
 		
 		return outString;
@@ -126,7 +126,7 @@ public class TicketUtils {
 			
 			file.close();		
 		} catch (IOException e) {
-			j.a.a_2.b("Exception reading asset file");	
+			timber.log.Timber.e("Exception reading asset file");	
 		}
 		
 		// Lines are split on "\n" only, so any "\r" left by CRLF line endings stays on each word.
@@ -358,7 +358,7 @@ public class TicketUtils {
 
 			@Override
 			public void onError(String error) {
-				j.a.a_2.b("Error response from server when activating ticket");
+				timber.log.Timber.e("Error response from server when activating ticket");
 			}
 
 			@Override
@@ -388,7 +388,7 @@ public class TicketUtils {
 	 * @param voucher Ticket details.
 	 */
 	public static void showActivationDialog(Activity activity, final ContentNode voucher) {
-		j.a.a_2.a("activate voucher called");
+		timber.log.Timber.d("activate voucher called");
 		
 		if (voucher != null) {
 			// When a script is given it replaces the dialog entirely; the getNode and saveNode
@@ -444,18 +444,18 @@ public class TicketUtils {
 											}
 										}									
 									} catch (Exception e) {
-										j.a.a_2.b("Exception with ticket timeout.");
+										timber.log.Timber.e("Exception with ticket timeout.");
 									}
 																	
 									if (!isTimedOut) {
-										j.a.a_2.a("Does not have ticket timeout");
+										timber.log.Timber.d("Does not have ticket timeout");
 										
 										// Activate voucher from node renderer
 										voucher.setVoucherState(VoucherFilter.VoucherState.ACTIVE);
 										HashMap<String, String> newData = new HashMap<>();
 										activateTicket(activity, voucher, newData, false);			
 									} else {
-										j.a.a_2.a("Ticket has timed out");
+										timber.log.Timber.d("Ticket has timed out");
 										
 										voucher.setExpiry(timeout);												
 										voucher.setVoucherState(VoucherFilter.VoucherState.EXPIRED);	
@@ -745,7 +745,7 @@ public class TicketUtils {
 					// the parent's time.
 					timeoutAfterDuration = Integer.parseInt(child.getTagValue("Ticket.Instance.TimeoutAfterParent"));
 				} catch (Exception e) {
-					j.a.a_2.b("Error trying to parse a tag value as an integer");	
+					timber.log.Timber.e("Error trying to parse a tag value as an integer");	
 				}
 
 				/* Instance is a child. Get expiry of first ticket in chain and compute child expiry from here */
@@ -800,7 +800,7 @@ public class TicketUtils {
 				// values give null.
 				enumValue = Enum.valueOf(klass, value.trim().toUpperCase());
 			} catch (IllegalArgumentException e) {
-				j.a.a_2.b("Failed to convert enum type from node data");
+				timber.log.Timber.e("Failed to convert enum type from node data");
 			}
 		}
 
@@ -848,7 +848,7 @@ public class TicketUtils {
 			} catch (Exception e) {
 				// Any parse failure, including a missing instance on a sibling, results in false,
 				// so activation is allowed.
-				j.a.a_2.b("Error trying to parse Ticket.Instance tag. Should be an integer.");
+				timber.log.Timber.e("Error trying to parse Ticket.Instance tag. Should be an integer.");
 			}
 		}		
 	
@@ -937,7 +937,7 @@ public class TicketUtils {
 				}
 			}
 		} catch (Exception e) {
-			j.a.a_2.b("Error trying to auto-activate vouchers: %s", e.getLocalizedMessage());
+			timber.log.Timber.e("Error trying to auto-activate vouchers: %s", e.getLocalizedMessage());
 		}
 		
 		return message;
@@ -1095,7 +1095,7 @@ public class TicketUtils {
 				}
 			}
 		} catch (Exception e) {	
-			j.a.a_2.b("Error expiring activated tickets");
+			timber.log.Timber.e("Error expiring activated tickets");
 		}
 	}
 
@@ -1126,7 +1126,7 @@ public class TicketUtils {
 			
 			@Override
 			public void onError(String errorMessage) {
-				j.a.a_2.b("Error response from server when setting ticket ticket timeout");	
+				timber.log.Timber.e("Error response from server when setting ticket ticket timeout");	
 			}
 		};
 			

@@ -122,7 +122,7 @@ public class BucketBarFragment extends BaseCellFragment {
         // Taps arriving too soon after the previous one are ignored to avoid submitting the basket
         // twice.
         if (this.isDoubleClick(clickTs)) {
-            j.a.a_2.a("Double tap detected on : %s", view);
+            timber.log.Timber.d("Double tap detected on : %s", view);
             return;
         }
 

@@ -171,7 +171,7 @@ public class DropdownFragment extends BaseCellFragment {
       final View v) {
     final long now = System.currentTimeMillis();
     if (isDoubleClick(now)) {
-      j.a.a_2.a("Double tap detected on : %s", v);
+      timber.log.Timber.d("Double tap detected on : %s", v);
     } else {
       super.onClick(v);
       String nodeId = I().getString("NodeID");

@@ -85,7 +85,7 @@ public class FlashPassFragment extends BaseCellFragment
             {
                 // A missing frame (getIdentifier returning 0) lands here; the cycle still reposts,
                 // so a gap in the frame set only skips that frame.
-                j.a.a_2.b("Exception trying to get drawing resources for FlashPass");
+                timber.log.Timber.e("Exception trying to get drawing resources for FlashPass");
             }
 
             if (running)
@@ -381,7 +381,7 @@ public class FlashPassFragment extends BaseCellFragment
             String photoId = cell.getTagValue("Ticket_PhotoID");
             if (photoId.isEmpty())
             {
-                j.a.a_2.a("No tag by name Ticket_PhotoID, Try Ticket.PhotoID ... :(");
+                timber.log.Timber.d("No tag by name Ticket_PhotoID, Try Ticket.PhotoID ... :(");
                 photoId = cell.getTagValue("Ticket.PhotoID");
             }
             if (!photoId.isEmpty())

@@ -127,14 +127,14 @@ public class FormControlFragment extends BaseCellFragment
                         if (style.getValue().equalsIgnoreCase("FitWidth"))
                         {
                             button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 25);
-                            j.a.a_2.b("Random DP setting FIX IT!");
+                            timber.log.Timber.e("Random DP setting FIX IT!");
                         }
                         else
                         {
                             if (cell.getType().equalsIgnoreCase("Node.FormControls.Label"))
                             {
                                 button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 8);
-                                j.a.a_2.b("Random DP setting FIX IT!");
+                                timber.log.Timber.e("Random DP setting FIX IT!");
                             }
                             else
                             {
@@ -281,7 +281,7 @@ public class FormControlFragment extends BaseCellFragment
         if (isDoubleClick(System.currentTimeMillis()))
         {
 
-            j.a.a_2.a("Double tap detected on : %s", id);
+            timber.log.Timber.d("Double tap detected on : %s", id);
         }
         else
         {

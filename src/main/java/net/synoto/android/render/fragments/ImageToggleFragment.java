@@ -62,7 +62,7 @@ public class ImageToggleFragment extends BaseCellFragment
         if (!onImageUri.isEmpty() && !offImageUri.isEmpty())
         {
 
-            j.a.a_2.a("Downloading images");
+            timber.log.Timber.d("Downloading images");
 
             int width = DisplayUtils.getScreenWidth(getActivity());
             // Height is often 0 before layout, so it is replaced by the original-size marker
@@ -124,13 +124,13 @@ public class ImageToggleFragment extends BaseCellFragment
     {
         if (showState)
         {
-            j.a.a_2.a("Show allowed");
+            timber.log.Timber.d("Show allowed");
             onImage.setVisibility(View.VISIBLE);
             offImage.setVisibility(View.GONE);
         }
         else
         {
-            j.a.a_2.a("Show NOT allowed");
+            timber.log.Timber.d("Show NOT allowed");
             onImage.setVisibility(View.GONE);
             offImage.setVisibility(View.VISIBLE);
         }
@@ -189,7 +189,7 @@ public class ImageToggleFragment extends BaseCellFragment
         if (isDoubleClick(System.currentTimeMillis()))
         {
 
-            j.a.a_2.a("Double tap detected on : %s", v);
+            timber.log.Timber.d("Double tap detected on : %s", v);
         }
         else
         {
@@ -209,7 +209,7 @@ public class ImageToggleFragment extends BaseCellFragment
             // restores it.
             AppData.storeValue(nodeId, Integer.toString(toggleState));
 
-            j.a.a_2.a("Current Toggle value : %s", Integer.toString(toggleState));
+            timber.log.Timber.d("Current Toggle value : %s", Integer.toString(toggleState));
 
             this.showState(toggleState != 0);
         }

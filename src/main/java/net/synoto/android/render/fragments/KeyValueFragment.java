@@ -96,12 +96,12 @@ public class KeyValueFragment extends BaseCellFragment {
                 if (triplet.getThird().equalsIgnoreCase("FitWidth")) {
                     keyView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 25);
                     valueView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 25);
-                    j.a.a_2.b("Random DP setting FIX IT!");
+                    timber.log.Timber.e("Random DP setting FIX IT!");
                 } else if (this.cell.getType().equalsIgnoreCase("Node.FormControls.Label")) {
                     int fontSize = 8;
                     keyView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSize);
                     valueView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSize);
-                    j.a.a_2.b("Random DP setting FIX IT!");
+                    timber.log.Timber.e("Random DP setting FIX IT!");
                 }
             }
 

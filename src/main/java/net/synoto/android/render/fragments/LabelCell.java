@@ -117,7 +117,7 @@ public class LabelCell extends BaseCellFragment
 						labelView.setTypeface(typeface, 0);
 				}
 				catch (Exception e) {
-					j.a.a_2.b("Cannot find font asset");
+					timber.log.Timber.e("Cannot find font asset");
 				}
 			} else if(tag.getSecond().equalsIgnoreCase("Style.Accessibility.Label")) {
 				labelView.setContentDescription( tag.getThird() );

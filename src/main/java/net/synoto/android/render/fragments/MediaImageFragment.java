@@ -16,7 +16,7 @@ import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.target.Target;
 import com.bumptech.glide.request.transition.Transition;
 
-import j.a.a_2;
+import timber.log.Timber;
 import net.synoto.android.intents.NavigationEngine;
 import net.synoto.android.locator.AppContextHolder;
 import net.synoto.android.locator.ConfigFactory;
@@ -176,7 +176,7 @@ public class MediaImageFragment extends BaseCellFragment {
             }
         }
         catch (Exception ex) {
-            a_2.b(ex.getLocalizedMessage());
+            Timber.e(ex.getLocalizedMessage());
             result = false;
         }
 
@@ -221,14 +221,14 @@ public class MediaImageFragment extends BaseCellFragment {
 
         // A second tap inside the double-click window is dropped before any handling runs.
         if (isDoubleClick(currentTime)) {
-            a_2.a("Double tap detected on : %s", nodeId);
+            Timber.d("Double tap detected on : %s", nodeId);
             return;
         }
 
         super.onClick(v);
 
         if (cell.getLinkUri().startsWith("internal://")) {
-        	a_2.a("Handling internal://");
+        	Timber.d("Handling internal://");
             switch (cell.getLinkUri()) {
                 case "internal://bucketaction/count/increment":
                     // While the bucket has contents, the count is not changed and an info dialog
@@ -237,7 +237,7 @@ public class MediaImageFragment extends BaseCellFragment {
                         showInfoDialog();
                     }
                     else {
-                        a_2.a("Increment bucket items");
+                        Timber.d("Increment bucket items");
                         int currentItems = AppData.getBucketCount();
                         currentItems++;
 
@@ -258,7 +258,7 @@ public class MediaImageFragment extends BaseCellFragment {
                         showInfoDialog();
                     }
                     else {
-                        a_2.a("Decrement bucket items");
+                        Timber.d("Decrement bucket items");
 
                         int currentItems = AppData.getBucketCount();
 

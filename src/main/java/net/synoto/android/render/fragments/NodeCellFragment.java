@@ -205,7 +205,7 @@ public class NodeCellFragment extends BaseCellFragment {
                         rightIcon.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                         rightIcon.setVisibility(View.VISIBLE);
                     } catch (Exception ex) {
-                        j.a.a_2.b("Problem setting Bucket Delete Icon: %s", ex.getLocalizedMessage());
+                        timber.log.Timber.e("Problem setting Bucket Delete Icon: %s", ex.getLocalizedMessage());
                     }
                 }
             } else if (tag.getSecond().equalsIgnoreCase("Bucket.RemovableItem.BucketID")) {
@@ -434,7 +434,7 @@ public class NodeCellFragment extends BaseCellFragment {
         // Taps too close together are dropped so one action does not run twice.
         if (isDoubleClick(currentTimeStamp))
         {
-            j.a.a_2.a("Double tap detected on : %s", v);
+            timber.log.Timber.d("Double tap detected on : %s", v);
             return; //Dont handle a double tap.
         }
 
@@ -459,7 +459,7 @@ public class NodeCellFragment extends BaseCellFragment {
                     // Newsfeed links end the click with no action.
                     return;
                 }
-                j.a.a_2.a("Handling internal://");
+                timber.log.Timber.d("Handling internal://");
                 // Check if this is a bucket action
                 if (action.contains("internal://bucketaction/add")) {
                     // Adding is allowed only while no basket id is stored; otherwise the info
@@ -520,7 +520,7 @@ public class NodeCellFragment extends BaseCellFragment {
                     if (action.startsWith("internal://bucketaction/count/increment")){
                         // Increment the bucket count
                         if (AppData.getBasketId().isEmpty()) {
-                            j.a.a_2.a("Increment bucket items");
+                            timber.log.Timber.d("Increment bucket items");
                             int qty = AppData.getQuantity();
                             // increment by 1 only
                             qty += 1;
@@ -545,7 +545,7 @@ public class NodeCellFragment extends BaseCellFragment {
                     if (action.startsWith("internal://bucketaction/count/decrement")) {
                         // Decrement the bucket count
                         if (AppData.getBasketId().isEmpty()) {
-                            j.a.a_2.a("Decrement bucket items");
+                            timber.log.Timber.d("Decrement bucket items");
                             int qty = AppData.getQuantity();
                             // decrement by 1 only
                             if (qty > 1) {

@@ -52,7 +52,7 @@ public class PaymentWebFragment extends BaseCellFragment {
   }
 
   private void handlePaymentResult(String url) {
-    j.a.a_2.a("Result is: %s", url);
+    timber.log.Timber.d("Result is: %s", url);
     WebPaymentResult result = null;
     try {
       Uri uri = Uri.parse(url);
@@ -69,7 +69,7 @@ public class PaymentWebFragment extends BaseCellFragment {
         result = new WebPaymentResult(idInt, msg, ok, barcodeInt, paymentRef);
       }
     } catch (Exception ex) {
-      j.a.a_2.b("Failed to parse the payment result: %s", ex.getLocalizedMessage());
+      timber.log.Timber.e("Failed to parse the payment result: %s", ex.getLocalizedMessage());
       result = new WebPaymentResult(0, "Failed to parse payment", false, 0, "");
     }
 
@@ -100,7 +100,7 @@ public class PaymentWebFragment extends BaseCellFragment {
     try {
       paymentListener = (WebPaymentListener) context;
     } catch (ClassCastException ex) {
-      j.a.a_2.b("Failed to attach listener for payment. Activity must implement the listener");
+      timber.log.Timber.e("Failed to attach listener for payment. Activity must implement the listener");
     }
   }
 }

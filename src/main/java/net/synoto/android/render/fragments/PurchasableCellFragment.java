@@ -146,7 +146,7 @@ public class PurchasableCellFragment extends BaseCellFragment {
 
         if (isDoubleClick(currentTimeStamp))
         {
-            j.a.a_2.a("Double tap detected on : %s", v);
+            timber.log.Timber.d("Double tap detected on : %s", v);
             return; //Dont handle a double tap.
         }
 

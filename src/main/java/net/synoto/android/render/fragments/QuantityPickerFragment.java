@@ -223,7 +223,7 @@ public class QuantityPickerFragment extends BaseCellFragment {
         try {
           typeface = Typeface.createFromAsset(C().getAssets(), nodeStyle.titleFontName + ".ttf");
         } catch (Exception ex) {
-          j.a.a_2.b("%s is not present in Assets", nodeStyle.titleFontName);
+          timber.log.Timber.e("%s is not present in Assets", nodeStyle.titleFontName);
         }
 
         if (typeface != null) {

@@ -68,7 +68,7 @@ public class RootNodeFragment extends BaseCellFragment {
         Toolbar myToolbar = (Toolbar) this.C().findViewById(R.id.toolbar);
         myToolbar.setVisibility(View.VISIBLE);
 
-        j.a.a_2.a("Building Fragment For: %s", node.getName());
+        timber.log.Timber.d("Building Fragment For: %s", node.getName());
 
         int backgroundColor;
 

@@ -102,7 +102,7 @@ public class TextInputCell extends BaseCellFragment {
 			} else if (tag.getSecond().equalsIgnoreCase("Style.Cell.FontSize")) {
 				if(tag.getThird().equalsIgnoreCase("FitWidth")) {
 					textInput.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 25);
-					j.a.a_2.b("Random DP setting FIX IT!");
+					timber.log.Timber.e("Random DP setting FIX IT!");
 				}
 				else {
 					float textSize = AssetReader.parseFontSize(cell.getTagValue("Style.Cell.FontSize"));
@@ -116,7 +116,7 @@ public class TextInputCell extends BaseCellFragment {
 						textInput.setTypeface(typeface, 0);
 				}
 				catch (Exception e) {
-					j.a.a_2.b("Cannot find font asset");
+					timber.log.Timber.e("Cannot find font asset");
 				}
 			} else if(tag.getSecond().equalsIgnoreCase("Style.Accessibility.Label")) {
 				textInput.setContentDescription( tag.getThird() );
@@ -135,9 +135,9 @@ public class TextInputCell extends BaseCellFragment {
 
 			switch (keyCode) {
 			case KeyEvent.KEYCODE_DPAD_CENTER:
-				j.a.a_2.d("KEYCODE_DPAD_CENTER");
+				timber.log.Timber.i("KEYCODE_DPAD_CENTER");
 			case KeyEvent.KEYCODE_ENTER:
-				j.a.a_2.d("KEYCODE_ENTER");
+				timber.log.Timber.i("KEYCODE_ENTER");
 				return true;
 			default:
 				break;
@@ -294,19 +294,19 @@ public class TextInputCell extends BaseCellFragment {
 
 			@Override
 			public void a() {
-				j.a.a_2.a("onComplete");
+				timber.log.Timber.d("onComplete");
 
 			}
 
 			@Override
 			public void onError(Throwable e) {
-				j.a.a_2.a("onError");
+				timber.log.Timber.d("onError");
 
 			}
 
 			@Override
 			public void c(c.h.a.b.c_2 textViewAfterTextChangeEvent) {
-				j.a.a_2.a("onNext");
+				timber.log.Timber.d("onNext");
 
 				// Shows the progress bar for the duration of the refresh. The callback hides it
 				// and toggles the soft keyboard.

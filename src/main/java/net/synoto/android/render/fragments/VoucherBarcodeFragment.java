@@ -310,7 +310,7 @@ public class VoucherBarcodeFragment extends BaseCellFragment {
         if(!valid){
           timestampFailed = true;
           showBarcodeIfNotFirst();
-          j.a.a_2.a("timestamp verification failure");
+          timber.log.Timber.d("timestamp verification failure");
         }else {
 
           // These values are set on AppData before getTicketLogic is called, so the logic returned

@@ -371,7 +371,7 @@ public class VoucherCountdownFragment extends BaseCellFragment {
                         }
                         catch (Exception e)
                         {
-                            j.a.a_2.b("Tried and failed to update the UI");
+                            timber.log.Timber.e("Tried and failed to update the UI");
                         }
                     }
                 }

@@ -54,7 +54,7 @@ public class BarcodeRenderer {
             // Set the parent view (the icon container)
             container.setLayoutParams(params);
         } catch (Exception ex) {
-            j.a.a_2.b("Failed to convert image dimensions: %s", ex.getLocalizedMessage());
+            timber.log.Timber.e("Failed to convert image dimensions: %s", ex.getLocalizedMessage());
         }
     }
 
@@ -170,7 +170,7 @@ public class BarcodeRenderer {
                     break;
             }
         } catch (Exception ex) {
-            j.a.a_2.b("Exception trying to render barcode: %s", ex.getLocalizedMessage());
+            timber.log.Timber.e("Exception trying to render barcode: %s", ex.getLocalizedMessage());
         }
 
         if (bitMatrix == null) {

@@ -32,7 +32,7 @@ public class NinePatchCache {
         File cacheDir = context.getDir("ninepatch", Context.MODE_PRIVATE);
         if (!cacheDir.exists()) {
             if (!cacheDir.mkdirs()) {
-                j.a.a_2.b("Error creating directory %s", cacheDir);
+                timber.log.Timber.e("Error creating directory %s", cacheDir);
             }
         }
         return new File(cacheDir, cacheKey);
@@ -100,14 +100,14 @@ public class NinePatchCache {
                             // but never reaches the subscriber, so it completes neither way.
                             emitter.a();
                         } catch (Exception ex) {
-                            j.a.a_2.b("Failed to store ninepatch image");
+                            timber.log.Timber.e("Failed to store ninepatch image");
                         } finally {
                             try {
                                 if (fos != null) {
                                     fos.close();
                                 }
                             } catch (IOException ex2) {
-                                j.a.a_2.b("Exception saving image: %s", ex2.getLocalizedMessage());
+                                timber.log.Timber.e("Exception saving image: %s", ex2.getLocalizedMessage());
                             }
                         }
                     }
@@ -125,13 +125,13 @@ public class NinePatchCache {
                 .a(new e.b.w.a_2() {
                     @Override
                     public void a() {
-                        j.a.a_2.a("Ninepatch chunk saved");
+                        timber.log.Timber.d("Ninepatch chunk saved");
                         dispose();
                     }
 
                     @Override
                     public void onError(Throwable e) {
-                        j.a.a_2.b("Ninepatch chunk save failure: %s", e.getLocalizedMessage());
+                        timber.log.Timber.e("Ninepatch chunk save failure: %s", e.getLocalizedMessage());
                         dispose();
                     }
                 });

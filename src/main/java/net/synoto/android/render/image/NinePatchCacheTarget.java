@@ -32,7 +32,7 @@ class NinePatchCacheTarget extends c.c.a.p.j.c_2<Bitmap> {
 
             // If the chunk is valid cache it for future use
             if (NinePatch.isNinePatchChunk(chunk)) {
-                j.a.a_2.a("New NinePatch image from Glide so put into NinePatchCache");
+                timber.log.Timber.d("New NinePatch image from Glide so put into NinePatchCache");
                 ImageCacheHolder.getInstance().saveNinePatchAsync(cacheKey, chunk);
             }
         }

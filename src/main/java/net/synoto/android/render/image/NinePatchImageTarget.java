@@ -42,7 +42,7 @@ public class NinePatchImageTarget extends c.c.a.p.j.c_2<Bitmap> {
         // If it looks like we have this item in the local cache fetch it from there
         // rather than get it from Glide
         if (ImageCacheHolder.getInstance().hasNinePatch(cacheKey)) {
-            j.a.a_2.a("It's in the NinepatchCache so fetch it from there");
+            timber.log.Timber.d("It's in the NinepatchCache so fetch it from there");
 
             // Reads the file on a background scheduler and delivers on the second scheduler,
             // because the view may only be touched on the UI thread.
@@ -53,7 +53,7 @@ public class NinePatchImageTarget extends c.c.a.p.j.c_2<Bitmap> {
                     .a(new e.b.w.c_2<byte[]>() {
                         @Override
                         public void a(byte[] chunk) {
-                            j.a.a_2.a("Load chunk from ninepatch cache successful");
+                            timber.log.Timber.d("Load chunk from ninepatch cache successful");
                             // set the image on the view using the original bitmap and the ninepatch chunk
                             // from cache
                             if (view instanceof ImageView) {
@@ -70,7 +70,7 @@ public class NinePatchImageTarget extends c.c.a.p.j.c_2<Bitmap> {
                         public void onError(Throwable t) {
                             // A failed cache read still shows the plain bitmap, so the view is
                             // never left empty.
-                            j.a.a_2.b("Error fetching ninepatch chunk from cache: %s", t.getLocalizedMessage());
+                            timber.log.Timber.e("Error fetching ninepatch chunk from cache: %s", t.getLocalizedMessage());
 
                             // set the image on the view using the original bitmap
                             if (view instanceof ImageView) {
@@ -87,7 +87,7 @@ public class NinePatchImageTarget extends c.c.a.p.j.c_2<Bitmap> {
             // Bitmaps decoded without ninepatch data yield a null or invalid chunk, which is not
             // cached.
             if (NinePatch.isNinePatchChunk(chunk)) {
-                j.a.a_2.a("New NinePatch image from Glide so put into NinePatchCache");
+                timber.log.Timber.d("New NinePatch image from Glide so put into NinePatchCache");
                 ImageCacheHolder.getInstance().saveNinePatchAsync(cacheKey, chunk);
             }
 

@@ -27,7 +27,7 @@ public class PrefetchImageService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        j.a.a_2.a("Service stopped.");
+        timber.log.Timber.d("Service stopped.");
     }
 
     @Override
@@ -64,11 +64,11 @@ public class PrefetchImageService extends Service {
                 } catch (Exception ex) {
                     // One bad URL aborts the rest of the list, since the try wraps the whole loop
                     // rather than each item.
-                    j.a.a_2.b("Exception in Url encoding: %s", ex.getLocalizedMessage());
+                    timber.log.Timber.e("Exception in Url encoding: %s", ex.getLocalizedMessage());
                 }
             }
         } else {
-            j.a.a_2.g("Intent is null for some reason.");
+            timber.log.Timber.wtf("Intent is null for some reason.");
         }
 
         // the prefetch requests run in the background, so the service can stop now

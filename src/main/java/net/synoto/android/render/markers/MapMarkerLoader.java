@@ -105,7 +105,7 @@ public class MapMarkerLoader {
                         }
                     } catch (Exception ex) {
 
-                        j.a.a_2.b("Failed to parser float");
+                        timber.log.Timber.e("Failed to parser float");
                     }
 
                     float anchorYValue;
@@ -128,7 +128,7 @@ public class MapMarkerLoader {
             }
         }
 
-        j.a.a_2.a("DHO created marker list size: %d", markers.size());
+        timber.log.Timber.d("DHO created marker list size: %d", markers.size());
 
         return markers;
     }
@@ -183,7 +183,7 @@ public class MapMarkerLoader {
                     @Override
                     public void onError(Throwable e) {
                         // Errors are only logged; the listener gets no call.
-                        j.a.a_2.b("Error when requesting User location");
+                        timber.log.Timber.e("Error when requesting User location");
                         dispose();
                     }
 
@@ -210,15 +210,15 @@ public class MapMarkerLoader {
         headers.put("c3-mapregion-longitude", Double.toString(centre.d));
         headers.put("c3-mapregion-radius", Float.toString(radius));
 
-        j.a.a_2.a("DHo Lat: %s", Double.toString(centre.c));
-        j.a.a_2.a("DHo Long: %s", Double.toString(centre.d));
-        j.a.a_2.a("DHo Radius: %s", Float.toString(radius));
+        timber.log.Timber.d("DHo Lat: %s", Double.toString(centre.c));
+        timber.log.Timber.d("DHo Long: %s", Double.toString(centre.d));
+        timber.log.Timber.d("DHo Radius: %s", Float.toString(radius));
 
         ResponseCallback callback = new ResponseCallback() {
             @Override
             public void onFailure(String errorMessage) {
 
-                j.a.a_2.b("Failed to get map markers");
+                timber.log.Timber.e("Failed to get map markers");
             }
 
             @Override
