@@ -17,7 +17,7 @@ public class JsByteProcessor implements JsEngineByteProcessorInterface {
 
 	@Override
 	public String AsBase64() {
-		return Base64.encodeToString(c.g.b.b.a_2.f(bytes), Base64.DEFAULT);
+		return Base64.encodeToString(com.google.common.primitives.Bytes.toArray(bytes), Base64.DEFAULT);
 	}
 
 	@Override
@@ -35,7 +35,7 @@ public class JsByteProcessor implements JsEngineByteProcessorInterface {
 	public boolean LoadBase64(String base64) {
 		bytes.clear();
 		try {
-			byte[] data = h.a.a.a.b.a_2.n(base64.getBytes());
+			byte[] data = org.apache.commons.codec.binary.Base64.decodeBase64(base64.getBytes());
 			Byte[] byteObjects = new Byte[data.length];
 			int k = 0;
 			for (byte b : data) {

@@ -118,7 +118,7 @@ public class ScriptBridge {
      * helpers.
      */
     public void loadUtilities() {
-        String utilities = AssetReader.readAsset(AppContextHolder.getContext(), "utilities.js");
+        String utilities = AssetReader.readAssetText(AppContextHolder.getContext(), "utilities.js");
         JsEngineHolder.getEngine().evaluate(utilities);
     }
 

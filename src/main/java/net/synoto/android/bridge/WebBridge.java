@@ -8,9 +8,9 @@ import android.os.Looper;
 import android.os.Message;
 import android.widget.Toast;
 
-import c.g.c.f_2;
-import c.g.c.g_2;
-import c.g.c.y.h_2;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.internal.LinkedTreeMap;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -63,8 +63,8 @@ public class WebBridge implements JsAlertInterface, JsConfirmInterface,
 
 	@Override
 	public boolean activateVoucher(String data) {
-		f_2 gson = new g_2().b();
-		h_2 map = (h_2) gson.i(data, Object.class);
+		Gson gson = new GsonBuilder().create();
+		LinkedTreeMap map = (LinkedTreeMap) gson.fromJson(data, Object.class);
 		HashMap<String, String> mMap = new HashMap<String, String>();
 		for (Map.Entry<String, String> entry : (Set<Map.Entry<String, String>>) map
 				.entrySet()) {
@@ -98,10 +98,10 @@ public class WebBridge implements JsAlertInterface, JsConfirmInterface,
 			timber.log.Timber.d("Ticket has timed out");
 			node.setExpiry(timeout);
 			node.setVoucherState(VoucherFilter.VoucherState.EXPIRED);
-			androidx.appcompat.app.d_2 dialog = new androidx.appcompat.app.d_2.a_2(activity).a();
-			dialog.setTitle(DataCacheHolder.getInstance().getLocalizedString("Sorry"));
-			dialog.h(DataCacheHolder.getInstance().getLocalizedString("VoucherHasExpired"));
-			dialog.g(DialogInterface.BUTTON_POSITIVE, DataCacheHolder.getInstance().getLocalizedString("OK"),
+			androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(activity).create();
+			dialog.setTitle(DataCacheHolder.getInstance().getString("Sorry"));
+			dialog.setMessage(DataCacheHolder.getInstance().getString("VoucherHasExpired"));
+			dialog.setButton(DialogInterface.BUTTON_POSITIVE, DataCacheHolder.getInstance().getString("OK"),
 					new DialogInterface.OnClickListener() {
 
 						@Override
@@ -179,8 +179,8 @@ public class WebBridge implements JsAlertInterface, JsConfirmInterface,
 			String title = activationInfo.title;
 			String message = activationInfo.message;
 			String cancelText = activationInfo.cancelable ? DataCacheHolder
-					.getInstance().getLocalizedString("Cancel") : DataCacheHolder
-					.getInstance().getLocalizedString("OK");
+					.getInstance().getString("Cancel") : DataCacheHolder
+					.getInstance().getString("OK");
 
 			if (activationInfo.cancelable) {
 				final AlertDialog dialog = new AlertDialog.Builder(
@@ -190,7 +190,7 @@ public class WebBridge implements JsAlertInterface, JsConfirmInterface,
 
 				voucherConfirmResult = false;
 				dialog.setButton(DialogInterface.BUTTON_POSITIVE, DataCacheHolder
-						.getInstance().getLocalizedString("OK"),
+						.getInstance().getString("OK"),
 						new DialogInterface.OnClickListener() {
 
 							@Override
@@ -235,7 +235,7 @@ public class WebBridge implements JsAlertInterface, JsConfirmInterface,
 	}
 
 	@Override
-	public String getFormControlValueWithFocus() {
+	public String getFormControlWithFocus() {
 		return AppData.getCurrentUserName();
 	}
 
@@ -284,7 +284,7 @@ public class WebBridge implements JsAlertInterface, JsConfirmInterface,
 		Activity currentActivity = (Activity) AppData.getActivityStack()
 				.getFirst();
 		if (currentActivity instanceof BrowserActivity) {
-			((BrowserActivity) currentActivity).prepareReload();
+			((BrowserActivity) currentActivity).clearAllFragments();
 			((BrowserActivity) currentActivity)
 					.reloadNode(((BrowserActivity) currentActivity).currentNode
 							.getNodeId());
@@ -294,8 +294,8 @@ public class WebBridge implements JsAlertInterface, JsConfirmInterface,
 
 	@Override
 	public boolean saveNodeToNodeStore(String content) {
-		f_2 gson = new f_2();
-		ContentNode node = gson.i(content, ContentNode.class);
+		Gson gson = new Gson();
+		ContentNode node = gson.fromJson(content, ContentNode.class);
 		ModelHolder.getInstance().saveNode(node, true);
 		return true;
 	}
@@ -338,7 +338,7 @@ public class WebBridge implements JsAlertInterface, JsConfirmInterface,
 						currentActivity).create();
 				dialog.setMessage(message);
 				dialog.setButton(DialogInterface.BUTTON_POSITIVE, DataCacheHolder
-						.getInstance().getLocalizedString("Close"),
+						.getInstance().getString("Close"),
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,

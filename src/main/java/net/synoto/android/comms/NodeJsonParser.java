@@ -1,6 +1,6 @@
 package net.synoto.android.comms;
 
-import h.d.a.l;
+import org.joda.time.Instant;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -85,8 +85,8 @@ public class NodeJsonParser {
             if (object.has("TimeStamp"))
             {
                 // TimeStamp sets the end date, not a timestamp field.
-                result.setEndDate(DateUtils.g(l.m(
-                        object.getString("TimeStamp")).i()
+                result.setEndDate(DateUtils.toLocalTime(Instant.parse(
+                        object.getString("TimeStamp")).toDate()
                 ));
             }
             if (object.has("ParentID")) {
@@ -323,26 +323,26 @@ public class NodeJsonParser {
                         // this throw and end the whole parse.
                         if (subList.getType().equalsIgnoreCase("Node.Internal.User")) {
                             //store the auth data
-                            String authString = TicketUtils.makeToken(subList.getNodeId(), jsonArray.getJSONObject(i).getString("AuthToken"));
+                            String authString = TicketUtils.getHashKey(subList.getNodeId(), jsonArray.getJSONObject(i).getString("AuthToken"));
                             // The stored header is sent as c3-userauth on later requests.
-                            StorageHolder.getInstance().g("AuthHeader", authString);
+                            StorageHolder.getInstance().putString("AuthHeader", authString);
                             if(subList.hasTag("ClientConfig.AllowScreengrabs"))
                             {
                                 // Screen grabs are allowed only for "1"; any other value turns
                                 // them off.
                                 if(subList.getTagValue("ClientConfig.AllowScreengrabs").equalsIgnoreCase("1")) {
-                                    AppData.a0(true);
+                                    AppData.setScreengrabsAllowed(true);
                                 } else {
-                                    AppData.a0(false);
+                                    AppData.setScreengrabsAllowed(false);
                                 }
                             }
                             if(subList.hasTag("ClientConfig.DisableBucketActions")) {
-                                AppData.c0(subList.getTagValue("ClientConfig.DisableBucketActions"));
+                                AppData.setBucketActionsDisabled(subList.getTagValue("ClientConfig.DisableBucketActions"));
                             }
                             net.synoto.android.intents.NavigationEngine engine = new net.synoto.android.intents.NavigationEngine(AppContextHolder.getContext());
                             // Fetching vouchers starts for every list whose first node is the user
                             // node.
-                            engine.fetchVouchers(AppData.v(), null, true);
+                            engine.fetchVouchers(AppData.getLastUpdate(), null, true);
                         }
                     }
                 }

@@ -8,10 +8,10 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import c.a.b.m;
-import c.a.b.o;
-import c.a.b.t;
-import c.a.b.v.l;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -109,20 +109,20 @@ public class ServerClient {
      * can override them.
      */
     public void sendRequest(final String requestUrl, final ResponseCallback requestCallback, final Map<String, String> extraControlVals) {
-        final o.b_2<String> successListener = new o.b_2<String>() {
+        final Response.Listener<String> successListener = new Response.Listener<String>() {
             @Override
-            public void a(final String rawResponse) {
+            public void onResponse(final String rawResponse) {
                 requestCallback.onSuccess(rawResponse);
             }
         };
 
-        final o.a_2 errorListener = new o.a_2() {
+        final Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
-            public void a(final t error) {
+            public void onErrorResponse(final VolleyError error) {
                 final String locdCannotReachServer = "CannotReachServer";
                 // The message shown is looked up by key from the data cache, so the toast text is
                 // whatever that cache holds.
-                String cannotReachServer = DataCacheHolder.getInstance().b(locdCannotReachServer);
+                String cannotReachServer = DataCacheHolder.getInstance().getString(locdCannotReachServer);
                 Toast.makeText(ServerClient.this.context,  cannotReachServer, Toast.LENGTH_LONG).show();
                 // The toast is shown before the callback, on every error.
                 requestCallback.onError(error.getMessage());
@@ -133,25 +133,25 @@ public class ServerClient {
         timber.log.Timber.d("Creating HTTP request using %s", requestUrl);
 
         // 1 is the POST request method
-        final m<String> request = new l(
+        final Request<String> request = new StringRequest(
                 1,
                 requestUrl,
                 successListener,
                 errorListener
         ) {
             @Override
-            protected Map<String, String> u() {
+            protected Map<String, String> getParams() {
 
                 final Map<String, String> headers = new HashMap<>();
                 // Client time is sent in whole seconds, for example 1700000000123 ms becomes
                 // "1700000000".
                 headers.put("c3-clienttime", String.valueOf(System.currentTimeMillis() / 1000L));
-                headers.put("c3-deviceid", DeviceIdentifier.a());
+                headers.put("c3-deviceid", DeviceIdentifier.getDeviceId());
 
-                String timestamp = StorageHolder.getInstance().d("SecurityTimeStamp");
+                String timestamp = StorageHolder.getInstance().getString("SecurityTimeStamp");
                 // The key timestamp header is sent only when a stored value exists.
                 if(!timestamp.isEmpty())
-                    headers.put("c3-keytimestamp", Uri.encode(StorageHolder.getInstance().d("SecurityTimeStamp")));
+                    headers.put("c3-keytimestamp", Uri.encode(StorageHolder.getInstance().getString("SecurityTimeStamp")));
 
                 if (extraControlVals != null && !extraControlVals.isEmpty()) {
                     headers.putAll(extraControlVals);
@@ -159,7 +159,7 @@ public class ServerClient {
 
                 // Iterates over a copy so that rewriting values in AppData does not change the map
                 // being walked.
-                final HashMap<String, String> encodedVals = new HashMap<String, String>(AppData.l());
+                final HashMap<String, String> encodedVals = new HashMap<String, String>(AppData.getPreferences());
 
                 if (!encodedVals.isEmpty()) {
 
@@ -171,20 +171,20 @@ public class ServerClient {
                             //strip the & so it does not break the encoded control values
 
                             String replacedValue = entry.getValue().replace("&", "and");
-                            AppData.g0(entry.getKey(), replacedValue);
+                            AppData.putPreference(entry.getKey(), replacedValue);
                         }
                     }
 
 
                     // Reads AppData again so the rewritten values are the ones encoded.
-                    headers.put("c3-controlvals", encodeParams(AppData.l()));
+                    headers.put("c3-controlvals", encodeParams(AppData.getPreferences()));
                 }
 
                 // The config flag selects between a JSON dynamic basket and per-tree XML bucket
                 // headers; only one is ever sent.
-                if (ConfigFactory.createConfig().I()) {
+                if (ConfigFactory.createConfig().useDynamicBasket()) {
 
-                    DynamicBasketEntryList basket = AppData.o();
+                    DynamicBasketEntryList basket = AppData.getBasketList();
 
                     if (!basket.getAll().isEmpty()) {
 
@@ -198,7 +198,7 @@ public class ServerClient {
 
                 } else {
                     //old style basket
-                    final ArrayList<NodeTree> basket = AppData.m();
+                    final ArrayList<NodeTree> basket = AppData.getFavourites();
 
                     if (!basket.isEmpty()) {
                         //we have a basket serialize trees
@@ -218,32 +218,32 @@ public class ServerClient {
                     }
                 }
 
-                String savedDate = AppData.p();
+                String savedDate = AppData.getPostbackStartDate();
 
                 // The saved start date is sent once and then cleared, marking this request as a
                 // postback.
                 if (!savedDate.isEmpty()) {
                     headers.put("startdt", savedDate);
                     headers.put("isPostback", "1");
-                    AppData.e0("");
+                    AppData.setPostbackStartDate("");
                 }
 
                 // The web payment result is sent once and then cleared so the next request does
                 // not repeat it.
-                WebPaymentResult webResult = AppData.N();
+                WebPaymentResult webResult = AppData.getPaymentResult();
                 if (webResult != null) {
                     //we have a result to send
 
                     final NodeStyleJsonStore serializer = new NodeStyleJsonStore();
                     String resultJson = serializer.serializeWebPaymentResult(webResult);
                     headers.put("webpay-result",resultJson);
-                    AppData.C0(null);
+                    AppData.setPaymentResult(null);
                 }
                 return headers;
             }
 
             @Override
-            public Map<String, String> s() {
+            public Map<String, String> getHeaders() {
                 final Map<String, String> params = new HashMap<>();
 
                 params.put("Content-Type", "application/x-www-form-urlencoded");
@@ -253,10 +253,10 @@ public class ServerClient {
 
                 // Location is sent only when both the session and the config allow it; the first
                 // session source is preferred, the second is used when it is null.
-                if (SessionHolder.getInstance().h() && ConfigFactory.createConfig().o()) {
-                    location = SessionHolder.getInstance().g();
+                if (SessionHolder.getInstance().hasActiveSession() && ConfigFactory.createConfig().isLocationSharingEnabled()) {
+                    location = SessionHolder.getInstance().getSessionLocation();
                     if (null == location) {
-                        location = SessionHolder.getInstance().f();
+                        location = SessionHolder.getInstance().getLastKnownLocation();
                     }
                 }
 
@@ -268,10 +268,10 @@ public class ServerClient {
                 }
                 // Raw format is asked for only when the URL already contains "format=raw".
                 params.put("format", requestUrl.contains("format=raw") ? "raw" : "flatjson");
-                params.put("c3-userauth", StorageHolder.getInstance().d("AuthHeader"));
-                params.put("c3-capabilities", TextUtils.join(", ", DisplayUtils.d()));
+                params.put("c3-userauth", StorageHolder.getInstance().getString("AuthHeader"));
+                params.put("c3-capabilities", TextUtils.join(", ", DisplayUtils.getSupportedFeatures()));
                 // Reports the node store count and the byte length of the last parsed node list.
-                params.put("c3-diagnostics", "{\"nodestore\":\"count\":\"" + ModelHolder.getInstance().l() + "\",\"bytelength\":\"" + NodeJsonParser.getLastResponseSize() + "\"}");
+                params.put("c3-diagnostics", "{\"nodestore\":\"count\":\"" + ModelHolder.getInstance().count() + "\",\"bytelength\":\"" + NodeJsonParser.getLastResponseSize() + "\"}");
                 //now tell the server what language we want it in.
                 params.put("c3-language", Locale.getDefault().getDisplayLanguage());
 
@@ -281,8 +281,8 @@ public class ServerClient {
 
         // The retry policy is set after the request is queued, with a 30 second timeout, 1 retry
         // and backoff multiplier 1.0.
-        ApiClientFactory.b().a(request);
-        request.T(new c.a.b.e_2(30000, 1, 1.0F));
+        ApiClientFactory.getRequestQueue().add(request);
+        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(30000, 1, 1.0F));
 
     }
 }

@@ -63,13 +63,13 @@ public class KeyManager {
                 Callback onNavigated = new Callback() {
                     @Override
                     public void onComplete() {
-                        if (AppData.isRefreshPending()) {
-                            AppData.setRefreshPending(false);
+                        if (AppData.isSyncPending()) {
+                            AppData.setSyncPending(false);
                             ((BaseActivity) AppData.getActivityStack().getFirst()).setLoading(false, "");
                         }
                     }
                 };
-                navigationEngine.navigate(AppData.getHomeUrl(), onNavigated, true);
+                navigationEngine.fetchVouchers(AppData.getLastUpdate(), onNavigated, true);
             }
         };
 
@@ -77,7 +77,7 @@ public class KeyManager {
             // The keystore has to be loaded before getPublicKeyBase64 reads from it, because on
             // API P and later that method does not load it itself.
             keyManager.keyStore.load(null);
-            navigationEngine.callPart("part://Synoto.ClientSupport.SetPublicKey", onRegistered, new HashMap<String, String>() {
+            navigationEngine.postRequest("part://Synoto.ClientSupport.SetPublicKey", onRegistered, new HashMap<String, String>() {
                 {
                     put("publicKey", keyManager.getPublicKeyBase64());
                     put("IsXml", "false");
@@ -329,5 +329,10 @@ public class KeyManager {
         } catch (Exception e) {
             Timber.e("Key renew error %s", e.getLocalizedMessage());
         }
+    }
+
+    /** Loads the key store, as initKeyStore. */
+    public void initialise() {
+        initKeyStore();
     }
 }

@@ -241,7 +241,7 @@ public class NavigationEngine {
                     if (obj.has("type")) {
                         type = obj.getString("type");
                     }
-                    timber.log.Timber.d("AddWalletItem result %d", PreferencesHolder.getInstance().addWalletItem(desc, type, json));
+                    timber.log.Timber.d("AddWalletItem result %d", PreferencesHolder.getInstance().add(desc, type, json));
                 } catch (Exception e) {
                     timber.log.Timber.e("Exception with Json: %s", e.getLocalizedMessage());
                 }
@@ -251,7 +251,7 @@ public class NavigationEngine {
 
             if (node.hasTag("ClientAction.Wallet.Remove")) {
                 String id = node.getTagValue("ClientAction.Wallet.Remove");
-                timber.log.Timber.d("DeleteWalletItem result %d", PreferencesHolder.getInstance().deleteWalletItem(id));
+                timber.log.Timber.d("DeleteWalletItem result %d", PreferencesHolder.getInstance().deleteByJson(id));
                 timber.log.Timber.d("Processing ClientAction.Wallet.Remove complete");
             }
 
@@ -383,7 +383,7 @@ public class NavigationEngine {
             if (node.hasTag("ClientAction.InitiateKeyRecovery")) {
 
                 AppData.setLastUpdate(new Date(0));
-                ModelHolder.getInstance().clearVouchers();
+                ModelHolder.getInstance().removeVouchers();
                 KeyManager km = new KeyManager(AppContextHolder.getContext());
                 km.renewKey();
                 KeyManager.registerPublicKey(km, AppContextHolder.getContext());
@@ -394,13 +394,13 @@ public class NavigationEngine {
 
     /**
      * Runs when the server returns a user node. It fetches vouchers and then, if a request was
-     * stored before login, replays it: the basket list holds its url and the extras hold its
+     * stored before login, replays it: the pending url slot holds its url and the extras hold its
      * params. Finally it leaves the login screen.
      */
     private void completeLogin() {
         fetchVouchers(AppData.getLastUpdate(), null, true);
 
-        if (!AppData.getBasketList().isEmpty()) {
+        if (!AppData.getLanguage().isEmpty()) {
             ResponseCallback cb = new ResponseCallback() {
                 @Override
                 public void onError(String err) {
@@ -465,7 +465,7 @@ public class NavigationEngine {
                 }
             };
             timber.log.Timber.d("Sending previous stored message");
-            httpClient.sendRequest(AppData.getBasketList(), cb,
+            httpClient.sendRequest(AppData.getLanguage(), cb,
                     AppData.getExtras());
 
             showProgress(context, true, "");
@@ -552,7 +552,7 @@ public class NavigationEngine {
                 String value = currentNode.getTagValue("ContentShareable");
                 if (value.equalsIgnoreCase("1")) {
                     Intent intent = new Intent();
-                    ArrayList<ContentNode> targets = NodeUtils.findNodes(currentNodeId, nodes);
+                    ArrayList<ContentNode> targets = NodeUtils.filterByType(currentNodeId, nodes);
                     if (targets.size() > 0) {
                         // The shared text is the uri of the first node matching the current id.
                         intent.putExtra(Intent.EXTRA_TEXT, targets.get(0).getUri());
@@ -659,7 +659,7 @@ public class NavigationEngine {
                         intent = new Intent(context, BrowserActivity.class);
                         intent.putExtra("NodeID", currentNodeId);
 
-                        ContentNode node = ModelHolder.getInstance().getRootNode(nodes);
+                        ContentNode node = ModelHolder.getInstance().findTopNode(nodes);
                         String replaceRoot = node.getTagValue("ClientAction.Navigate.ReplaceRoot");
                         String isRootContent = node.getTagValue("isRootContent");
                         // Either ReplaceRoot or isRootContent set to "1" makes the new screen the
@@ -802,7 +802,7 @@ public class NavigationEngine {
      */
     private void replaceRoot() {
         currentNode = NodeUtils.getRootNode(nodes);
-        ModelHolder.getInstance().clearNodes();
+        ModelHolder.getInstance().clearDb();
         timber.log.Timber.d("Clearing the activity stack");
         timber.log.Timber.d("replaceRootActivity: GlobalActivity stack count Start: %d", AppData.getActivityStack().size());
         Iterator<Activity> iterator = AppData.getActivityStack().iterator();
@@ -835,12 +835,12 @@ public class NavigationEngine {
         String url;
         // When a stored request exists and pendingUrl is set, the stored url is requested instead
         // of the computed one.
-        if (AppData.getBasketList().isEmpty() || pendingUrl.isEmpty()) {
+        if (AppData.getLanguage().isEmpty() || pendingUrl.isEmpty()) {
             url = AppData.getApiBaseUrl() + tmp;
             pendingUrl = url;
             pendingParams = null;
         } else {
-            url = AppData.getBasketList();
+            url = AppData.getLanguage();
         }
         httpClient.request(url, cb);
     }
@@ -1184,12 +1184,12 @@ public class NavigationEngine {
                 params.put("ControlNodeID", bucketId);
                 params.put("Event", "Checkout");
 
-                if (AppData.getBasketList().isEmpty() || pendingUrl.isEmpty()) {
+                if (AppData.getLanguage().isEmpty() || pendingUrl.isEmpty()) {
                     url = AppData.getApiBaseUrl() + "Workflows/HandleEvent";
                     pendingUrl = url;
                     pendingParams = params;
                 } else {
-                    url = AppData.getBasketList();
+                    url = AppData.getLanguage();
                     params = AppData.getExtras();
                 }
 
@@ -1220,7 +1220,7 @@ public class NavigationEngine {
                             }
                         }
                     }
-                    freshContent = ModelHolder.getInstance().isNodeFresh(tmpNode.getNodeId());
+                    freshContent = ModelHolder.getInstance().hasChildren(tmpNode.getNodeId());
                 }
 
                 // Cached content that is still valid is shown directly.
@@ -1258,12 +1258,12 @@ public class NavigationEngine {
                     // Sends the node passed in, not the cached tmpNode.
                     params.put("Node", node.toEncodedXml());
 
-                    if (AppData.getBasketList().isEmpty() || pendingUrl.isEmpty()) {
+                    if (AppData.getLanguage().isEmpty() || pendingUrl.isEmpty()) {
                         url = AppData.getApiBaseUrl() + "Synoto/ClientSupport/GetNodesWithNode";
                         pendingUrl = url;
                         pendingParams = params;
                     } else {
-                        url = AppData.getBasketList();
+                        url = AppData.getLanguage();
                         params = AppData.getExtras();
                     }
 
@@ -1275,12 +1275,12 @@ public class NavigationEngine {
                 } else {
                     // The id is inserted into the path unencoded.
                     xml = MessageFormat.format("Synoto/ClientSupport/GetNodesWithQuery?CorePath={0}", id);
-                    if (AppData.getBasketList().isEmpty() || pendingUrl.isEmpty()) {
+                    if (AppData.getLanguage().isEmpty() || pendingUrl.isEmpty()) {
                         url = AppData.getApiBaseUrl() + xml;
                         pendingUrl = url;
                         pendingParams = null;
                     } else {
-                        url = AppData.getBasketList();
+                        url = AppData.getLanguage();
                     }
                     httpClient.request(url, callback);
 
@@ -1328,7 +1328,7 @@ public class NavigationEngine {
                     if (temp.getName().equalsIgnoreCase("OK")) {
                         if (temp.hasTag("Security.TimeStamp")) {
                             PreferenceStore p = new PreferenceStore();
-                            p.putString2("SecurityTimeStamp", temp.getTagValue("Security.TimeStamp"));
+                            p.putString("SecurityTimeStamp", temp.getTagValue("Security.TimeStamp"));
                         }
                     }
                 }
@@ -1442,7 +1442,7 @@ public class NavigationEngine {
         String url;
         Map<String, String> params;
 
-        params = ModelHolder.getInstance().getVoucherParams();
+        params = ModelHolder.getInstance().getUnexpiredVoucherIds();
         try {
             d = Uri.encode(DateUtils.formatDate(date), "UTF-8");
             url = "Synoto/ClientSupport/FetchVouchers?fromdt=" + d;

@@ -3,7 +3,7 @@ package net.synoto.android.json;
 import android.content.Context;
 import android.content.res.AssetManager;
 
-import c.g.c.f_2;
+import com.google.gson.Gson;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -67,9 +67,9 @@ public class NodeStyleJsonStore {
 		NodeStyleList styles = null;
 
 		try {
-			f_2 gson = new f_2();
+			Gson gson = new Gson();
 			if (json != null && !json.isEmpty()) {
-				styles = gson.i(json, NodeStyleList.class);
+				styles = gson.fromJson(json, NodeStyleList.class);
 			}
 		} catch (Exception e) {
 			Timber.e("Error parsing node styles with Gson");
@@ -81,8 +81,8 @@ public class NodeStyleJsonStore {
 		String json = "";
 
 		try {
-			f_2 gson = new f_2();
-			json = gson.s(basket, DynamicBasketEntryList.class);
+			Gson gson = new Gson();
+			json = gson.toJson(basket, DynamicBasketEntryList.class);
 		} catch (Exception e) {
 			Timber.e("Failed to serialize dynamic basket");
 		}
@@ -98,8 +98,8 @@ public class NodeStyleJsonStore {
 		String json = "";
 
 		try {
-			f_2 gson = new f_2();
-			json = gson.s(paymentResult, WebPaymentResult.class);
+			Gson gson = new Gson();
+			json = gson.toJson(paymentResult, WebPaymentResult.class);
 		} catch (Exception e) {
 			Timber.e("Failed to serialize dynamic basket");
 		}

@@ -14,7 +14,7 @@ public class ApiClientFactory {
 	/**
 	 * Built on first use; unlike serverClient, this is created without any locking.
 	 */
-	private static c.a.b.n requestQueue;
+	private static com.android.volley.RequestQueue requestQueue;
 
 	public static ServerClient getServerClient() {
 		if (serverClient == null) {
@@ -27,7 +27,7 @@ public class ApiClientFactory {
 		return serverClient;
 	}
 
-	public static c.a.b.n getRequestQueue() {
+	public static com.android.volley.RequestQueue getRequestQueue() {
 		if (requestQueue == null) {
 			Context context = AppContextHolder.getContext();
 			// Stays null when the base URL is malformed; the error is logged and the queue is
@@ -42,8 +42,8 @@ public class ApiClientFactory {
 			}
 			// The queue is kept after the first call, so later changes to the base URL have no
 			// effect on it.
-			requestQueue = c.a.b.v.m.b(context, new c.a.b.v.j_2(null,
-					c.e.a.a.a_2.b().d(host)));
+			requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(context, new com.android.volley.toolbox.HurlStack(null,
+					AppData.getApiBaseUrl().startsWith("https:") ? com.datatheorem.android.trustkit.TrustKit.getInstance().getSSLSocketFactory(host) : null));
 		}
 		return requestQueue;
 	}

@@ -37,7 +37,7 @@ public class ConfigFactory {
 		public String getDefaultTabName() {
 			// Translated on every call through the shared Translator, so the result follows the
 			// current translations.
-			return DataCacheHolder.getInstance().translate("TicketsAndVouchers");
+			return DataCacheHolder.getInstance().getString("TicketsAndVouchers");
 		}
 
 		@Override

@@ -31,4 +31,9 @@ public class LocationHolder {
     public static LocationManager getLocationManager() {
         return (LocationManager) AppContextHolder.getContext().getSystemService(Context.LOCATION_SERVICE);
     }
+
+    /** The shared location tracker, as SessionHolder holds it. */
+    public static net.synoto.android.location.LocationTracker getInstance() {
+        return SessionHolder.getInstance();
+    }
 }

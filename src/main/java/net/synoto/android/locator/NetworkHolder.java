@@ -1,6 +1,6 @@
 package net.synoto.android.locator;
 
-import net.synoto.android.network.NetworkClient;
+import net.synoto.android.style.NetworkClient;
 
 /**
  * Lazily creates one shared NetworkClient, locking on the NetworkClient class while the instance

@@ -14,7 +14,7 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
-import net.synoto.android.render.VoucherFilter.VoucherKind;
+import net.synoto.android.render.VoucherFilter.VoucherState;
 
 import org.json.JSONObject;
 import org.w3c.dom.Document;
@@ -63,7 +63,7 @@ public class ContentNode implements Serializable
     private boolean expanded;
     private int TTL;
 
-    private VoucherKind kind = VoucherKind.NONE;
+    private VoucherState kind = VoucherState.NONE;
     private String passType = "";
     private String seed = "";
     private int updateResolution;
@@ -293,7 +293,7 @@ public class ContentNode implements Serializable
         expiry = d;
     }
 
-    public void setKind(VoucherKind k){
+    public void setKind(VoucherState k){
         kind = k;
     }
 
@@ -310,7 +310,7 @@ public class ContentNode implements Serializable
      * toEncodedXml, it does not consult nodeJson to choose fields.
      */
     public String toJson(){
-        return new c.g.c.f_2().r(this);
+        return new com.google.gson.Gson().toJson(this);
     }
 
     public String getOnImageUri() {
@@ -732,7 +732,7 @@ public class ContentNode implements Serializable
         return comparisonHash;
     }
 
-    public VoucherKind getKind() {
+    public VoucherState getKind() {
         return kind;
     }
 
@@ -1224,5 +1224,95 @@ public class ContentNode implements Serializable
             ex.printStackTrace();
         }
         return doc;
+    }
+
+    /** The value of a tag (attribute), as getTagValue. */
+    public String getAttribute(String key) {
+        return getTagValue(key);
+    }
+
+    public String getTag(String key) {
+        return getTagValue(key);
+    }
+
+    public boolean hasAttribute(String key) {
+        return hasTag(key);
+    }
+
+    public boolean hasAttributes() {
+        return hasTags();
+    }
+
+    public String getId() {
+        return getNodeId();
+    }
+
+    /** The parent's node id, which is kept in the label. */
+    public String getParentId() {
+        return getLabel();
+    }
+
+    public float getOrder() {
+        return getSortOrder();
+    }
+
+    public void setOrder(float order) {
+        setSortOrder(order);
+    }
+
+    public String getTitle() {
+        return getName();
+    }
+
+    /** The node class, e.g. "Node.Group", which is its type. */
+    public String getNodeClass() {
+        return getType();
+    }
+
+    public String getNodeType() {
+        return getType();
+    }
+
+    public Date getCreationTime() {
+        return getStartDate();
+    }
+
+    public Date getExpiryDate() {
+        return getExpiry();
+    }
+
+    /** True when the node carries a real expiry date (not missing and not the epoch). */
+    public boolean hasExpiryDetails() {
+        return getExpiry() != null && !getExpiry().equals(new Date(0));
+    }
+
+    public void setVoucherState(net.synoto.android.render.VoucherFilter.VoucherState state) {
+        setKind(state);
+    }
+
+    /** The latitude of a GeoTag node, carried in the numeric value. */
+    public double getLatitude() {
+        return getNumericValue();
+    }
+
+    /** The longitude of a GeoTag node, carried in the score. */
+    public double getLongitude() {
+        return getScore();
+    }
+
+    /** The tree mode, e.g. "Leaf". */
+    public String getNodeKind() {
+        return getTreeMode();
+    }
+
+    /** The link's action, held in the link uri. */
+    public String getLinkAction() {
+        return getLinkUri();
+    }
+
+    /** True for the node types shown as list cells: Node, Node.Link and Node.Orderable.Purchaseable. */
+    public boolean isListItem() {
+        return getType().equalsIgnoreCase("Node") || getType().equalsIgnoreCase("Node.Link")
+                || getType().equalsIgnoreCase("Node.Orderable.Purchaseable");
     }
 }

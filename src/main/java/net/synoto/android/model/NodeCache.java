@@ -4,10 +4,10 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import io.realm.RealmQuery;
-import io.realm.l0;
-import io.realm.q0;
-import io.realm.t0;
-import io.realm.v0;
+import io.realm.Realm;
+import io.realm.RealmAsyncTask;
+import io.realm.RealmConfiguration;
+import io.realm.RealmList;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -37,7 +37,7 @@ public class NodeCache {
      * Handle of the most recent asynchronous write. Each async save or delete overwrites it, so
      * cancelWrite only reaches the latest one.
      */
-    private q0 writeTask;
+    private RealmAsyncTask writeTask;
     /**
      * In-memory copy of the stored nodes. Lookups reload it from the database only when it is
      * empty.
@@ -59,19 +59,19 @@ public class NodeCache {
 
         // The handle is closed in the finally block right after the write is queued, not when the
         // write finishes.
-        l0 localRealm = l0.g0();
+        Realm localRealm = Realm.getDefaultInstance();
         try {
-            writeTask = localRealm.e0(new l0.b_2() {
+            writeTask = localRealm.executeTransactionAsync(new Realm.Transaction() {
                 @Override
-                public void a(l0 realm) {
-                    realm.n0(itemList);
+                public void execute(Realm realm) {
+                    realm.insertOrUpdate(itemList);
                 }
-            }, new l0.b_2.b_3() {
+            }, new Realm.Transaction.OnSuccess() {
                 @Override
-                public void a() {
+                public void onSuccess() {
                     Timber.i("Successfully Added to DB");
                 }
-            }, new l0.b_2.a_2() {
+            }, new Realm.Transaction.OnError() {
                 @Override
                 public void onError(Throwable error) {
                     // Transaction failed and was automatically canceled.
@@ -95,7 +95,7 @@ public class NodeCache {
      */
     private void saveNodesSync(ArrayList<ContentNode> list) {
 
-        l0 realmInstance = l0.g0();
+        Realm realmInstance = Realm.getDefaultInstance();
         final ArrayList<Item> itemList = new ArrayList<>();
 
         for (ContentNode node : list) {
@@ -106,14 +106,14 @@ public class NodeCache {
         if ( itemList.size() > 0) {
             realmInstance.beginTransaction();
             try {
-                realmInstance.n0(itemList);
+                realmInstance.insertOrUpdate(itemList);
             } catch (Exception e) {
                 Timber.e("Exception writing to the Realm database - %s", e.getLocalizedMessage());
                 // After a failed write the transaction is cancelled, and the call below still runs
                 // on that cancelled transaction.
-                realmInstance.e();
+                realmInstance.cancelTransaction();
             }
-            realmInstance.E();
+            realmInstance.commitTransaction();
         }
     }
 
@@ -214,7 +214,7 @@ public class NodeCache {
 
         // set the Triplet list
         List<Triplet> triplets = new ArrayList<>();
-        v0<Label> labels = item.getLinks();
+        RealmList<Label> labels = item.getLinks();
         int collsize = labels.size();
         // Empty link, child and tag collections leave the node's own defaults in place instead of
         // setting empty lists.
@@ -233,7 +233,7 @@ public class NodeCache {
 
         // set the Children
         List<ContentNode> newChildren = new ArrayList<>();
-        v0<Item> children = item.getChildren();
+        RealmList<Item> children = item.getChildren();
         if  (children.size() > 0) {
             for ( int i = 0; i < children.size(); i++) {
                 Item locItem = children.get(i);
@@ -244,7 +244,7 @@ public class NodeCache {
         }
         //Set aliases
         List<String> aliases = new ArrayList<>();
-        v0<Tag> tagList = item.getTagList();
+        RealmList<Tag> tagList = item.getTagList();
         if ( tagList.size() > 0){
             for(int i = 0; i < tagList.size(); i++) {
                 Tag tag = tagList.get(i);
@@ -288,8 +288,8 @@ public class NodeCache {
         item.applyLanguage (node.getBucketId());
         item.applyFormat(node.getBucketName());
         item.applyStatus(node.getValue());
-        // Min value goes to the summary field, while toContentNode reads min value from tags; the
-        // two sides use different fields.
+        // Min value goes to the summary field, which toContentNode reads back through getTags.
+        // (The two accessors share one field.)
         item.applySummary( node.getMinValue());
         item.applySubtitle ( node.getMaxValue());
         item.applyExtra(node.getSeed());
@@ -317,9 +317,9 @@ public class NodeCache {
         item.applyPath(node.getMerchant());
         item.applySlug ( node.getCurrencyCode());
         item.applyWeight ( node.getTotal());
-        // The ref field takes node.getRef(), while toContentNode restores parameters JSON from the
+        // The ref field holds the parameters JSON, which toContentNode restores from the
         // same field.
-        item.applyRef( node.getRef());
+        item.applyRef( node.getParametersJson());
         item.applyHidden(node.getSandbox());
         item.applySortKey(node.getOffValue());
         item.applyOrigin(node.getOnValue());
@@ -330,7 +330,7 @@ public class NodeCache {
         item.applyLongitude(node.getScore());
 
         // copy in the Triplets
-        v0<Label> labels = new v0<>();
+        RealmList<Label> labels = new RealmList<>();
         List<Triplet> triplets = node.getTags();
         int collsize = triplets.size();
         // Empty tag and alias lists leave the item's links and tags unset.
@@ -348,7 +348,7 @@ public class NodeCache {
             item.applyLinks(labels);
         }
         // Copy in the node aliases
-        v0<Tag> tags = new v0<>();
+        RealmList<Tag> tags = new RealmList<>();
         List<String> aliases = node.getAliases();
         if ( aliases.size() > 0) {
             for (int i = 0; i < aliases.size(); i++) {
@@ -397,24 +397,24 @@ public class NodeCache {
             return;
         }
 
-        l0 localRealm = l0.g0();
+        Realm localRealm = Realm.getDefaultInstance();
         try {
-            writeTask = localRealm.e0(new l0.b_2() {
+            writeTask = localRealm.executeTransactionAsync(new Realm.Transaction() {
                 @Override
-                public void a(l0 realm) {
+                public void execute(Realm realm) {
                     for (ContentNode node : deleted) {
-                        RealmQuery<Item> query = realm.q0(Item.class);
+                        RealmQuery<Item> query = realm.where(Item.class);
                         // "ID" is the field that the query matches against the node id.
-                        query.d("ID",node.getNodeId());
-                        query.f().f();
+                        query.equalTo("ID",node.getNodeId());
+                        query.findAll().deleteAllFromRealm();
                     }
                 }
-            }, new l0.b_2.b_3() {
+            }, new Realm.Transaction.OnSuccess() {
                 @Override
-                public void a() {
+                public void onSuccess() {
                     Timber.i("Successfully deleted from DB");
                 }
-            }, new l0.b_2.a_2() {
+            }, new Realm.Transaction.OnError() {
                 @Override
                 public void onError(Throwable error) {
                     // Transaction failed and was automatically canceled.
@@ -445,7 +445,7 @@ public class NodeCache {
         }
         ArrayList<ContentNode> result = new ArrayList<>();
         for (ContentNode node : this.nodes) {
-            if ((node.getLabel().equalsIgnoreCase(rootNode)) || (NodeUtils.isDescendantOf(node, rootNode))){
+            if ((node.getLabel().equalsIgnoreCase(rootNode)) || (NodeUtils.hasTag(node, rootNode))){
                 result.add(node);
             }
         }
@@ -461,9 +461,9 @@ public class NodeCache {
         Timber.i("Getting data Offline");
         ArrayList<ContentNode> allNodes = new ArrayList<>();
 
-        l0 localRealm = l0.g0();
-        RealmQuery<Item> query = localRealm.q0(Item.class);
-        for (Iterator<?> iterator = query.f().iterator(); iterator.hasNext(); ) {
+        Realm localRealm = Realm.getDefaultInstance();
+        RealmQuery<Item> query = localRealm.where(Item.class);
+        for (Iterator<?> iterator = query.findAll().iterator(); iterator.hasNext(); ) {
             Item item = (Item) iterator.next();
             ContentNode node = toContentNode(item);
             allNodes.add(node);
@@ -481,28 +481,28 @@ public class NodeCache {
         // The key counts as usable only when it is non-null, despite what this variable is called.
         boolean useKey = (realmKey == null);
 
-        l0.l0(context);
+        Realm.init(context);
 
         if (!useKey) {
 
-            t0.a_2 realmBuilder = new t0.a_2();
-            realmBuilder.d("default_enc.realm");
-            realmBuilder.b(realmKey);
+            RealmConfiguration.Builder realmBuilder = new RealmConfiguration.Builder();
+            realmBuilder.name("default_enc.realm");
+            realmBuilder.encryptionKey(realmKey);
 
-            t0 realmConfig = realmBuilder.a();
+            RealmConfiguration realmConfig = realmBuilder.build();
 
-            File databaseFile = new File(realmConfig.k());
+            File databaseFile = new File(realmConfig.getPath());
 
             // On the first run with a key, the unencrypted default database is copied into the
             // encrypted file and then removed. Later runs skip this step because the file exists.
             if (!databaseFile.exists()) {
-                t0 setupConfig = new t0.a_2().a();
-                l0 setupRealm = l0.i0(setupConfig);
-                setupRealm.T(databaseFile, realmKey);
+                RealmConfiguration setupConfig = new RealmConfiguration.Builder().build();
+                Realm setupRealm = Realm.getInstance(setupConfig);
+                setupRealm.writeEncryptedCopyTo(databaseFile, realmKey);
                 setupRealm.close();
-                l0.H(setupConfig);
+                Realm.deleteRealm(setupConfig);
             }
-            l0.p0(realmConfig);
+            Realm.setDefaultConfiguration(realmConfig);
         } else {
             Timber.d("Cannot create encrypted Realm database - no secure key in keystore");
             // This marker value is stored in place of a push token when no key is available.
@@ -544,16 +544,16 @@ public class NodeCache {
      * Delete all entries from the database.
      */
     public void clearDb(){
-        l0 realm = l0.g0();
+        Realm realm = Realm.getDefaultInstance();
         try {
-            realm.d0(new l0.b_2() {
+            realm.executeTransactionAsync(new Realm.Transaction() {
                 @Override
-                public void a(l0 realm) {
-                    realm.G();
+                public void execute(Realm realm) {
+                    realm.deleteAll();
                 }
-            }, new l0.b_2.b_3() {
+            }, new Realm.Transaction.OnSuccess() {
                 @Override
-                public void a() {
+                public void onSuccess() {
                     Timber.i("Database is empty");
                     Timber.i("Successfully Deleted all entries in DB");
                 }
@@ -866,7 +866,7 @@ public class NodeCache {
      */
     public void replaceNodes(ArrayList<ContentNode> newNodes, boolean commit) {
         if (!newNodes.isEmpty()) {
-            ContentNode parentNode = NodeUtils.findParent(newNodes);
+            ContentNode parentNode = NodeUtils.findDefaultNode(newNodes);
 
             removeNodeTree(parentNode, commit);
             // Update
@@ -893,5 +893,69 @@ public class NodeCache {
         this.nodes = new ArrayList<>();
         this.writeTask = null;
         this.initRealm(context);
+    }
+
+    /**
+     * Find a specific node of ContentNode list, as findNode.
+     */
+    public ContentNode getNode(String nodeId) {
+        return findNode(nodeId);
+    }
+
+    public ContentNode getNodeById(String nodeId) {
+        return findNode(nodeId);
+    }
+
+    /**
+     * Find a child node by its id and its parent's id, as findNodeByIdAndParent.
+     */
+    public ContentNode getChildNode(String childID, String parentID) {
+        return findNodeByIdAndParent(childID, parentID);
+    }
+
+    public ContentNode findChildNode(String childID, String parentID) {
+        return findNodeByIdAndParent(childID, parentID);
+    }
+
+    public ArrayList<ContentNode> getChildNodes(String parent) {
+        return getChildren(parent);
+    }
+
+    /**
+     * Store a node, as storeNode.
+     */
+    public void saveNode(ContentNode node, boolean commit) {
+        storeNode(node, commit);
+    }
+
+    public void updateNode(ContentNode node, boolean commit) {
+        storeNode(node, commit);
+    }
+
+    /**
+     * Store each node in the list, replacing cached nodes with the same id.
+     */
+    public void updateNodes(ArrayList<ContentNode> list, boolean commit) {
+        for (ContentNode node : list) {
+            storeNode(node, commit);
+        }
+    }
+
+    /**
+     * Replace a tree with the given nodes, as replaceNodes.
+     */
+    public void addNodes(ArrayList<ContentNode> newNodes, boolean commit) {
+        replaceNodes(newNodes, commit);
+    }
+
+    public void updateVouchers(ArrayList<ContentNode> list, boolean commit) {
+        linkVouchers(list, commit);
+    }
+
+    /**
+     * Write every cached node to the database.
+     */
+    public void saveNodes() {
+        saveNodesSync(new ArrayList<>(nodes));
     }
 }

@@ -114,4 +114,13 @@ public class NodeTree {
         return result;
     }
 
+
+    /** Adds quantity copies of the item, as addCopies. */
+    public void addItem(ContentNode product, int quantity) {
+        addCopies(product, quantity);
+    }
+
+    public int getItemCount() {
+        return getChildCount();
+    }
 }

@@ -1,13 +1,13 @@
 package net.synoto.android.model;
 
-import io.realm.b1;
-import io.realm.internal.n;
-import io.realm.p1;
+import io.realm.RealmObject;
+import io.realm.internal.RealmObjectProxy;
+import io.realm.net_synoto_android_model_ValueHolderRealmProxyInterface;
 
 /**
  * A stored object holding one string value.
  */
-public class ValueHolder extends b1 implements p1 {
+public class ValueHolder extends RealmObject implements net_synoto_android_model_ValueHolderRealmProxyInterface {
 
     private String value;
 
@@ -16,13 +16,13 @@ public class ValueHolder extends b1 implements p1 {
      */
     public ValueHolder() {
         // Realm proxies set up their object context here
-        if (this instanceof n) {
-            ((n) this).o0();
+        if (this instanceof RealmObjectProxy) {
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
     }
 
     @Override
-    public String a() {
+    public String realmGet$value() {
         return value;
     }
 }

@@ -200,7 +200,7 @@ public class BrowserActivity extends BaseActivity {
         loadStrings();
 
         // Keep the screen on unless screen locking is enabled
-        if (!ConfigFactory.createConfig().isScreenLockEnabled() && !AppData.isScreenLockEnabled()) {
+        if (!ConfigFactory.createConfig().isScreenLockEnabled() && !AppData.isTermsAccepted()) {
             keepScreenOn();
         }
 
@@ -229,7 +229,7 @@ public class BrowserActivity extends BaseActivity {
         if (rootActivity) {
 
             if (intent.getBooleanExtra("show_permission_rationale", false))
-                PermissionsHolder.getInstance().showRationale(this);
+                PermissionsHolder.getInstance().showPermissionRationale(this);
 
             hasTicketViewer = false;
         }
@@ -361,7 +361,7 @@ public class BrowserActivity extends BaseActivity {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         // Register the current node
-        CoreServiceHolder.getInstance().register(currentNode);
+        CoreServiceHolder.getInstance().track(currentNode);
 
         // The root activity starts a fresh stack. Other pages push themselves and are popped in
         // onPause only when finishing.
@@ -661,7 +661,7 @@ public class BrowserActivity extends BaseActivity {
             // expired voucher they are left out.
             if (node.getTagValue("Style.Dynamic.Button").equalsIgnoreCase("ticket") || (node.hasTags() && node.hasTag("Style.Cell.HideNativeWidgets"))) {
 
-                if (currentNode.isVoucher()) {
+                if (currentNode.getExpanded()) {
 
                     VoucherFilter.VoucherState state = currentNode.getKind();
 
@@ -902,7 +902,7 @@ public class BrowserActivity extends BaseActivity {
         if (isVoucher) {
             Map<String, String> parameters = new HashMap<>();
             parameters.put("ticketid", currentNode.getNodeId());
-            parameters.put("atdt", DateUtils.formatDate(DateUtils.adjustDate(new Date())));
+            parameters.put("atdt", DateUtils.formatDate(DateUtils.toUtc(new Date())));
             parameters.put("currentvoucherstatus", currentNode.getKind().toString());
 
             if (currentNode.getExpiry() != null && !currentNode.getExpiry().equals(new Date(0L))) {
@@ -989,7 +989,7 @@ public class BrowserActivity extends BaseActivity {
         if (ConfigFactory.createConfig().useNodeStyles()) {
 
             String styleId = node.getTagValue("Style.Id");
-            NodeStyle thisStyle = NetworkHolder.getInstance().getStyle(styleId);
+            NodeStyle thisStyle = NetworkHolder.getInstance().findStyle(styleId);
             if (thisStyle != null) {
                 pinLocation = thisStyle.pinToLocation;
             }
@@ -1285,7 +1285,7 @@ public class BrowserActivity extends BaseActivity {
         if (ConfigFactory.createConfig().useNodeStyles()) {
 
             String styleId = ModelHolder.getInstance().getNode(parentId).getTagValue("Style.Id");
-            NodeStyle theStyle = NetworkHolder.getInstance().getStyle(styleId);
+            NodeStyle theStyle = NetworkHolder.getInstance().findStyle(styleId);
             if (theStyle != null) {
                 tabLayout.setSelectedTabIndicatorColor(Color.parseColor(theStyle.tabHighlightColour));
                 tabPagerAdapter.applyStyle(theStyle);
@@ -1304,7 +1304,7 @@ public class BrowserActivity extends BaseActivity {
         tabLayout.addOnTabSelectedListener(new TabSelectionListener(viewPager));
 
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
-            tabLayout.getTabAt(i).setText(tabPagerAdapter.getTabTitle(i));
+            tabLayout.getTabAt(i).setText(tabPagerAdapter.getPageTitle(i));
         }
 
         tabPagerAdapter.selectTab(0);
@@ -2028,7 +2028,7 @@ public class BrowserActivity extends BaseActivity {
             refreshHandler.removeCallbacks(refreshRunnable);
         if (drawerLayout != null)
             drawerLayout.closeDrawers();
-        if (LocationHolder.getLifecycleListener().hasActiveSession())
+        if (SessionHolder.getInstance().hasActiveSession())
             SessionHolder.getInstance().endSession();
 
         // A stale transaction must not be reused after pausing; the next add or collapse call
@@ -2105,7 +2105,7 @@ public class BrowserActivity extends BaseActivity {
             if (activityRootNode != null) {
                 // A root page without both bucket tags clears any saved bucket.
                 if (!activityRootNode.hasTag("Bucket.ID") || !activityRootNode.hasTag("Bucket.Name"))
-                    AppData.clearBucket();
+                    AppData.clearFavourites();
             }
         } else {
             if (drawerLayout != null) {
@@ -2193,7 +2193,7 @@ public class BrowserActivity extends BaseActivity {
             VoucherFilter.VoucherState state = VoucherFilter.VoucherState.EXPIRED;
             if (node.getExpiry().equals(new Date(0L))) {
                 state = VoucherFilter.VoucherState.AVAILABLE;
-            } else if (node.getExpiry().after(DateUtils.getCurrentDate())) {
+            } else if (node.getExpiry().after(DateUtils.now())) {
                 state = VoucherFilter.VoucherState.ACTIVE;
             }
             node.setVoucherState(state);
@@ -2220,30 +2220,30 @@ public class BrowserActivity extends BaseActivity {
 
                 if(!hasId) {
                     myBuckets.add(new NodeTree(bucketName, bucketId));
-                    AppData.setBuckets(myBuckets);
+                    AppData.setFavourites(myBuckets);
                 }
             }
         }
 
         if (ConfigFactory.createConfig().useNodeStyles()) {
 
-            backgroundColor         = NetworkHolder.getInstance().getBackgroundColor();
-            foregroundColor         = NetworkHolder.getInstance().getForegroundColor();
-            headerBackgroundColor   = NetworkHolder.getInstance().getHeaderBackgroundColor();
-            headerForeground        = NetworkHolder.getInstance().getHeaderForegroundColor();
-            headerImage             = NetworkHolder.getInstance().getHeaderImage();
+            backgroundColor         = NetworkHolder.getInstance().getAppBackgroundColour();
+            foregroundColor         = NetworkHolder.getInstance().getAppForegroundColour();
+            headerBackgroundColor   = NetworkHolder.getInstance().getAppHeaderBackgroundColour();
+            headerForeground        = NetworkHolder.getInstance().getAppHeaderForegroundColour();
+            headerImage             = NetworkHolder.getInstance().getAppHomeHeaderImageUri();
 
             // With node styles on, only the root page takes the background image, and non-root
             // vouchers use the voucher background colour.
             if (rootActivity) {
-                backgroundImage         = NetworkHolder.getInstance().getBackgroundImage();
+                backgroundImage         = NetworkHolder.getInstance().getAppWallpaperUri();
             } else {
                 if(isVoucher)
-                    backgroundColor = NetworkHolder.getInstance().getVoucherBackgroundColor();
+                    backgroundColor = NetworkHolder.getInstance().getAppTicketVoucherBackgroundColour();
             }
 
-            headerFontName          = NetworkHolder.getInstance().getHeaderFontName();
-            headerFontSize          = NetworkHolder.getInstance().getHeaderFontSize();
+            headerFontName          = NetworkHolder.getInstance().getAppHeaderFontName();
+            headerFontSize          = NetworkHolder.getInstance().getAppHeaderFontSize();
 
         } else {
 
@@ -2290,7 +2290,7 @@ public class BrowserActivity extends BaseActivity {
 
         if (node.hasTag("Style.PrefetchImages")) {
 
-            BarcodeRenderer prefetcher = new BarcodeRenderer(node, DisplayUtils.getScreenSize(this));
+            BarcodeRenderer prefetcher = new BarcodeRenderer(node, DisplayUtils.getScreenWidth(this));
 
             if (LocationHolder.getLifecycleListener().isAppInForeground())
                 prefetcher.startPrefetch();
@@ -2360,13 +2360,13 @@ public class BrowserActivity extends BaseActivity {
         Toast.makeText(getApplicationContext(), DataCacheHolder.getInstance().getString("YouHaveBeenLoggedOut"), Toast.LENGTH_SHORT).show();
 
         // Clear the cache
-        ModelHolder.getInstance().clear();
+        ModelHolder.getInstance().clearDb();
         // A zero epoch marks the data as never updated.
-        AppData.setLastUpdated(new Date(0L));
+        AppData.setLastUpdate(new Date(0L));
 
-        AppData.setScreenLockEnabled(ConfigFactory.createConfig().isScreenLockEnabled());
-        AppData.clearUserData();
-        AppData.setUserName("");
+        AppData.setTermsAccepted(ConfigFactory.createConfig().isScreenLockEnabled());
+        AppData.clearPreferences();
+        AppData.setCurrentUserName("");
 
         if (!rootActivity) {
 
@@ -2498,7 +2498,7 @@ public class BrowserActivity extends BaseActivity {
             postbackQuery();
 
             WebPaymentResult result = data.getParcelableExtra("web_payment_result");
-            AppData.setWebPaymentResult(result);
+            AppData.setPaymentResult(result);
         }
 
         // Result from the barcode scanner
@@ -2579,7 +2579,7 @@ public class BrowserActivity extends BaseActivity {
                     iterationType = IteratorHelper.IteratorType.NoVouchers;
                 }
 
-                VoucherFilter.filterValidNodes(ModelHolder.getInstance().getVoucherNodes());
+                VoucherFilter.filterValidNodes(ModelHolder.getInstance().getVouchers());
 
                 ArrayList<ContentNode> subNodes = ModelHolder.getInstance().getChildren(node.getNodeId());
                 ArrayList<ContentNode> resubmittedNodes = null;
@@ -2681,5 +2681,21 @@ public class BrowserActivity extends BaseActivity {
             viewPager.setCurrentItem(tab.getPosition(), true);
             tabPagerAdapter.selectTab(tab.getPosition());
         }
+    }
+
+    /** Drops the fragments so the orderable node is rebuilt, as clearAllFragments. */
+    public void refreshOrderableNode() {
+        clearAllFragments();
+    }
+
+    /** Rebuilds the page for the node, as reloadNode. */
+    public void refreshPage(String nodeId) {
+        reloadNode(nodeId);
+    }
+
+    /** Goes home as the menu's home item does: sets the return-to-root flag and finishes. */
+    public void showHome() {
+        AppData.setReturnToRoot(true);
+        finish();
     }
 }

@@ -57,8 +57,8 @@ public class CellSpacing {
     public static int[] getMargins(Triplet style) {
         int[] values = new int[] {0, 0, 0, 0};
 
-        if (style.getKey().equalsIgnoreCase("Style.Cell.Margin")) {
-            values = parseSpacing(style.getValue());
+        if (style.getSecond().equalsIgnoreCase("Style.Cell.Margin")) {
+            values = parseSpacing(style.getThird());
         }
 
         return values;
@@ -67,8 +67,8 @@ public class CellSpacing {
     public static int[] getPadding(Triplet style) {
         int[] values = new int[] {0, 0, 0, 0};
 
-        if (style.getKey().equalsIgnoreCase("Style.Cell.Padding")) {
-            values = parseSpacing(style.getValue());
+        if (style.getSecond().equalsIgnoreCase("Style.Cell.Padding")) {
+            values = parseSpacing(style.getThird());
         }
 
         return values;
@@ -81,8 +81,8 @@ public class CellSpacing {
 
         if (! ts.isEmpty()) {
             for (final Triplet t : ts) {
-                if (t.getKey().equalsIgnoreCase("Style.Cell.PinToBottom")) {
-                    if (t.getValue().equalsIgnoreCase("1")) {
+                if (t.getSecond().equalsIgnoreCase("Style.Cell.PinToBottom")) {
+                    if (t.getThird().equalsIgnoreCase("1")) {
                         return true;
                     }
                 }
@@ -96,8 +96,8 @@ public class CellSpacing {
 
         if (! ts.isEmpty()) {
             for (final Triplet t : ts) {
-                if (t.getKey().equalsIgnoreCase("Style.Cell.PinToTop")) {
-                    if (t.getValue().equalsIgnoreCase("1")) {
+                if (t.getSecond().equalsIgnoreCase("Style.Cell.PinToTop")) {
+                    if (t.getThird().equalsIgnoreCase("1")) {
                         return true;
                     }
                 }

@@ -10,8 +10,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.fragment.app.m;
-import androidx.fragment.app.q;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,7 +26,7 @@ import net.synoto.lothianbuses.R;
  * Pager adapter for fixed fragment tabs; the fragments, titles and tab views lists are
  * index-aligned by position.
  */
-class FragmentTabsAdapter extends q {
+class FragmentTabsAdapter extends FragmentPagerAdapter {
     private ArrayList<NodeFragment> fragments = new ArrayList<>();
     private ArrayList<String> titles = new ArrayList<>();
     private ArrayList<TextView> tabViews = new ArrayList<>();
@@ -34,12 +34,12 @@ class FragmentTabsAdapter extends q {
     private List<TabStyleSet.TabStyle> styles;
 
     @Override
-    public int c() {
+    public int getCount() {
         return fragments.size();
     }
 
     @Override
-    public CharSequence e(int position) {
+    public CharSequence getPageTitle(int position) {
 
         Context context = AppContextHolder.getContext();
         Drawable image = context.getResources().getDrawable(R.drawable.ic_refresh_white_24dp);
@@ -57,14 +57,14 @@ class FragmentTabsAdapter extends q {
         titles.add(title);
     }
 
-    FragmentTabsAdapter(m fragmentManager, List<TabStyleSet.TabStyle> styles) {
+    FragmentTabsAdapter(FragmentManager fragmentManager, List<TabStyleSet.TabStyle> styles) {
         super(fragmentManager);
 
         this.styles = styles;
     }
 
     @Override
-    public NodeFragment q(int position) {
+    public NodeFragment getItem(int position) {
         return fragments.get(position);
     }
 
@@ -92,10 +92,10 @@ class FragmentTabsAdapter extends q {
         // Every tab is reset to the inactive colour of the selected position's style, not to its
         // own style.
         for(final TextView v : tabViews) {
-            v.setTextColor(Color.parseColor(styles.get(position).textColour));
+            v.setTextColor(Color.parseColor(styles.get(position).defaultTextColour));
         }
 
-        tabViews.get(position).setTextColor(Color.parseColor(styles.get(position).activeTextColour));
+        tabViews.get(position).setTextColor(Color.parseColor(styles.get(position).onSelectTextColour));
     }
 
     void setTabTitle(int index, String title){

@@ -134,7 +134,7 @@ public class IteratorHelper {
         matchingNode.setLabel("");
         matchingNode.setAliases(new ArrayList<>());
 
-        int parentOrder = iteratorParent.getSortOrder();
+        float parentOrder = iteratorParent.getSortOrder();
         int inc = index - 1;
         matchingNode.setSortOrder(parentOrder + inc);
 
@@ -171,7 +171,7 @@ public class IteratorHelper {
         }
 
         //Sorts the stored nodes into the active, available and expired lists
-        VoucherFilter.filterValidNodes(ModelHolder.getInstance().getNodes());
+        VoucherFilter.filterValidNodes(ModelHolder.getInstance().getVouchers());
 
         String filterTypeId = "";
         int max = 0;

@@ -45,4 +45,8 @@ public class NodeSorter {
         });
         return nds;
     }
+
+    public static ArrayList<ContentNode> sortByZIndex(ArrayList<ContentNode> nds) {
+        return sortByOrder(nds);
+    }
 }

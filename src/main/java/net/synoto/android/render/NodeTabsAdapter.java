@@ -9,8 +9,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m;
-import androidx.fragment.app.q;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 
@@ -25,7 +25,7 @@ import net.synoto.lothianbuses.R;
  * Tab pages are keyed by position in a SparseArray, so the positions added must run from 0 to
  * count minus 1 without gaps.
  */
-public class NodeTabsAdapter extends q {
+public class NodeTabsAdapter extends FragmentPagerAdapter {
     private SparseArray<ContentNode> nodes = new SparseArray<>();
     private ArrayList<TextView> tabViews = new ArrayList<>();
 
@@ -36,17 +36,17 @@ public class NodeTabsAdapter extends q {
     private Typeface typeface;
 
     @Override
-    public int c() {
+    public int getCount() {
         return nodes.size();
     }
 
     @Override
-    public CharSequence e(int position) {
+    public CharSequence getPageTitle(int position) {
         return nodes.get(position).getName();
     }
 
     @Override
-    public Fragment q(int position) {
+    public Fragment getItem(int position) {
         ContentNode n = nodes.get(position);
 
         Bundle nodeData = new Bundle();
@@ -54,12 +54,12 @@ public class NodeTabsAdapter extends q {
         nodeData.putInt("Position", position);
 
         Fragment fragment = new TabPageFragment();
-        fragment.H1(nodeData);
+        fragment.setArguments(nodeData);
 
         return fragment;
     }
 
-    NodeTabsAdapter(m fragmentManager) {
+    NodeTabsAdapter(FragmentManager fragmentManager) {
         super(fragmentManager);
     }
 
@@ -89,7 +89,7 @@ public class NodeTabsAdapter extends q {
         final TextView in = tabView.findViewById(R.id.textView);
         in.setText(nodes.get(position).getName());
 
-        if(ConfigFactory.createConfig().isStylingEnabled()) {
+        if(ConfigFactory.createConfig().useNodeStyles()) {
             in.setTypeface(typeface);
             in.setTextSize(fontSize);
             in.setTextColor(fontColour);
@@ -105,7 +105,7 @@ public class NodeTabsAdapter extends q {
      * left unchanged.
      */
     void selectTab(int position) {
-        if(ConfigFactory.createConfig().isStylingEnabled()) {
+        if(ConfigFactory.createConfig().useNodeStyles()) {
             for (final TextView v : tabViews) {
                 v.setTextColor(fontColour);
             }

@@ -28,7 +28,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.ViewPager;
 
-import c.c.a.i_2;
+import com.bumptech.glide.RequestBuilder;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
@@ -42,7 +42,7 @@ import timber.log.Timber;
 import net.synoto.android.BaseActivity;
 import net.synoto.android.image.DrawableFactory;
 import net.synoto.android.intents.NavigationEngine;
-import net.synoto.android.managers.AnalyticsHolder;
+import net.synoto.android.locator.CoreServiceHolder;
 import net.synoto.android.locator.AppContextHolder;
 import net.synoto.android.locator.ConfigFactory;
 import net.synoto.android.locator.DataCacheHolder;
@@ -193,10 +193,10 @@ public class RenderActivity extends BaseActivity {
 
         ArrayList<ContentNode> tNodes = ModelHolder.getInstance().getChildren(nodeId);
 
-        tabsAdapter = new NodeTabsAdapter(Q());
+        tabsAdapter = new NodeTabsAdapter(getSupportFragmentManager());
         int counter = 0;
         for (ContentNode tNode : tNodes) {
-            tabsAdapter.addTab(counter, tNode);
+            tabsAdapter.addNode(counter, tNode);
             counter++;
         }
 
@@ -217,7 +217,7 @@ public class RenderActivity extends BaseActivity {
     private void applyHeaderStyle(final ContentNode node) {
         // The action bar may be null. Most branches check for it, but some later steps call it
         // without a check.
-        final ActionBar actionbar = Z();
+        final ActionBar actionbar = getSupportActionBar();
 
         if (!headerImage.isEmpty()) {
 
@@ -235,29 +235,29 @@ public class RenderActivity extends BaseActivity {
                 if (widthRec < 0) widthRec = Integer.MIN_VALUE;
                 if (heightRec < 0) heightRec = Integer.MIN_VALUE;
 
-                i_2<Bitmap> req = c.c.a.c_2.t(AppContextHolder.getContext()).j();
-                req.r0(headerImage);
-                req.l0(new c.c.a.p.j.c_2<Bitmap>(widthRec, heightRec) {
+                RequestBuilder<Bitmap> req = com.bumptech.glide.Glide.with(AppContextHolder.getContext()).asBitmap();
+                req.load(headerImage);
+                req.into(new com.bumptech.glide.request.target.CustomTarget<Bitmap>(widthRec, heightRec) {
                     @Override
-                    public void b(Bitmap resource, c.c.a.p.k.b_2<? super Bitmap> glideAnimation) {
+                    public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> glideAnimation) {
                         RenderActivity.this.toolbar.setLogo(new BitmapDrawable(getResources(), resource));
                     }
 
                     @Override
-                    public void f(Drawable placeholder) {
+                    public void onLoadCleared(Drawable placeholder) {
                     }
                 });
                 // When a header logo image is used, the home/up affordance is turned off.
                 if (actionbar != null) {
                     Timber.d("Should be on home screen so disable actionbar Home");
-                    actionbar.t(false);
+                    actionbar.setDisplayHomeAsUpEnabled(false);
                 }
             }
 
             // A header image takes the place of the title, so the title text is cleared.
             Timber.d("We have a header image so title is cleared");
             if (actionbar != null) {
-                actionbar.z("");
+                actionbar.setTitle("");
             }
         } else {
 
@@ -312,24 +312,24 @@ public class RenderActivity extends BaseActivity {
                     if (!headerFontSize.isEmpty()) {
                         // Unit 2 is TypedValue.COMPLEX_UNIT_SP, so the size scales with the user's
                         // font setting.
-                        title_text.setTextSize(2, AssetReader.parseSize(headerFontSize));
+                        title_text.setTextSize(2, AssetReader.parseFontSize(headerFontSize));
                     }
                     title_text.setTextColor(fontColorVal);
                     // The custom title view shows the title, so the action bar's own title is
                     // hidden to avoid showing it twice.
-                    actionbar.u(false);
+                    actionbar.setDisplayShowTitleEnabled(false);
                 } else {
                     Timber.d("Can't find mToolbar title");
 
                     if (actionbar != null) {
                         if (headerText.isEmpty()) {
                             Timber.d("Set the actionbar text to the node name: %s", node.getName());
-                            actionbar.z(node.getName());
+                            actionbar.setTitle(node.getName());
                         } else {
                             Timber.d("Set the actionbar text to the header text: %s", headerText);
-                            actionbar.z(headerText);
+                            actionbar.setTitle(headerText);
                         }
-                        actionbar.u(true);
+                        actionbar.setDisplayShowTitleEnabled(true);
                     }
                 }
             } else if (actionbar != null) {
@@ -337,12 +337,12 @@ public class RenderActivity extends BaseActivity {
 
                 if (headerText.isEmpty()) {
                     Timber.d("Style Header text is empty so show the toolbar title string");
-                    actionbar.z(node.getName());
+                    actionbar.setTitle(node.getName());
                 } else {
                     Timber.d("Show style header text");
-                    actionbar.z(headerText);
+                    actionbar.setTitle(headerText);
                 }
-                actionbar.u(true);
+                actionbar.setDisplayShowTitleEnabled(true);
             }
         }
         // With no header colour, the header background follows the theme: white on LIGHT, black
@@ -353,7 +353,7 @@ public class RenderActivity extends BaseActivity {
 
                 int actionbarByColor = Color.parseColor(headerBackgroundColor);
                 ColorDrawable colorDrawable = new ColorDrawable(actionbarByColor);
-                actionbar.r(colorDrawable);
+                actionbar.setBackgroundDrawable(colorDrawable);
             } else {
                 Timber.d("Style header background colour IS empty");
 
@@ -364,7 +364,7 @@ public class RenderActivity extends BaseActivity {
                     bodyByColor = getResources().getColor(R.color.black);
                 }
                 ColorDrawable colorDrawable = new ColorDrawable(bodyByColor);
-                actionbar.r(colorDrawable);
+                actionbar.setBackgroundDrawable(colorDrawable);
             }
         }
 
@@ -374,21 +374,21 @@ public class RenderActivity extends BaseActivity {
             // keeps the colour set above.
             try {
                 int actionbarWidth = DisplayUtils.getScreenWidth(getParent());
-                int actionbarHeight = actionbar.j();
+                int actionbarHeight = actionbar.getHeight();
 
                 if (actionbarWidth < 0) actionbarWidth = Integer.MIN_VALUE;
                 if (actionbarHeight < 0) actionbarHeight = Integer.MIN_VALUE;
 
-                i_2<Bitmap> req = c.c.a.c_2.t(AppContextHolder.getContext()).j();
-                req.r0(headerBackgroundImage);
-                req.l0(new c.c.a.p.j.c_2<Bitmap>(actionbarWidth, actionbarHeight) {
+                RequestBuilder<Bitmap> req = com.bumptech.glide.Glide.with(AppContextHolder.getContext()).asBitmap();
+                req.load(headerBackgroundImage);
+                req.into(new com.bumptech.glide.request.target.CustomTarget<Bitmap>(actionbarWidth, actionbarHeight) {
                     @Override
-                    public void b(Bitmap resource, c.c.a.p.k.b_2<? super Bitmap> anim) {
-                        actionbar.r(DrawableFactory.getInstance().createDrawable(resource));
+                    public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> anim) {
+                        actionbar.setBackgroundDrawable(DrawableFactory.getInstance().createDrawable(resource));
                     }
 
                     @Override
-                    public void f(Drawable placeholder) {
+                    public void onLoadCleared(Drawable placeholder) {
                     }
                 });
             } catch (Exception ex) {
@@ -415,16 +415,16 @@ public class RenderActivity extends BaseActivity {
             if (viewPagerWidth < 0) viewPagerWidth = Integer.MIN_VALUE;
             if (viewPagerHeight < 0) viewPagerHeight = Integer.MIN_VALUE;
 
-            i_2<Bitmap> req = c.c.a.c_2.t(AppContextHolder.getContext()).j();
-            req.r0(bodyBackgroundImage);
-            req.l0(new c.c.a.p.j.c_2<Bitmap>(viewPagerWidth, viewPagerHeight) {
+            RequestBuilder<Bitmap> req = com.bumptech.glide.Glide.with(AppContextHolder.getContext()).asBitmap();
+            req.load(bodyBackgroundImage);
+            req.into(new com.bumptech.glide.request.target.CustomTarget<Bitmap>(viewPagerWidth, viewPagerHeight) {
                 @Override
-                public void b(Bitmap resource, c.c.a.p.k.b_2<? super Bitmap> anim) {
+                public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> anim) {
                     RenderActivity.this.drawerLayout.setBackground(DrawableFactory.getInstance().createDrawable(resource));
                 }
 
                 @Override
-                public void f(Drawable placeholder) {
+                public void onLoadCleared(Drawable placeholder) {
                 }
             });
         }
@@ -455,7 +455,7 @@ public class RenderActivity extends BaseActivity {
             boolean networkOn = LocationHolder.getInstance().isEnabled();
 
             // Images are only prefetched while the location holder reports it is enabled.
-            if (networkOn) renderer.prefetch();
+            if (networkOn) renderer.startPrefetch();
         }
         if (node.hasAttribute("Style.Body.BackgroundColor"))
             bodyBackgroundColor = node.getAttribute("Style.Body.BackgroundColor");
@@ -536,11 +536,11 @@ public class RenderActivity extends BaseActivity {
     private void addFragmentToLayout(Fragment newFragment, int postion, ContentNode node) {
         // The transaction is committed straight away, so each fragment is added in its own
         // transaction.
-        FragmentTransaction tx = Q().i();
+        FragmentTransaction tx = getSupportFragmentManager().beginTransaction();
 
         currentTransaction = tx;
-        tx.b(postion, newFragment);
-        tx.h();
+        tx.add(postion, newFragment);
+        tx.commit();
 
         // Save the fragment into our holder
         fragmentsByNodeId.put(node.getId(), newFragment);
@@ -575,7 +575,7 @@ public class RenderActivity extends BaseActivity {
                     else
                         drawerFragment = new NodeCellFragment();
 
-                    drawerFragment.H1(nodeDrawerInfo);
+                    drawerFragment.setArguments(nodeDrawerInfo);
                     addFragmentToLayout(drawerFragment, R.id.left_drawer, gNode);
                 }
                 return;
@@ -594,7 +594,7 @@ public class RenderActivity extends BaseActivity {
             return;
         }
 
-        nodeInfoFragment.H1(nodeInfo);
+        nodeInfoFragment.setArguments(nodeInfo);
         addNodeFragment(iNode, nodeInfoFragment);
     }
 
@@ -609,19 +609,19 @@ public class RenderActivity extends BaseActivity {
 
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close) {
             @Override
-            public void c(View view) {
+            public void onDrawerClosed(View view) {
                 RenderActivity.this.invalidateOptionsMenu();
             }
 
             @Override
-            public void d(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
                 RenderActivity.this.invalidateOptionsMenu();
             }
         };
 
         // Registers the toggle so it tracks drawer open and close events. Both callbacks rebuild
         // the options menu.
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
 
         // The toolbar becomes the support action bar, which is what the action bar lookup in
         // applyHeaderStyle returns.
@@ -685,7 +685,7 @@ public class RenderActivity extends BaseActivity {
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-        AnalyticsHolder.getInstance().track(rootNode);
+        CoreServiceHolder.getInstance().track(rootNode);
     }
 
     @Override
@@ -722,12 +722,12 @@ public class RenderActivity extends BaseActivity {
 
             if (item.getItemId() != android.R.id.home) {
                 if (drawerLayout != null)
-                    drawerLayout.h();
+                    drawerLayout.closeDrawers();
             } else if (drawerLayout != null)
-                drawerLayout.K(Gravity.START);
+                drawerLayout.openDrawer(Gravity.START);
         } else {
             if (drawerLayout != null)
-                drawerLayout.h();
+                drawerLayout.closeDrawers();
 
             switch (contentDescription) {
                 case "search":
@@ -750,7 +750,7 @@ public class RenderActivity extends BaseActivity {
         super.onPause();
 
         if (drawerLayout != null)
-            drawerLayout.h();
+            drawerLayout.closeDrawers();
 
         // Pausing checks isRunning, while onResume checks isEnabled, so pause and resume can each
         // run without the other.
@@ -770,20 +770,20 @@ public class RenderActivity extends BaseActivity {
 
         // Syncs the drawer toggle's icon with the drawer state once the view has been restored.
         if (this.drawerToggle != null)
-            this.drawerToggle.h();
+            this.drawerToggle.syncState();
 
-        final FragmentManager manager = this.Q();
+        final FragmentManager manager = this.getSupportFragmentManager();
         final Bundle nodeInfo = new Bundle();
         nodeInfo.putString("MapRootId", geoTagNodeId);
         nodeInfo.putString("RegionChangeUri", regionChangeUri);
         this.mapFragment = new MapFragment();
-        this.mapFragment.H1(nodeInfo);
-        final FragmentTransaction tx = manager.i();
+        this.mapFragment.setArguments(nodeInfo);
+        final FragmentTransaction tx = manager.beginTransaction();
         // The map fragment is replaced on every onPostCreate. It is passed the geotag id and
         // region URI found in onCreate, both of which may be null or empty.
-        tx.r(R.id.map_content_frame, this.mapFragment, null);
-        tx.g(this.mapFragment);
-        tx.h();
+        tx.replace(R.id.map_content_frame, this.mapFragment, null);
+        tx.attach(this.mapFragment);
+        tx.commit();
         // Fragments left over from an earlier render are removed before the UI is built again, so
         // the same node never shows twice.
         this.clearFragments();
@@ -809,7 +809,7 @@ public class RenderActivity extends BaseActivity {
     @Override
     public void onStop() {
         // The model is saved before the activity stops.
-        ModelHolder.getInstance().save();
+        ModelHolder.getInstance().saveNodes();
 
         super.onStop();
     }
@@ -819,14 +819,14 @@ public class RenderActivity extends BaseActivity {
         // The transaction is committed without waiting. fragmentsByNodeId is emptied right away.
         if (fragmentsByNodeId != null && fragmentsByNodeId.size() > 0) {
 
-            FragmentTransaction tx = Q().i();
+            FragmentTransaction tx = getSupportFragmentManager().beginTransaction();
 
             for (Map.Entry<String, Fragment> entry : fragmentsByNodeId.entrySet()) {
                 Fragment curFrag = entry.getValue();
-                tx.p(curFrag);
+                tx.remove(curFrag);
             }
             fragmentsByNodeId.clear();
-            tx.i();
+            tx.commitAllowingStateLoss();
         }
     }
 
@@ -837,7 +837,7 @@ public class RenderActivity extends BaseActivity {
         final View bottomSheet = findViewById(R.id.bottomsheet_container);
         // Showing a marker collapses the bottom sheet.
         final BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
-        behavior.t0(BottomSheetBehavior.STATE_COLLAPSED);
+        behavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
         float verticalOffset;
         // A missing or non-numeric offset falls back to 0. Any non-zero offset moves the anchor
         // from 0.5 to 0.75.

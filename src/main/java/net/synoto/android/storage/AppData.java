@@ -2,7 +2,7 @@ package net.synoto.android.storage;
 
 import android.app.Activity;
 
-import c.g.c.f_2;
+import com.google.gson.Gson;
 
 import java.lang.reflect.Type;
 import java.util.ArrayDeque;
@@ -38,7 +38,7 @@ public class AppData {
     private static boolean debugMode = false;
 
     private static String clientId;
-    private static String language;
+    private static String language = "";
     private static String currentUserName = null;
 
     private static String appVersion;
@@ -144,19 +144,19 @@ public class AppData {
 
             // Seeds the data with the JSON of an empty map, so the parse below still yields an
             // empty map, not null.
-            f_2 gson = new f_2();
+            Gson gson = new Gson();
             HashMap<String, HashMap<String, String>> activatedTickets = new HashMap<>();
-            String jsonToSave = gson.r(activatedTickets);
+            String jsonToSave = gson.toJson(activatedTickets);
 
             data = jsonToSave;
         }
 
         // The type token keeps the nested generic types so Gson builds a map of maps, not one with
         // untyped values.
-        Type typeOfHashMap = new c.g.c.z.a_2<HashMap<String, HashMap<String, String>>>(){}.e();
-        f_2 gson = new f_2();
+        Type typeOfHashMap = new com.google.gson.reflect.TypeToken<HashMap<String, HashMap<String, String>>>(){}.getType();
+        Gson gson = new Gson();
         HashMap<String, HashMap<String, String>> activatedTickets
-                = (HashMap<String, HashMap<String, String>>) gson.j(data, typeOfHashMap);
+                = (HashMap<String, HashMap<String, String>>) gson.fromJson(data, typeOfHashMap);
 
         return activatedTickets;
     }
@@ -168,8 +168,8 @@ public class AppData {
 
         final String name = "activated_tickets";
 
-        f_2 gson = new f_2();
-        String jsonToSave = gson.r(tickets);
+        Gson gson = new Gson();
+        String jsonToSave = gson.toJson(tickets);
 
         new PreferenceStore().putString(name, jsonToSave);
     }
@@ -593,5 +593,208 @@ public class AppData {
 
     public enum Theme {
         DARK, LIGHT
+    }
+
+    /** Unexpired vouchers, as sorted by VoucherFilter.filterValidNodes into the cached nodes. */
+    public static ArrayList<ContentNode> getActiveVouchers() {
+        return getCachedNodes();
+    }
+
+    /** Vouchers with no expiry, kept in the recent nodes. */
+    public static ArrayList<ContentNode> getAvailableVouchers() {
+        return getRecentNodes();
+    }
+
+    /** Expired vouchers, kept in the favourite nodes. */
+    public static ArrayList<ContentNode> getExpiredVouchers() {
+        return getFavouriteNodes();
+    }
+
+    /** The saved buckets, held in the favourites list. */
+    public static ArrayList<NodeTree> getBuckets() {
+        return getFavourites();
+    }
+
+    public static DynamicBasketEntryList getBasket() {
+        return getBasketList();
+    }
+
+    public static String getStoredValue(String name) {
+        return getPreference(name);
+    }
+
+    /** The locally stored ticket timers (activated tickets), keyed by node id. */
+    public static HashMap<String, HashMap<String, String>> getTicketTimers() {
+        return loadActivatedTickets();
+    }
+
+    public static void saveTicketTimers(HashMap<String, HashMap<String, String>> timers) {
+        saveActivatedTickets(timers);
+    }
+
+    /** The date vouchers are fetched from, which is the last update. */
+    public static Date getVoucherQuery() {
+        return getLastUpdate();
+    }
+
+    /** Bucket id of the current bucket; empty when no bucket is held. */
+    public static String getBucketContents() {
+        return getBasketId();
+    }
+
+    /** Quantity chosen for the next add to the bucket; it starts at 1 and never goes below 1. */
+    public static int getQuantity() {
+        return getRetryCount();
+    }
+
+    public static void setQuantity(int quantity) {
+        setRetryCount(quantity);
+    }
+
+    public static int getBucketCount() {
+        return getQuantity();
+    }
+
+    public static void setBucketCount(int count) {
+        setQuantity(count);
+    }
+
+    /** The postback URI of the last cell tapped; it is sent once as a query and then cleared. */
+    public static String getPostbackQuery() {
+        return getCurrentPage();
+    }
+
+    public static void setPostbackQuery(String query) {
+        setCurrentPage(query);
+    }
+
+    public static void setPostbackUri(String uri) {
+        setCurrentPage(uri);
+    }
+
+    private static String postbackStartDate = "";
+
+    /** The saved start date ("startdt") sent once with the next request as a postback. */
+    public static String getPostbackStartDate() {
+        return postbackStartDate;
+    }
+
+    public static void setPostbackStartDate(String startDate) {
+        AppData.postbackStartDate = startDate;
+    }
+
+    private static boolean screengrabsAllowed = false;
+
+    /** ClientConfig.AllowScreengrabs of the user node; screen capture stays blocked until it is set. */
+    public static boolean isScreengrabsAllowed() {
+        return screengrabsAllowed;
+    }
+
+    public static void setScreengrabsAllowed(boolean allowed) {
+        AppData.screengrabsAllowed = allowed;
+    }
+
+    private static String bucketActionsDisabled = "";
+
+    /** ClientConfig.DisableBucketActions of the user node. */
+    public static void setBucketActionsDisabled(String disabled) {
+        AppData.bucketActionsDisabled = disabled;
+    }
+
+    private static String appLink = "";
+
+    /** An app link waiting to be opened; cleared once it has been dispatched. */
+    public static String getAppLink() {
+        return appLink;
+    }
+
+    public static void setAppLink(String link) {
+        AppData.appLink = link;
+    }
+
+    private static String refreshState = "";
+
+    public static void setRefreshState(String state) {
+        AppData.refreshState = state;
+    }
+
+    private static boolean returnToRoot = false;
+
+    /** Set when the screens above the root should close and return to it. */
+    public static boolean shouldReturnToRoot() {
+        return returnToRoot;
+    }
+
+    public static void setReturnToRoot(boolean returnToRoot) {
+        AppData.returnToRoot = returnToRoot;
+    }
+
+    private static int navigationLevel = 0;
+
+    public static void setNavigationLevel(int level) {
+        AppData.navigationLevel = level;
+    }
+
+    private static boolean sharingContent = false;
+
+    /** Set while the share chooser is open. */
+    public static void setSharingContent(boolean sharing) {
+        AppData.sharingContent = sharing;
+    }
+
+    /*
+     * The root page's saved style. The stored fields are the ones RenderActivity.readStyles writes
+     * it to: background colour in baseUrl, foreground colour in apiUrl, header font name in
+     * appVersion, header background colour in loginToken and header foreground colour in clientId.
+     */
+    public static void setBackgroundColor(String colour) {
+        setBaseUrl(colour);
+    }
+
+    public static void setBackgroundImage(String image) {
+        clearSession(image);
+    }
+
+    public static void setForegroundColor(String colour) {
+        setApiUrl(colour);
+    }
+
+    public static String getForegroundColour() {
+        return getApiUrl();
+    }
+
+    public static void setHeaderFontName(String fontName) {
+        setAppVersion(fontName);
+    }
+
+    public static void setHeaderBackgroundColor(String colour) {
+        setLoginToken(colour);
+    }
+
+    public static String getHeaderBackgroundColor() {
+        return getLoginToken();
+    }
+
+    /** The purchase button takes the saved header background colour. */
+    public static String getButtonColor() {
+        return getHeaderBackgroundColor();
+    }
+
+    public static void setHeaderForegroundColor(String colour) {
+        setClientId(colour);
+    }
+
+    public static String getHeaderForegroundColor() {
+        return getClientId();
+    }
+
+    private static String headerBackgroundImage = "";
+
+    public static void setHeaderBackgroundImage(String image) {
+        AppData.headerBackgroundImage = image;
+    }
+
+    public static void storeValue(String name, String value) {
+        putPreference(name, value);
     }
 }

@@ -1,8 +1,8 @@
 package net.synoto.android.style;
 
-import e.b.b_2;
-import e.b.c_2;
-import e.b.e_2;
+import io.reactivex.Completable;
+import io.reactivex.CompletableEmitter;
+import io.reactivex.CompletableOnSubscribe;
 
 import net.synoto.android.json.NodeStyleJsonStore;
 import net.synoto.android.models.NodeStyle;
@@ -84,13 +84,13 @@ public class NetworkClient {
     }
 
     // Loads the node styles into the shared cache
-    public b_2 loadStyles() {
-        return b_2.b(new e_2() {
+    public Completable loadStyles() {
+        return Completable.create(new CompletableOnSubscribe() {
             @Override
-            public void a(c_2 e) {
-                // The cache is assigned before e.a() is called.
+            public void subscribe(CompletableEmitter e) {
+                // The cache is assigned before e.onComplete() is called.
                 cachedStyles = source.loadNodeStyles();
-                e.a();
+                e.onComplete();
             }
         });
     }

@@ -1,7 +1,7 @@
 package net.synoto.android.tracking;
 
-import com.google.android.gms.analytics.d_2;
-import com.google.android.gms.analytics.f_2;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -14,7 +14,7 @@ import net.synoto.android.storage.PreferenceStore;
 
 public class AnalyticsTracker {
 
-	private f_2 tracker = null;
+	private Tracker tracker = null;
 	private PreferenceStore storage = null;
 
 	public AnalyticsTracker() {
@@ -22,13 +22,13 @@ public class AnalyticsTracker {
 				ConfigFactory.createConfig().getAnalyticsTrackingId(),
 				StorageHolder.getInstance(),
 				(ConfigFactory.createConfig().getAnalyticsTrackingId() != null && !ConfigFactory
-						.createConfig().getAnalyticsTrackingId().isEmpty()) ? com.google.android.gms.analytics.a_2
-						.i(AppContextHolder.getContext()).k(
+						.createConfig().getAnalyticsTrackingId().isEmpty()) ? com.google.android.gms.analytics.GoogleAnalytics
+						.getInstance(AppContextHolder.getContext()).newTracker(
 								ConfigFactory.createConfig().getAnalyticsTrackingId()) : null);
 	}
 
 	public AnalyticsTracker(String trackingCode, PreferenceStore preferences,
-			f_2 mockTracker) {
+			Tracker mockTracker) {
 		if (trackingCode != null && !trackingCode.isEmpty()) {
 			this.tracker = mockTracker;
 			this.storage = preferences;
@@ -41,69 +41,69 @@ public class AnalyticsTracker {
 				String analyticsJson = contentNode
 						.getTagValue("GoogleAnalyticsJson");
 
-				HashMap<String, String> analyticsMap = (HashMap<String, String>) new d.b_2<HashMap<String, String>>()
-						.b(analyticsJson);
+				HashMap<String, String> analyticsMap = (HashMap<String, String>) new flexjson.JSONDeserializer<HashMap<String, String>>()
+						.deserialize(analyticsJson);
 
 				if (analyticsMap.containsKey("Analytics.Type")
 						&& analyticsMap.get("Analytics.Type").contentEquals(
 								"Screen")) {
-					d_2 hit = new d_2();
+					HitBuilders.ScreenViewBuilder hit = new HitBuilders.ScreenViewBuilder();
 					if (analyticsMap.containsKey("Analytics.Label")) {
-						tracker.D(analyticsMap.get("Analytics.Label"));
+						tracker.setScreenName(analyticsMap.get("Analytics.Label"));
 					} else {
-						tracker.D(contentNode.getName());
+						tracker.setScreenName(contentNode.getName());
 					}
 					for (Map.Entry<String, String> entry : analyticsMap.entrySet()) {
 						if (entry.getKey().startsWith(
 								"Analytics.CustomMetric")) {
 							try {
-								hit.c(Integer.parseInt(entry.getKey().split("_")[1]), Integer.parseInt(entry.getValue()));
+								hit.setCustomMetric(Integer.parseInt(entry.getKey().split("_")[1]), Integer.parseInt(entry.getValue()));
 							} catch (Exception e) {
 								timber.log.Timber.e("Error trying to parse custom metric tag.");
 							}
 						}
 					}
 					if (this.storage.getString("AuthHeader").isEmpty()) {
-						hit.c(1, 0);
+						hit.setCustomMetric(1, 0);
 					} else {
-						hit.c(1, 1);
+						hit.setCustomMetric(1, 1);
 					}
-					tracker.p(hit.a());
+					tracker.send(hit.build());
 				} else if (analyticsMap.containsKey("Analytics.Type")
 						&& analyticsMap.get("Analytics.Type").contentEquals(
 								"Event")) {
-					com.google.android.gms.analytics.b_2 hit = new com.google.android.gms.analytics.b_2();
+					HitBuilders.EventBuilder hit = new HitBuilders.EventBuilder();
 					if (analyticsMap.containsKey("Analytics.Label")) {
-						hit.g(analyticsMap.get("Analytics.Label"));
+						hit.setLabel(analyticsMap.get("Analytics.Label"));
 					}
 					if (analyticsMap.containsKey("Analytics.Action")) {
-						hit.e(analyticsMap.get("Analytics.Action"));
+						hit.setAction(analyticsMap.get("Analytics.Action"));
 					}
 					if (analyticsMap.containsKey("Analytics.Category")) {
-						hit.f(analyticsMap.get("Analytics.Category"));
+						hit.setCategory(analyticsMap.get("Analytics.Category"));
 					}
 					if (analyticsMap.containsKey("Analytics.Value")) {
-						hit.h(Long.parseLong(analyticsMap
+						hit.setValue(Long.parseLong(analyticsMap
 								.get("Analytics.Value")));
 					}
 					if (analyticsMap.containsKey("Analytics.SetNonInteraction")) {
-						hit.d(Boolean.parseBoolean(analyticsMap
+						hit.setNonInteraction(Boolean.parseBoolean(analyticsMap
 								.get("Analytics.SetNonInteraction")));
 					}
 					for (Map.Entry<String, String> entry : analyticsMap.entrySet()) {
 						if (entry.getKey().startsWith(
 								"Analytics.CustomMetric")) {
-							hit.c(
+							hit.setCustomMetric(
 									Integer.parseInt(entry.getKey().split("_")[1]),
 									Integer.parseInt(entry.getValue()));
 						}
 					}
 					if (this.storage.getString("AuthHeader").isEmpty()) {
-						hit.c(1, 0);
+						hit.setCustomMetric(1, 0);
 					} else {
-						hit.c(1, 1);
+						hit.setCustomMetric(1, 1);
 					}
-					tracker.p(hit.a());
+					tracker.send(hit.build());
 				}
 			}
 		}

@@ -47,7 +47,7 @@ public class AssetReader {
     }
 
     public static void setStyledText(TextView target, String plainText) {
-        target.setText(e.a.a.d_2.b(AppContextHolder.getContext()).c(plainText));
+        target.setText(io.noties.markwon.Markwon.create(AppContextHolder.getContext()).toMarkdown(plainText));
     }
 
     /**
@@ -116,5 +116,31 @@ public class AssetReader {
                 }
                 return 18;
         }
+    }
+
+    /** The display form of a text, as fixEncoding. */
+    public static String formatText(String text) {
+        return fixEncoding(text);
+    }
+
+    public static String format(String text) {
+        return fixEncoding(text);
+    }
+
+    public static String processText(String text) {
+        return fixEncoding(text);
+    }
+
+    public static String resolveText(String text) {
+        return fixEncoding(text);
+    }
+
+    /** Sets Markwon-rendered text, as setStyledText. */
+    public static void applyMarkdown(TextView target, String plainText) {
+        setStyledText(target, plainText);
+    }
+
+    public static void setText(TextView target, String plainText) {
+        setStyledText(target, plainText);
     }
 }

@@ -102,4 +102,40 @@ public class DateUtils {
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss'Z'");
         return formatter.format(date);
     }
+
+    /** Formats a date as a timestamp, as formatTimestamp. */
+    public static String formatDate(Date date) {
+        return formatTimestamp(date);
+    }
+
+    /** Parses a timestamp, as parseTimestamp; null when the text is not a date. */
+    public static Date parseDate(String timestamp) {
+        return parseTimestamp(timestamp);
+    }
+
+    /** A stored (UTC) date in local time, as toLocalTime. */
+    public static Date parseDate(Date utcTime) {
+        return toLocalTime(utcTime);
+    }
+
+    public static Date toLocal(Date utcTime) {
+        return toLocalTime(utcTime);
+    }
+
+    public static Date normalizeDate(Date utcTime) {
+        return toLocalTime(utcTime);
+    }
+
+    public static Date getNow() {
+        return now();
+    }
+
+    public static Date shiftDate(Date passedDate, int days) {
+        return addDays(passedDate, days);
+    }
+
+    /** The date with the milliseconds dropped, to whole seconds as timestamps are stored. */
+    public static Date truncate(Date date) {
+        return new Date(date.getTime() / 1000 * 1000);
+    }
 }

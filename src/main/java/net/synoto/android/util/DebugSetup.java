@@ -3,9 +3,9 @@ package net.synoto.android.util;
 import com.appsflyer.AppsFlyerConversionListener;
 import com.appsflyer.AppsFlyerLib;
 
-import e.b.m;
-import e.b.n;
-import e.b.p;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -19,23 +19,23 @@ import net.synoto.android.storage.AppData;
 public class DebugSetup {
 
     /**
-     * Any exception while reading the advertising ID is logged and replaced by "". So e.a receives
+     * Any exception while reading the advertising ID is logged and replaced by "". So e.onSuccess receives
      * a value in every case.
      */
-    private static m<String> fetchAdvertisingId() {
-        return m.b(new p<String>() {
+    private static Single<String> fetchAdvertisingId() {
+        return Single.create(new SingleOnSubscribe<String>() {
             @Override
-            public void a(n<String> e) {
+            public void subscribe(SingleEmitter<String> e) {
                 String advertisingId;
 
                 try {
-                    advertisingId = com.google.android.gms.ads.b0.a_2.a(AppContextHolder.getContext()).a();
+                    advertisingId = com.google.android.gms.ads.identifier.AdvertisingIdClient.getAdvertisingIdInfo(AppContextHolder.getContext()).getId();
                 } catch (Exception e1) {
                     advertisingId = "";
                     timber.log.Timber.e("Failed to get Android Advertising ID with exception: %s", e1.getLocalizedMessage());
                 }
 
-                e.a(advertisingId);
+                e.onSuccess(advertisingId);
             }
         });
     }
@@ -83,11 +83,11 @@ public class DebugSetup {
         };
 
         fetchAdvertisingId()
-                .e(e.b.y.a_2.b())
-                .c(e.b.r.c.a_2.a())
-                .a(new e.b.w.c_2<String>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.observers.DisposableSingleObserver<String>() {
                     @Override
-                    public void a(String advertisingId) {
+                    public void onSuccess(String advertisingId) {
                         // AppsFlyer starts only once the advertising ID result arrives. If the
                         // fetch fails, onError runs, and neither tracking nor the request happens.
                         String appsFlyerUID = initAppsFlyer();

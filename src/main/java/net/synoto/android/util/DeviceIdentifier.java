@@ -43,7 +43,7 @@ public class DeviceIdentifier {
                 if ( myAndroidId != "") {
                     deviceId = myAndroidId;
                 } else {
-                    StorageHolder.getInstance().putString2(Settings.Secure.ANDROID_ID, androidId);
+                    StorageHolder.getInstance().putString(Settings.Secure.ANDROID_ID, androidId);
                     deviceId = androidId;
                     }
             } else {

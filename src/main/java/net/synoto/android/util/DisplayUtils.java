@@ -175,9 +175,9 @@ public class DisplayUtils {
             }
         }
 
-        com.google.android.gms.common.d_2 availability = com.google.android.gms.common.d_2.m();
+        com.google.android.gms.common.GoogleApiAvailability availability = com.google.android.gms.common.GoogleApiAvailability.getInstance();
 
-        if (availability.g(AppContextHolder.getContext()) == 0) {
+        if (availability.isGooglePlayServicesAvailable(AppContextHolder.getContext()) == 0) {
             supportedFeatures.add("location-services");
         }
 
@@ -193,5 +193,14 @@ public class DisplayUtils {
         supportedFeatures.add(harmDisclaimer);
 
         return supportedFeatures;
+    }
+
+    /** Screen width in pixels, for callers that hold a Context rather than an Activity. */
+    public static int getScreenWidth(Context context) {
+        return context.getResources().getDisplayMetrics().widthPixels;
+    }
+
+    public static void setBrightness(Activity activity, float brightness) {
+        setScreenBrightness(activity, brightness);
     }
 }

@@ -120,4 +120,8 @@ public class LocationListener2 implements Application.ActivityLifecycleCallbacks
     @Override
     public void onActivityDestroyed(Activity activity) {
     }
+
+    public boolean isAppInForeground() {
+        return isForeground();
+    }
 }

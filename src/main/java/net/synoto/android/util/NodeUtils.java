@@ -76,4 +76,13 @@ public class NodeUtils {
 
         return false;
     }
+
+    /** The root node: the first with an empty label, otherwise the first node, as findDefaultNode. */
+    public static ContentNode getRootNode(ArrayList<ContentNode> source) {
+        return findDefaultNode(source);
+    }
+
+    public static boolean isNodeListed(ContentNode node, ArrayList<ContentNode> source) {
+        return containsSameKey(node, source);
+    }
 }

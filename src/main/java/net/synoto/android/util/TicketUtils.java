@@ -97,7 +97,7 @@ public class TicketUtils {
 			// Characters outside US-ASCII are replaced before hashing; on failure the method
 			// returns null.
 			byte[] bytes = msg.getBytes("US-ASCII");
-			byte[] data = h.a.a.a.b.c_2.a(h.a.a.a.c.a_2.c(bytes));
+			byte[] data = org.apache.commons.codec.binary.Base64.encodeBase64(org.apache.commons.codec.digest.DigestUtils.sha1(bytes));
 			outString = new String(data);	
 		} catch (Exception e) {
 			timber.log.Timber.d("Exception generating SH1");
@@ -139,7 +139,7 @@ public class TicketUtils {
 	 * @param currentDate the date to calculate the word and colour for.
 	 * @param node the ticket node.
 	 */
-	public static b.h.k.e_2<String, String> getTicketWordAndColour(Context activity, Date currentDate, ContentNode node) {	
+	public static androidx.core.util.Pair<String, String> getTicketWordAndColour(Context activity, Date currentDate, ContentNode node) {	
 		int resolutionInHours = node.getUpdateResolution();
 		String encodedSeed = "";
 
@@ -155,7 +155,7 @@ public class TicketUtils {
 			/* Bail if voucher timestamp does not match config timestamp */
 			if (!TicketUtils.hasValidSecurityTimeStamp(node)) {
 				// A null pair tells callers that no word or colour may be shown for this ticket.
-				return new b.h.k.e_2<>(null, null);
+				return new androidx.core.util.Pair<>(null, null);
 			}
 			
 			/* Get encrypted tags */
@@ -169,7 +169,7 @@ public class TicketUtils {
 			km.initKeyStore();
 			
 			/* Extract AES key from encrypted key tag */
-			byte[] aesKey = km.decryptRsa(sEncryptedKey);
+			String aesKey = km.decryptRsa(sEncryptedKey);
 			
 			/* Decrypt node data with AES key */
 			String sDecryptedData = km.decryptAes(aesKey,  sNonce, sEncryptedData, sName);
@@ -178,7 +178,7 @@ public class TicketUtils {
 			String sDecryptedSeed = null;
 
 			if (sDecryptedData == null) {
-				return new b.h.k.e_2<>(null, null);
+				return new androidx.core.util.Pair<>(null, null);
 			}	
 			
 			if (sDecryptedData.startsWith("<Tag key=\"Ticket_Seed\"")) {
@@ -247,10 +247,10 @@ public class TicketUtils {
 			} else if (style == TicketStyle.LOTHIANNUMERIC || style == TicketStyle.TWOTONE_NUMERIC) {
 				try {
 					int intSeed = Integer.parseInt(encodedSeed);
-					h.d.a.m dt = new h.d.a.m(currentDate);		
+					org.joda.time.LocalDate dt = new org.joda.time.LocalDate(currentDate);		
 					// The day count is inclusive of the start day, so the first day counted gives
 					// 1 rather than 0.
-					long dCount = h.d.a.g_2.m(new h.d.a.b_2().x(1990, 1, 1), new h.d.a.b_2().y(dt)).n() + 1L;
+					long dCount = org.joda.time.Days.daysBetween(new org.joda.time.DateTime().withDate(1990, 1, 1), new org.joda.time.DateTime().withDate(dt)).getDays() + 1L;
 					// The squared day count divided by the integer seed is rounded to four decimal
 					// places. Example: dCount 3 and seed 7 give 9/7 = 1.2857, and the word becomes
 					// "2857". Trailing zeros are lost in String.valueOf, so 1.5 yields "5".
@@ -278,7 +278,7 @@ public class TicketUtils {
 			}
 		}
 
-		return new b.h.k.e_2<>(currentWord, colour);
+		return new androidx.core.util.Pair<>(currentWord, colour);
 	}
 	
 	/**
@@ -379,7 +379,7 @@ public class TicketUtils {
 			
 		};
 			
-		ApiClientFactory.getInstance().post(AppData.getBaseUrl() + "Examplesoft/ClientSupport/SetTicketExpiry_v2", cb, ticketTimer);
+		ApiClientFactory.getServerClient().sendRequest(AppData.getApiBaseUrl() + "Examplesoft/ClientSupport/SetTicketExpiry_v2", cb, ticketTimer);
 	}
 
 	/**
@@ -697,7 +697,7 @@ public class TicketUtils {
 		/* Compute ticket expiry date */
 		if (units != null && !units.equalsIgnoreCase("") && !units.equalsIgnoreCase("minutes")) {
 			if (units.equalsIgnoreCase("calendarmonths")) {
-				computedExpiry = DateUtils.addMonths(autoActivateDt, duration);
+				computedExpiry = DateUtils.addDaysScaled(autoActivateDt, duration);
 			} else {
 				// Other units leave the start date unchanged
 				computedExpiry = autoActivateDt;
@@ -916,7 +916,7 @@ public class TicketUtils {
 					n.setTag("Activated", DateUtils.formatDate(DateUtils.now()));
 					n.setPublished(DateUtils.now());
 									
-					AppData.getActivationDates().put(n.getNodeId(), DateUtils.now());
+					AppData.getLastSyncTimes().put(n.getNodeId(), DateUtils.now());
 					n.setTag("Ticket.ExpiryReason", "Auto Activation");
 					ModelHolder.getInstance().updateNode(n, true);
 					
@@ -1130,7 +1130,7 @@ public class TicketUtils {
 			}
 		};
 			
-		ApiClientFactory.getInstance().post(AppData.getBaseUrl() + "Examplesoft/ClientSupport/SetTicketTimeout", cb, ticketTimeouts);			
+		ApiClientFactory.getServerClient().sendRequest(AppData.getApiBaseUrl() + "Examplesoft/ClientSupport/SetTicketTimeout", cb, ticketTimeouts);			
 	}
 	
 	/**
@@ -1142,7 +1142,7 @@ public class TicketUtils {
 		 * must match it.
 		 */
 		
-		String configTS = StorageHolder.getInstance().getValue("SecurityTimeStamp");
+		String configTS = StorageHolder.getInstance().getString("SecurityTimeStamp");
 		
 		// A missing config or node timestamp always fails, so encrypted tickets stay hidden until
 		// both exist.
@@ -1170,5 +1170,20 @@ public class TicketUtils {
 		TWOTONE_GEN2,
 		LOTHIANNUMERIC,
 		TWOTONE_NUMERIC
+	}
+
+	/** The text between start and stop, as getSubstringBetween. */
+	public static String substringBetween(String source, String start, String stop) {
+		return getSubstringBetween(source, start, stop);
+	}
+
+	/** Send the locally stored ticket expiries, as sendPendingTicketExpiries. */
+	public static void expireActivatedTickets(Context context) {
+		sendPendingTicketExpiries(context);
+	}
+
+	/** Ask to activate a voucher, as showActivationDialog; the context is the host activity. */
+	public static void activateVoucher(Context context, ContentNode voucher) {
+		showActivationDialog((Activity) context, voucher);
 	}
 }

@@ -40,7 +40,7 @@ public class BucketBarFragment extends BaseCellFragment {
             bucketTotal = rootView.findViewById(R.id.bucketTotal);
 
         Button btnBucketComplete = rootView.findViewById(R.id.btnBucketComplete);
-        btnBucketComplete.setText(DataCacheHolder.getInstance().getLabel("Complete"));
+        btnBucketComplete.setText(DataCacheHolder.getInstance().getString("Complete"));
 
         btnBucketComplete.setClickable(true);
         // The fragment itself handles clicks on the complete button.
@@ -54,22 +54,22 @@ public class BucketBarFragment extends BaseCellFragment {
     }
 
     @Override
-    public View F0(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.bucket_bar_widget, container, false);
 
         this.setupViews();
 
-        Bundle args = this.I();
+        Bundle args = this.getArguments();
         bucketId = args.getString("BucketID");
         args.getString("BucketName");
-        bucketPresenter = new NavigationEngine(C());
+        bucketPresenter = new NavigationEngine(getActivity());
 
         return rootView;
     }
 
     @Override
-    public void X0() {
-        super.X0();
+    public void onResume() {
+        super.onResume();
 
         // The basket is recomputed every time the fragment resumes, so changes made on other
         // screens show when returning.
@@ -104,9 +104,9 @@ public class BucketBarFragment extends BaseCellFragment {
         // The button only looks enabled for a positive total; clicking is still gated below by the
         // item count, not the total.
         if (basketTotal > 0) {
-            btnBucketComplete.setBackground(this.X().getDrawable(R.drawable.bucket_complete_button_enabled));
+            btnBucketComplete.setBackground(this.getResources().getDrawable(R.drawable.bucket_complete_button_enabled));
         } else {
-            btnBucketComplete.setBackground(this.X().getDrawable(R.drawable.bucket_complete_button_disabled));
+            btnBucketComplete.setBackground(this.getResources().getDrawable(R.drawable.bucket_complete_button_disabled));
         }
 
         bucketName.setText("Your basket");

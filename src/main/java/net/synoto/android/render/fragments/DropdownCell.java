@@ -80,7 +80,7 @@ public class DropdownCell extends BaseCellFragment {
 
 
         dropdown = (Spinner)rootView.findViewById(R.id.spinner_dropdown_list);
-        ArrayAdapter _adapter = new ArrayAdapter(C(),R.layout.spinner_dropdown_item,R.id.spinner_list_item, labels);
+        ArrayAdapter _adapter = new ArrayAdapter(getActivity(),R.layout.spinner_dropdown_item,R.id.spinner_list_item, labels);
         dropdown.setAdapter(_adapter);
         dropdown.setVisibility(View.VISIBLE);
 
@@ -121,7 +121,7 @@ public class DropdownCell extends BaseCellFragment {
 
 
         if (!hideLabel) { //detail binding for FormControl
-            int width = DisplayUtils.getScreenWidth(C());
+            int width = DisplayUtils.getScreenWidth(getActivity());
 
             // The container may be a FlexboxLayout or a LinearLayout, and a failed cast falls
             // back. For example, a 1080 px screen gives 648 px (60%).
@@ -156,14 +156,14 @@ public class DropdownCell extends BaseCellFragment {
     }
 
     @Override
-    public View F0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_main_layout, container, false);
         cellContainer = (RelativeLayout)rootView.findViewById(R.id.cell_background);
 
         imageView = (ImageView) rootView.findViewById(R.id.layout_image_background);
 
-        Bundle extras = I();
+        Bundle extras = getArguments();
 
         this.nodeId = extras.getString("NodeID");
         hideLabel = extras.getBoolean("HideLabel", true);

@@ -39,15 +39,15 @@ public class DropdownFragment extends BaseCellFragment {
   private void setupSpinner(final ContentNode node) {
     loadOptions();
     final Spinner dropdown = (Spinner) rootView.findViewById(R.id.spinner_dropdown_list);
-    ArrayAdapter<String> spinnerAdapter = new ArrayAdapter(C(),
+    ArrayAdapter<String> spinnerAdapter = new ArrayAdapter(getActivity(),
         R.layout.spinner_dropdown_item, R.id.spinner_list_item, options);
     dropdown.setAdapter(spinnerAdapter);
     dropdown.setVisibility(View.VISIBLE);
     bindCell(node);
 
-    if (ConfigFactory.createConfig().isNodeStyleEnabled()) {
+    if (ConfigFactory.createConfig().useNodeStyles()) {
       String styleId = node.getTagValue("Style.Id");
-      NodeStyle style = NetworkHolder.getInstance().getNodeStyle(styleId);
+      NodeStyle style = NetworkHolder.getInstance().findStyle(styleId);
       if (style != null) {
         applyTitleAlign(style, dropdown);
       } else {
@@ -76,10 +76,10 @@ public class DropdownFragment extends BaseCellFragment {
     });
 
     if (!hideLabel) {
-      int allowedWidth = DisplayUtils.getScreenWidth(C()) * 60 / 100;
+      int allowedWidth = DisplayUtils.getScreenWidth(getActivity()) * 60 / 100;
       View layoutWidthView = rootView.findViewById(R.id.layoutWidth);
       try {
-        FlexboxLayout.a_2 p = ((FlexboxLayout.a_2) layoutWidthView.getLayoutParams());
+        FlexboxLayout.LayoutParams p = ((FlexboxLayout.LayoutParams) layoutWidthView.getLayoutParams());
         p.width = allowedWidth;
       } catch (Exception ex) {
         ((LinearLayout.LayoutParams) layoutWidthView.getLayoutParams()).width = allowedWidth;
@@ -90,7 +90,7 @@ public class DropdownFragment extends BaseCellFragment {
           containerParams.bottomMargin);
       containerParams.width = allowedWidth;
       rootView.setLayoutParams(containerParams);
-      dropdown.setPrompt(DataCacheHolder.getInstance().getText("PleaseSelect"));
+      dropdown.setPrompt(DataCacheHolder.getInstance().getString("PleaseSelect"));
       dropdown.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
     }
   }
@@ -132,28 +132,28 @@ public class DropdownFragment extends BaseCellFragment {
 
   private void loadOptions() {
     options.clear();
-    options.add(DataCacheHolder.getInstance().getText("PleaseSelect"));
-    options.add(DataCacheHolder.getInstance().getText("AddNew"));
+    options.add(DataCacheHolder.getInstance().getString("PleaseSelect"));
+    options.add(DataCacheHolder.getInstance().getString("AddNew"));
 
-    for (WalletItem wi : PreferencesHolder.getInstance().getWalletItems(cell.getItemType())) {
+    for (WalletItem wi : PreferencesHolder.getInstance().getByType(cell.getItemType())) {
       if (!wi.getJson().isEmpty()) {
         options.add(wi.getName());
       }
     }
   }
 
-  @Override public View F0(LayoutInflater inflater, ViewGroup container,
+  @Override public View onCreateView(LayoutInflater inflater, ViewGroup container,
       Bundle savedInstanceState) {
     rootView = inflater.inflate(R.layout.fragment_main_layout, container, false);
     cellContainer = (RelativeLayout) rootView.findViewById(R.id.cell_background);
     imageView = (ImageView) rootView.findViewById(R.id.layout_image_background);
 
-    Bundle bundle = I();
+    Bundle bundle = getArguments();
     String nodeId = bundle.getString("NodeID");
     String parentId = bundle.getString("ParentID");
     hideLabel = bundle.getBoolean("HideLabel", true);
-    actionHandler = new NavigationEngine(C());
-    cell = ModelHolder.getInstance().getNodeInParent(nodeId, parentId);
+    actionHandler = new NavigationEngine(getActivity());
+    cell = ModelHolder.getInstance().findNodeByIdAndParent(nodeId, parentId);
     if (cell != null) {
       setupSpinner(cell);
     }
@@ -162,8 +162,8 @@ public class DropdownFragment extends BaseCellFragment {
     return rootView;
   }
 
-  @Override public void X0() {
-    super.X0();
+  @Override public void onResume() {
+    super.onResume();
     loadOptions();
   }
 
@@ -174,7 +174,7 @@ public class DropdownFragment extends BaseCellFragment {
       timber.log.Timber.d("Double tap detected on : %s", v);
     } else {
       super.onClick(v);
-      String nodeId = I().getString("NodeID");
+      String nodeId = getArguments().getString("NodeID");
       ContentNode node = ModelHolder.getInstance().getNode(nodeId);
       if (node.getTreeMode().equalsIgnoreCase("Leaf") && !node.getUri()
           .contains("GenerateContextViewNodes")) {

@@ -54,7 +54,7 @@ public class FlashPassFragment extends BaseCellFragment
     private int frameDelay;
     private int clockDelay;
     private DecimalFormat frameFormat;
-    private b.h.k.e_2<String, String> resourcePair;
+    private androidx.core.util.Pair<String, String> resourcePair;
     private boolean showingTime;
     private ContentNode node;
     private String parentId;
@@ -76,7 +76,7 @@ public class FlashPassFragment extends BaseCellFragment
             try
             {
                 frameIndex++;
-                final String frameName = resourcePair.b_4 + frameFormat.format(frameIndex);
+                final String frameName = resourcePair.second + frameFormat.format(frameIndex);
                 final int id = getResources().getIdentifier(frameName, "drawable", AppContextHolder.getContext().getPackageName());
                 final Drawable drawable = getResources().getDrawable(id);
                 flashImage.setBackground(drawable);
@@ -124,7 +124,7 @@ public class FlashPassFragment extends BaseCellFragment
                 // This also advances the frame counter shared with frameCycler, so the animation
                 // skips one frame each time the code returns.
                 frameIndex++;
-                displayText = resourcePair.a;
+                displayText = resourcePair.first;
 
             }
 
@@ -249,7 +249,7 @@ public class FlashPassFragment extends BaseCellFragment
 
         final Date expiredDate = DateUtils.parseDate(node.getExpiry());
 
-        if ((ConfigFactory.createConfig().isRoundingEnabled()) && node.hasTags())
+        if ((ConfigFactory.createConfig().isRoundExpiryDownEnabled()) && node.hasTags())
         {
             String roundExpiryDownToTime = node.getTagValue("Ticket.RoundExpiryDownToTime");
             String displayRoundDownExpiryTime = node.getTagValue("DisplayRoundDownExpiryTime");
@@ -280,7 +280,7 @@ public class FlashPassFragment extends BaseCellFragment
             // date and leaves out the "At" time part.
             if (changeDate && cancelled)
             {
-                if (ConfigFactory.createConfig().isExpiryDateShown())
+                if (ConfigFactory.createConfig().isCancellationDateEnabled())
                 {
                     dateToDisplay = dateFormat.format(expiredDate);
                     timeToDisplay = timeFormat.format(expiredDate);
@@ -342,19 +342,19 @@ public class FlashPassFragment extends BaseCellFragment
         cell = ModelHolder.getInstance().findChildNode(id, parentId);
         node = ModelHolder.getInstance().findNode(parentId);
 
-        // The pair's a is the code text and b_4 the drawable name prefix for the animation frames;
+        // The pair's first is the code text and second the drawable name prefix for the animation frames;
         // a null code hides the whole fragment.
-        final b.h.k.e_2<String, String> codeAndColour = TicketUtils.getFlashPassCode(this.getActivity(), DateUtils.formatDate(new Date()), cell);
+        final androidx.core.util.Pair<String, String> codeAndColour = TicketUtils.getTicketWordAndColour(this.getActivity(), new Date(), cell);
         resourcePair = codeAndColour;
-        if (resourcePair.a != null)
+        if (resourcePair.first != null)
         {
-            codeText.setText(resourcePair.a);
+            codeText.setText(resourcePair.first);
             // The code is on screen now, so the first clock tick switches to the time.
             showingTime = false;
             // Frame resource names end in a two-digit index
             frameFormat = new DecimalFormat("00");
 
-            final String frameName = resourcePair.b_4 + frameFormat.format(frameIndex);
+            final String frameName = resourcePair.second + frameFormat.format(frameIndex);
 
             final int id2 = getResources().getIdentifier(frameName, "drawable", this.getActivity().getPackageName());
             final Drawable drawable = getResources().getDrawable(id2);

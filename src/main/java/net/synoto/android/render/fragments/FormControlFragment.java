@@ -97,34 +97,34 @@ public class FormControlFragment extends BaseCellFragment
     {
         for (Triplet style : cell.getTags())
         {
-            if (!style.getKey().equalsIgnoreCase("Style.Cell.TextAlign") || styleDefined)
+            if (!style.getSecond().equalsIgnoreCase("Style.Cell.TextAlign") || styleDefined)
             {
-                if (!style.getKey().equalsIgnoreCase("Style.Cell.ForegroundColor") || styleDefined)
+                if (!style.getSecond().equalsIgnoreCase("Style.Cell.ForegroundColor") || styleDefined)
                 {
-                    if (!style.getKey().equalsIgnoreCase("Style.Cell.FontSize") || styleDefined)
+                    if (!style.getSecond().equalsIgnoreCase("Style.Cell.FontSize") || styleDefined)
                     {
-                        if (style.getKey().equalsIgnoreCase("ConfirmationMessage"))
+                        if (style.getSecond().equalsIgnoreCase("ConfirmationMessage"))
                         {
-                            confirmMessage = style.getValue();
+                            confirmMessage = style.getThird();
                         }
                         else
                         {
-                            if (!style.getKey().equalsIgnoreCase("Style.Cell.BackgroundColor") || null != cellContainer || styleDefined)
+                            if (!style.getSecond().equalsIgnoreCase("Style.Cell.BackgroundColor") || null != cellContainer || styleDefined)
                             {
-                                if (style.getKey().equalsIgnoreCase("DisableOnClick") && style.getValue().equalsIgnoreCase("true"))
+                                if (style.getSecond().equalsIgnoreCase("DisableOnClick") && style.getThird().equalsIgnoreCase("true"))
                                 {
                                     disableOnClick = true;
                                 }
                             }
                             else
                             {
-                                button.setBackgroundColor(Color.parseColor(style.getValue()));
+                                button.setBackgroundColor(Color.parseColor(style.getThird()));
                             }
                         }
                     }
                     else
                     {
-                        if (style.getValue().equalsIgnoreCase("FitWidth"))
+                        if (style.getThird().equalsIgnoreCase("FitWidth"))
                         {
                             button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 25);
                             timber.log.Timber.e("Random DP setting FIX IT!");
@@ -149,12 +149,12 @@ public class FormControlFragment extends BaseCellFragment
                 }
                 else
                 {
-                    button.setTextColor(Color.parseColor(style.getValue()));
+                    button.setTextColor(Color.parseColor(style.getThird()));
                 }
             }
             else
             {
-                final String align = style.getValue();
+                final String align = style.getThird();
                 if (align.equalsIgnoreCase("left"))
                 {
                     // The second setGravity replaces the first, so "left" leaves only vertical
@@ -188,7 +188,7 @@ public class FormControlFragment extends BaseCellFragment
         titleHolder.setVisibility(View.GONE);
         bindCell(cell);
 
-        if (ConfigFactory.createConfig().isStyleLookupEnabled())
+        if (ConfigFactory.createConfig().useNodeStyles())
         {
             String userStyleId = cell.getTagValue("Style.Id");
             final NodeStyle style = NetworkHolder.getInstance().findStyle(userStyleId);

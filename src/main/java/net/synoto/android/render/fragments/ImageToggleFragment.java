@@ -33,14 +33,14 @@ public class ImageToggleFragment extends BaseCellFragment
     {
         for (Triplet style : cell.getTags())
         {
-            if (style.getKey().equalsIgnoreCase("Style.Accessibility.Label.On"))
+            if (style.getSecond().equalsIgnoreCase("Style.Accessibility.Label.On"))
             {
-                onImage.setContentDescription(style.getValue());
+                onImage.setContentDescription(style.getThird());
             }
             else
-                if (style.getKey().equalsIgnoreCase("Style.Accessibility.Label.Off"))
+                if (style.getSecond().equalsIgnoreCase("Style.Accessibility.Label.Off"))
                 {
-                    offImage.setContentDescription(style.getValue());
+                    offImage.setContentDescription(style.getThird());
                 }
         }
     }
@@ -79,37 +79,37 @@ public class ImageToggleFragment extends BaseCellFragment
                 height = Integer.MIN_VALUE;
             }
 
-            c.c.a.i_2<Bitmap> onRequest = c.c.a.c_2.t(AppContextHolder.getContext()).j();
-            onRequest.r0(onImageUri);
-            onRequest.l0(new c.c.a.p.j.c_2<Bitmap>(width, height)
+            com.bumptech.glide.RequestBuilder<Bitmap> onRequest = com.bumptech.glide.Glide.with(AppContextHolder.getContext()).asBitmap();
+            onRequest.load(onImageUri);
+            onRequest.into(new com.bumptech.glide.request.target.CustomTarget<Bitmap>(width, height)
                     {
 
                         // Cleared placeholders are ignored, so the last image stays in place.
                         @Override
-                        public void f(Drawable drawable)
+                        public void onLoadCleared(Drawable drawable)
                         {
                         }
 
                         @Override
-                        public void b(final Bitmap bitmap, final c.c.a.p.k.b_2<? super Bitmap> transition)
+                        public void onResourceReady(final Bitmap bitmap, final com.bumptech.glide.request.transition.Transition<? super Bitmap> transition)
                         {
                             onImage.setImageDrawable(DrawableFactory.getInstance().createDrawable(bitmap));
                         }
                     });
 
-            c.c.a.i_2<Bitmap> offRequest = c.c.a.c_2.t(AppContextHolder.getContext()).j();
-            offRequest.r0(offImageUri);
-            offRequest.l0(new c.c.a.p.j.c_2<Bitmap>(width, height)
+            com.bumptech.glide.RequestBuilder<Bitmap> offRequest = com.bumptech.glide.Glide.with(AppContextHolder.getContext()).asBitmap();
+            offRequest.load(offImageUri);
+            offRequest.into(new com.bumptech.glide.request.target.CustomTarget<Bitmap>(width, height)
                     {
 
                         @Override
-                        public void f(Drawable drawable)
+                        public void onLoadCleared(Drawable drawable)
                         {
 
                         }
 
                         @Override
-                        public void b(final Bitmap bitmap, final c.c.a.p.k.b_2<? super Bitmap> transition)
+                        public void onResourceReady(final Bitmap bitmap, final com.bumptech.glide.request.transition.Transition<? super Bitmap> transition)
                         {
                             offImage.setImageDrawable(DrawableFactory.getInstance().createDrawable(bitmap));
                         }

@@ -51,7 +51,7 @@ public class KeyValueFragment extends BaseCellFragment {
         }
 
         if (style.titleFontName != null) {
-            Typeface font = Typeface.createFromAsset(C().getAssets(), style.titleFontName + ".ttf");
+            Typeface font = Typeface.createFromAsset(getActivity().getAssets(), style.titleFontName + ".ttf");
             if (font != null) {
                 keyView.setTypeface(font,0);
                 valueView.setTypeface(font,0);
@@ -82,7 +82,7 @@ public class KeyValueFragment extends BaseCellFragment {
                 // The font name is read again by tag key, so with duplicate FontName tags the one
                 // getTagValue returns is used each time.
                 String fontName = this.cell.getTagValue("Style.Cell.FontName");
-                keyFont = Typeface.createFromAsset(C().getAssets(), fontName + ".ttf");
+                keyFont = Typeface.createFromAsset(getActivity().getAssets(), fontName + ".ttf");
                 if (keyFont != null) {
                     keyView.setTypeface(keyFont,0);
                     valueView.setTypeface(keyFont,0);
@@ -135,7 +135,7 @@ public class KeyValueFragment extends BaseCellFragment {
 
             String dateString = normalFormat.format(date);
             String timeString = exactTimeFormat.format(date);
-            valueText = dateString + " " + DataCacheHolder.getInstance().getLabel("At") +" " + timeString;
+            valueText = dateString + " " + DataCacheHolder.getInstance().getString("At") +" " + timeString;
         } else {
             valueText = AssetReader.formatText(value);
         }
@@ -144,11 +144,11 @@ public class KeyValueFragment extends BaseCellFragment {
         keyView.setText(AssetReader.formatText(node.getName()));
         this.bindCell(node);
 
-        ConfigFactory factory = ConfigFactory.createConfig();
+        net.synoto.android.AppConfig factory = ConfigFactory.createConfig();
 
-        if (factory.isNodeStylingEnabled()) {
+        if (factory.useNodeStyles()) {
             String styleId = node.getTagValue("Style.Id");
-            NodeStyle style = NetworkHolder.getInstance().getNodeStyle(styleId);
+            NodeStyle style = NetworkHolder.getInstance().findStyle(styleId);
             if (style != null) {
                 applyStyle(style);
             } else {
@@ -159,7 +159,7 @@ public class KeyValueFragment extends BaseCellFragment {
         }
 
         if(!hideLabel) {
-            int screenWidth = DisplayUtils.getScreenWidth(C());
+            int screenWidth = DisplayUtils.getScreenWidth(getActivity());
             // The labelled column takes 55% of the screen width, e.g. 1080 px wide gives 594 px.
             Integer widthPercentage = Integer.valueOf("55");
 
@@ -186,7 +186,7 @@ public class KeyValueFragment extends BaseCellFragment {
     }
 
     @Override
-    public View F0(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.datadictionary_keyvalue, container, false);
 
         keyView = rootView.findViewById(R.id.textKey);
@@ -194,7 +194,7 @@ public class KeyValueFragment extends BaseCellFragment {
         this.cellContainer = rootView.findViewById(R.id.cell_background);
         this.imageView = rootView.findViewById(R.id.layout_image_background);
 
-        Bundle args = this.I();
+        Bundle args = this.getArguments();
         String cellNodeId = args.getString("NodeID");
         hideLabel = args.getBoolean("HideLabel",true);
         // Unlike the countdown cell, this node is looked up by its own id alone, without a parent.

@@ -48,7 +48,7 @@ public class LabelCell extends BaseCellFragment
 		if (style.titleFontName != null) {
 			// The font name is taken as an asset file name with ".ttf" appended, e.g. "Roboto"
 			// loads "Roboto.ttf".
-			Typeface typeface = Typeface.createFromAsset(C().getAssets(), style.titleFontName + ".ttf");
+			Typeface typeface = Typeface.createFromAsset(getActivity().getAssets(), style.titleFontName + ".ttf");
 			if (typeface != null)
 				labelView.setTypeface(typeface, 0);
 		}
@@ -112,7 +112,7 @@ public class LabelCell extends BaseCellFragment
 
 			else if (tag.getSecond().equalsIgnoreCase("Style.Cell.FontName")) {
 				try {
-					Typeface typeface = Typeface.createFromAsset(C().getAssets(), cell.getTagValue("Style.Cell.FontName") + ".ttf");
+					Typeface typeface = Typeface.createFromAsset(getActivity().getAssets(), cell.getTagValue("Style.Cell.FontName") + ".ttf");
 					if (typeface != null && labelView != null)
 						labelView.setTypeface(typeface, 0);
 				}
@@ -174,7 +174,7 @@ public class LabelCell extends BaseCellFragment
 			if (cell.getType().equalsIgnoreCase("Node.Group")) {
 				percentWidth = 100;
 			}
-			int width = DisplayUtils.getScreenWidth(C());
+			int width = DisplayUtils.getScreenWidth(getActivity());
 
 			// The layout's container may be a FlexboxLayout or a LinearLayout. A failed cast falls
 			// back to the LinearLayout params.
@@ -202,7 +202,7 @@ public class LabelCell extends BaseCellFragment
 	}
 
 	@Override
-	public View F0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
 		rootView = inflater.inflate(R.layout.label_layout, container, false);
 		cellContainer = (RelativeLayout)rootView.findViewById(R.id.cell_background);
@@ -210,7 +210,7 @@ public class LabelCell extends BaseCellFragment
 		imageView = (ImageView) rootView.findViewById(R.id.layout_image_background);
 
 
-		Bundle extras = I();
+		Bundle extras = getArguments();
 
 		String cellid = extras.getString("NodeID");
 		// A missing "HideLabel" extra means true, which skips the form-control layout.

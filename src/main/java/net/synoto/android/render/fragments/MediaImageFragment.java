@@ -21,7 +21,7 @@ import net.synoto.android.intents.NavigationEngine;
 import net.synoto.android.locator.AppContextHolder;
 import net.synoto.android.locator.ConfigFactory;
 import net.synoto.android.locator.ModelHolder;
-import net.synoto.android.locator.StyleHolder;
+import net.synoto.android.locator.NetworkHolder;
 import net.synoto.android.model.ContentNode;
 import net.synoto.android.model.Triplet;
 import net.synoto.android.models.NodeStyle;
@@ -68,10 +68,10 @@ public class MediaImageFragment extends BaseCellFragment {
 
     private void applyNodeProperties(ImageView imageView) {
         for (Triplet tag : cell.getTags()) {
-            if (tag.getKey().equalsIgnoreCase("Style.Accessibility.Label"))
-                imageView.setContentDescription(tag.getValue());
-            if (tag.getKey().equalsIgnoreCase("Style.Cell.Width"))
-                cellWidthPercent = Integer.valueOf(tag.getValue().replaceAll("[^0123456789]", ""));
+            if (tag.getSecond().equalsIgnoreCase("Style.Accessibility.Label"))
+                imageView.setContentDescription(tag.getThird());
+            if (tag.getSecond().equalsIgnoreCase("Style.Cell.Width"))
+                cellWidthPercent = Integer.valueOf(tag.getThird().replaceAll("[^0123456789]", ""));
         }
 
         // The node's own sizes always replace any earlier values, even zero.
@@ -90,11 +90,11 @@ public class MediaImageFragment extends BaseCellFragment {
 
         bindCell(cell);
 
-        if (ConfigFactory.createConfig().isStylingEnabled()) {
+        if (ConfigFactory.createConfig().useNodeStyles()) {
 
             // extract style
             String styleId = cell.getTagValue("Style.Id");
-            NodeStyle nodeStyle = StyleHolder.getInstance().getStyle(styleId);
+            NodeStyle nodeStyle = NetworkHolder.getInstance().findStyle(styleId);
 
             // If styling is on but no style matches the id, the node's tags are used instead.
             if (nodeStyle == null) {

@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.flexbox.FlexboxLayout;
 import com.google.android.material.snackbar.Snackbar;
@@ -94,7 +94,7 @@ public class NodeCellFragment extends BaseCellFragment {
             // host is a BrowserActivity.
             ArrayList<NodeTree> favourites = AppData.getFavourites();
             for (NodeTree item : favourites) {
-                if (item.getId().equalsIgnoreCase(((BrowserActivity)C()).currentBucketId)) {
+                if (item.getId().equalsIgnoreCase(((BrowserActivity)getActivity()).bucketId)) {
                     foundBucket = item;
                     break;
                 }
@@ -110,16 +110,16 @@ public class NodeCellFragment extends BaseCellFragment {
                     // quantity of 3, the 11 would go over, so nothing is added and only the
                     // snackbar is shown.
                     if (foundBucket.getItemCount() + AppData.getQuantity() > ConfigFactory.createConfig().getMaxBucketItems()) {
-                        Snackbar snackbar = Snackbar.X(rootView, String.format(DataCacheHolder.getInstance().translate("MaxBucketItems"), ConfigFactory.createConfig().getMaxBucketItems()), Snackbar.LENGTH_INDEFINITE);
+                        Snackbar snackbar = Snackbar.make(rootView, String.format(DataCacheHolder.getInstance().getString("MaxBucketItems"), ConfigFactory.createConfig().getMaxBucketItems()), Snackbar.LENGTH_INDEFINITE);
                         // The OK action has an empty body; it gives the indefinite snackbar a
                         // button that dismisses it.
-                        snackbar.Z(DataCacheHolder.getInstance().translate("OK"), new View.OnClickListener() {
+                        snackbar.setAction(DataCacheHolder.getInstance().getString("OK"), new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 // Gets called when user presses the OK button
                             }
                         });
-                        snackbar.M();
+                        snackbar.show();
                         // Returning here skips the toast and both page refreshes, because nothing
                         // was added.
                         return;
@@ -147,8 +147,8 @@ public class NodeCellFragment extends BaseCellFragment {
                 }
                 // The toast reports the quantity that was added, not the bucket's new total.
                 showAddedToast(AppData.getQuantity());
-                ((BrowserActivity)C()).refreshOrderableNode();
-                ((BrowserActivity)C()).refreshPage(parentNodeId);
+                ((BrowserActivity)getActivity()).refreshOrderableNode();
+                ((BrowserActivity)getActivity()).refreshPage(parentNodeId);
             }
         }
     }
@@ -165,7 +165,7 @@ public class NodeCellFragment extends BaseCellFragment {
             if (style.leftIcon != null && style.leftIcon) {
                 // Only a leftIcon value of true shows the fixed ticket icon; both null and false
                 // leave the view as it was.
-                rootView.findViewById(R.id.left_icon).setBackground(b.s.a.a.i_2.b(X(), R.drawable.ic_dynamic_ticket_icon, null));
+                rootView.findViewById(R.id.left_icon).setBackground(androidx.vectordrawable.graphics.drawable.VectorDrawableCompat.create(getResources(), R.drawable.ic_dynamic_ticket_icon, null));
                 rootView.findViewById(R.id.left_icon).setVisibility(View.VISIBLE);
             }
         }
@@ -200,7 +200,7 @@ public class NodeCellFragment extends BaseCellFragment {
                         layoutParams.width = TicketUtils.dpToPx(50);
                         layoutParams.height = TicketUtils.dpToPx(50);
                         rightIcon.setLayoutParams(layoutParams);
-                        rightIcon.setImageDrawable(X().getDrawable(R.drawable.bucket_delete_icon));
+                        rightIcon.setImageDrawable(getResources().getDrawable(R.drawable.bucket_delete_icon));
                         rightIcon.setPadding(20, 20, 20, 20);
                         rightIcon.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                         rightIcon.setVisibility(View.VISIBLE);
@@ -218,18 +218,18 @@ public class NodeCellFragment extends BaseCellFragment {
                 // An empty name shows nothing, so the left icon stays in its current state.
                 if (!imageName.isEmpty()) {
                     // load the icon as a bitmap into the left icon view
-                    c.c.a.i_2<Bitmap> dr = c.c.a.c_2.u(this).j();
-                    dr.r0(imageName);
+                    com.bumptech.glide.RequestBuilder<Bitmap> dr = com.bumptech.glide.Glide.with(this).asBitmap();
+                    dr.load(imageName);
                     // The image loads asynchronously into a nine-patch target on the left icon
                     // view.
-                    dr.l0(new NinePatchImageTarget(rootView.findViewById(R.id.left_icon), imageName));
+                    dr.into(new NinePatchImageTarget(rootView.findViewById(R.id.left_icon), imageName));
 
                     rootView.findViewById(R.id.left_icon).setVisibility(View.VISIBLE); // show the icon
 
                     // The barcode renderer is applied to the same left icon view, sized from the
                     // screen width.
-                    BarcodeRenderer br = new BarcodeRenderer(cell, DisplayUtils.getScreenWidth(C()));
-                    br.applyTo(rootView.findViewById(R.id.left_icon));
+                    BarcodeRenderer br = new BarcodeRenderer(cell, DisplayUtils.getScreenWidth(getActivity()));
+                    br.applyIconSize(rootView.findViewById(R.id.left_icon));
                 }
             } else if (tag.getSecond().equalsIgnoreCase("Style.Accessibility.Label")) { // these move them to the contentDescription
                 // Only the accessibility description is changed; the visible text stays the same.
@@ -249,12 +249,12 @@ public class NodeCellFragment extends BaseCellFragment {
         String userId = StorageHolder.getInstance().getString("AuthHeader");
         if (!userId.isEmpty()) {
             // Display tickets screen
-            Intent ticketsActivity = new Intent(C(), TicketMainActivity.class);
-            C().startActivity(ticketsActivity);
+            Intent ticketsActivity = new Intent(getActivity(), TicketMainActivity.class);
+            getActivity().startActivity(ticketsActivity);
         }
         else {
             // Display login screen
-            Toast.makeText(AppContextHolder.getContext(), DataCacheHolder.getInstance().translate("YouNeedToBeLoggedInToDownloadTickets"), Toast.LENGTH_SHORT).show();
+            Toast.makeText(AppContextHolder.getContext(), DataCacheHolder.getInstance().getString("YouNeedToBeLoggedInToDownloadTickets"), Toast.LENGTH_SHORT).show();
             // The toast is shown before the login request so the user sees why the login screen
             // opened.
             navigator.requestLogin(true, null);
@@ -276,7 +276,7 @@ public class NodeCellFragment extends BaseCellFragment {
             if (count == 1) {
                 keyWord = "YourItemHasBeenAddedToYourBasket";
             }
-            String message = DataCacheHolder.getInstance().translate(keyWord);
+            String message = DataCacheHolder.getInstance().getString(keyWord);
             // Show toast message
             Toast.makeText(AppContextHolder.getContext(), message, Toast.LENGTH_LONG).show();
         }
@@ -290,7 +290,7 @@ public class NodeCellFragment extends BaseCellFragment {
      * @return The root view of the cell
      */
     @Override
-    public View F0(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                                  ViewGroup container, Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.fragment_main_layout,
@@ -302,7 +302,7 @@ public class NodeCellFragment extends BaseCellFragment {
 
         // Reads the "NodeID" and "ParentID" arguments; the cell is looked up as a child of that
         // parent.
-        Bundle bundle = I();
+        Bundle bundle = getArguments();
         String nodeId = bundle.getString("NodeID");
         parentNodeId = bundle.getString("ParentID");
 
@@ -318,7 +318,7 @@ public class NodeCellFragment extends BaseCellFragment {
             fullWidth = false;
         }
 
-        navigator = new NavigationEngine(C());
+        navigator = new NavigationEngine(getActivity());
 
         // Reset so no bucket id from an earlier view remains; a "Bucket.RemovableItem.BucketID"
         // tag sets it again during binding.
@@ -331,9 +331,9 @@ public class NodeCellFragment extends BaseCellFragment {
     }
 
     @Override
-    public void X0() {
+    public void onResume() {
         // Binding is done here instead of in F0, so it runs again each time the fragment resumes.
-        super.X0();
+        super.onResume();
         if (cell != null)
             bindNode(cell, parentNodeId);
     }
@@ -353,7 +353,7 @@ public class NodeCellFragment extends BaseCellFragment {
             } else {
                 scripts.prepare(parent, AppData.getQuantity());
             }
-            scripts.run(src);
+            scripts.evaluateVoucherScripts(src);
             // copy back
             this.cell = src;
         }
@@ -386,11 +386,11 @@ public class NodeCellFragment extends BaseCellFragment {
 
         NodeStyle style = null;
 
-        if (ConfigFactory.createConfig().isStylesEnabled()) {
+        if (ConfigFactory.createConfig().useNodeStyles()) {
             // With styles enabled and a style found, applyStyle also applies the tags, so each
             // path applies the tags exactly once.
             String styleId = cell.getTagValue("Style.Id");
-            style = NetworkHolder.getInstance().getStyle(styleId);
+            style = NetworkHolder.getInstance().findStyle(styleId);
             if (style != null) {
                 applyStyle(style, cell);
             }
@@ -413,12 +413,12 @@ public class NodeCellFragment extends BaseCellFragment {
 
         if (!fullWidth) {
             // narrow the cell container to a percentage of the screen width
-            int width = DisplayUtils.getScreenWidth(C());
+            int width = DisplayUtils.getScreenWidth(getActivity());
             // cellWidth is treated as the share to leave out: a cellWidth of 30 gives 70% of the
             // width; with no style the default is 55%.
             int defWidthPercent = (style != null && style.cellWidth > 0) ? 100 - style.cellWidth : 55;
             // set layout width
-            FlexboxLayout.a_2 param = new FlexboxLayout.a_2((int)((float)(width * defWidthPercent) / 100.0F), -2);
+            FlexboxLayout.LayoutParams param = new FlexboxLayout.LayoutParams((int)((float)(width * defWidthPercent) / 100.0F), -2);
             rootView.findViewById(R.id.layoutWidth).setLayoutParams(param);
             // disable the layout itself
             rootView.setClickable(false);
@@ -440,7 +440,7 @@ public class NodeCellFragment extends BaseCellFragment {
 
         super.onClick(v);
 
-        String nodeId = I().getString("NodeID");
+        String nodeId = getArguments().getString("NodeID");
 
         // This reads cell before the null checks further down.
         AppData.setCurrentPage(cell.getTagValue("Style.Cell.PostbackUri"));
@@ -475,21 +475,21 @@ public class NodeCellFragment extends BaseCellFragment {
                 }
                 if (action.contains("internal://back")) {
                     // simply finish this instance
-                    C().finish();
+                    getActivity().finish();
                     return;
                 }
 
                 if (action.contains("internal://home")) {
                     // see if this is the BrowserActivity
-                    if (C() instanceof BrowserActivity) {
+                    if (getActivity() instanceof BrowserActivity) {
                         // Below the top level the activity is finished to go back up; at the top
                         // level the home screen is shown.
-                        if (!((BrowserActivity) C()).isTopLevel()) {
+                        if (!((BrowserActivity) getActivity()).isRootActivity()) {
                             AppData.setLocationEnabled(true);
                             // stopping the browser window will display the group above
-                            C().finish();
+                            getActivity().finish();
                         } else {
-                            ((BrowserActivity) C()).showHome();
+                            ((BrowserActivity) getActivity()).showHome();
                         }
                     }
                     return;
@@ -511,8 +511,8 @@ public class NodeCellFragment extends BaseCellFragment {
                         String mapNodeId = segs[segs.length - 1];
                         ContentNode mapNode = ModelHolder.getInstance().getNode(mapNodeId);
                         // trigger map action for browser activity
-                        if (C() instanceof RenderActivity) {
-                            ((RenderActivity)C()).showMap(mapNode);
+                        if (getActivity() instanceof RenderActivity) {
+                            ((RenderActivity)getActivity()).addMapMarker(mapNode);
                         }
                         return;
                     }
@@ -531,9 +531,9 @@ public class NodeCellFragment extends BaseCellFragment {
                             {
                                 AppData.setQuantity(qty);
                                 // refresh orderable node
-                                ((BrowserActivity) C()).refreshOrderableNode();
+                                ((BrowserActivity) getActivity()).refreshOrderableNode();
                                 // refresh page
-                                ((BrowserActivity) C()).refreshPage(parentNodeId);
+                                ((BrowserActivity) getActivity()).refreshPage(parentNodeId);
                             }
                         }
                         else {
@@ -552,9 +552,9 @@ public class NodeCellFragment extends BaseCellFragment {
                                 qty -= 1;
                                 AppData.setQuantity(qty);
                                 // refresh orderable node
-                                ((BrowserActivity) C()).refreshOrderableNode();
+                                ((BrowserActivity) getActivity()).refreshOrderableNode();
                                 // refresh page
-                                ((BrowserActivity) C()).refreshPage(parentNodeId);
+                                ((BrowserActivity) getActivity()).refreshPage(parentNodeId);
                             }
                         }
                         else {
@@ -577,23 +577,23 @@ public class NodeCellFragment extends BaseCellFragment {
             // The keyboard is hidden before the request is sent, both here and after confirmation.
             if (confirmationMessage.isEmpty()) {
                 // force keyboard to hide already
-                C().getWindow().setSoftInputMode(
+                getActivity().getWindow().setSoftInputMode(
                         WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
                 // navigate forthwith
                 navigator.dispatchRequest(null, params);
             }
             else {
-                d_2 dialog = new d_2.a_2(C()).a();
-                dialog.setTitle(DataCacheHolder.getInstance().translate("Confirm"));
-                dialog.h(confirmationMessage);
-                dialog.g(DialogInterface.BUTTON_POSITIVE, DataCacheHolder.getInstance().translate("OK"), new DialogInterface.OnClickListener() {
+                AlertDialog dialog = new AlertDialog.Builder(getActivity()).create();
+                dialog.setTitle(DataCacheHolder.getInstance().getString("Confirm"));
+                dialog.setMessage(confirmationMessage);
+                dialog.setButton(DialogInterface.BUTTON_POSITIVE, DataCacheHolder.getInstance().getString("OK"), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
-                                    C().getWindow().setSoftInputMode(
+                                    getActivity().getWindow().setSoftInputMode(
                                             WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
                                     navigator.dispatchRequest(null, params);
                                 }
                             });
-                dialog.g(DialogInterface.BUTTON_NEGATIVE, DataCacheHolder.getInstance().translate("Cancel"),
+                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, DataCacheHolder.getInstance().getString("Cancel"),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
@@ -608,10 +608,10 @@ public class NodeCellFragment extends BaseCellFragment {
         // Removable items never navigate; the removal happens only after confirmation.
         if (hasRemovableItem) {
             // Remove the cell but show confirmation dialog
-            d_2 dialog = new d_2.a_2(C()).a();
-            dialog.setTitle(DataCacheHolder.getInstance().translate("Confirm"));
-            dialog.h(DataCacheHolder.getInstance().translate("ConfirmBucketItemDelete"));
-            dialog.g(DialogInterface.BUTTON_POSITIVE, DataCacheHolder.getInstance().translate("OK"), new DialogInterface.OnClickListener() {
+            AlertDialog dialog = new AlertDialog.Builder(getActivity()).create();
+            dialog.setTitle(DataCacheHolder.getInstance().getString("Confirm"));
+            dialog.setMessage(DataCacheHolder.getInstance().getString("ConfirmBucketItemDelete"));
+            dialog.setButton(DialogInterface.BUTTON_POSITIVE, DataCacheHolder.getInstance().getString("OK"), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     // Get the bucket
                     ArrayList<NodeTree> favourites = AppData.getFavourites();
@@ -621,7 +621,7 @@ public class NodeCellFragment extends BaseCellFragment {
                         if (item.getId().equalsIgnoreCase(bucketId)) {
                             // Every bucket with a matching id is processed, and removedCount keeps
                             // the result of the last match.
-                            removedCount = item.removeItem(nodeId); // remove the node
+                            removedCount = item.removeChild(nodeId); // remove the node
                             ModelHolder.getInstance().removeNode(nodeId); // remove the node from cached model
                             // Refresh the parent when an item was removed
                             if (removedCount >= 1) {
@@ -635,8 +635,8 @@ public class NodeCellFragment extends BaseCellFragment {
                                     }
                                     else {
                                         String parentId = parentNode.getId();
-                                        ((BrowserActivity) C()).refreshOrderableNode();
-                                        ((BrowserActivity) C()).refreshPage(parentId);
+                                        ((BrowserActivity) getActivity()).refreshOrderableNode();
+                                        ((BrowserActivity) getActivity()).refreshPage(parentId);
                                         continue;
                                     }
                                 }
@@ -648,12 +648,12 @@ public class NodeCellFragment extends BaseCellFragment {
                             }
 
                             // Close this activity
-                            C().finish();
+                            getActivity().finish();
                         }
                     }
                 }
             });
-            dialog.g(DialogInterface.BUTTON_NEGATIVE, DataCacheHolder.getInstance().translate("Cancel"),
+            dialog.setButton(DialogInterface.BUTTON_NEGATIVE, DataCacheHolder.getInstance().getString("Cancel"),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -673,7 +673,7 @@ public class NodeCellFragment extends BaseCellFragment {
                     // find id of the parent set node
                     final String parentId = cell.getTagValue("Style.Cell.Collapse.SetID");
                     // send an event to trigger view change
-                    ((BrowserActivity)C()).collapseSet(parentId);
+                    ((BrowserActivity)getActivity()).toggleCollapse(parentId);
                 }
                 return; // no navigation for leaf nodes
             }
@@ -683,19 +683,19 @@ public class NodeCellFragment extends BaseCellFragment {
                 navigator.navigateToNode(nodeId);
             }
             else {
-                d_2.a_2 builder = new d_2.a_2(C());
-                builder.q(DataCacheHolder.getInstance().translate("AreYouSure"));
-                builder.g(confirmationMessage);
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                builder.setTitle(DataCacheHolder.getInstance().getString("AreYouSure"));
+                builder.setMessage(confirmationMessage);
                 // Set any buttons
-                String yesButton = DataCacheHolder.getInstance().translate("TicketsDownloadedYes");
-                String cancelButton = DataCacheHolder.getInstance().translate("Cancel");
+                String yesButton = DataCacheHolder.getInstance().getString("TicketsDownloadedYes");
+                String cancelButton = DataCacheHolder.getInstance().getString("Cancel");
                 // A logout item gets Yes/No buttons; other items get the download-style Yes and
                 // Cancel.
                 if (isLogout) {
-                    yesButton = DataCacheHolder.getInstance().translate("Yes");
-                    cancelButton = DataCacheHolder.getInstance().translate("No");
+                    yesButton = DataCacheHolder.getInstance().getString("Yes");
+                    cancelButton = DataCacheHolder.getInstance().getString("No");
                 }
-                builder.n(yesButton, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(yesButton, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Proceed with link
@@ -703,12 +703,12 @@ public class NodeCellFragment extends BaseCellFragment {
                         navigator.navigateToNode(nodeId);
                     }
                 });
-                builder.i(cancelButton, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(cancelButton, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                builder.a().show();
+                builder.create().show();
             }
         }
     }

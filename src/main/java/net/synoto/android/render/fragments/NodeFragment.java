@@ -16,7 +16,7 @@ import java.util.List;
 import java.util.UUID;
 
 import net.synoto.android.locator.ConfigFactory;
-import net.synoto.android.locator.TranslatorHolder;
+import net.synoto.android.locator.DataCacheHolder;
 import net.synoto.android.model.ContentNode;
 import net.synoto.android.util.AssetReader;
 import net.synoto.android.util.TabStyleSet;
@@ -48,7 +48,7 @@ public class NodeFragment extends Fragment {
         ArrayList<ContentNode> vouchers = new ArrayList<>();
 
         for (TabStyleSet.TabStyle section : this.sections) {
-            if (section.number != sectionNumber) {
+            if (section.position != sectionNumber) {
                 continue;
             }
 
@@ -64,7 +64,7 @@ public class NodeFragment extends Fragment {
 
             // Active and expired lists are sorted in place before being returned; the available
             // list leaves through the early return above and is never sorted here.
-            NodeSorter.sort(vouchers, 0);
+            NodeSorter.sortByDate(vouchers, 0);
             break;
         }
 
@@ -79,22 +79,22 @@ public class NodeFragment extends Fragment {
      */
     private void showEmptyMessage(int sectionNumber) {
         for (TabStyleSet.TabStyle section : this.sections) {
-            if (section.number != sectionNumber) {
+            if (section.position != sectionNumber) {
                 continue;
             }
 
             if (section.name.equalsIgnoreCase("active")) {
                 AssetReader.setText(
                         noTicketsText,
-                        TranslatorHolder.getInstance().translate("ActiveVouchersEmpty"));
+                        DataCacheHolder.getInstance().getString("ActiveVouchersEmpty"));
             } else if (section.name.equalsIgnoreCase("expired")) {
                 AssetReader.setText(
                         noTicketsText,
-                        TranslatorHolder.getInstance().translate("ExpiredVouchersEmpty"));
+                        DataCacheHolder.getInstance().getString("ExpiredVouchersEmpty"));
             } else {
                 AssetReader.setText(
                         noTicketsText,
-                        TranslatorHolder.getInstance().translate("AvailableVouchersEmpty"));
+                        DataCacheHolder.getInstance().getString("AvailableVouchersEmpty"));
             }
 
             break;
@@ -183,7 +183,7 @@ public class NodeFragment extends Fragment {
                 return;
             }
 
-            this.sections = TabStyleSet.getTabStyles();
+            this.sections = TabStyleSet.loadTabs();
             ArrayList<ContentNode> nodes = getVouchersForSection(sectionNumber);
 
             if (nodes.size() > 0) {

@@ -76,27 +76,27 @@ public class PaymentWebFragment extends BaseCellFragment {
     paymentListener.onPaymentResult(result);
   }
 
-  @Override public View F0(LayoutInflater inflater, ViewGroup container,
+  @Override public View onCreateView(LayoutInflater inflater, ViewGroup container,
       Bundle savedInstanceState) {
     rootView = inflater.inflate(R.layout.webview_layout, container, false);
     webView = (WebView) rootView.findViewById(R.id.payment_window);
 
-    Bundle bundle = I();
+    Bundle bundle = getArguments();
     url = bundle.getString("URL");
     paymentRef = bundle.getString("PaymentRef");
     return rootView;
   }
 
-  @Override public void X0() {
-    super.X0();
+  @Override public void onResume() {
+    super.onResume();
     webView.getSettings().setJavaScriptEnabled(true);
     webView.getSettings().setSupportZoom(true);
     webView.setWebViewClient(webViewClient);
     webView.loadUrl(url);
   }
 
-  @Override public void y0(Context context) {
-    super.y0(context);
+  @Override public void onAttach(Context context) {
+    super.onAttach(context);
     try {
       paymentListener = (WebPaymentListener) context;
     } catch (ClassCastException ex) {

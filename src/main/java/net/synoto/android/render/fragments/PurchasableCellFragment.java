@@ -98,13 +98,13 @@ public class PurchasableCellFragment extends BaseCellFragment {
         // The add button and the root view both call this fragment's onClick, so tapping the cell
         // body also adds the item.
         addToBucket.setOnClickListener(this);
-        minusB.setBackgroundColor(X().getColor(R.color.colorBlack));
+        minusB.setBackgroundColor(getResources().getColor(R.color.colorBlack));
         minusB.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
                 changeQuantity(false);
             }});
-        plusB.setBackgroundColor(X().getColor(R.color.colorBlack));
+        plusB.setBackgroundColor(getResources().getColor(R.color.colorBlack));
         plusB.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
@@ -121,13 +121,13 @@ public class PurchasableCellFragment extends BaseCellFragment {
      * @return The root view of the cell
      */
     @Override
-    public View F0(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                                  ViewGroup container, Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.orderable_purchasable_def,
                 container, false);
 
-        Bundle bundle = I();
+        Bundle bundle = getArguments();
         String nodeId = bundle.getString("NodeID");
 
         // Get current node
@@ -166,14 +166,14 @@ public class PurchasableCellFragment extends BaseCellFragment {
             // Return to previous screen
             if (ConfigFactory.createConfig().shouldFinishAfterAdding()) {
                 // finish this activity
-                C().finish();
+                getActivity().finish();
             }
             else {
                 // refresh this page
-                ((BrowserActivity) C()).currentFragment.refresh();
+                ((BrowserActivity) getActivity()).bucketFragment.refreshBasket();
             }
             // Show a confirmation toast
-            String message = DataCacheHolder.getInstance().translate("YourItemHasBeenAddedToYourBasket");
+            String message = DataCacheHolder.getInstance().getString("YourItemHasBeenAddedToYourBasket");
             Toast.makeText(AppContextHolder.getContext(), message, Toast.LENGTH_SHORT).show();
         }
 

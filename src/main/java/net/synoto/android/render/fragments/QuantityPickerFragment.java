@@ -92,7 +92,7 @@ public class QuantityPickerFragment extends BaseCellFragment {
     basketEntry.setQuantity(quantity);
     Intent broadcastIntent = new Intent("basket_update_filter");
     broadcastIntent.putExtra("dynamic_basket_update", basketEntry);
-    b.n.a.a_2.b(C()).d(broadcastIntent);
+    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(broadcastIntent);
   }
 
   private void applyStyle(ContentNode node) {
@@ -110,7 +110,7 @@ public class QuantityPickerFragment extends BaseCellFragment {
 
     layoutWidth.setGravity(Gravity.CENTER);
 
-    NodeStyle nodeStyle = NetworkHolder.getInstance().getNodeStyle(styleId);
+    NodeStyle nodeStyle = NetworkHolder.getInstance().findStyle(styleId);
 
     if (nodeStyle != null) {
       if (nodeStyle.qtyBoxBorderColour != null) {
@@ -126,7 +126,7 @@ public class QuantityPickerFragment extends BaseCellFragment {
       //APPLY THE STYLE
       if (nodeStyle.cellWidth != null) {
         float screenWidth =
-            DisplayUtils.getScreenWidth(C()) * (nodeStyle.cellWidth / 100f);
+            DisplayUtils.getScreenWidth(getActivity()) * (nodeStyle.cellWidth / 100f);
         float containerWidth =
             screenWidth - (cellContainer.getPaddingLeft() + cellContainer.getPaddingRight());
         String[] widths = nodeStyle.pickerContainerRatio.split(" ");
@@ -173,18 +173,18 @@ public class QuantityPickerFragment extends BaseCellFragment {
         if (w <= 0 || h <= 0) {
           w = h = Integer.MIN_VALUE;
         }
-        c.c.a.i_2<Bitmap> bitmapIRequestBuilder =
-            c.c.a.c_2.t(AppContextHolder.getContext()).j();
-        bitmapIRequestBuilder.r0(nodeStyle.minusImgSrc);
-        bitmapIRequestBuilder.l0(
-            new c.c.a.p.j.c_2<Bitmap>(w, h) {
+        com.bumptech.glide.RequestBuilder<Bitmap> bitmapIRequestBuilder =
+            com.bumptech.glide.Glide.with(AppContextHolder.getContext()).asBitmap();
+        bitmapIRequestBuilder.load(nodeStyle.minusImgSrc);
+        bitmapIRequestBuilder.into(
+            new com.bumptech.glide.request.target.CustomTarget<Bitmap>(w, h) {
 
-              @Override public void f(Drawable deleteImgDrawable) {
+              @Override public void onLoadCleared(Drawable deleteImgDrawable) {
 
               }
 
-              @Override public void b(Bitmap resource,
-                  c.c.a.p.k.b_2<? super Bitmap> transition) {
+              @Override public void onResourceReady(Bitmap resource,
+                  com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                 minusButton.setBackground(DrawableFactory.getInstance().createDrawable(resource));
               }
             });
@@ -197,18 +197,18 @@ public class QuantityPickerFragment extends BaseCellFragment {
         if (w <= 0 || h <= 0) {
           w = h = Integer.MIN_VALUE;
         }
-        c.c.a.i_2<Bitmap> bitmapIRequestBuilder =
-            c.c.a.c_2.t(AppContextHolder.getContext()).j();
-        bitmapIRequestBuilder.r0(nodeStyle.plusImgSrc);
-        bitmapIRequestBuilder.l0(
-            new c.c.a.p.j.c_2<Bitmap>(w, h) {
+        com.bumptech.glide.RequestBuilder<Bitmap> bitmapIRequestBuilder =
+            com.bumptech.glide.Glide.with(AppContextHolder.getContext()).asBitmap();
+        bitmapIRequestBuilder.load(nodeStyle.plusImgSrc);
+        bitmapIRequestBuilder.into(
+            new com.bumptech.glide.request.target.CustomTarget<Bitmap>(w, h) {
 
-              @Override public void f(Drawable deleteImgDrawable) {
+              @Override public void onLoadCleared(Drawable deleteImgDrawable) {
 
               }
 
-              @Override public void b(Bitmap resource,
-                  c.c.a.p.k.b_2<? super Bitmap> transition) {
+              @Override public void onResourceReady(Bitmap resource,
+                  com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                 plusButton.setBackground(DrawableFactory.getInstance().createDrawable(resource));
               }
             });
@@ -221,7 +221,7 @@ public class QuantityPickerFragment extends BaseCellFragment {
       if (nodeStyle.titleFontName != null) {
         Typeface typeface = null;
         try {
-          typeface = Typeface.createFromAsset(C().getAssets(), nodeStyle.titleFontName + ".ttf");
+          typeface = Typeface.createFromAsset(getActivity().getAssets(), nodeStyle.titleFontName + ".ttf");
         } catch (Exception ex) {
           timber.log.Timber.e("%s is not present in Assets", nodeStyle.titleFontName);
         }
@@ -252,11 +252,11 @@ public class QuantityPickerFragment extends BaseCellFragment {
     broadcastBasket();
   }
 
-  @Override public View F0(LayoutInflater inflater, ViewGroup container,
+  @Override public View onCreateView(LayoutInflater inflater, ViewGroup container,
       Bundle savedInstanceState) {
     rootView = inflater.inflate(R.layout.quantity_picker_control, container, false);
 
-    Bundle bundle = I();
+    Bundle bundle = getArguments();
     if (bundle != null) {
       String nodeId = bundle.getString("NodeID");
       cell = ModelHolder.getInstance().getNode(nodeId);
@@ -269,8 +269,8 @@ public class QuantityPickerFragment extends BaseCellFragment {
     return rootView;
   }
 
-  @Override public void X0() {
-    super.X0();
+  @Override public void onResume() {
+    super.onResume();
     if (cell != null) {
       broadcastBasket();
     }

@@ -25,15 +25,15 @@ import net.synoto.lothianbuses.R;
 public class RootNodeFragment extends BaseCellFragment {
 
     @Override
-    public void B0(@Nullable Bundle savedInstanceState) {
-        super.B0(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // For flagging up that Fragment has got an Options Menu
-        this.I1(true);
+        this.setHasOptionsMenu(true);
     }
 
     @Override
-    public boolean P0(@NonNull MenuItem item) {
+    public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         return false;
     }
 
@@ -41,9 +41,9 @@ public class RootNodeFragment extends BaseCellFragment {
         Create the Fragment View for the specified Node ID
      */
     @Override
-    public View F0(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
-        Bundle args = this.I();
+        Bundle args = this.getArguments();
         List<Triplet> tags = new ArrayList();
 
         /*
@@ -63,9 +63,9 @@ public class RootNodeFragment extends BaseCellFragment {
             tags = node.getTags();
         }
 
-        View rootView = this.g0();
+        View rootView = this.getView();
 
-        Toolbar myToolbar = (Toolbar) this.C().findViewById(R.id.toolbar);
+        Toolbar myToolbar = (Toolbar) this.getActivity().findViewById(R.id.toolbar);
         myToolbar.setVisibility(View.VISIBLE);
 
         timber.log.Timber.d("Building Fragment For: %s", node.getName());
@@ -86,11 +86,11 @@ public class RootNodeFragment extends BaseCellFragment {
                     ImageView icon = null;
                     if (tag.getSecond().equalsIgnoreCase("Style.Icon")) {
                         String iconURI = tag.getThird();
-                        icon = new ImageView(this.K());
-                        c.c.a.c_2
-                                .v(this.C())
-                                .p(iconURI)
-                                .o0(icon);
+                        icon = new ImageView(this.getContext());
+                        com.bumptech.glide.Glide
+                                .with(this.getActivity())
+                                .load(iconURI)
+                                .into(icon);
                     }
 
                     if (tag.getSecond().equalsIgnoreCase("Style.Icon.W")) {

@@ -17,7 +17,7 @@ import net.synoto.lothianbuses.R;
 
 public class TabPageFragment extends BaseCellFragment {
   ArrayList<ContentNode> nodes = new ArrayList<>();
-  androidx.fragment.app.u transaction;
+  androidx.fragment.app.FragmentTransaction transaction;
   int containerId;
 
   private void addNodeFragment(ContentNode node) {
@@ -46,25 +46,25 @@ public class TabPageFragment extends BaseCellFragment {
     }
 
     if (fragment != null) {
-      fragment.H1(args);
-      transaction.b(containerId, fragment);
+      fragment.setArguments(args);
+      transaction.add(containerId, fragment);
     }
   }
 
   private void loadNodes(String parentId) {
     nodes = ModelHolder.getInstance().getChildNodes(parentId);
-    transaction = C().Q().i();
+    transaction = getActivity().getSupportFragmentManager().beginTransaction();
     for (ContentNode node : nodes) {
       addNodeFragment(node);
     }
-    transaction.h();
+    transaction.commit();
   }
 
-  @Override public View F0(LayoutInflater inflater, ViewGroup container,
+  @Override public View onCreateView(LayoutInflater inflater, ViewGroup container,
       Bundle savedInstanceState) {
     rootView = inflater.inflate(R.layout.tab_page_layout, container, false);
 
-    Bundle bundle = I();
+    Bundle bundle = getArguments();
     String contentNodeId = bundle.getString("NodeID");
     int position = bundle.getInt("Position");
     ViewGroup container2 = (FlexboxLayout) rootView.findViewById(R.id.tabPage_container);

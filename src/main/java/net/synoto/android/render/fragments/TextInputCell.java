@@ -47,7 +47,7 @@ import net.synoto.lothianbuses.R;
  */
 public class TextInputCell extends BaseCellFragment {
 
-	e.b.s.a_2 disposables = new e.b.s.a_2();
+	io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 	private NavigationEngine uploader;
 	EditText textInput;
 	ProgressBar progressBar;
@@ -78,7 +78,7 @@ public class TextInputCell extends BaseCellFragment {
 		}
 
 		if (style.titleFontName != null) {
-			Typeface typeface = Typeface.createFromAsset(C().getAssets(), style.titleFontName + ".ttf");
+			Typeface typeface = Typeface.createFromAsset(getActivity().getAssets(), style.titleFontName + ".ttf");
 			if (typeface != null && textInput != null)
 				textInput.setTypeface(typeface, 0);
 		}
@@ -111,7 +111,7 @@ public class TextInputCell extends BaseCellFragment {
 			}
 			else if (tag.getSecond().equalsIgnoreCase("Style.Cell.FontName")) {
 				try {
-					Typeface typeface = Typeface.createFromAsset(C().getAssets(), cell.getTagValue("Style.Cell.FontName") + ".ttf");
+					Typeface typeface = Typeface.createFromAsset(getActivity().getAssets(), cell.getTagValue("Style.Cell.FontName") + ".ttf");
 					if (typeface != null && textInput != null)
 						textInput.setTypeface(typeface, 0);
 				}
@@ -223,7 +223,7 @@ public class TextInputCell extends BaseCellFragment {
 		if (!hideLabel) { //detail binding for FormControl
 			
 			
-			int width = DisplayUtils.getScreenWidth(C());
+			int width = DisplayUtils.getScreenWidth(getActivity());
 
 			// The container may be a FlexboxLayout or a LinearLayout, and a failed cast falls
 			// back. For example, a 1080 px screen gives 648 px (60%).
@@ -254,20 +254,20 @@ public class TextInputCell extends BaseCellFragment {
 
 			postbackUri = cell.getTagValue("Style.Cell.PostbackUri");
 			// Refresh from the postback URI as the user types
-			e.b.w.b_2<c.h.a.b.c_2> uploadObserver = createUploadObserver();
-			c.h.a.b.a_2.a(textInput)
-					.m()
-					.c(300L, TimeUnit.MILLISECONDS)
-					.e()
-					.j(e.b.y.a_2.b())
-					.g(e.b.r.c.a_2.a())
-					.k(uploadObserver);
+			io.reactivex.observers.DisposableObserver<com.jakewharton.rxbinding2.widget.TextViewAfterTextChangeEvent> uploadObserver = createUploadObserver();
+			com.jakewharton.rxbinding2.widget.RxTextView.afterTextChangeEvents(textInput)
+					.skipInitialValue()
+					.debounce(300L, TimeUnit.MILLISECONDS)
+					.distinctUntilChanged()
+					.subscribeOn(io.reactivex.schedulers.Schedulers.io())
+					.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+					.subscribeWith(uploadObserver);
 			// The observer is tracked so I0 can dispose of it when the fragment goes away.
-			disposables.c(uploadObserver);
+			disposables.add(uploadObserver);
 		}
 
 		if(cell.hasTag("Style.Cell.RetainFocus")) {
-			final Window window = C().getWindow();
+			final Window window = getActivity().getWindow();
 			window.setSoftInputMode (WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 		}
 
@@ -279,7 +279,7 @@ public class TextInputCell extends BaseCellFragment {
 			@Override
 			public void onFocusChange(View view, boolean hasFocus) {
 				if(hasFocus) {
-					final Window window = C().getWindow();
+					final Window window = getActivity().getWindow();
 					window.setSoftInputMode (WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 				}
 			}
@@ -287,13 +287,13 @@ public class TextInputCell extends BaseCellFragment {
 
 	}
 
-	private e.b.w.b_2<c.h.a.b.c_2> createUploadObserver() {
+	private io.reactivex.observers.DisposableObserver<com.jakewharton.rxbinding2.widget.TextViewAfterTextChangeEvent> createUploadObserver() {
 
-		return new e.b.w.b_2<c.h.a.b.c_2>() {
+		return new io.reactivex.observers.DisposableObserver<com.jakewharton.rxbinding2.widget.TextViewAfterTextChangeEvent>() {
 
 
 			@Override
-			public void a() {
+			public void onComplete() {
 				timber.log.Timber.d("onComplete");
 
 			}
@@ -305,7 +305,7 @@ public class TextInputCell extends BaseCellFragment {
 			}
 
 			@Override
-			public void c(c.h.a.b.c_2 textViewAfterTextChangeEvent) {
+			public void onNext(com.jakewharton.rxbinding2.widget.TextViewAfterTextChangeEvent textViewAfterTextChangeEvent) {
 				timber.log.Timber.d("onNext");
 
 				// Shows the progress bar for the duration of the refresh. The callback hides it
@@ -317,8 +317,8 @@ public class TextInputCell extends BaseCellFragment {
 					@Override
 					public void onComplete() {
 						progressBar.setVisibility(View.GONE);
-						InputMethodManager imm = (InputMethodManager)C().getSystemService(
-								C().INPUT_METHOD_SERVICE);
+						InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(
+								getActivity().INPUT_METHOD_SERVICE);
 						imm.toggleSoftInput(InputMethodManager.SHOW_FORCED,
 								InputMethodManager.HIDE_IMPLICIT_ONLY);
 
@@ -336,19 +336,19 @@ public class TextInputCell extends BaseCellFragment {
 	}
 
 	@Override
-	public View F0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
 		rootView = inflater.inflate(R.layout.fragment_main_layout, container, false);
 		cellContainer = (RelativeLayout) rootView.findViewById(R.id.cell_background);
 
 		imageView = (ImageView) rootView.findViewById(R.id.layout_image_background);
 
-		Bundle extras = I();
+		Bundle extras = getArguments();
 
 		String cellid = extras.getString("NodeID");
 		hideLabel = extras.getBoolean("HideLabel", true);
 
-		uploader = new NavigationEngine(C());
+		uploader = new NavigationEngine(getActivity());
 
 		ContentNode cell = ModelHolder.getInstance().findNode(cellid);
 
@@ -369,15 +369,15 @@ public class TextInputCell extends BaseCellFragment {
 	 * Disposes any pending refresh subscription, then clears the saved text for this node.
 	 */
 	@Override
-	public void I0() {
-		disposables.d();
+	public void onDestroy() {
+		disposables.dispose();
 		AppData.putPreference(cell.getNodeId(), "");
-		super.I0();
+		super.onDestroy();
 	}
 
 	@Override
-	public void X0() {
-		super.X0();
+	public void onResume() {
+		super.onResume();
 	}
 
 	/**

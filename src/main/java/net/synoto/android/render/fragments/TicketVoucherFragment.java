@@ -16,7 +16,7 @@ import net.synoto.android.intents.NavigationEngine;
 import net.synoto.android.locator.ConfigFactory;
 import net.synoto.android.locator.ModelHolder;
 import net.synoto.android.locator.NetworkHolder;
-import net.synoto.android.locator.TranslatorHolder;
+import net.synoto.android.locator.DataCacheHolder;
 import net.synoto.android.model.ContentNode;
 import net.synoto.android.model.Triplet;
 import net.synoto.android.models.NodeStyle;
@@ -78,7 +78,7 @@ public class TicketVoucherFragment extends BaseCellFragment {
                 timeoutText = tag.getThird();
             } else if (tag.getSecond().equalsIgnoreCase("Ticket_InvalidDevice")
                     && tag.getThird().equalsIgnoreCase("1")) {
-                secondSubtitleView.setText(TranslatorHolder.getInstance().translate("PurchasedOnDifferentDevice"));
+                secondSubtitleView.setText(DataCacheHolder.getInstance().getString("PurchasedOnDifferentDevice"));
                 secondSubtitleView.setVisibility(View.VISIBLE);
             }
         }
@@ -98,9 +98,9 @@ public class TicketVoucherFragment extends BaseCellFragment {
 
         String styleID = "";
         NodeStyle nodeStyle = null;
-        if (ConfigFactory.createConfig().isStylingEnabled()) {
+        if (ConfigFactory.createConfig().useNodeStyles()) {
             styleID = node.getTagValue("Style.ID");
-            nodeStyle = NetworkHolder.getInstance().getNodeStyle(styleID);
+            nodeStyle = NetworkHolder.getInstance().findStyle(styleID);
 
             if (nodeStyle != null) {
                 applyStyle(nodeStyle);
@@ -135,13 +135,13 @@ public class TicketVoucherFragment extends BaseCellFragment {
             // A Style.Voucher.SubtitlePrefix tag read during styling takes precedence over the
             // translated "Purchased" text.
             if (this.subtitlePrefix.isEmpty()) {
-                subtitlePrefix = TranslatorHolder.getInstance().translate("Purchased");
+                subtitlePrefix = DataCacheHolder.getInstance().getString("Purchased");
             }
 
             subtitleView.setText(
                     subtitlePrefix +
                             " " + date + " " +
-                            TranslatorHolder.getInstance().translate("At") +
+                            DataCacheHolder.getInstance().getString("At") +
                             " " + time
             );
             subtitleView.setVisibility(View.VISIBLE);
@@ -150,7 +150,7 @@ public class TicketVoucherFragment extends BaseCellFragment {
         // Only the first list that contains the node decides the second subtitle line: active,
         // then available, then expired.
         if (NodeUtils.isNodeListed(node, AppData.getActiveVouchers())) {
-            String expiring = TranslatorHolder.getInstance().translate("ExpiresIn");
+            String expiring = DataCacheHolder.getInstance().getString("ExpiresIn");
             Date end = node.getExpiryDate();
             long currentMillis = DateUtils.now().getTime();
             long difference = end.getTime() - currentMillis;
@@ -162,7 +162,7 @@ public class TicketVoucherFragment extends BaseCellFragment {
                         " " +
                         (difference / (24 * 60 * 60 * 1000)) +
                         " " +
-                        TranslatorHolder.getInstance().translate("Days").toLowerCase() +
+                        DataCacheHolder.getInstance().getString("Days").toLowerCase() +
                         ", ";
             } else if (difference > (60 * 60 * 1000)) {
                 // Between one hour and one day left, hours and the leftover minutes are shown. For
@@ -174,14 +174,14 @@ public class TicketVoucherFragment extends BaseCellFragment {
                             " " +
                             hours +
                             " " +
-                            TranslatorHolder.getInstance().translate("Hours").toLowerCase() +
+                            DataCacheHolder.getInstance().getString("Hours").toLowerCase() +
                             ", ";
                 } else {
                     expiring = expiring +
                             " " +
                             hours +
                             " " +
-                            TranslatorHolder.getInstance().translate("Hour").toLowerCase() +
+                            DataCacheHolder.getInstance().getString("Hour").toLowerCase() +
                             ", ";
                 }
 
@@ -193,7 +193,7 @@ public class TicketVoucherFragment extends BaseCellFragment {
                             " " +
                             minutes +
                             " " +
-                            TranslatorHolder.getInstance().translate("Minutes").toLowerCase() +
+                            DataCacheHolder.getInstance().getString("Minutes").toLowerCase() +
                             ", ";
                 }
             } else if (difference > (60 * 1000)) {
@@ -204,13 +204,13 @@ public class TicketVoucherFragment extends BaseCellFragment {
                 if (minutes <= 1) {
                     expiring = expiring +
                             " " +
-                            TranslatorHolder.getInstance().translate("LessThanAMinute");
+                            DataCacheHolder.getInstance().getString("LessThanAMinute");
                 } else {
                     expiring = expiring +
                             " " +
                             minutes +
                             " " +
-                            TranslatorHolder.getInstance().translate("Minutes").toLowerCase() +
+                            DataCacheHolder.getInstance().getString("Minutes").toLowerCase() +
                             ", ";
 
                     // Leftover seconds are shown only in the minutes range. For example 150,000 ms
@@ -223,7 +223,7 @@ public class TicketVoucherFragment extends BaseCellFragment {
                                 " " +
                                 seconds +
                                 " " +
-                                TranslatorHolder.getInstance().translate("Seconds").toLowerCase() + ", ";
+                                DataCacheHolder.getInstance().getString("Seconds").toLowerCase() + ", ";
                     }
                 }
             }
@@ -245,7 +245,7 @@ public class TicketVoucherFragment extends BaseCellFragment {
                 return;
             }
 
-            Date beginTime = DateUtils.parseDateOnly(this.timeoutText);
+            Date beginTime = DateUtils.parseTimestamp(this.timeoutText);
 
             SimpleDateFormat dateFormat = new SimpleDateFormat("EEE d MMM yyyy");
             SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
@@ -253,9 +253,9 @@ public class TicketVoucherFragment extends BaseCellFragment {
             String date = dateFormat.format(beginTime);
             String time = timeFormat.format(beginTime);
 
-            String availableUntil = TranslatorHolder.getInstance().translate("AvailableUntil") +
+            String availableUntil = DataCacheHolder.getInstance().getString("AvailableUntil") +
                     " " + date + " " +
-                    TranslatorHolder.getInstance().translate("At") +
+                    DataCacheHolder.getInstance().getString("At") +
                     " " + time;
 
             secondSubtitleView.setText(availableUntil);
@@ -275,15 +275,15 @@ public class TicketVoucherFragment extends BaseCellFragment {
             String date = dateFormat.format(millis);
             String time = timeFormat.format(millis);
 
-            String expired = TranslatorHolder.getInstance().translate("Expired") +
+            String expired = DataCacheHolder.getInstance().getString("Expired") +
                     " " + date + " " +
-                    TranslatorHolder.getInstance().translate("At") +
+                    DataCacheHolder.getInstance().getString("At") +
                     " " + time + ".";
 
             String expiredBecause = node.getTagValue("Ticket.ExpiryReason");
 
             if (!expiredBecause.isEmpty()) {
-                expired += " " + TranslatorHolder.getInstance().translate("ExpiredDueTo") + " " + expiredBecause;
+                expired += " " + DataCacheHolder.getInstance().getString("ExpiredDueTo") + " " + expiredBecause;
             }
 
             secondSubtitleView.setText(expired);
@@ -367,9 +367,12 @@ public class TicketVoucherFragment extends BaseCellFragment {
         // Only non-leaf nodes, nodes that generate context views, and link nodes navigate; other
         // leaf tickets do nothing when tapped.
         if (node != null && (!node.getNodeKind().equalsIgnoreCase("Leaf") ||
-                node.getOptions().contains("GenerateContextViewNodes") ||
+                node.getUri().contains("GenerateContextViewNodes") ||
                 node.getNodeType().contains("Node.Link"))) {
             navigator.navigateToNode(nodeID);
         }
     }
+
+    /** The row's unique id, used as the fragment's tag when it is added. */
+    String rowId;
 }

@@ -52,11 +52,11 @@ public class VoucherBarcodeFragment extends BaseCellFragment {
   private Handler handler = new Handler();
   private Runnable refreshTask;
 
-  @Override public void y0(Context context) {
-    super.y0(context);
+  @Override public void onAttach(Context context) {
+    super.onAttach(context);
 
     // The brightness in effect when attached is saved so S0 can restore it on leaving the screen.
-    brightness = DisplayUtils.getBrightness(C());
+    brightness = DisplayUtils.getScreenBrightness(getActivity());
   }
 
   private int barcodeWidth;
@@ -74,11 +74,11 @@ public class VoucherBarcodeFragment extends BaseCellFragment {
   }
 
   @Override
-  public void S0() {
-    super.S0();
+  public void onPause() {
+    super.onPause();
 
     // restore brightness
-    DisplayUtils.setBrightness(C(),brightness);
+    DisplayUtils.setBrightness(getActivity(),brightness);
     // Remove pending refreshes
     if(handler!=null) {
       // Pending refreshes are removed so the loop does not keep running while the screen is not
@@ -88,12 +88,12 @@ public class VoucherBarcodeFragment extends BaseCellFragment {
   }
 
   @Override
-  public void X0() {
-    super.X0();
+  public void onResume() {
+    super.onResume();
 
     // maximize brightness on this screen.
     if(ticket.getKind().equals(VoucherFilter.VoucherState.ACTIVE)){
-    DisplayUtils.setBrightness(C(),1.0f);
+    DisplayUtils.setBrightness(getActivity(),1.0f);
   }
 
     // schedule refresh.
@@ -109,12 +109,12 @@ public class VoucherBarcodeFragment extends BaseCellFragment {
     // The prompt appears only if the config enables it and NFC is currently on; OK opens the
     // system NFC settings.
     if (ConfigFactory.createConfig().isNfcAlertEnabled() && DisplayUtils.isNfcEnabled()) {
-      AlertDialog.Builder builder = new AlertDialog.Builder(C());
+      AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
       builder.setTitle(DataCacheHolder.getInstance().getString("Information"));
       builder.setMessage(DataCacheHolder.getInstance().getString("AlertNfcEnabled"));
       builder.setPositiveButton(DataCacheHolder.getInstance().getString("OK"), (dialog, which) -> {
         Intent intentGotoBarcode = new Intent(Settings.ACTION_NFC_SETTINGS);
-        R1(intentGotoBarcode);
+        startActivity(intentGotoBarcode);
       });
       builder.setNegativeButton(DataCacheHolder.getInstance().getString("Cancel"),
           (dialog, which) -> dialog.dismiss()).show();
@@ -203,8 +203,8 @@ public class VoucherBarcodeFragment extends BaseCellFragment {
     // value.
     barcodeWidth = 0;
 
-    applyStyle(cell);
-    int screenWidth = DisplayUtils.getScreenWidth(C());
+    bindCell(cell);
+    int screenWidth = DisplayUtils.getScreenWidth(getActivity());
 
     if (cell.hasTag("Style.Barcode.MaximumPhysicalDimension")) {
       // unpack inner dimension("2 in", "30 mm")
@@ -213,7 +213,7 @@ public class VoucherBarcodeFragment extends BaseCellFragment {
       String innerDimensionUnit = tagData[1];
 
       DisplayMetrics dm = new DisplayMetrics();
-      C().getWindowManager().getDefaultDisplay().getMetrics(dm);
+      getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
 
       //1 inch = 0.0254 meters
       // 1 millimeter = 0.0393 inch
@@ -306,7 +306,7 @@ public class VoucherBarcodeFragment extends BaseCellFragment {
       if( ticket.hasTag("Security.HasEncryptedData")){
         // An encrypted ticket is only decoded after its timestamp verifies; on failure the flag
         // also blocks every later scheduled refresh.
-        Boolean valid = TicketUtils.verifyTimestamp(ticket);
+        Boolean valid = TicketUtils.hasValidSecurityTimeStamp(ticket);
         if(!valid){
           timestampFailed = true;
           showBarcodeIfNotFirst();
@@ -353,7 +353,7 @@ public class VoucherBarcodeFragment extends BaseCellFragment {
         barcodeImage.invalidate();
       }
     } else {
-      AlertDialog.Builder builder = new AlertDialog.Builder(C());
+      AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
       builder.setTitle(DataCacheHolder.getInstance().getString("Sorry"));
       builder.setMessage(DataCacheHolder.getInstance().getString("ErrorCreatingVoucherCode"));
       builder.setPositiveButton(DataCacheHolder.getInstance().getString("OK"), (dialog, which) -> dialog.dismiss());
@@ -367,7 +367,7 @@ public class VoucherBarcodeFragment extends BaseCellFragment {
   }
 
   @Override
-  public View F0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     rootView = inflater.inflate(R.layout.voucher_barcode_layout, container, false);
 
     expiredLayout = (LinearLayout) rootView.findViewById(R.id.layout_expired);
@@ -376,7 +376,7 @@ public class VoucherBarcodeFragment extends BaseCellFragment {
     cellContainer = (RelativeLayout) rootView.findViewById(R.id.cell_background);
     encoder = new ScriptBridge();
 
-    Bundle bundle = I();
+    Bundle bundle = getArguments();
     String nid = bundle.getString("NodeID");
     String pid = bundle.getString("ParentID");
     cell = ModelHolder.getInstance().findNode(nid);

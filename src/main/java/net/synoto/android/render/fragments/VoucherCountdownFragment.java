@@ -59,12 +59,12 @@ public class VoucherCountdownFragment extends BaseCellFragment {
         }
 
         if (style.titleFontName != null) {
-            Typeface font = Typeface.createFromAsset(C().getAssets(), style.titleFontName + ".ttf");
+            Typeface font = Typeface.createFromAsset(getActivity().getAssets(), style.titleFontName + ".ttf");
             setTitleFont(font);
         }
 
         if (style.subtitleFontName != null) {
-            Typeface subtitlefont = Typeface.createFromAsset(C().getAssets(), style.subtitleFontName + ".ttf");
+            Typeface subtitlefont = Typeface.createFromAsset(getActivity().getAssets(), style.subtitleFontName + ".ttf");
             setSubtitleFont(subtitlefont);
         }
         // Passing true lets cell tags add only the hide-expiry flag on top of the node style, so
@@ -82,9 +82,9 @@ public class VoucherCountdownFragment extends BaseCellFragment {
             if (triplet.getSecond().equalsIgnoreCase("Style.Cell.ForegroundColor") && !overrideStyle) {
                 setTextColour(Color.parseColor(triplet.getThird()));
             } else if (triplet.getSecond().equalsIgnoreCase("Style.Cell.FontName") && !overrideStyle) {
-                setTitleFont(Typeface.createFromAsset(C().getAssets(), triplet.getThird() + ".ttf"));
+                setTitleFont(Typeface.createFromAsset(getActivity().getAssets(), triplet.getThird() + ".ttf"));
             } else if (triplet.getSecond().equalsIgnoreCase("Style.Cell.Subtitle.FontName") && !overrideStyle) {
-                setSubtitleFont(Typeface.createFromAsset(C().getAssets(), triplet.getThird() + ".ttf"));
+                setSubtitleFont(Typeface.createFromAsset(getActivity().getAssets(), triplet.getThird() + ".ttf"));
             } else if (triplet.getSecond().equalsIgnoreCase("Style.Cell.HideExpirationDate") && triplet.getThird().equalsIgnoreCase("1")) {
                 hideExpiryDate = true;
             }
@@ -94,11 +94,11 @@ public class VoucherCountdownFragment extends BaseCellFragment {
     private void bindNode(final ContentNode node) {
         this.bindCell(node);
 
-        ConfigFactory factory = ConfigFactory.createConfig();
+        net.synoto.android.AppConfig factory = ConfigFactory.createConfig();
 
-        if (factory.isNodeStylingEnabled()) {
+        if (factory.useNodeStyles()) {
             String styleId = node.getTagValue("Style.Id");
-            NodeStyle style = NetworkHolder.getInstance().getNodeStyle(styleId);
+            NodeStyle style = NetworkHolder.getInstance().findStyle(styleId);
             if (style != null) {
                 applyStyle(style);
             } else {
@@ -137,9 +137,9 @@ public class VoucherCountdownFragment extends BaseCellFragment {
         // helpers and set back on the bar; from Lollipop on, a colour filter is applied to it
         // directly.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            Drawable drawable = DrawableCompat.r(this.progressSpinner.getIndeterminateDrawable());
-            DrawableCompat.n(drawable, colour);
-            this.progressSpinner.setIndeterminateDrawable(DrawableCompat.q(drawable));
+            Drawable drawable = DrawableCompat.wrap(this.progressSpinner.getIndeterminateDrawable());
+            DrawableCompat.setTint(drawable, colour);
+            this.progressSpinner.setIndeterminateDrawable(DrawableCompat.unwrap(drawable));
         } else {
             this.progressSpinner.getIndeterminateDrawable().setColorFilter(colour, PorterDuff.Mode.SRC_IN);
         }
@@ -197,7 +197,7 @@ public class VoucherCountdownFragment extends BaseCellFragment {
     }
 
     @Override
-    public View F0(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.voucher_countdown_layout, container, false);
 
         this.cellContainer = rootView.findViewById(R.id.cell_background);
@@ -214,17 +214,17 @@ public class VoucherCountdownFragment extends BaseCellFragment {
         secondsValue = rootView.findViewById(R.id.tvCountdownSeconds);
         this.progressSpinner = rootView.findViewById(R.id.countdown_progress_spinner);
 
-        daysLabel.setText(DataCacheHolder.getInstance().getLabel("Days"));
-        hoursLabel.setText(DataCacheHolder.getInstance().getLabel("Hours"));
-        minutesLabel.setText(DataCacheHolder.getInstance().getLabel("Minutes"));
-        secondsLabel.setText(DataCacheHolder.getInstance().getLabel("Seconds"));
+        daysLabel.setText(DataCacheHolder.getInstance().getString("Days"));
+        hoursLabel.setText(DataCacheHolder.getInstance().getString("Hours"));
+        minutesLabel.setText(DataCacheHolder.getInstance().getString("Minutes"));
+        secondsLabel.setText(DataCacheHolder.getInstance().getString("Seconds"));
 
-        ConfigFactory factory = ConfigFactory.createConfig();
+        net.synoto.android.AppConfig factory = ConfigFactory.createConfig();
         if (factory.hideCountdownDays()) {
             rootView.findViewById(R.id.day_display_holder).setVisibility(View.GONE);
         }
 
-        Bundle args = this.I();
+        Bundle args = this.getArguments();
         String cellNodeId = args.getString("NodeID");
         parentId = args.getString("ParentID");
 
@@ -243,7 +243,7 @@ public class VoucherCountdownFragment extends BaseCellFragment {
         final Date expiry = this.ticket.getExpiry();
         final Date expiryDate = DateUtils.toLocalTime(expiry);
 
-        if (ConfigFactory.createConfig().showVoucherExpiry()) {
+        if (ConfigFactory.createConfig().isExpiryDateEnabled()) {
 
             boolean applyRoundDown = false;
             boolean displayRoundDownExpiryTime = false;
@@ -273,7 +273,7 @@ public class VoucherCountdownFragment extends BaseCellFragment {
 
 
                 StringBuilder headerText = new StringBuilder();
-                headerText.append(DataCacheHolder.getInstance().getLabel("ExpiresOn"));
+                headerText.append(DataCacheHolder.getInstance().getString("ExpiresOn"));
                 headerText.append(" ");
 
                 // The label alone is set first, so when round-down applies and its time is
@@ -299,7 +299,7 @@ public class VoucherCountdownFragment extends BaseCellFragment {
                 } else {
                     headerText.append(expiryDateString);
                     headerText.append(" ");
-                    headerText.append(DataCacheHolder.getInstance().getLabel("At"));
+                    headerText.append(DataCacheHolder.getInstance().getString("At"));
                     headerText.append(" ");
                     headerText.append(expiryDateTimeString);
 
@@ -323,8 +323,8 @@ public class VoucherCountdownFragment extends BaseCellFragment {
                         String activeDateString = normalFormat.format(activatedDate);
                         String activeTimeString = exactTimeFormat.format(activatedDate);
 
-                        String headerText = DataCacheHolder.getInstance().getLabel("ActivatedOn");
-                        String atText = DataCacheHolder.getInstance().getLabel("At");
+                        String headerText = DataCacheHolder.getInstance().getString("ActivatedOn");
+                        String atText = DataCacheHolder.getInstance().getString("At");
 
                         String footerText = activeDateString + " " + atText + " " + activeTimeString;
 
@@ -367,7 +367,7 @@ public class VoucherCountdownFragment extends BaseCellFragment {
                         // the hidden countdown stays as is.
                         try
                         {
-                            ((BrowserActivity)C()).reloadNode(parentId);
+                            ((BrowserActivity)getActivity()).reloadNode(parentId);
                         }
                         catch (Exception e)
                         {

@@ -13,7 +13,7 @@ import com.bumptech.glide.RequestBuilder;
 import net.synoto.android.locator.ConfigFactory;
 import net.synoto.android.locator.ModelHolder;
 import net.synoto.android.locator.NetworkHolder;
-import net.synoto.android.locator.TranslatorHolder;
+import net.synoto.android.locator.DataCacheHolder;
 import net.synoto.android.model.ContentNode;
 import net.synoto.android.model.Triplet;
 import net.synoto.android.models.NodeStyle;
@@ -58,14 +58,14 @@ public class VoucherFragment extends NodeCellFragment {
     }
 
     private void bindVoucher(ContentNode node) {
-        activateButton.setText(TranslatorHolder.getInstance().translate("ActivateNow"));
+        activateButton.setText(DataCacheHolder.getInstance().getString("ActivateNow"));
         activateButton.setOnClickListener(this);
         bindCell(node);
-        if (ConfigFactory.createConfig().isStylingEnabled()) {
+        if (ConfigFactory.createConfig().useNodeStyles()) {
             // This fragment reads the tag "Style.Id", while TicketVoucherFragment reads
             // "Style.ID".
             String styleID = node.getTagValue("Style.Id");
-            NodeStyle nodeStyle = NetworkHolder.getInstance().getNodeStyle(styleID);
+            NodeStyle nodeStyle = NetworkHolder.getInstance().findStyle(styleID);
 
             if (nodeStyle != null) {
                 applyStyle(nodeStyle);

@@ -5,18 +5,18 @@ import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
 
-import c.g.d.z.e_2;
-import c.g.d.z.h_2;
-import c.g.d.z.j_2;
-import c.g.d.z.m;
-import c.g.d.z.s;
+import com.google.zxing.oned.Code39Writer;
+import com.google.zxing.oned.EAN13Writer;
+import com.google.zxing.oned.EAN8Writer;
+import com.google.zxing.oned.ITFWriter;
+import com.google.zxing.oned.UPCAWriter;
 
 import java.util.ArrayList;
 
 import net.synoto.android.locator.AppContextHolder;
 import net.synoto.android.locator.LocationHolder;
 import net.synoto.android.model.ContentNode;
-import net.synoto.android.util.AppUtils;
+import net.synoto.android.util.TicketUtils;
 import net.synoto.lothianbuses.R;
 
 /**
@@ -43,12 +43,12 @@ public class BarcodeRenderer {
             // An empty tag leaves the current layout size; a non-numeric one throws and skips both
             // updates.
             if (!val.isEmpty()) {
-                params.width = AppUtils.dpToPx(Integer.valueOf(val));
+                params.width = TicketUtils.dpToPx(Integer.valueOf(val));
             }
 
             val = config.getTagValue("Style.Icon.H");
             if (!val.isEmpty()) {
-                params.height = AppUtils.dpToPx(Integer.valueOf(val));
+                params.height = TicketUtils.dpToPx(Integer.valueOf(val));
             }
 
             // Set the parent view (the icon container)
@@ -85,7 +85,7 @@ public class BarcodeRenderer {
                 service.putStringArrayListExtra("prefetch_url_list", imageUrls);
 
                 // start the service unless the app is in the background (eg user quit app)
-                if (!LocationHolder.getLifecycleListener().isInBackground()) {
+                if (!LocationHolder.getLifecycleListener().isBackground()) {
                     // Nothing is queued when the app is in the background; the prefetch is simply
                     // skipped.
                     AppContextHolder.getContext().startService(service);
@@ -98,74 +98,74 @@ public class BarcodeRenderer {
      * Returns null for an unknown code type or an encoding failure; the caller must handle null.
      */
     public Bitmap renderBarcode(ContentNode config, String value, int size) {
-        c.g.d.v.b_2 bitMatrix = null;
+        com.google.zxing.common.BitMatrix bitMatrix = null;
 
         try {
             switch (config.getCodeType()) {
                 case "QR":
-                    c.g.d.b0.b_2 bitmap = new c.g.d.b0.b_2();
-                    bitMatrix = bitmap.a(value, c.g.d.a_2.QR_CODE, size, size, null);
+                    com.google.zxing.qrcode.QRCodeWriter bitmap = new com.google.zxing.qrcode.QRCodeWriter();
+                    bitMatrix = bitmap.encode(value, com.google.zxing.BarcodeFormat.QR_CODE, size, size, null);
                     break;
                 case "UPCA":
                     // 1D codes use a fixed aspect: size 400 gives a 400 x 120 request.
                     int barcodeHeight = Math.round(0.3f * size);
-                    s upcResult = new s();
-                    bitMatrix = upcResult.a(value, c.g.d.a_2.UPC_A, size, barcodeHeight, null);
+                    UPCAWriter upcResult = new UPCAWriter();
+                    bitMatrix = upcResult.encode(value, com.google.zxing.BarcodeFormat.UPC_A, size, barcodeHeight, null);
                     break;
                 case "EAN8":
                     barcodeHeight = Math.round(0.3f * size);
-                    j_2 ean8Res = new j_2();
-                    bitMatrix = ean8Res.b(value, c.g.d.a_2.EAN_8, size, barcodeHeight, null);
+                    EAN8Writer ean8Res = new EAN8Writer();
+                    bitMatrix = ean8Res.encode(value, com.google.zxing.BarcodeFormat.EAN_8, size, barcodeHeight, null);
                     break;
                 case "EAN13":
                     barcodeHeight = Math.round(0.3f * size);
-                    h_2 ean13Res = new h_2();
-                    bitMatrix = ean13Res.b(value, c.g.d.a_2.EAN_13, size, barcodeHeight, null);
+                    EAN13Writer ean13Res = new EAN13Writer();
+                    bitMatrix = ean13Res.encode(value, com.google.zxing.BarcodeFormat.EAN_13, size, barcodeHeight, null);
                     break;
                 case "Code39":
                     barcodeHeight = Math.round(0.3f * size);
-                    e_2 code39Res = new e_2();
-                    bitMatrix = code39Res.b(value, c.g.d.a_2.CODE_39, size, barcodeHeight, null);
+                    Code39Writer code39Res = new Code39Writer();
+                    bitMatrix = code39Res.encode(value, com.google.zxing.BarcodeFormat.CODE_39, size, barcodeHeight, null);
                     break;
                 case "Code128":
                     barcodeHeight = Math.round(0.3f * size);
-                    c.g.d.z.c_2 code128Res = new c.g.d.z.c_2();
-                    bitMatrix = code128Res.b(value, c.g.d.a_2.CODE_128, size, barcodeHeight, null);
+                    com.google.zxing.oned.Code128Writer code128Res = new com.google.zxing.oned.Code128Writer();
+                    bitMatrix = code128Res.encode(value, com.google.zxing.BarcodeFormat.CODE_128, size, barcodeHeight, null);
                     break;
                 case "ITF":
                     barcodeHeight = Math.round(0.3f * size);
-                    m itfRes = new m();
-                    bitMatrix = itfRes.b(value, c.g.d.a_2.ITF, size, barcodeHeight, null);
+                    ITFWriter itfRes = new ITFWriter();
+                    bitMatrix = itfRes.encode(value, com.google.zxing.BarcodeFormat.ITF, size, barcodeHeight, null);
                     break;
                 case "PDF417":
                     // PDF417 is taller: size 400 gives 400 x 172.
                     barcodeHeight = Math.round(0.43f * size);
-                    c.g.d.a0.d_2 pdf417Res = new c.g.d.a0.d_2();
-                    bitMatrix = pdf417Res.c(value, c.g.d.a_2.PDF_417, size, barcodeHeight, null);
+                    com.google.zxing.pdf417.PDF417Writer pdf417Res = new com.google.zxing.pdf417.PDF417Writer();
+                    bitMatrix = pdf417Res.encode(value, com.google.zxing.BarcodeFormat.PDF_417, size, barcodeHeight, null);
                     break;
                 case "DataMatrix":
                     // This case is square, 0.7 of size on each side: size 400 gives 280 x 280.
                     barcodeHeight = Math.round(0.7f * size);
-                    c.g.d.a0.d_2 pdfRes = new c.g.d.a0.d_2();
-                    bitMatrix = pdfRes.c(value, c.g.d.a_2.PDF_417, barcodeHeight, barcodeHeight, null);
+                    com.google.zxing.pdf417.PDF417Writer pdfRes = new com.google.zxing.pdf417.PDF417Writer();
+                    bitMatrix = pdfRes.encode(value, com.google.zxing.BarcodeFormat.PDF_417, barcodeHeight, barcodeHeight, null);
                     break;
                 case "Aztec":
                     barcodeHeight = Math.round(0.7f * size);
-                    c.g.d.t.c_2 aztecRes = new c.g.d.t.c_2();
+                    com.google.zxing.aztec.AztecWriter aztecRes = new com.google.zxing.aztec.AztecWriter();
 
                     // If the tag exists but is not Base64, bitMatrix stays null and the method
                     // returns null.
                     if (config.hasTag("Aztec.BinaryEncoding")) {
                         if (config.getTagValue("Aztec.BinaryEncoding").equalsIgnoreCase("Base64")) {
                             byte[] rawData = value.getBytes();
-                            byte[] base46Data = h.a.a.a.b.a_2.o(rawData);
+                            byte[] base46Data = org.apache.commons.codec.binary.Base64.encodeBase64(rawData);
                             // ISO-8859-1 maps each byte to one char, so the encoded bytes pass
                             // through unchanged.
                             String base64 = new String(base46Data, "ISO-8859-1");
-                            bitMatrix = aztecRes.b(base64, c.g.d.a_2.AZTEC, barcodeHeight, barcodeHeight, null);
+                            bitMatrix = aztecRes.encode(base64, com.google.zxing.BarcodeFormat.AZTEC, barcodeHeight, barcodeHeight, null);
                         }
                     } else {
-                        bitMatrix = aztecRes.b(value, c.g.d.a_2.AZTEC, barcodeHeight, barcodeHeight, null);
+                        bitMatrix = aztecRes.encode(value, com.google.zxing.BarcodeFormat.AZTEC, barcodeHeight, barcodeHeight, null);
                     }
                     break;
             }
@@ -178,22 +178,22 @@ public class BarcodeRenderer {
         }
 
         // calculate a bit map
-        int[] rawImageBytes = new int[bitMatrix.l() * bitMatrix.h()];
+        int[] rawImageBytes = new int[bitMatrix.getWidth() * bitMatrix.getHeight()];
 
         // retrieve our defined colors for the images
         int colorWhite = AppContextHolder.getContext().getResources().getColor(R.color.white);
         int colorBlack = AppContextHolder.getContext().getResources().getColor(R.color.black);
 
-        for (int y = 0; y < bitMatrix.h(); y++) {
-            int offset = y * bitMatrix.l();
-            for (int x = 0; x < bitMatrix.l(); x++) {
+        for (int y = 0; y < bitMatrix.getHeight(); y++) {
+            int offset = y * bitMatrix.getWidth();
+            for (int x = 0; x < bitMatrix.getWidth(); x++) {
                 // Row-major fill: pixel (x, y) sits at y times width plus x.
-                rawImageBytes[offset + x] = bitMatrix.e(x, y) ? colorBlack : colorWhite;
+                rawImageBytes[offset + x] = bitMatrix.get(x, y) ? colorBlack : colorWhite;
             }
         }
 
-        Bitmap bitmap = Bitmap.createBitmap(bitMatrix.l(), bitMatrix.h(), Bitmap.Config.ARGB_8888);
-        bitmap.setPixels(rawImageBytes, 0, bitMatrix.l(), 0, 0, bitMatrix.l(), bitMatrix.h());
+        Bitmap bitmap = Bitmap.createBitmap(bitMatrix.getWidth(), bitMatrix.getHeight(), Bitmap.Config.ARGB_8888);
+        bitmap.setPixels(rawImageBytes, 0, bitMatrix.getWidth(), 0, 0, bitMatrix.getWidth(), bitMatrix.getHeight());
 
         // Some 1d barcode enodings start or end with spaces resulting in really ugly images
         // Non-QR encodings must define a bounding rectangle using getEnclosingRectangle() and then use
@@ -205,7 +205,7 @@ public class BarcodeRenderer {
             // Crop keeps 5 px on each side; the box is x, y, width, height, so x=20, w=300 gives a
             // crop from 15, 310 wide.
             int padding = 5;
-            int[] boundingBox = bitMatrix.g();
+            int[] boundingBox = bitMatrix.getEnclosingRectangle();
             // The crop is skipped when the padded corner would fall before the image origin.
             boolean topLeftValid = boundingBox[0] - padding >= 0 && boundingBox[1] - padding >= 0;
             if (topLeftValid) {

@@ -2,10 +2,10 @@ package net.synoto.android.render.image;
 
 import android.content.Context;
 
-import e.b.e_2;
-import e.b.m;
-import e.b.n;
-import e.b.p;
+import io.reactivex.CompletableOnSubscribe;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -45,13 +45,13 @@ public class NinePatchCache {
         return ninePatchFile(cacheKey).exists();
     }
 
-    public m<byte[]> loadNinePatch(String cacheKey) {
-        return m.b(
-                new p<byte[]>() {
+    public Single<byte[]> loadNinePatch(String cacheKey) {
+        return Single.create(
+                new SingleOnSubscribe<byte[]>() {
                     FileInputStream fs = null;
 
                     @Override
-                    public void a(n<byte[]> emitter) {
+                    public void subscribe(SingleEmitter<byte[]> emitter) {
                         try {
                             File file = ninePatchFile(cacheKey);
                             // File length is cast to int, so the whole chunk is read in one
@@ -64,7 +64,7 @@ public class NinePatchCache {
                             fs.read(bytes);
                             fs.close();
 
-                            emitter.a(bytes);
+                            emitter.onSuccess(bytes);
                         } catch (Exception ex) {
                             emitter.onError(ex);
                         } finally {
@@ -83,13 +83,13 @@ public class NinePatchCache {
         );
     }
 
-    public e.b.b_2 storeNinePatch(String cacheKey, byte[] bytes) {
-        return e.b.b_2.b(
-                new e_2() {
+    public io.reactivex.Completable storeNinePatch(String cacheKey, byte[] bytes) {
+        return io.reactivex.Completable.create(
+                new CompletableOnSubscribe() {
                     FileOutputStream fos = null;
 
                     @Override
-                    public void a(e.b.c_2 emitter) {
+                    public void subscribe(io.reactivex.CompletableEmitter emitter) {
                         try {
                             File file = ninePatchFile(cacheKey);
                             fos = new FileOutputStream(file);
@@ -98,7 +98,7 @@ public class NinePatchCache {
                             fos.close();
                             // Completion is signalled only on success; a write failure is logged
                             // but never reaches the subscriber, so it completes neither way.
-                            emitter.a();
+                            emitter.onComplete();
                         } catch (Exception ex) {
                             timber.log.Timber.e("Failed to store ninepatch image");
                         } finally {
@@ -121,10 +121,10 @@ public class NinePatchCache {
      */
     public void saveNinePatchAsync(String cacheKey, byte[] bytes) {
         ImageCacheHolder.getInstance().storeNinePatch(cacheKey, bytes)
-                .d(e.b.y.a_2.c())
-                .a(new e.b.w.a_2() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.newThread())
+                .subscribe(new io.reactivex.observers.DisposableCompletableObserver() {
                     @Override
-                    public void a() {
+                    public void onComplete() {
                         timber.log.Timber.d("Ninepatch chunk saved");
                         dispose();
                     }

@@ -5,27 +5,27 @@ import android.graphics.NinePatch;
 import android.graphics.drawable.Drawable;
 
 import net.synoto.android.locator.ImageCacheHolder;
-import net.synoto.android.util.AppUtils;
+import net.synoto.android.util.TicketUtils;
 
 /**
  * Target used only by prefetch: it caches the ninepatch chunk and displays nothing.
  */
-class NinePatchCacheTarget extends c.c.a.p.j.c_2<Bitmap> {
+class NinePatchCacheTarget extends com.bumptech.glide.request.target.CustomTarget<Bitmap> {
     private String cacheKey;
 
     NinePatchCacheTarget(String url) {
         // Integer.MIN_VALUE for both sides asks for no target-size constraint.
         super(Integer.MIN_VALUE, Integer.MIN_VALUE);
-        cacheKey = AppUtils.md5Hex(url) + ".png";
+        cacheKey = TicketUtils.md5Hex(url) + ".png";
     }
 
     @Override
-    public void f(Drawable placeholder) {
+    public void onLoadCleared(Drawable placeholder) {
 
     }
 
     @Override
-    public void b(Bitmap bitmap, c.c.a.p.k.b_2<? super Bitmap> transition) {
+    public void onResourceReady(Bitmap bitmap, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
         // fetch the ninepatch chunk and cache it (if not already existing)
         if (!ImageCacheHolder.getInstance().hasNinePatch(cacheKey)) {
             byte[] chunk = bitmap.getNinePatchChunk();

@@ -8,13 +8,13 @@ import android.widget.ImageView;
 
 import net.synoto.android.image.DrawableFactory;
 import net.synoto.android.locator.ImageCacheHolder;
-import net.synoto.android.util.AppUtils;
+import net.synoto.android.util.TicketUtils;
 
 /**
  * Glide target that shows a bitmap on a view, reusing a cached ninepatch chunk when one exists for
  * the URL.
  */
-public class NinePatchImageTarget extends c.c.a.p.j.c_2<Bitmap> {
+public class NinePatchImageTarget extends com.bumptech.glide.request.target.CustomTarget<Bitmap> {
     private String cacheKey;
     private View view;
 
@@ -26,16 +26,16 @@ public class NinePatchImageTarget extends c.c.a.p.j.c_2<Bitmap> {
         this.view = view;
         // Same key scheme as NinePatchCacheTarget, so prefetched chunks are found here; changing
         // either breaks the match.
-        cacheKey = AppUtils.md5Hex(url) + ".png";
+        cacheKey = TicketUtils.md5Hex(url) + ".png";
     }
 
     @Override
-    public void f(Drawable placeholder) {
+    public void onLoadCleared(Drawable placeholder) {
         // do nothing until we have an actual image ready to display
     }
 
     @Override
-    public void b(Bitmap bitmap, c.c.a.p.k.b_2<? super Bitmap> transition) {
+    public void onResourceReady(Bitmap bitmap, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
         // Remember: You can only set an image bitmap on the original view
         // from the UI thread! Will not work on another thread.
 
@@ -47,12 +47,12 @@ public class NinePatchImageTarget extends c.c.a.p.j.c_2<Bitmap> {
             // Reads the file on a background scheduler and delivers on the second scheduler,
             // because the view may only be touched on the UI thread.
             ImageCacheHolder.getInstance().loadNinePatch(cacheKey)
-                    .e(e.b.y.a_2.c())
-                    .c(e.b.r.c.a_2.a())
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.newThread())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     // throw it on the backed thread to grab the ninepatch bytes
-                    .a(new e.b.w.c_2<byte[]>() {
+                    .subscribe(new io.reactivex.observers.DisposableSingleObserver<byte[]>() {
                         @Override
-                        public void a(byte[] chunk) {
+                        public void onSuccess(byte[] chunk) {
                             timber.log.Timber.d("Load chunk from ninepatch cache successful");
                             // set the image on the view using the original bitmap and the ninepatch chunk
                             // from cache

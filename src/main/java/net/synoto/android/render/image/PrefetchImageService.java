@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.IBinder;
 
-import c.c.a.i_2;
+import com.bumptech.glide.RequestBuilder;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -57,9 +57,9 @@ public class PrefetchImageService extends Service {
                                 + "&enp=true";
 
                         // prefetch the image through Glide
-                        i_2<Bitmap> requestBuilder = c.c.a.c_2.t(AppContextHolder.getContext()).j();
-                        requestBuilder.r0(prefetchUri);
-                        requestBuilder.l0(new NinePatchCacheTarget(url));
+                        RequestBuilder<Bitmap> requestBuilder = com.bumptech.glide.Glide.with(AppContextHolder.getContext()).asBitmap();
+                        requestBuilder.load(prefetchUri);
+                        requestBuilder.into(new NinePatchCacheTarget(url));
                     }
                 } catch (Exception ex) {
                     // One bad URL aborts the rest of the list, since the try wraps the whole loop

@@ -13,7 +13,7 @@ import net.synoto.android.comms.NodeJsonParser;
 import net.synoto.android.comms.ResponseCallback;
 import net.synoto.android.comms.ServerClient;
 import net.synoto.android.locator.ApiClientFactory;
-import net.synoto.android.locator.LocationTrackerFactory;
+import net.synoto.android.locator.SessionHolder;
 import net.synoto.android.model.ContentNode;
 import net.synoto.android.models.CoreMapMarker;
 import net.synoto.android.storage.AppData;
@@ -35,7 +35,7 @@ public class MapMarkerLoader {
     public MapMarkerLoader(final MapMarkerListener listener, final String contentRootUrl,
                            final String callPoint) {
 
-        this(listener, LocationTrackerFactory.getInstance(), ApiClientFactory.getServerClient(), contentRootUrl, callPoint);
+        this(listener, SessionHolder.getInstance(), ApiClientFactory.getServerClient(), contentRootUrl, callPoint);
     }
 
     public MapMarkerLoader(final MapMarkerListener listener, final LocationTracker locationProvider,
@@ -167,11 +167,11 @@ public class MapMarkerLoader {
     public void requestUserLocation() {
 
         locationProvider.requestLocation()
-                .e(e.b.y.a_2.c())
-                .c(e.b.r.c.a_2.a())
-                .a(new e.b.w.c_2<Location>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.newThread())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.observers.DisposableSingleObserver<Location>() {
                     @Override
-                    public void a(Location location) {
+                    public void onSuccess(Location location) {
                         // A null location is dropped without telling the listener, but the
                         // subscription is still disposed.
                         if (location != null) {
@@ -197,26 +197,26 @@ public class MapMarkerLoader {
         float[] result = new float[3];
         // The distance between the two corners is the diagonal, so half of it is the radius of a
         // circle that covers the whole box. A 2000 m diagonal sends a radius of 1000.
-        Location.distanceBetween(bounds.d.c, bounds.d.d,
-                bounds.c.c, bounds.c.d, result);
+        Location.distanceBetween(bounds.southwest.latitude, bounds.southwest.longitude,
+                bounds.northeast.latitude, bounds.northeast.longitude, result);
         float radius = result[0] / 2f;
-        LatLng centre = bounds.d();
+        LatLng centre = bounds.getCenter();
 
         // Add the search location and radius (in meters) as headers to the request.
 
         Map<String, String> headers = new HashMap<>();
 
-        headers.put("c3-mapregion-latitude", Double.toString(centre.c));
-        headers.put("c3-mapregion-longitude", Double.toString(centre.d));
+        headers.put("c3-mapregion-latitude", Double.toString(centre.latitude));
+        headers.put("c3-mapregion-longitude", Double.toString(centre.longitude));
         headers.put("c3-mapregion-radius", Float.toString(radius));
 
-        timber.log.Timber.d("DHo Lat: %s", Double.toString(centre.c));
-        timber.log.Timber.d("DHo Long: %s", Double.toString(centre.d));
+        timber.log.Timber.d("DHo Lat: %s", Double.toString(centre.latitude));
+        timber.log.Timber.d("DHo Long: %s", Double.toString(centre.longitude));
         timber.log.Timber.d("DHo Radius: %s", Float.toString(radius));
 
         ResponseCallback callback = new ResponseCallback() {
             @Override
-            public void onFailure(String errorMessage) {
+            public void onError(String errorMessage) {
 
                 timber.log.Timber.e("Failed to get map markers");
             }
@@ -224,8 +224,8 @@ public class MapMarkerLoader {
             @Override
             public void onSuccess(String response) {
 
-                ArrayList<ContentNode> items = NodeJsonParser.parseNodes(response);
-                ContentNode status = NodeUtils.getFirstNode(items);
+                ArrayList<ContentNode> items = NodeJsonParser.parseNodeList(response);
+                ContentNode status = NodeUtils.findDefaultNode(items);
 
                 // On an error node the previous markers are kept and still reported, so the
                 // listener sees the old list rather than an empty one. This assumes the parsed

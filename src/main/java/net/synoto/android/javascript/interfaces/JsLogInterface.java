@@ -1,0 +1,10 @@
+package net.synoto.android.javascript.interfaces;
+
+/**
+ * Writes a script message to the log; bound as log.
+ */
+public interface JsLogInterface {
+
+    void log(String message);
+
+}

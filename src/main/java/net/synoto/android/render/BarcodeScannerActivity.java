@@ -1,0 +1,43 @@
+package net.synoto.android.render;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.google.zxing.client.android.Intents;
+
+import net.synoto.lothianbuses.R;
+
+/**
+ * The scan screen that IntentIntegrator opens for BrowserActivity.startScan. It shows the
+ * "helper_text" extra. The camera and its decoder are a device, not part of the app: what they
+ * read is handed to onBarcodeDecoded, which returns it the way IntentIntegrator.parseActivityResult
+ * reads it. Leaving the screen without a code returns "cancelled".
+ */
+public class BarcodeScannerActivity extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.barcode_scanner_layout);
+
+        TextView helperText = (TextView) findViewById(R.id.scanner_helper_text);
+        String text = getIntent().getStringExtra("helper_text");
+        if (text != null) {
+            helperText.setText(text);
+        }
+        setResult(Activity.RESULT_CANCELED);
+    }
+
+    /** A code was read: it goes back to the screen that asked for the scan. */
+    public void onBarcodeDecoded(String contents, String format) {
+        Intent result = new Intent(Intents.Scan.ACTION);
+        result.putExtra(Intents.Scan.RESULT, contents);
+        result.putExtra(Intents.Scan.RESULT_FORMAT, format);
+        setResult(Activity.RESULT_OK, result);
+        finish();
+    }
+}

@@ -1,0 +1,137 @@
+package net.synoto.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.file.Paths;
+
+import net.synoto.stubserver.ContentServer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Not a unit test (surefire skips it: the name doesn't end in Test): "the app" as RunApp starts it.
+ * Starts the content server on the data file, points the app at it, launches the app from its
+ * launcher, prints what the first screen shows and saves a screenshot.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp")
+public class AppSession {
+
+    static ContentServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = ContentServer.start(Paths.get(System.getProperty("synoto.data", "stubs/server/content.json")));
+        // read by CoreApplication when the sandbox creates the application for each test
+        System.setProperty("synoto.api.base", server.baseUrl());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void run() throws Exception {
+        Activity screen = launch();
+        System.out.println("[app] server " + server.baseUrl() + " answered " + server.requests);
+        System.out.println("[app] first screen " + screen.getClass().getName() + " NodeID=" + screen.getIntent().getStringExtra("NodeID"));
+        System.out.print(viewTree(screen.getWindow().getDecorView(), ""));
+        File png = screenshot(screen, new File(System.getProperty("app.screenshot", "target/screenshots/app.png")));
+        System.out.println("[app] screenshot " + png.getAbsolutePath());
+    }
+
+    /** Starts the launcher activity and follows the activities it starts until the screen it hands over to is up. */
+    static Activity launch() {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(main, 0);
+        Activity current = start(launcher.activityInfo.name, main);
+        for (Intent next; (next = waitForStart(20000)) != null; ) {
+            if (next.getComponent() != null) current = start(next.getComponent().getClassName(), next);
+        }
+        return current;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Activity start(String className, Intent intent) {
+        try {
+            return Robolectric.buildActivity((Class<? extends Activity>) Class.forName(className), intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs the main looper (server replies arrive on it) until an activity is started or time runs out. */
+    private static Intent waitForStart(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        int seen = server.requests.size();
+        long quietSince = System.currentTimeMillis();
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null) return next;
+            if (server.requests.size() != seen) {
+                seen = server.requests.size();
+                quietSince = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - quietSince > 5000) {
+                return null; // no more requests and nothing started: the screen has settled
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return null;
+            }
+        }
+        return null;
+    }
+
+    /** The visible views, one a line: class, id and text. */
+    static String viewTree(View v, String indent) {
+        if (v.getVisibility() != View.VISIBLE) return "";
+        StringBuilder out = new StringBuilder("[app] " + indent + v.getClass().getSimpleName());
+        try {
+            if (v.getId() != View.NO_ID) out.append(" #").append(v.getResources().getResourceEntryName(v.getId()));
+        } catch (RuntimeException e) {
+            out.append(" #").append(v.getId());
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.append(" \"").append(((TextView) v).getText()).append('"');
+        out.append('\n');
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.append(viewTree(((ViewGroup) v).getChildAt(i), indent + "  "));
+        return out.toString();
+    }
+
+    static File screenshot(Activity activity, File file) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(b));
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}
