@@ -36,7 +36,7 @@ import org.robolectric.annotation.GraphicsMode;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp")
+@Config(qualifiers = "w360dp-h640dp", application = DeviceApplication.class)
 public class AppSession {
 
     static ContentServer server;
@@ -51,6 +51,7 @@ public class AppSession {
     @AfterClass
     public static void stopServer() {
         server.stop();
+        System.clearProperty("synoto.api.base");
     }
 
     @Test
@@ -68,7 +69,11 @@ public class AppSession {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(main, 0);
-        Activity current = start(launcher.activityInfo.name, main);
+        return follow(start(launcher.activityInfo.name, main));
+    }
+
+    /** Starts each activity the current one starts, until the app settles; returns the screen it lands on. */
+    static Activity follow(Activity current) {
         for (Intent next; (next = waitForStart(20000)) != null; ) {
             if (next.getComponent() != null) current = start(next.getComponent().getClassName(), next);
         }
@@ -112,11 +117,8 @@ public class AppSession {
     static String viewTree(View v, String indent) {
         if (v.getVisibility() != View.VISIBLE) return "";
         StringBuilder out = new StringBuilder("[app] " + indent + v.getClass().getSimpleName());
-        try {
-            if (v.getId() != View.NO_ID) out.append(" #").append(v.getResources().getResourceEntryName(v.getId()));
-        } catch (RuntimeException e) {
-            out.append(" #").append(v.getId());
-        }
+        // resource ids carry a package byte; ids views made up at run time don't
+        if (v.getId() != View.NO_ID) out.append(" #").append((v.getId() >>> 24) != 0 ? v.getResources().getResourceEntryName(v.getId()) : String.valueOf(v.getId()));
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.append(" \"").append(((TextView) v).getText()).append('"');
         out.append('\n');
         if (v instanceof ViewGroup)

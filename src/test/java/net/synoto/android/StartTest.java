@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config;
 
 /** J1: the app starts from its launcher against the content server and lands on the home page of the data file. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp")
+@Config(qualifiers = "w360dp-h640dp", application = DeviceApplication.class)
 public class StartTest {
 
     @BeforeClass
