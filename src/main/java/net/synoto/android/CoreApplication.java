@@ -7,10 +7,12 @@ import com.datatheorem.android.trustkit.TrustKit;
 import net.synoto.android.bridge.ScriptBridge;
 import net.synoto.android.locator.AppContextHolder;
 import net.synoto.android.locator.ConfigFactory;
+import net.synoto.android.locator.LocationHolder;
 import net.synoto.android.locator.ModelHolder;
 import net.synoto.android.locator.NetworkHolder;
 import net.synoto.android.locator.StorageHolder;
 import net.synoto.android.storage.AppData;
+import net.synoto.android.util.DebugSetup;
 import net.synoto.android.util.DeviceIdentifier;
 import net.synoto.lothianbuses.R;
 
@@ -25,6 +27,8 @@ public class CoreApplication extends Application {
     public void onCreate() {
         super.onCreate();
         AppContextHolder.init(this);
+        // Follows the activities from the start, so it knows when the app is in the foreground.
+        LocationHolder.getLifecycleListener();
 
         // A setting, not a fixed address: system property synoto.api.base, else the api_base_url resource.
         AppData.setApiBaseUrl(System.getProperty("synoto.api.base", getString(R.string.api_base_url)));
@@ -41,6 +45,8 @@ public class CoreApplication extends Application {
         ModelHolder.getInstance();
         // Device id, a fresh key pair and its registration with the server (SetPublicKey).
         DeviceIdentifier.initDeviceId();
+        // The advertising and AppsFlyer ids go to the server (StoreDeviceIDFA).
+        DebugSetup.sendDeviceIds();
 
         if (ConfigFactory.createConfig().useNodeStyles()) {
             NetworkHolder.getInstance().loadStyles().blockingAwait();

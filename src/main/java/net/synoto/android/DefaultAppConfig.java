@@ -6,94 +6,14 @@ import net.synoto.android.render.TextHolder;
 import net.synoto.android.storage.AppData;
 
 /**
- * Default values of every AppConfig switch; an app configuration extends this and overrides what
- * it changes.
+ * Default values of the AppConfig switches; an app configuration (ConfigFactory) extends this,
+ * gives the rest and overrides what it changes.
  */
-public class DefaultAppConfig implements AppConfig {
-
-    @Override
-    public boolean isSignInEnabled() {
-        return true;
-    }
-
-    @Override
-    public boolean isGuestCheckoutEnabled() {
-        return false;
-    }
-
-    @Override
-    public boolean isWalletEnabled() {
-        return false;
-    }
-
-    @Override
-    public boolean isTicketsEnabled() {
-        return true;
-    }
-
-    @Override
-    public boolean isVouchersEnabled() {
-        return false;
-    }
-
-    @Override
-    public boolean isNodeCacheEnabled() {
-        return true;
-    }
-
-    @Override
-    public boolean isOfflineModeEnabled() {
-        return false;
-    }
-
-    @Override
-    public boolean isAnalyticsEnabled2() {
-        return false;
-    }
-
-    @Override
-    public boolean isDebugLoggingEnabled2() {
-        return false;
-    }
-
-    @Override
-    public boolean isPushEnabled2() {
-        return false;
-    }
-
-    @Override
-    public boolean isLocationEnabled() {
-        return false;
-    }
-
-    @Override
-    public boolean isCameraEnabled() {
-        return false;
-    }
-
-    @Override
-    public String getDefaultTabName() {
-        return "";
-    }
-
-    @Override
-    public String getThemeName() {
-        return "redgray";
-    }
-
-    @Override
-    public ArrayList<TextHolder> getNavigationTabs() {
-        return new ArrayList<>();
-    }
+public abstract class DefaultAppConfig implements AppConfig {
 
     /**
      * Null means no paging.
      */
-    @Override
-    public Integer getPageSize() {
-        return null;
-    }
-
     @Override
     public boolean useNodeStyles() {
         return true;
@@ -252,7 +172,8 @@ public class DefaultAppConfig implements AppConfig {
 
     @Override
     public String getAnalyticsTrackingId() {
-        return null;
+        // A setting (analytics_tracking_id); empty turns tracking off.
+        return net.synoto.android.locator.AppContextHolder.getContext().getString(net.synoto.lothianbuses.R.string.analytics_tracking_id);
     }
 
     @Override

@@ -14,6 +14,7 @@ import net.synoto.android.intents.NavigationEngine;
 import net.synoto.android.locator.ModelHolder;
 import net.synoto.android.locator.StorageHolder;
 import net.synoto.android.render.BrowserActivity;
+import net.synoto.android.storage.AppData;
 import net.synoto.lothianbuses.R;
 
 /**
@@ -27,6 +28,10 @@ public class SplashActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(new ProgressBar(this));
+        // An app link the app was opened with: the root BrowserActivity replays it once it is up.
+        if (getIntent().getData() != null) {
+            AppData.setAppLink(getIntent().getDataString());
+        }
 
         String rootId = StorageHolder.getInstance().getString("BrandContent");
         if (!ConnectivityChecker.isConnected() && !rootId.isEmpty() && ModelHolder.getInstance().getNode(rootId) != null) {

@@ -39,19 +39,22 @@ import org.robolectric.annotation.GraphicsMode;
 @Config(qualifiers = "w360dp-h640dp", application = DeviceApplication.class)
 public class AppSession {
 
-    static ContentServer server;
+    public static ContentServer server;
 
     @BeforeClass
     public static void startServer() throws Exception {
         server = ContentServer.start(Paths.get(System.getProperty("synoto.data", "stubs/server/content.json")));
         // read by CoreApplication when the sandbox creates the application for each test
         System.setProperty("synoto.api.base", server.baseUrl());
+        // the image crop host (PrefetchImageService) is this machine too
+        System.setProperty("synoto.crop.base", server.baseUrl());
     }
 
     @AfterClass
     public static void stopServer() {
         server.stop();
         System.clearProperty("synoto.api.base");
+        System.clearProperty("synoto.crop.base");
     }
 
     @Test
@@ -65,7 +68,7 @@ public class AppSession {
     }
 
     /** Starts the launcher activity and follows the activities it starts until the screen it hands over to is up. */
-    static Activity launch() {
+    public static Activity launch() {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(main, 0);
@@ -73,7 +76,7 @@ public class AppSession {
     }
 
     /** Starts each activity the current one starts, until the app settles; returns the screen it lands on. */
-    static Activity follow(Activity current) {
+    public static Activity follow(Activity current) {
         for (Intent next; (next = waitForStart(20000)) != null; ) {
             if (next.getComponent() != null) current = start(next.getComponent().getClassName(), next);
         }
@@ -114,7 +117,7 @@ public class AppSession {
     }
 
     /** The visible views, one a line: class, id and text. */
-    static String viewTree(View v, String indent) {
+    public static String viewTree(View v, String indent) {
         if (v.getVisibility() != View.VISIBLE) return "";
         StringBuilder out = new StringBuilder("[app] " + indent + v.getClass().getSimpleName());
         // resource ids carry a package byte; ids views made up at run time don't

@@ -33,48 +33,49 @@ import logging.core.Logger;
  */
 public class ScriptBridge {
 
+    // A bridge name is rewritten where it is called: not after a dot or inside a longer name ...
+    private static final String CALL = "(?<![\\w.$])";
+    // ... and followed by its argument list.
+    private static final String OPEN = "(?=\\s*\\()";
+
     // Qualifies each bridge function name with the engine object it is bound to
     public static String rewriteBridgeCalls(String scriptBlock) {
         // Each name is bound as an object that carries a method of the same name, so "log(x)" must
-        // become "log.log(x)". Replacement is plain substring matching: "getTagValueForNode" is
-        // first hit by the "getTagValue" rule, and "log" also matches inside any identifier or
-        // text that contains it, so adding a name that contains an earlier one changes the output.
+        // become "log.log(x)". Only a call of the whole name is rewritten (CALL, OPEN), not a name
+        // inside another identifier, after a dot, or already qualified.
         String processedScriptBlock = scriptBlock
-                .replaceAll("getStateValue", "getStateValue.getStateValue")
-                .replaceAll("setStateValue", "setStateValue.setStateValue")
-                .replaceAll("getTagValue", "getTagValue.getTagValue")
-                .replaceAll("setTagValue", "setTagValue.setTagValue")
-                .replaceAll("getTagValueForNode", "getTagValueForNode.getTagValueForNode")
-                .replaceAll("setTagValueForNode", "setTagValueForNode.setTagValueForNode")
-                .replaceAll("log", "log.log")
-                .replaceAll("sendAlert", "sendAlert.sendAlert")
-                .replaceAll("refresh", "refresh.refresh")
-                .replaceAll("toast", "toast.toast")
-                .replaceAll("getFormControlValue", "getFormControlValue.getFormControlValue")
-                .replaceAll("getFormControlWithFocus", "getFormControlWithFocus.getFormControlWithFocus");
+                .replaceAll(CALL + "getStateValue" + OPEN, "getStateValue.getStateValue")
+                .replaceAll(CALL + "setStateValue" + OPEN, "setStateValue.setStateValue")
+                .replaceAll(CALL + "getTagValue" + OPEN, "getTagValue.getTagValue")
+                .replaceAll(CALL + "setTagValue" + OPEN, "setTagValue.setTagValue")
+                .replaceAll(CALL + "getTagValueForNode" + OPEN, "getTagValueForNode.getTagValueForNode")
+                .replaceAll(CALL + "setTagValueForNode" + OPEN, "setTagValueForNode.setTagValueForNode")
+                .replaceAll(CALL + "log" + OPEN, "log.log")
+                .replaceAll(CALL + "sendAlert" + OPEN, "sendAlert.sendAlert")
+                .replaceAll(CALL + "refresh" + OPEN, "refresh.refresh")
+                .replaceAll(CALL + "toast" + OPEN, "toast.toast")
+                .replaceAll(CALL + "getFormControlValue" + OPEN, "getFormControlValue.getFormControlValue")
+                .replaceAll(CALL + "getFormControlWithFocus" + OPEN, "getFormControlWithFocus.getFormControlWithFocus");
 
         // Handle confirmVoucherActivation
         if (processedScriptBlock.contains("confirmVoucherActivation")) {
-            // Only one of the two rules runs, because "confirm" is a substring of
-            // "confirmVoucherActivation". A block that uses both names gets only the voucher
-            // rewrite, and a plain confirm call in that block is left unqualified.
             processedScriptBlock = processedScriptBlock
-                    .replaceAll("confirmVoucherActivation", "confirmVoucherActivation.confirmVoucherActivation");
-        } else if (processedScriptBlock.contains("confirm")) {
+                    .replaceAll(CALL + "confirmVoucherActivation" + OPEN, "confirmVoucherActivation.confirmVoucherActivation");
+        }
+        if (processedScriptBlock.contains("confirm")) {
             processedScriptBlock = processedScriptBlock
-                    .replaceAll("confirm", "confirm.confirm");
+                    .replaceAll(CALL + "confirm" + OPEN, "confirm.confirm");
         }
 
         // Handle additional bridge calls
         processedScriptBlock = processedScriptBlock
-                .replaceAll("scanBarcode", "scanBarcode.scanBarcode")
-                .replaceAll("getNodeFromNodeStore", "getNodeFromNodeStore.getNodeFromNodeStore")
-                .replaceAll("saveNodeToNodeStore", "saveNodeToNodeStore.saveNodeToNodeStore")
-                .replaceAll("activateVoucher", "activateVoucher.activateVoucher")
-                .replaceAll("getSecureTicketData", "getSecureTicketData.getSecureTicketData");
+                .replaceAll(CALL + "scanBarcode" + OPEN, "scanBarcode.scanBarcode")
+                .replaceAll(CALL + "getNodeFromNodeStore" + OPEN, "getNodeFromNodeStore.getNodeFromNodeStore")
+                .replaceAll(CALL + "saveNodeToNodeStore" + OPEN, "saveNodeToNodeStore.saveNodeToNodeStore")
+                .replaceAll(CALL + "activateVoucher" + OPEN, "activateVoucher.activateVoucher")
+                .replaceAll(CALL + "getSecureTicketData" + OPEN, "getSecureTicketData.getSecureTicketData");
 
-        // Applying the result a second time would double the qualifier, e.g. "log.log.log", so
-        // callers must pass raw script only once.
+        // A qualified call is not a call of the bare name, so rewriting twice changes nothing.
         return processedScriptBlock;
     }
 

@@ -21,7 +21,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 
 import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 import javax.security.auth.x500.X500Principal;
 
@@ -190,7 +190,7 @@ public class KeyManager {
 
             // Decrypt cipher data
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-            final IvParameterSpec iv = new IvParameterSpec(Base64.decode(stringIv, Base64.DEFAULT));
+            final GCMParameterSpec iv = new GCMParameterSpec(128, Base64.decode(stringIv, Base64.DEFAULT));
             cipher.init(Cipher.DECRYPT_MODE, skeySpec, iv);
             // The AAD must be the exact bytes used when encrypting. getBytes uses the platform
             // default charset.

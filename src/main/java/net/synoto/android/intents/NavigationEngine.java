@@ -656,7 +656,7 @@ public class NavigationEngine {
                             timber.log.Timber.d("processRootNodeType : mContext is null");
                             return;
                         }
-                        intent = new Intent(context, BrowserActivity.class);
+                        intent = new Intent(context, screenFor(currentNodeId));
                         intent.putExtra("NodeID", currentNodeId);
 
                         ContentNode node = ModelHolder.getInstance().findTopNode(nodes);
@@ -845,6 +845,14 @@ public class NavigationEngine {
         httpClient.request(url, cb);
     }
 
+    /** A page with a Node.GeoTag child is a map page, which RenderActivity shows; other pages BrowserActivity. */
+    private static Class<? extends Activity> screenFor(String pageId) {
+        for (ContentNode child : ModelHolder.getInstance().getChildren(pageId)) {
+            if (child.getType().equalsIgnoreCase("Node.GeoTag")) return RenderActivity.class;
+        }
+        return BrowserActivity.class;
+    }
+
     /**
      * Resolves a stored node to a target. It then either launches an activity directly or builds
      * query parameters for dispatchRequest. An unknown id is logged and ignored.
@@ -962,8 +970,8 @@ public class NavigationEngine {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(id));
             context.startActivity(intent);
             return;
-        } else if (!linkUrl.isEmpty()) {
-            // Other schemes are handed to the system. If starting the activity throws, a child
+        } else if (!linkUrl.isEmpty() && !linkUrl.startsWith("part://")) {
+            // Other schemes are handed to the system (part:// links are queried below). If starting the activity throws, a child
             // Node.Link named "android" is tried instead.
             try {
                 Intent intent = new Intent();
@@ -1025,7 +1033,7 @@ public class NavigationEngine {
                     params.put("Query", tmp.getLinkUri());
                 }
             } else if (tmp.getType().equalsIgnoreCase("Node.GeoTag")) {
-                if (tmp.getUri().startsWith("part://")) {
+                if (linkUrl.startsWith("part://")) {
                     params.put("InitType", "Query");
                     params.put("Query", linkUrl);
                 }
@@ -1132,9 +1140,9 @@ public class NavigationEngine {
                     return;
                 } else {
                     params = new HashMap<>();
-                    params.put("value", "Query");
-                    // ctx is null when there is no ContextNodeID or the node is unknown.
-                    params.put("contextnode", ctx);
+                    params.put("value", tmp);
+                    // Sent only with a known context node (ContextNodeID names a cached node).
+                    if (ctx != null) params.put("contextnode", ctx);
 
                     url = AppData.getApiBaseUrl() + "Synoto/ClientSupport/HandleScannedBarcode";
                     httpClient.sendRequest(url, callback, params);
@@ -1225,7 +1233,7 @@ public class NavigationEngine {
 
                 // Cached content that is still valid is shown directly.
                 if (freshContent && !isExpired) {
-                    Intent intent = new Intent(context, BrowserActivity.class);
+                    Intent intent = new Intent(context, screenFor(tmpNode.getNodeId()));
 
                     if (logoutPending) {
                         logoutPending = false;

@@ -1305,9 +1305,9 @@ public class ContentNode implements Serializable
         return getTreeMode();
     }
 
-    /** The link's action, held in the link uri. */
+    /** The link's action: its Uri (part://, internal://, http...). */
     public String getLinkAction() {
-        return getLinkUri();
+        return getUri();
     }
 
     /** True for the node types shown as list cells: Node, Node.Link and Node.Orderable.Purchaseable. */

@@ -544,6 +544,7 @@ public class NodeCache {
      * Delete all entries from the database.
      */
     public void clearDb(){
+        nodes.clear();
         Realm realm = Realm.getDefaultInstance();
         try {
             realm.executeTransactionAsync(new Realm.Transaction() {

@@ -1,47 +1,13 @@
 package net.synoto.android.payment;
 
-import android.os.Bundle;
-
-import androidx.appcompat.app.AppCompatActivity;
-
-import java.util.HashMap;
-import java.util.Map;
-
-import net.synoto.android.intents.NavigationEngine;
-import net.synoto.android.locator.ModelHolder;
-import net.synoto.android.model.ContentNode;
-import net.synoto.android.storage.AppData;
-
 /**
- * Payment through Google Pay (Node.FormControls.PayWithGooglePicker). Extra "NodeID": the picker node in the cache. The provider is asked
- * for a payment method; when it gives one, its nonce becomes the picker's form value and the
- * picker's click event goes to the server, which takes the payment. A cancel just closes the screen.
+ * Payment through Google Pay (Node.FormControls.PayWithGooglePicker): the same flow as the v.zero
+ * picker, asked through the "paywithgoogle" provider.
  */
-public class GooglePayPickerActivity extends AppCompatActivity {
+public class GooglePayPickerActivity extends VZeroPickerActivity {
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-
-        final String nodeId = getIntent().getStringExtra("NodeID");
-        ContentNode pickerNode = ModelHolder.getInstance().findNode(nodeId);
-
-        BillingService.requestPayment("paywithgoogle", pickerNode, new BillingService.Listener() {
-            @Override
-            public void onPaid(String nonce) {
-                AppData.putPreference(nodeId, nonce);
-
-                Map<String, String> parameters = new HashMap<>();
-                parameters.put("InitType", "HandleControlClickEvent");
-                parameters.put("ControlNodeID", nodeId);
-                new NavigationEngine(AppData.getActivityStack().getFirst()).dispatchRequest(null, parameters);
-                finish();
-            }
-
-            @Override
-            public void onCancelled() {
-                finish();
-            }
-        });
+    protected String provider() {
+        return "paywithgoogle";
     }
 }

@@ -26,7 +26,7 @@ public class VZeroPickerActivity extends AppCompatActivity {
         final String nodeId = getIntent().getStringExtra("NodeID");
         ContentNode pickerNode = ModelHolder.getInstance().findNode(nodeId);
 
-        BillingService.requestPayment("vzero", pickerNode, new BillingService.Listener() {
+        BillingService.requestPayment(provider(), pickerNode, new BillingService.Listener() {
             @Override
             public void onPaid(String nonce) {
                 AppData.putPreference(nodeId, nonce);
@@ -43,5 +43,10 @@ public class VZeroPickerActivity extends AppCompatActivity {
                 finish();
             }
         });
+    }
+
+    /** The provider the billing service is asked through. */
+    protected String provider() {
+        return "vzero";
     }
 }

@@ -2122,8 +2122,8 @@ public class BrowserActivity extends BaseActivity {
         if (LocationHolder.getLifecycleListener().isAppInForeground())
             SessionHolder.getInstance().beginSession();
 
-        // Voucher pages are re-rendered only when the clock check passes. Other pages always
-        // re-render.
+        // Voucher pages are re-rendered only when the clock check finds tampering, which expires
+        // the voucher. Other pages always re-render.
         if (!isVoucher || VoucherClockCheck.checkClockTampering(this, nodeId)) {
             clearAllFragments();
             renderUI();
@@ -2491,14 +2491,14 @@ public class BrowserActivity extends BaseActivity {
         timber.log.Timber.d("BrowserActivity onActivityResult hit");
 
         // Web payment results are handled only when both the request code and the result code are
-        // 4722. The postback query is sent before the result is stored.
+        // 4722. The result is stored first, so it rides on the postback query.
         if (requestCode == 4722 && resultCode == 4722) {
 
             // Returning from webpayment
-            postbackQuery();
-
             WebPaymentResult result = data.getParcelableExtra("web_payment_result");
+
             AppData.setPaymentResult(result);
+            postbackQuery();
         }
 
         // Result from the barcode scanner

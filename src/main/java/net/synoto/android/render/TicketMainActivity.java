@@ -13,6 +13,7 @@ import net.synoto.android.intents.Callback;
 import net.synoto.android.intents.NavigationEngine;
 import net.synoto.android.locator.ConfigFactory;
 import net.synoto.android.locator.DataCacheHolder;
+import net.synoto.android.locator.ModelHolder;
 import net.synoto.android.render.fragments.NodeFragment;
 import net.synoto.android.storage.AppData;
 import net.synoto.android.util.TabStyleSet;
@@ -38,6 +39,8 @@ public class TicketMainActivity extends BaseActivity {
         // Kept on the activity stack, as the browser screens are, so back navigation can find it.
         AppData.getActivityStack().push(this);
 
+        // Sorts the cached vouchers into the active, available and expired lists the tabs show
+        VoucherFilter.filterValidNodes(ModelHolder.getInstance().getVouchers());
         tabs = TabStyleSet.loadTabs();
         tabsAdapter = new FragmentTabsAdapter(getSupportFragmentManager(), tabs);
         for (TabStyleSet.TabStyle tab : tabs) {
@@ -97,6 +100,7 @@ public class TicketMainActivity extends BaseActivity {
         }
         NodeFragment fragment = tabsAdapter.getItem(position);
         if (fragment.isAdded() && fragment.getView() != null) {
+            VoucherFilter.filterValidNodes(ModelHolder.getInstance().getVouchers());
             fragment.removeTicketFragments();
             fragment.fetchTickets();
         }

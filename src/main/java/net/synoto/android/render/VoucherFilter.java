@@ -21,8 +21,8 @@ public class VoucherFilter {
     /**
      * Sorts the nodes into three lists: cached, for unexpired nodes with an expiry date; recent,
      * for nodes without an expiry date; and favourite, for expired, timed-out or undisplayable
-     * nodes. Returns null as soon as any node is not displayable, and the lists are left only
-     * partly filled.
+     * nodes. A node that is not displayable is listed as expired only (isDisplayable) and the
+     * rest are still sorted.
      */
     static ArrayList<ContentNode> filterValidNodes(final ArrayList<ContentNode> nodes) {
         AppData.clearCachedNodes();
@@ -37,7 +37,7 @@ public class VoucherFilter {
             boolean isDisplayable = isDisplayable(n);
             Date expiryDateTime = null;
             if (!isDisplayable) {
-                return null;
+                continue;
             }
 
             // An expiry equal to the epoch is treated as having no expiry.

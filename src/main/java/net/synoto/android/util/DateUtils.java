@@ -108,9 +108,9 @@ public class DateUtils {
         return formatTimestamp(date);
     }
 
-    /** Parses a timestamp, as parseTimestamp; null when the text is not a date. */
+    /** Parses a timestamp, as parseTimestamp, also in its ISO 8601 form (T between date and time); null when the text is not a date. */
     public static Date parseDate(String timestamp) {
-        return parseTimestamp(timestamp);
+        return parseTimestamp(timestamp.replace('T', ' '));
     }
 
     /** A stored (UTC) date in local time, as toLocalTime. */

@@ -28,14 +28,14 @@ public class DeviceIdentifier {
     }
 
     /**
-     * Works only while deviceId is empty. Each run that does work also renews the key and
-     * registers the new public key.
+     * Works only while no device id is kept (first start of an install). That run stores the id under
+     * "DeviceID", renews the key and registers the new public key.
      */
     public static void initDeviceId() {
         Integer apiLevel = Build.VERSION.SDK_INT;
         String androidId = android.provider.Settings.Secure.getString(AppContextHolder.getContext().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
 
-        if (deviceId.isEmpty()) {
+        if (getDeviceId().isEmpty()) {
             // below API 27 the stored Android ID is reused when present
             if (apiLevel < 27) {
                 String myAndroidId = StorageHolder.getInstance().getString(Settings.Secure.ANDROID_ID);
@@ -50,6 +50,7 @@ public class DeviceIdentifier {
                 deviceId = androidId;
             }
 
+            StorageHolder.getInstance().putString("DeviceID", deviceId);
             // Runs after deviceId is set, and only on calls that found it empty.
             KeyManager keyManager = new KeyManager(AppContextHolder.getContext());
             keyManager.renewKey();

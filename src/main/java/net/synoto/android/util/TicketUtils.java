@@ -548,7 +548,7 @@ public class TicketUtils {
 		/* Check if ticket requires numerical activation order */
 		if (node.hasTag("Ticket.Instance.EnforceActivationOrder") 
 				&& node.getTagValue("Ticket.Instance.EnforceActivationOrder").equalsIgnoreCase("1")) {
-			if (hasActivatedLowerInstance(node)) {
+			if (hasUnactivatedLowerInstance(node)) {
 				title = DataCacheHolder.getInstance().getString("Sorry");
 				message = DataCacheHolder.getInstance().getString("YouMustActivateTheFollowingTicket");	
 				cancelable = false;
@@ -707,7 +707,7 @@ public class TicketUtils {
 		}
 	
 		/* Roll back to round down time */
-		computedExpiry = roundDownExpiry(computedExpiry, rollback, false);
+		computedExpiry = roundDownExpiry(computedExpiry, rollback, isAutoActivate);
 		
 		/* Truncate expiry to the timeout when that is earlier */
 		if (ConfigFactory.createConfig().hasServerTimeout()) {
@@ -769,8 +769,9 @@ public class TicketUtils {
 				// timeout in both cases.
 				if (!rollDownHour.isEmpty()) {
 					timeout = roundDownExpiry(timeout, rollDownHour, true);
-					// Update node with new value as Ticket.Timeout
-					child.setTag("Ticket.Timeout", DateUtils.formatDate(timeout));
+					// Update node with new value as Ticket.Timeout, in the ISO 8601 form activation reads
+					child.setTag("Ticket.Timeout", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'").format(timeout));
+					ModelHolder.getInstance().updateNode(child, true);
 				}	
 				
 				HashMap<String, String> timeoutData = new HashMap<>();
@@ -808,12 +809,12 @@ public class TicketUtils {
 	}
 	
 	/**
-	 * Returns true if a lower instance has been activated, otherwise false.
+	 * Returns true if a lower instance has not been activated yet, otherwise false.
 	 * @param node The ticket to check for lower instances.
 	 * @return Bool 
 	 */
-	private static boolean hasActivatedLowerInstance(ContentNode node) {
-		/* Check if a lower instance has been activated */
+	private static boolean hasUnactivatedLowerInstance(ContentNode node) {
+		/* Check if a lower instance is still waiting to be activated */
 		String instanceParent = node.getTagValue("Ticket.InstanceParent");
 		String instance = node.getTagValue("Ticket.Instance");
 		
@@ -833,12 +834,11 @@ public class TicketUtils {
 					/* Check for lower instances */
 					if (n.getTagValue("Ticket.InstanceParent").contentEquals(instanceParent)) {
 						if (!n.getNodeId().equals(node.getNodeId())) {
-							// An expiry of Date(0) marks an unactivated ticket; any other expiry
-							// counts as activated.
-							if (!n.getExpiry().equals(new Date(0))) {
-								/* Activated node found. Check its instance */
+							// An expiry of Date(0) marks an unactivated ticket.
+							if (n.getExpiry().equals(new Date(0))) {
+								/* Unactivated node found. Check its instance */
 								if (Integer.parseInt(n.getTagValue("Ticket.Instance")) < instanceNumber) {
-									/* Lower instance has been activated already. Activating this node is not permitted. */
+									/* Lower instance has not been activated yet. Activating this node is not permitted. */
 									return true;
 								}
 							}
@@ -872,7 +872,7 @@ public class TicketUtils {
 					/* If auto-activation date is in past and ticket is not activated then auto activate */
 					Date autoDt = DateUtils.parseDate(node.getTagValue("Ticket.AutoActivate"));
 					
-					if (autoDt.before(DateUtils.toUtc(new Date()))) {
+					if (autoDt != null && autoDt.before(DateUtils.toUtc(new Date()))) {
 						// Only tickets that have never been activated, marked by a Date(0) expiry,
 						// are auto-activated.
 						if (node.getExpiry().equals(new Date(0))) {
@@ -912,8 +912,8 @@ public class TicketUtils {
 							, originalAutoDt);
 					
 					String dtString = DateUtils.formatDate(d);
-					n.setTag("Expiry", dtString);		
-					n.setTag("Activated", DateUtils.formatDate(DateUtils.now()));
+					n.setExpiry(d);		
+					n.setTag("Ticket.Activated", DateUtils.formatDate(DateUtils.now()));
 					n.setPublished(DateUtils.now());
 									
 					AppData.getLastSyncTimes().put(n.getNodeId(), DateUtils.now());
@@ -926,6 +926,10 @@ public class TicketUtils {
 					ticketTimer.put("activateddt", DateUtils.formatDate(new Date()));
 					ticketTimer.put("Ticket_ExpiryReason", "Auto activation");
 					
+					// Kept until the server answers OK, as activateTicket keeps its timer
+					HashMap<String, HashMap<String, String>> allData = AppData.getTicketTimers();
+					allData.put(n.getNodeId(), ticketTimer);
+					AppData.saveTicketTimers(allData);
 					sendTicketExpiry(AppContextHolder.getContext(), ticketTimer);
 					
 					// If node is referenced by any children instances may need to update the Ticket.Timeout tag value
@@ -1103,7 +1107,7 @@ public class TicketUtils {
 	 * Send local ticket timeout to server.
 	 * @param activity Current activity.
 	 * @param ticketTimeouts Ticket timeout details.
-	 * @param node Parent ticket whose local entry is removed on success.
+	 * @param node Parent ticket whose activation moved the child's timeout.
 	 */
 	private static void sendTicketTimeout(Context activity, final HashMap<String, String> ticketTimeouts, final ContentNode node) {		
 		ResponseCallback cb = new ResponseCallback() {
@@ -1117,9 +1121,7 @@ public class TicketUtils {
 				if (responseNode.getName().equalsIgnoreCase("OK")) {
 					// Remove local expiry after successfully communicating with server.
 					HashMap<String, HashMap<String, String>> allData = AppData.getTicketTimers();			
-					// On success the entry removed is keyed by the parent id rather than the child
-					// id that was sent.
-					allData.remove(node.getNodeId());		
+					allData.remove(ticketTimeouts.get("ticketid"));		
 					AppData.saveTicketTimers(allData);
 				}	
 			}

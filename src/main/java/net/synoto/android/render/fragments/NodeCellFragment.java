@@ -406,7 +406,7 @@ public class NodeCellFragment extends BaseCellFragment {
         // Set sub title to price
         if (cell.getNodeClass().equalsIgnoreCase("Node.Orderable.Purchaseable")) {
             // Format price
-            String priceStr = "\u00a3" + String.format("%.2f", cell.getPrice());
+            String priceStr = "\u00a3" + String.format("%.2f", Float.parseFloat(cell.getPrice()));
             subtitleView.setText(priceStr);
             subtitleView.setVisibility(View.VISIBLE);
         }
@@ -566,7 +566,7 @@ public class NodeCellFragment extends BaseCellFragment {
             }
             else if (action.startsWith("http")){
                 // navigate to node
-                navigator.navigateToNode(nodeId);
+                navigator.navigateToNode(nodeId); return;
             }
 
         }

@@ -223,7 +223,7 @@ public class NodeFragment extends Fragment {
 
                 if (scrollLayout != null) {
 
-                    FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                    FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
                     // The cast holds because only TicketVoucherFragment instances are put into
                     // this list; rowId is the same tag cached above.
                     for (TicketVoucherFragment fragment : (List<TicketVoucherFragment>) (List<?>) fragments) {
@@ -232,7 +232,7 @@ public class NodeFragment extends Fragment {
                     transaction.commit();
                     // Running the transaction now attaches the rows before the visibility switch
                     // below rather than at some later point.
-                    getFragmentManager().executePendingTransactions();
+                    getChildFragmentManager().executePendingTransactions();
 
                 }
 
@@ -278,19 +278,19 @@ public class NodeFragment extends Fragment {
      */
     public void removeTicketFragments() {
         try {
-            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 
             // Retrieve items from cache if the cached array exists
             // and removed the cached items
             if (this.cachedFragmentTags != null && this.cachedFragmentTags.size() > 0) {
                 for (String cachedTag : this.cachedFragmentTags) {
-                    Fragment cachedFrag = getFragmentManager().findFragmentByTag(cachedTag);
+                    Fragment cachedFrag = getChildFragmentManager().findFragmentByTag(cachedTag);
                     if (cachedFrag != null) {
                         transaction.remove(cachedFrag);
                     }
                 }
                 transaction.commit();
-                getFragmentManager().executePendingTransactions();
+                getChildFragmentManager().executePendingTransactions();
             }
         } catch (Exception ex) {
             if (scrollLayout != null) {

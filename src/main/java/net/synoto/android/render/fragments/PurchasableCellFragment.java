@@ -77,7 +77,7 @@ public class PurchasableCellFragment extends BaseCellFragment {
         Button plusB = rootView.findViewById(R.id.plus);
 
         // Bind node text
-        priceView.setText("\u00a3" + String.format("%.2f", cell.getPrice()));
+        priceView.setText("\u00a3" + String.format("%.2f", Float.parseFloat(cell.getPrice())));
         descriptionView.setText(AssetReader.format(cell.getDescription()));
         // The initial text assumes a quantity of 1, even if the static quantity still holds a
         // larger value.

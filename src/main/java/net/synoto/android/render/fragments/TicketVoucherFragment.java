@@ -245,7 +245,7 @@ public class TicketVoucherFragment extends BaseCellFragment {
                 return;
             }
 
-            Date beginTime = DateUtils.parseTimestamp(this.timeoutText);
+            Date beginTime = DateUtils.parseDate(this.timeoutText);
 
             SimpleDateFormat dateFormat = new SimpleDateFormat("EEE d MMM yyyy");
             SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");

@@ -255,7 +255,7 @@ public class VoucherBarcodeFragment extends BaseCellFragment {
      * Change the color of the expired text
      */
     String expiredTextColor = cell.getTag("Style.Cell.ForegroundColor");
-    if (!expiredTextColor.isEmpty())
+    if (expiredTextColor.isEmpty())
       expiredTextColor = AppData.getApiUrl();
     if (!expiredTextColor.isEmpty())
       expiredTextView.setTextColor(Color.parseColor(expiredTextColor));
@@ -323,6 +323,8 @@ public class VoucherBarcodeFragment extends BaseCellFragment {
 
           // if we're encrypted, we still need to run the ticket logic
           voucherCode = AppData.getTicketLogic();
+          // null: the ticket did not decrypt with this device's key; the recovery dialog is up and no code is shown
+          if (voucherCode == null) return;
         }
 
       } else {

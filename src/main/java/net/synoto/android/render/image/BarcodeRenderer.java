@@ -146,8 +146,8 @@ public class BarcodeRenderer {
                 case "DataMatrix":
                     // This case is square, 0.7 of size on each side: size 400 gives 280 x 280.
                     barcodeHeight = Math.round(0.7f * size);
-                    com.google.zxing.pdf417.PDF417Writer pdfRes = new com.google.zxing.pdf417.PDF417Writer();
-                    bitMatrix = pdfRes.encode(value, com.google.zxing.BarcodeFormat.PDF_417, barcodeHeight, barcodeHeight, null);
+                    com.google.zxing.datamatrix.DataMatrixWriter pdfRes = new com.google.zxing.datamatrix.DataMatrixWriter();
+                    bitMatrix = pdfRes.encode(value, com.google.zxing.BarcodeFormat.DATA_MATRIX, barcodeHeight, barcodeHeight, null);
                     break;
                 case "Aztec":
                     barcodeHeight = Math.round(0.7f * size);

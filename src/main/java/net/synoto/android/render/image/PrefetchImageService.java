@@ -13,6 +13,7 @@ import java.util.ArrayList;
 
 import net.synoto.android.comms.ConnectivityChecker;
 import net.synoto.android.locator.AppContextHolder;
+import net.synoto.lothianbuses.R;
 
 // A very short-lived service for prefetching images
 public class PrefetchImageService extends Service {
@@ -52,7 +53,8 @@ public class PrefetchImageService extends Service {
                     // completion, so results arrive after stopSelf.
                     for (String url : prefetchUrls) {
                         // build the url for the prefetch op
-                        String prefetchUri = "https://mediaprocessing.example/cropthumb?u=" + URLEncoder.encode(url, "utf-8")
+                        String prefetchUri = System.getProperty("synoto.crop.base", getString(R.string.crop_base_url))
+                                + "cropthumb?u=" + URLEncoder.encode(url, "utf-8")
                                 + "&w=" + this.prefetchWidth
                                 + "&enp=true";
 

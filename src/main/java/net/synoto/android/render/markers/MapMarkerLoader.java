@@ -232,8 +232,10 @@ public class MapMarkerLoader {
                 // list always has a first node.
                 if (!status.getType().equalsIgnoreCase("Node.Internal.Error")) {
 
-                    // Parse valid response and generate markers.
+                    // Parse valid response and generate markers; the nodes are kept so a tap on a
+                    // marker can follow its node's ClickLinkUri.
                     markers = parseMarkers(items);
+                    if (!items.isEmpty()) net.synoto.android.locator.ModelHolder.getInstance().addNodes(items, false);
                 }
 
                 // Called on success even when the response was an error, but never on failure.

@@ -1,0 +1,77 @@
+package net.synoto.android.intents;
+
+import static net.synoto.android.render.Screens.tap;
+import static net.synoto.android.render.Screens.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import net.synoto.android.AppSession;
+import net.synoto.android.DeviceApplication;
+import net.synoto.android.locator.StorageHolder;
+import net.synoto.android.render.Screens;
+import net.synoto.android.storage.AppData;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** J18: client-action tags on the server's reply take effect. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp", application = DeviceApplication.class)
+public class ClientActionsTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        AppSession.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        AppSession.stopServer();
+    }
+
+    @Before
+    public void setUp() {
+        Screens.freshDevice();
+        StorageHolder.getInstance().putBoolean("suppress_app_rating", true);
+    }
+
+    static Activity contactForm() {
+        Activity home = AppSession.launch();
+        tap(home, "More");
+        Activity more = AppSession.follow(home);
+        tap(more, "Contact us");
+        return AppSession.follow(more);
+    }
+
+    @Test
+    public void backOneScreenAndClearTheFormsValues() {
+        Activity form = contactForm();
+        type(form, 0, "Ann");
+        tap(form, "Start again");
+        Activity again = AppSession.follow(form);
+        assertTrue(form.isFinishing());
+        assertNotSame(form, again);
+        assertEquals("contact", again.getIntent().getStringExtra("NodeID"));
+        assertEquals("", AppData.getPreference("contact_name"));
+        assertEquals("", Screens.textBox(again, 0).getText().toString());
+    }
+
+    @Test
+    public void theServerSetsAFormValue() {
+        StorageHolder.getInstance().putString("AuthHeader", "tok-7d1e");
+        Activity form = contactForm();
+        tap(form, "Use my details");
+        Activity filled = AppSession.follow(form);
+        assertTrue(form.isFinishing());
+        assertEquals("contact", filled.getIntent().getStringExtra("NodeID"));
+        assertEquals("Jo Bloggs", AppData.getPreference("contact_account"));
+    }
+}

@@ -1,0 +1,136 @@
+package net.synoto.android.payment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import net.synoto.android.AppSession;
+import net.synoto.android.DeviceApplication;
+import net.synoto.android.render.fragments.BasketTest;
+import net.synoto.android.storage.AppData;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+
+/** J8: paying for the basket on the web and with the card picker, from the checkout page. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp", application = DeviceApplication.class)
+public class PayTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        AppSession.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        AppSession.stopServer();
+    }
+
+    @Before
+    public void emptyBasket() {
+        new BasketTest().emptyBaskets();
+        AppData.setPaymentResult(null);
+        AppData.clearPreferences();
+        net.synoto.android.locator.PreferencesHolder.getInstance().deleteByJson("\"type\":\"card\"");
+    }
+
+    /** Home, shop, one single in the basket, Complete: the checkout page. */
+    static Activity checkout() {
+        Activity shop = BasketTest.shop();
+        BasketTest.tap(BasketTest.open(shop, "Adult Single"), "ADD 1 TO YOUR BASKET");
+        BasketTest.comeBackTo(shop);
+        return BasketTest.open(shop, "Complete");
+    }
+
+    @Test
+    public void theWebPaymentResultComesBackWith4722AndRidesOnceOnThePostback() {
+        Activity checkout = checkout();
+        BasketTest.tap(checkout, "Pay on the web");
+        ShadowActivity.IntentForResult started = shadowOf(checkout).getNextStartedActivityForResult();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        assertEquals(4722, started.requestCode);
+        assertEquals("ORDER-1", started.intent.getStringExtra("PaymentRef"));
+
+        WebPaymentActivity pay = Robolectric.buildActivity(WebPaymentActivity.class, started.intent).setup().get();
+        WebView web = pay.findViewById(net.synoto.lothianbuses.R.id.payment_window);
+        assertTrue(shadowOf(web).getLastLoadedUrl().contains("deltictickit"));
+        // the partner's page ends on its result address
+        shadowOf(web).getWebViewClient().onPageFinished(web, "http://payments.example/partner/result?status=success&msg=Thanks&id=77&barcode=1234");
+        assertTrue(pay.isFinishing());
+        assertEquals(4722, shadowOf(pay).getResultCode());
+
+        shadowOf(checkout).receiveResult(started.intent, shadowOf(pay).getResultCode(), shadowOf(pay).getResultIntent());
+        Activity done = AppSession.follow(checkout);
+        assertEquals("webpay_done", done.getIntent().getStringExtra("NodeID"));
+        assertTrue(BasketTest.shown(done), BasketTest.shown(done).contains("\"Payment ORDER-1\"") && BasketTest.shown(done).contains("\"Paid\""));
+        assertEquals(1, AppSession.server.webPayResults.size());
+        assertTrue(AppSession.server.webPayResults.get(0), AppSession.server.webPayResults.get(0).startsWith("Clients/Demo/PaymentDone "));
+    }
+
+    @Test
+    public void theCardPickerTakesNoPaymentUnlessTheProviderAnswersPaid() {
+        Activity checkout = checkout();
+        int requests = AppSession.server.requests.size();
+        BasketTest.tap(checkout, "Pay by card");
+        Activity picker = AppSession.follow(checkout);
+        assertTrue(picker instanceof VZeroPickerActivity && picker.isFinishing());
+        assertEquals(1, AppSession.server.requests.subList(requests, AppSession.server.requests.size()).stream().filter(r -> r.endsWith("HandleEventWithNode")).count());
+        assertEquals(1, AppData.getFavourites().get(0).getItemCount());
+
+        BillingService.answerNextAsPaid("nonce-from-test");
+        BasketTest.tap(checkout, "Pay by card");
+        Activity paid = AppSession.follow(checkout);
+        assertEquals("paid", paid.getIntent().getStringExtra("NodeID"));
+        assertTrue(BasketTest.shown(paid), BasketTest.shown(paid).contains("\"2.00\""));
+        // the server's reply cleared the basket (ClientAction.Bucket.Clear)
+        assertEquals(0, AppData.getFavourites().get(0).getItemCount());
+    }
+
+    @Test
+    public void savedCardsAreListedAddedThroughTheServersFormAndRemoved() {
+        Activity checkout = checkout();
+        android.widget.Spinner cards = cardPicker(checkout.getWindow().getDecorView());
+        assertEquals(2, cards.getAdapter().getCount());   // "Please select", "Add new"
+        cards.setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        Activity form = AppSession.follow(checkout);
+        assertEquals("wallet_form", form.getIntent().getStringExtra("NodeID"));
+        ((android.widget.EditText) form.findViewById(net.synoto.lothianbuses.R.id.FormControlTextBox)).setText("4111 1111 1111 4242");
+        BasketTest.tap(form, "Save card");
+        AppSession.follow(form);
+        form.finish();
+        BasketTest.comeBackTo(checkout);
+        assertEquals(3, cards.getAdapter().getCount());
+        assertEquals("Card ending 4242", cards.getAdapter().getItem(2));
+
+        BasketTest.tap(checkout, "Forget my saved cards");
+        AppSession.follow(checkout);
+        BasketTest.comeBackTo(checkout);
+        assertEquals(2, cardPicker(checkout.getWindow().getDecorView()).getAdapter().getCount());
+    }
+
+    /** The spinner the wallet picker fills (its label cell has one too, left empty). */
+    static android.widget.Spinner cardPicker(android.view.View v) {
+        if (v instanceof android.widget.Spinner && ((android.widget.Spinner) v).getAdapter() != null) return (android.widget.Spinner) v;
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                android.widget.Spinner s = cardPicker(((android.view.ViewGroup) v).getChildAt(i));
+                if (s != null) return s;
+            }
+        return null;
+    }
+}

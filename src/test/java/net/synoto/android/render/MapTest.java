@@ -1,0 +1,61 @@
+package net.synoto.android.render;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import java.util.Map;
+
+import net.synoto.android.AppSession;
+import net.synoto.android.DeviceApplication;
+import net.synoto.android.Taps;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** J16: the map page opens in RenderActivity with the markers of its visible region; a marker tap follows its link. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp", application = DeviceApplication.class)
+public class MapTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        AppSession.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        AppSession.stopServer();
+    }
+
+    @Test
+    public void mapShowsTheRegionsMarkersAndATapFollowsItsLink() throws Exception {
+        Activity home = AppSession.launch();
+        Activity map = Taps.tap(home, "Find a ticket shop");
+        assertTrue(map instanceof RenderActivity);
+        assertEquals("map", map.getIntent().getStringExtra("NodeID"));
+        for (long end = System.currentTimeMillis() + 10000; Taps.find(map.getWindow().getDecorView(), "Waverley Bridge shop") == null
+                && System.currentTimeMillis() < end; Thread.sleep(20)) shadowOf(Looper.getMainLooper()).idle();
+
+        // the region around the page's GeoTag: 0.02 degrees a side, so the radius is half the diagonal
+        Map<String, String> region = AppSession.server.mapRegions.get(AppSession.server.mapRegions.size() - 1);
+        assertEquals(55.9533, Double.parseDouble(region.get("c3-mapregion-latitude")), 1e-6);
+        assertEquals(-3.1883, Double.parseDouble(region.get("c3-mapregion-longitude")), 1e-6);
+        assertEquals(1275, Double.parseDouble(region.get("c3-mapregion-radius")), 15);
+        String shown = Taps.shown(map);
+        assertTrue(shown, shown.contains("Waverley Bridge shop"));
+        assertFalse(shown, shown.contains("Shandwick Place shop"));
+        assertFalse(shown, shown.contains("Buchanan bus station desk"));
+
+        Activity info = Taps.tap(map, "Waverley Bridge shop");
+        assertEquals("info", info.getIntent().getStringExtra("NodeID"));
+    }
+}

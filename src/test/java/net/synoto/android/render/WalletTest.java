@@ -1,0 +1,143 @@
+package net.synoto.android.render;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import androidx.viewpager.widget.ViewPager;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+
+import net.synoto.android.AppSession;
+import net.synoto.android.DeviceApplication;
+import net.synoto.android.intents.TicketSyncTest;
+import net.synoto.android.model.ContentNode;
+import net.synoto.android.model.Triplet;
+import net.synoto.android.storage.AppData;
+import net.synoto.lothianbuses.R;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** J10: the wallet's tabs and a page's iterator sections list the active, available and expired tickets. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp", application = DeviceApplication.class)
+public class WalletTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        AppSession.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        AppSession.stopServer();
+    }
+
+    @Before
+    public void firstStart() throws Exception {
+        TicketSyncTest.freshInstall();
+    }
+
+    @Test
+    public void tabsAndIteratorSectionsListTheTicketsByState() {
+        Activity home = AppSession.launch();
+        TicketSyncTest.signIn(home, "jo@example.com", "letmein42");
+
+        Activity wallet = TicketSyncTest.click(home, "My tickets");
+        assertEquals("[Adult Week Ticket, Adult Single]", titles(tab(wallet, 0)));
+        assertEquals("[Adult Day Ticket]", titles(tab(wallet, 1)));
+        String expired = tab(wallet, 2);
+        assertEquals("[Adult Return, Adult Day Ticket]", titles(expired));
+        assertTrue(expired, expired.contains("\"Expired Fri 31 Jan 2025 at 00:00.\"")); // Ticket.Timeout passed unused
+
+        String page = AppSession.viewTree(TicketSyncTest.click(AppSession.launch(), "Ticket summary").getWindow().getDecorView(), "");
+        assertTrue(page, page.contains("\"Adult Week Ticket\"") && page.contains("\"Adult Single\"") && page.contains("\"Adult Return\""));
+        assertEquals(page, 2, page.split("\"Active\"").length - 1);
+        assertEquals(page, 1, page.split("\"Available\"").length - 1);
+        assertEquals(page, 2, page.split("\"Expired\"").length - 1);
+        assertFalse(page, page.contains("No active tickets on this phone"));
+    }
+
+    @Test
+    public void emptyListsShowTheirEmptyTemplates() {
+        Activity home = AppSession.launch();
+        TicketSyncTest.signIn(home, "sam@example.com", "letmein43");
+
+        assertTrue(tab(TicketSyncTest.click(home, "My tickets"), 0).contains("\"You have no active tickets\""));
+        String page = AppSession.viewTree(TicketSyncTest.click(AppSession.launch(), "Ticket summary").getWindow().getDecorView(), "");
+        assertTrue(page, page.contains("\"No active tickets on this phone\""));
+        assertFalse(page, page.contains("\"Available\""));
+    }
+
+    /** VoucherFilter's rules, each kind of ticket once; an undisplayable ticket first must not stop the others being sorted. */
+    @Test
+    public void filterSortsTicketsByExpiryTimeoutAndDisplayability() throws Exception {
+        long now = System.currentTimeMillis(), hour = 3600000L;
+        ContentNode forced = voucher("forced", new Date(now + hour));
+        forced.setForceExpired(true);
+        ContentNode tampered = voucher("tampered", new Date(0));
+        AppData.getSearchHistory().add("tampered");
+        ContentNode syncedLater = voucher("syncedLater", new Date(now + hour));
+        AppData.getLastSyncTimes().put("syncedLater", new Date(now + hour));
+        ContentNode timedOut = voucher("timedOut", new Date(0), "2025-01-31T00:00:00Z");
+        ContentNode activeTimedOut = voucher("activeTimedOut", new Date(now + hour), "2025-01-31 00:00:00Z");
+        List<ContentNode> all = Arrays.asList(forced, tampered, syncedLater, voucher("active", new Date(now + hour)),
+                voucher("available", new Date(0)), voucher("availableUntilLater", new Date(0), "2099-01-01T00:00:00Z"),
+                voucher("expired", new Date(now - hour)), timedOut, activeTimedOut);
+
+        VoucherFilter.filterValidNodes(new ArrayList<>(all));
+
+        assertEquals("[active]", ids(AppData.getActiveVouchers()));
+        assertEquals("[available, availableUntilLater]", ids(AppData.getAvailableVouchers()));
+        assertEquals("[forced, tampered, syncedLater, expired, timedOut, activeTimedOut]", ids(AppData.getExpiredVouchers()));
+        Date timeout = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2025-01-31 00:00:00");
+        assertEquals(timeout, timedOut.getExpiry()); // the timeout became its expiry
+        assertEquals(timeout, activeTimedOut.getExpiry());
+    }
+
+    private static ContentNode voucher(String id, Date expiry, String... timeout) {
+        ContentNode n = new ContentNode();
+        n.setNodeId(id);
+        n.setType("Node.Voucher");
+        n.setExpiry(expiry);
+        List<Triplet> tags = new ArrayList<>();
+        if (timeout.length > 0) tags.add(new Triplet(id + "Ticket.Timeout", "Ticket.Timeout", timeout[0]));
+        n.setTags(tags);
+        return n;
+    }
+
+    private static String ids(List<ContentNode> nodes) {
+        List<String> ids = new ArrayList<>();
+        for (ContentNode n : nodes) ids.add(n.getNodeId());
+        return ids.toString();
+    }
+
+    /** What the wallet tab at position shows, once the user has swiped to it. */
+    private static String tab(Activity wallet, int position) {
+        ViewPager pager = wallet.findViewById(R.id.ticket_pager);
+        pager.setCurrentItem(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        return AppSession.viewTree(((FragmentTabsAdapter) pager.getAdapter()).getItem(position).getView(), "");
+    }
+
+    /** The ticket titles of a tab, in order. */
+    private static String titles(String tab) {
+        List<String> titles = new ArrayList<>();
+        for (String line : tab.split("\n")) if (line.contains("#title ")) titles.add(line.substring(line.indexOf('"') + 1, line.lastIndexOf('"')));
+        return titles.toString();
+    }
+}

@@ -1,0 +1,177 @@
+package net.synoto.android.render.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import java.time.Duration;
+
+import net.synoto.android.AppSession;
+import net.synoto.android.DeviceApplication;
+import net.synoto.android.storage.AppData;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+/** J7: basket and checkout, from the launcher, tapping what the pages draw. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp", application = DeviceApplication.class)
+public class BasketTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        AppSession.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        AppSession.stopServer();
+    }
+
+    @Before
+    public void emptyBaskets() {
+        AppData.clearFavourites();
+        AppData.getBasketList().clear();
+        AppData.setBasketId("");
+        AppData.setQuantity(1);
+    }
+
+    /** Home, then "Buy tickets" (a part:// link: a real phone has no app for it, so the app asks its server). */
+    public static Activity shop() {
+        Activity home = AppSession.launch();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        return open(home, "Buy tickets");
+    }
+
+    /** Taps the view showing the text, as a finger would, and follows the screen it opens. */
+    public static Activity open(Activity screen, String text) {
+        tap(screen, text);
+        return AppSession.follow(screen);
+    }
+
+    public static void tap(Activity screen, String text) {
+        View v = find(screen.getWindow().getDecorView(), text);
+        assertNotNull(text + " not shown:\n" + shown(screen), v);
+        while (!v.hasOnClickListeners()) v = (View) v.getParent();
+        v.performClick();
+        // taps closer together than half a second count as one
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+    }
+
+    static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) return f;
+            }
+        return null;
+    }
+
+    public static String shown(Activity a) {
+        return AppSession.viewTree(a.getWindow().getDecorView(), "");
+    }
+
+    /** The user comes back to a screen (the one above it closed): it pauses and resumes, as on a phone. */
+    public static void comeBackTo(Activity a) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(a);
+        ReflectionHelpers.callInstanceMethod(Activity.class, a, "performResume",
+                ClassParameter.from(boolean.class, false), ClassParameter.from(String.class, "back"));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void addsAProductWithItsQuantityAndChecksOutTheBasket() {
+        Activity shop = shop();
+        assertTrue(shown(shop), shown(shop).contains("\"0 item(s)\"") && shown(shop).contains("\"£5.00\""));
+        Activity product = open(shop, "Adult Day Ticket");
+        tap(product, "+");
+        tap(product, "+");
+        tap(product, "ADD 3 TO YOUR BASKET");
+        assertTrue(product.isFinishing());
+        comeBackTo(shop);
+        assertTrue(shown(shop), shown(shop).contains("\"3 item(s)\"") && shown(shop).contains("\"£15.00\""));
+
+        Activity checkout = open(shop, "Complete");
+        assertEquals("checkout", checkout.getIntent().getStringExtra("NodeID"));
+        // the server read the basket the request carried (c3-bucketids, c3-bucket-b1)
+        assertTrue(shown(checkout), shown(checkout).contains("\"3 x Adult Day Ticket\"") && shown(checkout).contains("\"15.00\""));
+
+        // one of the basket's items is removed from the checkout page, after the user confirms
+        removeIcon(checkout.getWindow().getDecorView()).performClick();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, AppData.getFavourites().get(0).getItemCount());
+    }
+
+    static View removeIcon(View v) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v.getId() == net.synoto.lothianbuses.R.id.right_icon && v.hasOnClickListeners()) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = removeIcon(((ViewGroup) v).getChildAt(i));
+                if (f != null) return f;
+            }
+        return null;
+    }
+
+    @Test
+    public void quantityAndItemLimitsHoldAndEditsAreRefusedWhileABasketIsPending() {
+        Activity week = open(shop(), "Adult Week Ticket");
+        for (int i = 0; i < 12; i++) tap(week, "+");
+        assertNotNull(shown(week), find(week.getWindow().getDecorView(), "ADD 10 TO YOUR BASKET"));
+        for (int i = 0; i < 12; i++) tap(week, "-");
+        assertNotNull(shown(week), find(week.getWindow().getDecorView(), "ADD 1 TO YOUR BASKET"));
+
+        for (int i = 0; i < 9; i++) tap(week, "One more");
+        tap(week, "One more");   // an 11th is over the maximum of 10 items
+        tap(week, "One fewer");
+        tap(week, "One more");
+        tap(week, "Add to basket");
+        assertTrue(shown(week), shown(week).contains("\"10 item(s)\"") && shown(week).contains("\"£200.00\""));
+        tap(week, "Add to basket");  // 10 more would go over the maximum
+        assertTrue(shown(week), shown(week).contains("\"10 item(s)\""));
+
+        AppData.setBasketId("pending-order");
+        ShadowDialog.reset();
+        tap(week, "One fewer");
+        assertNotNull("basket locked dialog", ShadowDialog.getLatestDialog());
+        assertEquals(10, AppData.getQuantity());
+        assertTrue(shown(week), shown(week).contains("\"10 item(s)\""));
+    }
+
+    @Test
+    public void quantityPickersFeedTheDynamicBasket() {
+        Activity passes = open(shop(), "Group passes");
+        for (int i = 0; i < 5; i++) tap(passes, "+");
+        assertEquals("4", ((TextView) passes.findViewById(net.synoto.lothianbuses.R.id.subtitle)).getText().toString());
+        for (int i = 0; i < 5; i++) tap(passes, "-");
+        assertEquals("0", ((TextView) passes.findViewById(net.synoto.lothianbuses.R.id.subtitle)).getText().toString());
+    }
+
+    @Test
+    public void theServerPopulatesABucketWithItsProductsOnly() {
+        Activity reorder = open(shop(), "Buy your last order again");
+        assertEquals("reorder", reorder.getIntent().getStringExtra("NodeID"));
+        assertTrue(shown(reorder), shown(reorder).contains("\"1 item(s)\"") && shown(reorder).contains("\"£2.00\""));
+    }
+}

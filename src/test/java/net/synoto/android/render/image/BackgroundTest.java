@@ -1,0 +1,101 @@
+package net.synoto.android.render.image;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+
+import com.google.android.gms.analytics.Tracker;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
+
+import net.synoto.android.AppSession;
+import net.synoto.android.DeviceApplication;
+import net.synoto.android.Taps;
+import net.synoto.android.locator.LocationHolder;
+import net.synoto.android.storage.AppData;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * J19: a page's PrefetchImages are fetched from the crop host; its analytics
+ * tag reaches the tracker; the device ids are sent at start; a network change resends unsent expiries.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp", application = DeviceApplication.class)
+public class BackgroundTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        AppSession.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        AppSession.stopServer();
+    }
+
+    /** As in a fresh process: the foreground watcher follows this application's activities (statics outlive a test). */
+    @Before
+    public void freshForegroundWatcher() throws Exception {
+        Field watcher = LocationHolder.class.getDeclaredField("lifecycleListener");
+        watcher.setAccessible(true);
+        watcher.set(null, null);
+        LocationHolder.getLifecycleListener();
+    }
+
+    @Test
+    public void backgroundWorkReachesTheServerAndTracker() throws Exception {
+        Tracker.SENT.clear();
+        Activity home = AppSession.launch();
+        // sent once the application starts
+        Map<String, String> ids = AppSession.server.deviceIds.get(AppSession.server.deviceIds.size() - 1);
+        assertTrue(ids.toString(), ids.containsKey("idfa") && !ids.get("appsflyerdeviceid").isEmpty());
+
+        Taps.tap(home, "Ticket prices");
+        assertEquals("Prices", Tracker.SENT.get(Tracker.SENT.size() - 1).get("&cd"));
+
+        // the phone runs the service the page started
+        Intent prefetch = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(PrefetchImageService.class.getName(), prefetch.getComponent().getClassName());
+        Robolectric.buildService(PrefetchImageService.class, prefetch).create().startCommand(0, 1);
+        // the crop host (this machine, by setting) is asked for the image
+        for (long end = System.currentTimeMillis() + 10000; !AppSession.server.requests.contains("cropthumb") && System.currentTimeMillis() < end; Thread.sleep(20))
+            shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(AppSession.server.requests.contains("cropthumb"));
+    }
+
+    @Test
+    public void networkReturnResendsUnsentExpiries() throws Exception {
+        AppSession.launch();
+        HashMap<String, HashMap<String, String>> timers = new HashMap<>();
+        HashMap<String, String> timer = new HashMap<>();
+        timer.put("ticketid", "v1001");
+        timer.put("todt", "2025-01-11 04:00:00Z");
+        timer.put("activateddt", "2025-01-10 09:00:00Z");
+        timers.put("v1001", timer);
+        AppData.saveTicketTimers(timers);
+
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        for (long end = System.currentTimeMillis() + 10000; !AppData.getTicketTimers().isEmpty() && System.currentTimeMillis() < end; Thread.sleep(20))
+            shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(AppData.getTicketTimers().isEmpty());
+        Map<String, String> sent = AppSession.server.expiries.get(AppSession.server.expiries.size() - 1);
+        assertEquals("v1001", sent.get("ticketid"));
+    }
+
+}
