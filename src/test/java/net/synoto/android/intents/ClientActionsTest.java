@@ -72,6 +72,7 @@ public class ClientActionsTest {
         Activity filled = AppSession.follow(form);
         assertTrue(form.isFinishing());
         assertEquals("contact", filled.getIntent().getStringExtra("NodeID"));
-        assertEquals("Jo Bloggs", AppData.getPreference("contact_account"));
+        assertEquals("Jo Bloggs", AppData.getPreference("contact_name"));
+        assertEquals("Jo Bloggs", Screens.textBox(filled, 0).getText().toString());
     }
 }

@@ -366,12 +366,13 @@ public class TextInputCell extends BaseCellFragment {
 
 
 	/**
-	 * Disposes any pending refresh subscription, then clears the saved text for this node.
+	 * Disposes any pending refresh subscription, then clears the saved text for this node once its
+	 * page closes. A redraw of the page keeps it.
 	 */
 	@Override
 	public void onDestroy() {
 		disposables.dispose();
-		AppData.putPreference(cell.getNodeId(), "");
+		if (getActivity().isFinishing()) AppData.putPreference(cell.getNodeId(), "");
 		super.onDestroy();
 	}
 
