@@ -1,16 +1,19 @@
 package net.synoto.android.render.image;
 
-import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.NinePatch;
 import android.graphics.drawable.Drawable;
+
+import java.io.File;
 
 import net.synoto.android.locator.ImageCacheHolder;
 import net.synoto.android.util.TicketUtils;
 
 /**
- * Target used only by prefetch: it caches the ninepatch chunk and displays nothing.
+ * Target used only by prefetch: it caches the ninepatch chunk and displays nothing. It takes the
+ * downloaded file, as a bitmap that Glide decodes into a pooled one loses its chunk.
  */
-class NinePatchCacheTarget extends com.bumptech.glide.request.target.CustomTarget<Bitmap> {
+class NinePatchCacheTarget extends com.bumptech.glide.request.target.CustomTarget<File> {
     private String cacheKey;
 
     NinePatchCacheTarget(String url) {
@@ -25,10 +28,15 @@ class NinePatchCacheTarget extends com.bumptech.glide.request.target.CustomTarge
     }
 
     @Override
-    public void onResourceReady(Bitmap bitmap, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
+    public void onResourceReady(File file, com.bumptech.glide.request.transition.Transition<? super File> transition) {
         // fetch the ninepatch chunk and cache it (if not already existing)
         if (!ImageCacheHolder.getInstance().hasNinePatch(cacheKey)) {
-            byte[] chunk = bitmap.getNinePatchChunk();
+            byte[] chunk;
+            try (java.io.InputStream in = new java.io.FileInputStream(file)) {
+                chunk = BitmapFactory.decodeStream(in).getNinePatchChunk();
+            } catch (java.io.IOException e) {
+                return;
+            }
 
             // If the chunk is valid cache it for future use
             if (NinePatch.isNinePatchChunk(chunk)) {

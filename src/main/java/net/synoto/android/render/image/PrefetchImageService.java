@@ -59,7 +59,7 @@ public class PrefetchImageService extends Service {
                                 + "&enp=true";
 
                         // prefetch the image through Glide
-                        RequestBuilder<Bitmap> requestBuilder = com.bumptech.glide.Glide.with(AppContextHolder.getContext()).asBitmap();
+                        RequestBuilder<java.io.File> requestBuilder = com.bumptech.glide.Glide.with(AppContextHolder.getContext()).downloadOnly();
                         requestBuilder.load(prefetchUri);
                         requestBuilder.into(new NinePatchCacheTarget(url));
                     }

@@ -18,8 +18,10 @@ import java.util.Map;
 import net.synoto.android.AppSession;
 import net.synoto.android.DeviceApplication;
 import net.synoto.android.Taps;
+import net.synoto.android.locator.ImageCacheHolder;
 import net.synoto.android.locator.LocationHolder;
 import net.synoto.android.storage.AppData;
+import net.synoto.android.util.TicketUtils;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -30,13 +32,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
- * J19: a page's PrefetchImages are fetched from the crop host; its analytics
+ * J19: a page's PrefetchImages are fetched from the crop host and their nine-patch chunks cached; its analytics
  * tag reaches the tracker; the device ids are sent at start; a network change resends unsent expiries.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp", application = DeviceApplication.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes the nine-patch chunk for real
 public class BackgroundTest {
 
     @BeforeClass
@@ -77,6 +81,11 @@ public class BackgroundTest {
         for (long end = System.currentTimeMillis() + 10000; !AppSession.server.requests.contains("cropthumb") && System.currentTimeMillis() < end; Thread.sleep(20))
             shadowOf(Looper.getMainLooper()).idle();
         assertTrue(AppSession.server.requests.contains("cropthumb"));
+        // and the image's nine-patch chunk is cached under its url
+        String key = TicketUtils.md5Hex(AppSession.server.baseUrl() + "img/ticket_bg.9.png") + ".png";
+        for (long end = System.currentTimeMillis() + 10000; !ImageCacheHolder.getInstance().hasNinePatch(key) && System.currentTimeMillis() < end; Thread.sleep(20))
+            shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ImageCacheHolder.getInstance().hasNinePatch(key));
     }
 
     @Test
