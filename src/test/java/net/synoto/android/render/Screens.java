@@ -83,9 +83,14 @@ public class Screens {
 
     /** The page's n-th visible view of a kind (0 = the first), in drawing order. */
     public static <T extends View> T nth(Activity screen, Class<T> kind, int n) {
+        return nth(screen.getWindow().getDecorView(), kind, n);
+    }
+
+    /** The n-th visible view of a kind under this one, as in a dialog. */
+    public static <T extends View> T nth(View root, Class<T> kind, int n) {
         java.util.List<T> found = new java.util.ArrayList<>();
-        all(screen.getWindow().getDecorView(), kind, found);
-        assertTrue(n + " " + kind.getSimpleName() + "?\n" + shown(screen), found.size() > n);
+        all(root, kind, found);
+        assertTrue(n + " " + kind.getSimpleName() + "?\n" + AppSession.viewTree(root, ""), found.size() > n);
         return found.get(n);
     }
 

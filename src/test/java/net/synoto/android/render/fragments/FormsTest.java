@@ -4,8 +4,13 @@ import static net.synoto.android.render.Screens.tap;
 import static net.synoto.android.render.Screens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.EditText;
 import android.text.InputType;
 import android.widget.Spinner;
 import android.widget.Switch;
@@ -14,6 +19,7 @@ import net.synoto.android.AppSession;
 import net.synoto.android.DeviceApplication;
 import net.synoto.android.locator.StorageHolder;
 import net.synoto.android.render.Screens;
+import net.synoto.lothianbuses.R;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -22,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J6: a form's text boxes, list box and toggle ride on the button's request as c3-controlvals; the reply is shown. */
@@ -46,12 +53,16 @@ public class FormsTest {
     }
 
     static Activity contactForm() {
+        return form("Contact us", "contact");
+    }
+
+    static Activity form(String link, String nodeId) {
         Activity home = AppSession.launch();
         tap(home, "More");
         Activity more = AppSession.follow(home);
-        tap(more, "Contact us");
+        tap(more, link);
         Activity form = AppSession.follow(more);
-        assertEquals("contact", form.getIntent().getStringExtra("NodeID"));
+        assertEquals(nodeId, form.getIntent().getStringExtra("NodeID"));
         return form;
     }
 
@@ -80,5 +91,42 @@ public class FormsTest {
         Screens.awaitRequests(asked);
         assertEquals("Please enter your name", Screens.dialogMessage());
         assertFalse(form.isFinishing());
+    }
+
+    /** Read-only box, date picker and image toggle; the button's reply asks in a form dialog, whose answer posts the lot. */
+    @Test
+    public void pickedDateImageToggleAndTheFormDialogsAnswerReachTheServer() {
+        Activity form = form("Travel profile", "form_profile");
+        assertFalse(Screens.textBox(form, 0).isEnabled());
+        tap(form, "Date of birth");
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(1990, 4, 17);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        View toggle = form.findViewById(R.id.toggle_image_off);
+        while (!toggle.hasOnClickListeners()) toggle = (View) toggle.getParent();
+        toggle.performClick();
+
+        int asked = AppSession.server.requests.size();
+        tap(form, "Save profile");
+        Screens.awaitRequests(asked);
+        androidx.appcompat.app.AlertDialog whose = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        Screens.nth(whose.getWindow().getDecorView(), EditText.class, 0).setText("Ann");
+        asked = AppSession.server.requests.size();
+        whose.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.awaitRequests(asked);
+        assertEquals("Profile of Ann saved: born 1990-05-17, step-free access on", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** What is typed into an auto-complete box is posted; the server's matches fill in its children. */
+    @Test
+    public void autoCompleteFillsInTheMatches() {
+        Activity form = form("Travel profile", "form_profile");
+        type(form, 1, "sh");
+        Screens.idleFor(1500);
+        assertTrue(Screens.shown(form), Screens.shown(form).contains("Shandwick Place shop"));
+        type(form, 1, "wav");
+        Screens.idleFor(1500);
+        assertTrue(Screens.shown(form), Screens.shown(form).contains("Waverley Bridge shop"));
+        assertFalse(Screens.shown(form), Screens.shown(form).contains("Shandwick Place shop"));
     }
 }
