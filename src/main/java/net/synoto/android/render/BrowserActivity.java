@@ -1305,6 +1305,7 @@ public class BrowserActivity extends BaseActivity {
 
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
             tabLayout.getTabAt(i).setText(tabPagerAdapter.getPageTitle(i));
+            tabLayout.getTabAt(i).setCustomView(tabPagerAdapter.createTabView(i));
         }
 
         tabPagerAdapter.selectTab(0);
@@ -2361,6 +2362,7 @@ public class BrowserActivity extends BaseActivity {
 
         // Clear the cache
         ModelHolder.getInstance().clearDb();
+        VoucherFilter.filterValidNodes(ModelHolder.getInstance().getVouchers());
         // A zero epoch marks the data as never updated.
         AppData.setLastUpdate(new Date(0L));
 

@@ -101,8 +101,8 @@ public class NodeTabsAdapter extends FragmentPagerAdapter {
     }
 
     /**
-     * The active colour is only applied when styling is enabled; otherwise the tab colours are
-     * left unchanged.
+     * The active colour is only applied when styling is enabled, and to a tab whose view
+     * createTabView has made; otherwise the tab colours are left unchanged.
      */
     void selectTab(int position) {
         if(ConfigFactory.createConfig().useNodeStyles()) {
@@ -110,7 +110,7 @@ public class NodeTabsAdapter extends FragmentPagerAdapter {
                 v.setTextColor(fontColour);
             }
 
-            tabViews.get(position).setTextColor(activeFontColour);
+            if (position < tabViews.size()) tabViews.get(position).setTextColor(activeFontColour);
         }
     }
 }

@@ -10,10 +10,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
+
+import java.util.ArrayList;
 
 import net.synoto.android.AppSession;
 import net.synoto.android.DeviceApplication;
 import net.synoto.android.locator.StorageHolder;
+import net.synoto.lothianbuses.R;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -94,5 +105,35 @@ public class BrowseTest {
         String page = shown(AppSession.follow(home));
         assertTrue(page, page.contains("Members' offers"));
         assertFalse(page, page.contains("Guest offers"));
+    }
+
+    /** A help page's collapsible set, tabs, linked image and side drawer each do their part. */
+    @Test
+    public void collapsiblesTabsImagesAndTheDrawerLeadOn() {
+        Activity home = AppSession.launch();
+        tap(home, "More");
+        Activity more = AppSession.follow(home);
+        tap(more, "Travel help");
+        Activity help = AppSession.follow(more);
+        assertTrue(shown(help), shown(help).contains("Every bus has a ramp"));
+        tap(help, "Step-free travel");
+        assertFalse(shown(help), shown(help).contains("Every bus has a ramp"));
+
+        ((TabLayout) help.findViewById(R.id.tab_layout)).getTabAt(1).view.performClick();
+        assertEquals(1, ((ViewPager) help.findViewById(R.id.view_pager)).getCurrentItem());
+        tap(help, "Night bus routes");
+        assertTrue(shown(AppSession.follow(help)).contains("N3, N11 and N22 run all night"));
+
+        ArrayList<View> image = new ArrayList<>();
+        help.getWindow().getDecorView().findViewsWithText(image, "Route map", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        View map = image.get(0);
+        while (!map.hasOnClickListeners()) map = (View) map.getParent();
+        map.performClick();
+        assertTrue(shown(AppSession.follow(help)).contains("Routes 1 to 45 across the city"));
+
+        ((DrawerLayout) help.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false); // as the toolbar's menu button does
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(help, "Lost property");
+        assertTrue(shown(AppSession.follow(help)).contains("Collect lost items at Waverley Bridge"));
     }
 }
