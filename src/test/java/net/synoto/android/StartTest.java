@@ -14,8 +14,6 @@ import java.nio.file.Paths;
 
 import net.synoto.android.render.BrowserActivity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,17 +22,7 @@ import org.robolectric.annotation.Config;
 /** J1: the app starts from its launcher against the content server and lands on the home page of the data file. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp", application = DeviceApplication.class)
-public class StartTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        AppSession.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        AppSession.stopServer();
-    }
+public class StartTest extends ServerTest {
 
     @Test
     public void landsOnTheHomePageFromTheDataFile() throws Exception {

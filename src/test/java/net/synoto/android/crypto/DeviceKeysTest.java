@@ -12,6 +12,7 @@ import android.widget.ImageView;
 
 import net.synoto.android.AppSession;
 import net.synoto.android.DeviceApplication;
+import net.synoto.android.ServerTest;
 import net.synoto.android.bridge.ScriptBridge;
 import net.synoto.android.intents.TicketSyncTest;
 import net.synoto.android.locator.AppContextHolder;
@@ -19,9 +20,7 @@ import net.synoto.android.locator.StorageHolder;
 import net.synoto.android.util.DeviceIdentifier;
 import net.synoto.lothianbuses.R;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,17 +29,7 @@ import org.robolectric.annotation.Config;
 /** J14: the device key pair, its registration, tickets encrypted for it, and key recovery. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp", application = DeviceApplication.class)
-public class DeviceKeysTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        AppSession.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        AppSession.stopServer();
-    }
+public class DeviceKeysTest extends ServerTest {
 
     @Before
     public void firstStart() throws Exception {

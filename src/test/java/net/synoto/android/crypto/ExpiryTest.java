@@ -25,6 +25,7 @@ import java.util.Map;
 
 import net.synoto.android.AppSession;
 import net.synoto.android.DeviceApplication;
+import net.synoto.android.ServerTest;
 import net.synoto.android.intents.NavigationEngine;
 import net.synoto.android.locator.DataCacheHolder;
 import net.synoto.android.locator.ModelHolder;
@@ -37,9 +38,7 @@ import net.synoto.android.util.TicketUtils;
 import net.synoto.lothianbuses.R;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,19 +50,9 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 /** J13 rules: clock tampering, unsent expiries on network return, server force-expiry. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp", application = DeviceApplication.class)
-public class ExpiryTest {
+public class ExpiryTest extends ServerTest {
 
     private Activity screen;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        AppSession.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        AppSession.stopServer();
-    }
 
     @Before
     public void storeTickets() throws Exception {

@@ -15,14 +15,13 @@ import androidx.appcompat.app.AlertDialog;
 
 import net.synoto.android.AppSession;
 import net.synoto.android.DeviceApplication;
+import net.synoto.android.ServerTest;
 import net.synoto.android.locator.DataCacheHolder;
 import net.synoto.android.locator.ModelHolder;
 import net.synoto.android.locator.StorageHolder;
 import net.synoto.android.render.Screens;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,17 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 /** J5: sign in with the data file's user, the request that needed it replays, the account page, sign out. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp", application = DeviceApplication.class)
-public class SignInTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        AppSession.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        AppSession.stopServer();
-    }
+public class SignInTest extends ServerTest {
 
     @Before
     public void setUp() {

@@ -23,6 +23,7 @@ import java.util.function.BooleanSupplier;
 
 import net.synoto.android.AppSession;
 import net.synoto.android.DeviceApplication;
+import net.synoto.android.ServerTest;
 import net.synoto.android.locator.AppContextHolder;
 import net.synoto.android.locator.ModelHolder;
 import net.synoto.android.locator.StorageHolder;
@@ -30,9 +31,7 @@ import net.synoto.android.model.ContentNode;
 import net.synoto.android.storage.AppData;
 import net.synoto.android.util.DeviceIdentifier;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,17 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 /** J9: after sign-in the user's tickets come into the node cache, later fetches ask only for changes, a key timestamp error asks for recovery. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp", application = DeviceApplication.class)
-public class TicketSyncTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        AppSession.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        AppSession.stopServer();
-    }
+public class TicketSyncTest extends ServerTest {
 
     @Before
     public void firstStart() throws Exception {

@@ -11,12 +11,12 @@ import android.webkit.WebView;
 
 import net.synoto.android.AppSession;
 import net.synoto.android.DeviceApplication;
+import net.synoto.android.ServerTest;
+import net.synoto.android.render.Screens;
 import net.synoto.android.render.fragments.BasketTest;
 import net.synoto.android.storage.AppData;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,17 +28,7 @@ import org.robolectric.shadows.ShadowActivity;
 /** J8: paying for the basket on the web and with the card picker, from the checkout page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp", application = DeviceApplication.class)
-public class PayTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        AppSession.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        AppSession.stopServer();
-    }
+public class PayTest extends ServerTest {
 
     @Before
     public void emptyBasket() {
@@ -76,7 +66,7 @@ public class PayTest {
         shadowOf(checkout).receiveResult(started.intent, shadowOf(pay).getResultCode(), shadowOf(pay).getResultIntent());
         Activity done = AppSession.follow(checkout);
         assertEquals("webpay_done", done.getIntent().getStringExtra("NodeID"));
-        assertTrue(BasketTest.shown(done), BasketTest.shown(done).contains("\"Payment ORDER-1\"") && BasketTest.shown(done).contains("\"Paid\""));
+        assertTrue(Screens.shown(done), Screens.shown(done).contains("\"Payment ORDER-1\"") && Screens.shown(done).contains("\"Paid\""));
         assertEquals(1, AppSession.server.webPayResults.size());
         assertTrue(AppSession.server.webPayResults.get(0), AppSession.server.webPayResults.get(0).startsWith("Clients/Demo/PaymentDone "));
     }
@@ -95,7 +85,7 @@ public class PayTest {
         BasketTest.tap(checkout, "Pay by card");
         Activity paid = AppSession.follow(checkout);
         assertEquals("paid", paid.getIntent().getStringExtra("NodeID"));
-        assertTrue(BasketTest.shown(paid), BasketTest.shown(paid).contains("\"2.00\""));
+        assertTrue(Screens.shown(paid), Screens.shown(paid).contains("\"2.00\""));
         // the server's reply cleared the basket (ClientAction.Bucket.Clear)
         assertEquals(0, AppData.getFavourites().get(0).getItemCount());
     }

@@ -16,11 +16,10 @@ import androidx.appcompat.app.AlertDialog;
 
 import net.synoto.android.AppSession;
 import net.synoto.android.DeviceApplication;
+import net.synoto.android.ServerTest;
 import net.synoto.android.locator.StorageHolder;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,19 +31,9 @@ import org.robolectric.shadows.ShadowApplication;
 /** J4: web links, links to other apps, the share chooser and the rating prompt. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp", application = DeviceApplication.class)
-public class LinksTest {
+public class LinksTest extends ServerTest {
 
     static final long DAY = 86400000L;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        AppSession.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        AppSession.stopServer();
-    }
 
     @Before
     public void setUp() {

@@ -12,10 +12,9 @@ import java.util.Map;
 
 import net.synoto.android.AppSession;
 import net.synoto.android.DeviceApplication;
-import net.synoto.android.Taps;
+import net.synoto.android.ServerTest;
+import net.synoto.android.intents.TicketSyncTest;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,25 +23,15 @@ import org.robolectric.annotation.Config;
 /** J16: the map page opens in RenderActivity with the markers of its visible region; a marker tap follows its link. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp", application = DeviceApplication.class)
-public class MapTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        AppSession.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        AppSession.stopServer();
-    }
+public class MapTest extends ServerTest {
 
     @Test
     public void mapShowsTheRegionsMarkersAndATapFollowsItsLink() throws Exception {
         Activity home = AppSession.launch();
-        Activity map = Taps.tap(home, "Find a ticket shop");
+        Activity map = TicketSyncTest.click(home, "Find a ticket shop");
         assertTrue(map instanceof RenderActivity);
         assertEquals("map", map.getIntent().getStringExtra("NodeID"));
-        for (long end = System.currentTimeMillis() + 10000; Taps.find(map.getWindow().getDecorView(), "Waverley Bridge shop") == null
+        for (long end = System.currentTimeMillis() + 10000; Screens.find(map.getWindow().getDecorView(), "Waverley Bridge shop") == null
                 && System.currentTimeMillis() < end; Thread.sleep(20)) shadowOf(Looper.getMainLooper()).idle();
 
         // the region around the page's GeoTag: 0.02 degrees a side, so the radius is half the diagonal
@@ -50,12 +39,12 @@ public class MapTest {
         assertEquals(55.9533, Double.parseDouble(region.get("c3-mapregion-latitude")), 1e-6);
         assertEquals(-3.1883, Double.parseDouble(region.get("c3-mapregion-longitude")), 1e-6);
         assertEquals(1275, Double.parseDouble(region.get("c3-mapregion-radius")), 15);
-        String shown = Taps.shown(map);
+        String shown = Screens.shown(map);
         assertTrue(shown, shown.contains("Waverley Bridge shop"));
         assertFalse(shown, shown.contains("Shandwick Place shop"));
         assertFalse(shown, shown.contains("Buchanan bus station desk"));
 
-        Activity info = Taps.tap(map, "Waverley Bridge shop");
+        Activity info = TicketSyncTest.click(map, "Waverley Bridge shop");
         assertEquals("info", info.getIntent().getStringExtra("NodeID"));
     }
 }

@@ -18,12 +18,11 @@ import java.util.Map;
 
 import net.synoto.android.AppSession;
 import net.synoto.android.DeviceApplication;
+import net.synoto.android.ServerTest;
 import net.synoto.android.bridge.ScriptBridge;
 import net.synoto.android.storage.AppData;
 import net.synoto.lothianbuses.R;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,17 +33,7 @@ import org.robolectric.annotation.Config;
 /** J15: a script's scanBarcode gets the scanner's code; app links open their page or go to HandleScannedBarcode. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp", application = DeviceApplication.class)
-public class ScanTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        AppSession.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        AppSession.stopServer();
-    }
+public class ScanTest extends ServerTest {
 
     /** Opens the app with a link, as the phone does for a link the app handles. */
     private static Activity openLink(String link) {

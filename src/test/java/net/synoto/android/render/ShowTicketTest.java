@@ -40,6 +40,7 @@ import java.util.Map;
 
 import net.synoto.android.AppSession;
 import net.synoto.android.DeviceApplication;
+import net.synoto.android.ServerTest;
 import net.synoto.android.locator.ModelHolder;
 import net.synoto.android.locator.StorageHolder;
 import net.synoto.android.model.ContentNode;
@@ -49,9 +50,7 @@ import net.synoto.android.util.TicketUtils;
 import net.synoto.lothianbuses.R;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -61,17 +60,7 @@ import org.robolectric.annotation.Config;
 /** J12: an active ticket shows its live barcode, flash pass and countdown; an expired one its expired panel. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp", application = DeviceApplication.class)
-public class ShowTicketTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        AppSession.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        AppSession.stopServer();
-    }
+public class ShowTicketTest extends ServerTest {
 
     @Before
     public void noTicketsYet() {

@@ -18,15 +18,14 @@ import java.util.List;
 
 import net.synoto.android.AppSession;
 import net.synoto.android.DeviceApplication;
+import net.synoto.android.ServerTest;
 import net.synoto.android.intents.TicketSyncTest;
 import net.synoto.android.model.ContentNode;
 import net.synoto.android.model.Triplet;
 import net.synoto.android.storage.AppData;
 import net.synoto.lothianbuses.R;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,17 +34,7 @@ import org.robolectric.annotation.Config;
 /** J10: the wallet's tabs and a page's iterator sections list the active, available and expired tickets. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp", application = DeviceApplication.class)
-public class WalletTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        AppSession.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        AppSession.stopServer();
-    }
+public class WalletTest extends ServerTest {
 
     @Before
     public void firstStart() throws Exception {

@@ -29,6 +29,7 @@ import java.util.function.BooleanSupplier;
 
 import net.synoto.android.AppSession;
 import net.synoto.android.DeviceApplication;
+import net.synoto.android.ServerTest;
 import net.synoto.android.comms.NodeJsonParser;
 import net.synoto.android.locator.DataCacheHolder;
 import net.synoto.android.locator.ModelHolder;
@@ -40,9 +41,7 @@ import net.synoto.android.storage.AppData;
 import net.synoto.lothianbuses.R;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,17 +53,7 @@ import org.robolectric.shadows.ShadowDialog;
 /** J11 rules: expiry from Lifetime/LifetimeUnits and the round-down rules, the activation checks, auto-activation, child timeouts. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp", application = DeviceApplication.class)
-public class ActivateTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        AppSession.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        AppSession.stopServer();
-    }
+public class ActivateTest extends ServerTest {
 
     /** Alex's tickets (content.json) in the node cache, as a voucher sync stores them; no timers pending. */
     @Before

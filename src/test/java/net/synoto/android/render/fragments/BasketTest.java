@@ -1,5 +1,6 @@
 package net.synoto.android.render.fragments;
 
+import static net.synoto.android.render.Screens.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -17,11 +18,10 @@ import java.time.Duration;
 
 import net.synoto.android.AppSession;
 import net.synoto.android.DeviceApplication;
+import net.synoto.android.ServerTest;
 import net.synoto.android.storage.AppData;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,17 +34,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 /** J7: basket and checkout, from the launcher, tapping what the pages draw. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp", application = DeviceApplication.class)
-public class BasketTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        AppSession.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        AppSession.stopServer();
-    }
+public class BasketTest extends ServerTest {
 
     @Before
     public void emptyBaskets() {
@@ -85,10 +75,6 @@ public class BasketTest {
                 if (f != null) return f;
             }
         return null;
-    }
-
-    public static String shown(Activity a) {
-        return AppSession.viewTree(a.getWindow().getDecorView(), "");
     }
 
     /** The user comes back to a screen (the one above it closed): it pauses and resumes, as on a phone. */

@@ -17,13 +17,12 @@ import android.widget.Switch;
 
 import net.synoto.android.AppSession;
 import net.synoto.android.DeviceApplication;
+import net.synoto.android.ServerTest;
 import net.synoto.android.locator.StorageHolder;
 import net.synoto.android.render.Screens;
 import net.synoto.lothianbuses.R;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,17 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 /** J6: a form's text boxes, list box and toggle ride on the button's request as c3-controlvals; the reply is shown. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp", application = DeviceApplication.class)
-public class FormsTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        AppSession.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        AppSession.stopServer();
-    }
+public class FormsTest extends ServerTest {
 
     @Before
     public void setUp() {

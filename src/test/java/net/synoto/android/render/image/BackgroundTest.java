@@ -17,15 +17,14 @@ import java.util.Map;
 
 import net.synoto.android.AppSession;
 import net.synoto.android.DeviceApplication;
-import net.synoto.android.Taps;
+import net.synoto.android.ServerTest;
+import net.synoto.android.intents.TicketSyncTest;
 import net.synoto.android.locator.ImageCacheHolder;
 import net.synoto.android.locator.LocationHolder;
 import net.synoto.android.storage.AppData;
 import net.synoto.android.util.TicketUtils;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,17 +40,7 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp", application = DeviceApplication.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes the nine-patch chunk for real
-public class BackgroundTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        AppSession.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        AppSession.stopServer();
-    }
+public class BackgroundTest extends ServerTest {
 
     /** As in a fresh process: the foreground watcher follows this application's activities (statics outlive a test). */
     @Before
@@ -70,7 +59,7 @@ public class BackgroundTest {
         Map<String, String> ids = AppSession.server.deviceIds.get(AppSession.server.deviceIds.size() - 1);
         assertTrue(ids.toString(), ids.containsKey("idfa") && !ids.get("appsflyerdeviceid").isEmpty());
 
-        Taps.tap(home, "Ticket prices");
+        TicketSyncTest.click(home, "Ticket prices");
         assertEquals("Prices", Tracker.SENT.get(Tracker.SENT.size() - 1).get("&cd"));
 
         // the phone runs the service the page started
