@@ -1,7 +1,6 @@
 package net.synoto.android.crypto;
 
 import static net.synoto.android.util.ActivateTest.await;
-import static net.synoto.android.util.ActivateTest.idle;
 import static net.synoto.android.util.ActivateTest.voucher;
 import static net.synoto.android.util.ActivateTest.vouchers;
 import static org.junit.Assert.assertEquals;
@@ -30,6 +29,7 @@ import net.synoto.android.intents.NavigationEngine;
 import net.synoto.android.locator.DataCacheHolder;
 import net.synoto.android.locator.ModelHolder;
 import net.synoto.android.model.ContentNode;
+import net.synoto.android.render.Screens;
 import net.synoto.android.render.ShowTicketTest;
 import net.synoto.android.render.VoucherFilter;
 import net.synoto.android.storage.AppData;
@@ -119,9 +119,9 @@ public class ExpiryTest extends ServerTest {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
         AppData.setApiBaseUrl("http://127.0.0.1:9/");   // offline: nothing answers
         TicketUtils.activateTicket(screen, voucher("v2003"), new HashMap<>(), false);
-        idle(1000);
+        Screens.idleFor(1000);
         screen.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        idle(500);
+        Screens.idleFor(500);
         assertTrue(AppData.getTicketTimers().containsKey("v2003"));
 
         AppData.setApiBaseUrl(base);

@@ -16,6 +16,7 @@ import net.synoto.android.locator.DataCacheHolder;
 import net.synoto.android.locator.ModelHolder;
 import net.synoto.android.locator.StorageHolder;
 import net.synoto.android.render.Screens;
+import net.synoto.android.render.fragments.FormsTest;
 import net.synoto.android.storage.AppData;
 
 import org.junit.Before;
@@ -36,17 +37,9 @@ public class ClientActionsTest extends ServerTest {
         StorageHolder.getInstance().putBoolean("suppress_app_rating", true);
     }
 
-    static Activity contactForm() {
-        Activity home = AppSession.launch();
-        tap(home, "More");
-        Activity more = AppSession.follow(home);
-        tap(more, "Contact us");
-        return AppSession.follow(more);
-    }
-
     @Test
     public void backOneScreenAndClearTheFormsValues() {
-        Activity form = contactForm();
+        Activity form = FormsTest.contactForm();
         type(form, 0, "Ann");
         tap(form, "Start again");
         Activity again = AppSession.follow(form);
@@ -60,7 +53,7 @@ public class ClientActionsTest extends ServerTest {
     @Test
     public void theServerSetsAFormValue() {
         StorageHolder.getInstance().putString("AuthHeader", "tok-7d1e");
-        Activity form = contactForm();
+        Activity form = FormsTest.contactForm();
         tap(form, "Use my details");
         Activity filled = AppSession.follow(form);
         assertTrue(form.isFinishing());

@@ -99,11 +99,7 @@ public class BrowseTest extends ServerTest {
     /** A help page's collapsible set, tabs, linked image and side drawer each do their part. */
     @Test
     public void collapsiblesTabsImagesAndTheDrawerLeadOn() {
-        Activity home = AppSession.launch();
-        tap(home, "More");
-        Activity more = AppSession.follow(home);
-        tap(more, "Travel help");
-        Activity help = AppSession.follow(more);
+        Activity help = Screens.fromMore("Travel help");
         assertTrue(shown(help), shown(help).contains("Every bus has a ramp"));
         tap(help, "Step-free travel");
         assertFalse(shown(help), shown(help).contains("Every bus has a ramp"));

@@ -3,10 +3,8 @@ package net.synoto.android.render;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 
 import java.util.Map;
 
@@ -31,8 +29,7 @@ public class MapTest extends ServerTest {
         Activity map = TicketSyncTest.click(home, "Find a ticket shop");
         assertTrue(map instanceof RenderActivity);
         assertEquals("map", map.getIntent().getStringExtra("NodeID"));
-        for (long end = System.currentTimeMillis() + 10000; Screens.find(map.getWindow().getDecorView(), "Waverley Bridge shop") == null
-                && System.currentTimeMillis() < end; Thread.sleep(20)) shadowOf(Looper.getMainLooper()).idle();
+        Screens.idleUntil(() -> Screens.find(map.getWindow().getDecorView(), "Waverley Bridge shop") != null);
 
         // the region around the page's GeoTag: 0.02 degrees a side, so the radius is half the diagonal
         Map<String, String> region = AppSession.server.mapRegions.get(AppSession.server.mapRegions.size() - 1);

@@ -72,25 +72,14 @@ public class ScanTest extends ServerTest {
         new Handler(scriptThread.getLooper()).post(() ->
                 new ScriptBridge().executeScript("setStateValue('code', scanBarcode('Scan the code on the bus'));"));
 
-        Intent scan = null;
-        for (long end = System.currentTimeMillis() + 10000; scan == null && System.currentTimeMillis() < end; sleep()) {
-            shadowOf(Looper.getMainLooper()).idle();
-            scan = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        }
+        Intent[] started = new Intent[1];
+        Screens.idleUntil(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        Intent scan = started[0];
         BarcodeScannerActivity scanner = Robolectric.buildActivity(BarcodeScannerActivity.class, scan).setup().get();
         assertEquals("Scan the code on the bus", ((TextView) scanner.findViewById(R.id.scanner_helper_text)).getText().toString());
         scanner.onBarcodeDecoded("BUS42", "QR_CODE");
         shadowOf(home).receiveResult(scan, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
-        for (long end = System.currentTimeMillis() + 10000; !AppData.getHeaders().containsKey("code") && System.currentTimeMillis() < end; sleep())
-            shadowOf(Looper.getMainLooper()).idle();
+        Screens.idleUntil(() -> AppData.getHeaders().containsKey("code"));
         assertEquals("BUS42", AppData.getHeaders().get("code"));
-    }
-
-    private static void sleep() {
-        try {
-            Thread.sleep(20);
-        } catch (InterruptedException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

@@ -41,6 +41,15 @@ public class Screens {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(check);
     }
 
+    /** From the start, the page that the link with this text on the "More" page opens. */
+    public static Activity fromMore(String link) {
+        Activity home = AppSession.launch();
+        tap(home, "More");
+        Activity more = AppSession.follow(home);
+        tap(more, link);
+        return AppSession.follow(more);
+    }
+
     /** Clicks the view that handles taps on the text shown, as a finger would. */
     public static void tap(Activity screen, String text) {
         click(screen, text);

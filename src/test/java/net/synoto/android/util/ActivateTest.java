@@ -3,14 +3,12 @@ package net.synoto.android.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import android.os.Looper;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -156,7 +154,7 @@ public class ActivateTest extends ServerTest {
         ModelHolder.getInstance().updateNode(back, true);
         TicketUtils.activateTicket(RuntimeEnvironment.getApplication(), unknown, new HashMap<>(), false);
         await(() -> AppSession.server.timeouts.size() == 2);
-        idle(500);
+        Screens.idleFor(500);
         assertTrue(AppData.getTicketTimers().containsKey("v2901"));
     }
 
@@ -166,7 +164,7 @@ public class ActivateTest extends ServerTest {
         Activity page = Robolectric.buildActivity(BrowserActivity.class, open).setup().get();
         ShowTicketTest.press(page, text("ActivateNow"));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle(100);
+        Screens.idleFor(100);
         TextView said = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals(text("VoucherHasExpired"), said.getText().toString());
         assertEquals("2025-01-12 00:00", minute(voucher("v2005").getExpiry()));
@@ -237,19 +235,7 @@ public class ActivateTest extends ServerTest {
     }
 
     /** Runs the main looper (server replies arrive on it) until the condition holds. */
-    public static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            idle(20);
-        }
-    }
-
-    public static void idle(long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        } while (System.currentTimeMillis() < end);
+    public static void await(BooleanSupplier done) {
+        assertTrue("timed out", done.getAsBoolean() || Screens.idleUntil(done));
     }
 }

@@ -41,16 +41,12 @@ public class FormsTest extends ServerTest {
         StorageHolder.getInstance().putBoolean("suppress_app_rating", true);
     }
 
-    static Activity contactForm() {
+    public static Activity contactForm() {
         return form("Contact us", "contact");
     }
 
     static Activity form(String link, String nodeId) {
-        Activity home = AppSession.launch();
-        tap(home, "More");
-        Activity more = AppSession.follow(home);
-        tap(more, link);
-        Activity form = AppSession.follow(more);
+        Activity form = Screens.fromMore(link);
         assertEquals(nodeId, form.getIntent().getStringExtra("NodeID"));
         return form;
     }

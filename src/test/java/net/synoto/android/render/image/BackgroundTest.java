@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 
 import com.google.android.gms.analytics.Tracker;
 
@@ -21,6 +20,7 @@ import net.synoto.android.ServerTest;
 import net.synoto.android.intents.TicketSyncTest;
 import net.synoto.android.locator.ImageCacheHolder;
 import net.synoto.android.locator.LocationHolder;
+import net.synoto.android.render.Screens;
 import net.synoto.android.storage.AppData;
 import net.synoto.android.util.TicketUtils;
 
@@ -67,13 +67,11 @@ public class BackgroundTest extends ServerTest {
         assertEquals(PrefetchImageService.class.getName(), prefetch.getComponent().getClassName());
         Robolectric.buildService(PrefetchImageService.class, prefetch).create().startCommand(0, 1);
         // the crop host (this machine, by setting) is asked for the image
-        for (long end = System.currentTimeMillis() + 10000; !AppSession.server.requests.contains("cropthumb") && System.currentTimeMillis() < end; Thread.sleep(20))
-            shadowOf(Looper.getMainLooper()).idle();
+        Screens.idleUntil(() -> AppSession.server.requests.contains("cropthumb"));
         assertTrue(AppSession.server.requests.contains("cropthumb"));
         // and the image's nine-patch chunk is cached under its url
         String key = TicketUtils.md5Hex(AppSession.server.baseUrl() + "img/ticket_bg.9.png") + ".png";
-        for (long end = System.currentTimeMillis() + 10000; !ImageCacheHolder.getInstance().hasNinePatch(key) && System.currentTimeMillis() < end; Thread.sleep(20))
-            shadowOf(Looper.getMainLooper()).idle();
+        Screens.idleUntil(() -> ImageCacheHolder.getInstance().hasNinePatch(key));
         assertTrue(ImageCacheHolder.getInstance().hasNinePatch(key));
     }
 
@@ -89,8 +87,7 @@ public class BackgroundTest extends ServerTest {
         AppData.saveTicketTimers(timers);
 
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        for (long end = System.currentTimeMillis() + 10000; !AppData.getTicketTimers().isEmpty() && System.currentTimeMillis() < end; Thread.sleep(20))
-            shadowOf(Looper.getMainLooper()).idle();
+        Screens.idleUntil(() -> AppData.getTicketTimers().isEmpty());
         assertTrue(AppData.getTicketTimers().isEmpty());
         Map<String, String> sent = AppSession.server.expiries.get(AppSession.server.expiries.size() - 1);
         assertEquals("v1001", sent.get("ticketid"));
