@@ -44,7 +44,7 @@ public class DeviceKeysTest extends ServerTest {
 
         Activity ticket = openWeekTicket();
 
-        assertEquals("LB1004-WEEK-7731", new ScriptBridge().evaluateString("ticketCode"));
+        assertEquals("TKT1004-WEEK-7731", new ScriptBridge().evaluateString("ticketCode"));
         assertTrue(codeShown(ticket.getWindow().getDecorView()));
     }
 
@@ -97,7 +97,7 @@ public class DeviceKeysTest extends ServerTest {
         assertNotEquals(oldKey, publicKey());
         assertEquals(publicKey(), AppSession.server.publicKeys.get(device).replaceAll("\\s", ""));
         assertEquals(AppSession.server.keyTimeStamps.get(device), StorageHolder.getInstance().getString("SecurityTimeStamp"));
-        assertEquals("LB1004-WEEK-7731", new ScriptBridge().evaluateString("ticketCode"));
+        assertEquals("TKT1004-WEEK-7731", new ScriptBridge().evaluateString("ticketCode"));
         assertTrue(codeShown(ticket.getWindow().getDecorView()));
     }
 

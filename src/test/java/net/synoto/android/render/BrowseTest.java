@@ -51,7 +51,7 @@ public class BrowseTest extends ServerTest {
         Activity more = AppSession.follow(home);
         assertEquals("more", more.getIntent().getStringExtra("NodeID"));
         String page = shown(more);
-        for (String s : new String[]{"Service updates", "Guest offers", "Contact centre", "Phone", "0131 555 6363", "Timetables"})
+        for (String s : new String[]{"Service updates", "Guest offers", "Contact centre", "Phone", "01632 960418", "Timetables"})
             assertTrue(s + " missing:\n" + page, page.contains(s));
         // hidden rules: Hide=1, HideIfFalse (any value), HideIfLoggedOut while signed out
         for (String s : new String[]{"Hidden note", "Night bus notice", "Members' offers"})
@@ -107,18 +107,18 @@ public class BrowseTest extends ServerTest {
         ((TabLayout) help.findViewById(R.id.tab_layout)).getTabAt(1).view.performClick();
         assertEquals(1, ((ViewPager) help.findViewById(R.id.view_pager)).getCurrentItem());
         tap(help, "Night bus routes");
-        assertTrue(shown(AppSession.follow(help)).contains("N3, N11 and N22 run all night"));
+        assertTrue(shown(AppSession.follow(help)).contains("Night routes X1 and X2 run all night"));
 
         ArrayList<View> image = new ArrayList<>();
         help.getWindow().getDecorView().findViewsWithText(image, "Route map", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         View map = image.get(0);
         while (!map.hasOnClickListeners()) map = (View) map.getParent();
         map.performClick();
-        assertTrue(shown(AppSession.follow(help)).contains("Routes 1 to 45 across the city"));
+        assertTrue(shown(AppSession.follow(help)).contains("Routes A to F across the town"));
 
         ((DrawerLayout) help.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false); // as the toolbar's menu button does
         shadowOf(Looper.getMainLooper()).idle();
         tap(help, "Lost property");
-        assertTrue(shown(AppSession.follow(help)).contains("Collect lost items at Waverley Bridge"));
+        assertTrue(shown(AppSession.follow(help)).contains("Collect lost items at Kestrel Square"));
     }
 }

@@ -29,19 +29,19 @@ public class MapTest extends ServerTest {
         Activity map = TicketSyncTest.click(home, "Find a ticket shop");
         assertTrue(map instanceof RenderActivity);
         assertEquals("map", map.getIntent().getStringExtra("NodeID"));
-        Screens.idleUntil(() -> Screens.find(map.getWindow().getDecorView(), "Waverley Bridge shop") != null);
+        Screens.idleUntil(() -> Screens.find(map.getWindow().getDecorView(), "Kestrel Square shop") != null);
 
         // the region around the page's GeoTag: 0.02 degrees a side, so the radius is half the diagonal
         Map<String, String> region = AppSession.server.mapRegions.get(AppSession.server.mapRegions.size() - 1);
-        assertEquals(55.9533, Double.parseDouble(region.get("c3-mapregion-latitude")), 1e-6);
-        assertEquals(-3.1883, Double.parseDouble(region.get("c3-mapregion-longitude")), 1e-6);
-        assertEquals(1275, Double.parseDouble(region.get("c3-mapregion-radius")), 15);
+        assertEquals(50.0, Double.parseDouble(region.get("c3-mapregion-latitude")), 1e-6);
+        assertEquals(-30.0, Double.parseDouble(region.get("c3-mapregion-longitude")), 1e-6);
+        assertEquals(1323, Double.parseDouble(region.get("c3-mapregion-radius")), 15);
         String shown = Screens.shown(map);
-        assertTrue(shown, shown.contains("Waverley Bridge shop"));
-        assertFalse(shown, shown.contains("Shandwick Place shop"));
-        assertFalse(shown, shown.contains("Buchanan bus station desk"));
+        assertTrue(shown, shown.contains("Kestrel Square shop"));
+        assertFalse(shown, shown.contains("Ashgrove Road shop"));
+        assertFalse(shown, shown.contains("Marlhaven coach station desk"));
 
-        Activity info = TicketSyncTest.click(map, "Waverley Bridge shop");
+        Activity info = TicketSyncTest.click(map, "Kestrel Square shop");
         assertEquals("info", info.getIntent().getStringExtra("NodeID"));
     }
 }

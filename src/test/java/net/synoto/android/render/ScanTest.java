@@ -52,10 +52,10 @@ public class ScanTest extends ServerTest {
         Activity page = openLink("synoto://part/Clients.Demo.Info");
         assertEquals("info", page.getIntent().getStringExtra("NodeID"));
 
-        page = openLink("synoto://stop/waverley");
+        page = openLink("synoto://stop/kestrel");
         assertEquals("info", page.getIntent().getStringExtra("NodeID"));
         Map<String, String> scanned = AppSession.server.scannedCodes.get(AppSession.server.scannedCodes.size() - 1);
-        assertEquals("synoto://stop/waverley", scanned.get("value"));
+        assertEquals("synoto://stop/kestrel", scanned.get("value"));
         assertFalse(scanned.containsKey("contextnode"));
     }
 

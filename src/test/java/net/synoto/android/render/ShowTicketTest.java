@@ -85,7 +85,7 @@ public class ShowTicketTest extends ServerTest {
 
         ImageView barcode = single.findViewById(R.id.imgVoucherCode);
         Bitmap first = ((BitmapDrawable) barcode.getDrawable()).getBitmap();
-        assertEquals("LB1002-SGL-A", decode(first, BarcodeFormat.QR_CODE).getText());
+        assertEquals("TKT1002-SGL-A", decode(first, BarcodeFormat.QR_CODE).getText());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));   // the voucher's Interval
         assertNotSame(first, ((BitmapDrawable) barcode.getDrawable()).getBitmap());
         assertEquals(word("ticketwords.txt", new Date(), 1, "8f3a91")[0], ((TextView) single.findViewById(R.id.textTicketWordCode)).getText().toString());
@@ -105,18 +105,18 @@ public class ShowTicketTest extends ServerTest {
 
     @Test
     public void eachCodeTypeRendersAsItsSymbology() throws Exception {
-        String[][] cases = {{"QR", "LB1002-SGL-A", "QR_CODE", "LB1002-SGL-A"}, {"UPCA", "03600029145", "UPC_A", "036000291452"},
+        String[][] cases = {{"QR", "TKT1002-SGL-A", "QR_CODE", "TKT1002-SGL-A"}, {"UPCA", "03600029145", "UPC_A", "036000291452"},
                 {"EAN8", "9638507", "EAN_8", "96385074"}, {"EAN13", "590123412345", "EAN_13", "5901234123457"},
-                {"Code39", "LB1002", "CODE_39", "LB1002"}, {"Code128", "LB1002-SGL-A", "CODE_128", "LB1002-SGL-A"},
-                {"ITF", "12345678", "ITF", "12345678"}, {"PDF417", "LB1002-SGL-A", "PDF_417", "LB1002-SGL-A"},
-                {"DataMatrix", "LB1002-SGL-A", "DATA_MATRIX", "LB1002-SGL-A"}, {"Aztec", "LB1002-SGL-A", "AZTEC", "LB1002-SGL-A"}};
+                {"Code39", "TKT1002", "CODE_39", "TKT1002"}, {"Code128", "TKT1002-SGL-A", "CODE_128", "TKT1002-SGL-A"},
+                {"ITF", "12345678", "ITF", "12345678"}, {"PDF417", "TKT1002-SGL-A", "PDF_417", "TKT1002-SGL-A"},
+                {"DataMatrix", "TKT1002-SGL-A", "DATA_MATRIX", "TKT1002-SGL-A"}, {"Aztec", "TKT1002-SGL-A", "AZTEC", "TKT1002-SGL-A"}};
         for (String[] c : cases) {
             Bitmap b = new BarcodeRenderer().renderBarcode(code(c[0], ""), c[1], 400);
             assertEquals(c[0], c[3], decode(b, BarcodeFormat.valueOf(c[2])).getText());
         }
-        Bitmap binary = new BarcodeRenderer().renderBarcode(code("Aztec", ",\"Tags\":{\"Aztec.BinaryEncoding\":\"Base64\"}"), "LB1002", 400);
-        assertEquals(Base64.getEncoder().encodeToString("LB1002".getBytes()), decode(binary, BarcodeFormat.AZTEC).getText());
-        assertNull(new BarcodeRenderer().renderBarcode(code("Hologram", ""), "LB1002", 400));
+        Bitmap binary = new BarcodeRenderer().renderBarcode(code("Aztec", ",\"Tags\":{\"Aztec.BinaryEncoding\":\"Base64\"}"), "TKT1002", 400);
+        assertEquals(Base64.getEncoder().encodeToString("TKT1002".getBytes()), decode(binary, BarcodeFormat.AZTEC).getText());
+        assertNull(new BarcodeRenderer().renderBarcode(code("Hologram", ""), "TKT1002", 400));
     }
 
     @Test

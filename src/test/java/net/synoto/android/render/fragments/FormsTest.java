@@ -55,7 +55,7 @@ public class FormsTest extends ServerTest {
     public void theFormsValuesReachTheServerAndItsAnswerIsShown() {
         Activity form = contactForm();
         type(form, 0, "Ann");
-        assertEquals(InputType.TYPE_CLASS_NUMBER, type(form, 1, "0131").getInputType());
+        assertEquals(InputType.TYPE_CLASS_NUMBER, type(form, 1, "01632").getInputType());
         Spinner topic = Screens.nth(form, Spinner.class, 0);
         topic.setSelection(1); // the pick from the list's popup
         topic.getOnItemSelectedListener().onItemSelected(topic, topic.getSelectedView(), 1, topic.getItemIdAtPosition(1));
@@ -106,12 +106,12 @@ public class FormsTest extends ServerTest {
     @Test
     public void autoCompleteFillsInTheMatches() {
         Activity form = form("Travel profile", "form_profile");
-        type(form, 1, "sh");
+        type(form, 1, "ash");
         Screens.idleFor(1500);
-        assertTrue(Screens.shown(form), Screens.shown(form).contains("Shandwick Place shop"));
-        type(form, 1, "wav");
+        assertTrue(Screens.shown(form), Screens.shown(form).contains("Ashgrove Road shop"));
+        type(form, 1, "kes");
         Screens.idleFor(1500);
-        assertTrue(Screens.shown(form), Screens.shown(form).contains("Waverley Bridge shop"));
-        assertFalse(Screens.shown(form), Screens.shown(form).contains("Shandwick Place shop"));
+        assertTrue(Screens.shown(form), Screens.shown(form).contains("Kestrel Square shop"));
+        assertFalse(Screens.shown(form), Screens.shown(form).contains("Ashgrove Road shop"));
     }
 }
