@@ -8,16 +8,19 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.zxing.client.android.Intents;
+import com.journeyapps.barcodescanner.BarcodeView;
 
 import net.synoto.lothianbuses.R;
 
 /**
  * The scan screen that IntentIntegrator opens for BrowserActivity.startScan. It shows the
- * "helper_text" extra. The camera and its decoder are a device, not part of the app: what they
- * read is handed to onBarcodeDecoded, which returns it the way IntentIntegrator.parseActivityResult
- * reads it. Leaving the screen without a code returns "cancelled".
+ * "helper_text" extra over the scanner library's camera view, which runs while the screen is in
+ * front. The first code that view decodes is handed to onBarcodeDecoded, which returns it the way
+ * IntentIntegrator.parseActivityResult reads it. Leaving the screen without a code returns "cancelled".
  */
 public class BarcodeScannerActivity extends AppCompatActivity {
+
+    private BarcodeView scanner;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -30,6 +33,21 @@ public class BarcodeScannerActivity extends AppCompatActivity {
             helperText.setText(text);
         }
         setResult(Activity.RESULT_CANCELED);
+
+        scanner = (BarcodeView) findViewById(R.id.barcode_scanner);
+        scanner.decodeSingle(result -> onBarcodeDecoded(result.getText(), result.getBarcodeFormat().toString()));
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        scanner.resume();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        scanner.pause();
     }
 
     /** A code was read: it goes back to the screen that asked for the scan. */

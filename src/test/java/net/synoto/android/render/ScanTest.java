@@ -14,6 +14,10 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.journeyapps.barcodescanner.BarcodeResult;
+
 import java.util.Map;
 
 import net.synoto.android.AppSession;
@@ -29,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J15: a script's scanBarcode gets the scanner's code; app links open their page or go to HandleScannedBarcode. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,7 +64,7 @@ public class ScanTest extends ServerTest {
         assertFalse(scanned.containsKey("contextnode"));
     }
 
-    /** The camera is a device: what it reads is handed to the scan screen, whose result goes back to the script. */
+    /** The camera is a device: what the scanner view decodes goes through the scan screen back to the script. */
     @Test
     public void scriptScanGetsTheScannersCode() throws Exception {
         Activity home = AppSession.launch();
@@ -77,7 +82,12 @@ public class ScanTest extends ServerTest {
         Intent scan = started[0];
         BarcodeScannerActivity scanner = Robolectric.buildActivity(BarcodeScannerActivity.class, scan).setup().get();
         assertEquals("Scan the code on the bus", ((TextView) scanner.findViewById(R.id.scanner_helper_text)).getText().toString());
-        scanner.onBarcodeDecoded("BUS42", "QR_CODE");
+        // the scanner library's decoder posts what the camera read to the scanner view, as it does on a phone
+        Handler decoded = ReflectionHelpers.getField(scanner.findViewById(R.id.barcode_scanner), "resultHandler");
+        decoded.obtainMessage(com.google.zxing.client.android.R.id.zxing_decode_succeeded,
+                new BarcodeResult(new Result("BUS42", null, null, BarcodeFormat.QR_CODE), null)).sendToTarget();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(scanner.isFinishing());
         shadowOf(home).receiveResult(scan, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
         Screens.idleUntil(() -> AppData.getHeaders().containsKey("code"));
         assertEquals("BUS42", AppData.getHeaders().get("code"));
