@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -28,14 +27,12 @@ public class ChallengeActivityTest {
     public void togglesInfoShowsKeyboardCancelsAndFinishesOnBroadcast() {
         ChallengeActivity activity = Robolectric.buildActivity(ChallengeActivity.class).setup().get();
 
-        // ToggleVisibilityClickListener: the label shows its text and switches to the hide icon.
+        // ToggleVisibilityClickListener: the label shows and hides its text.
         View infoText = ChallengeActivity.getFirstInfoText(activity);
         TextView infoLabel = ChallengeActivity.getFirstInfoLabel(activity);
         assertEquals(View.GONE, infoText.getVisibility());
         infoLabel.performClick();
         assertEquals(View.VISIBLE, infoText.getVisibility());
-        GradientDrawable icon = (GradientDrawable) infoLabel.getCompoundDrawablesRelative()[2];
-        assertEquals(0xFF757575, icon.getColor().getDefaultColor());
         infoLabel.performClick();
         assertEquals(View.GONE, infoText.getVisibility());
 

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,7 +15,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Paths;
+import java.util.Set;
 
+import net.synoto.android.locator.ApiClientFactory;
+import net.synoto.android.render.Screens;
 import net.synoto.stubserver.ContentServer;
 
 import org.junit.AfterClass;
@@ -28,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Not a unit test (surefire skips it: the name doesn't end in Test): "the app" as RunApp starts it.
@@ -75,12 +78,15 @@ public class AppSession {
         return follow(start(launcher.activityInfo.name, main));
     }
 
-    /** Starts each activity the current one starts, until the app settles; returns the screen it lands on. */
+    /** Starts each activity the current one starts, until the app has no request in flight; returns the screen it lands on. */
     public static Activity follow(Activity current) {
-        for (Intent next; (next = waitForStart(20000)) != null; ) {
-            if (next.getComponent() != null) current = start(next.getComponent().getClassName(), next);
+        Intent[] next = new Intent[1];
+        while (true) {
+            Screens.idleUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+                    || requestsInFlight() == 0);
+            if (next[0] == null) return current;
+            if (next[0].getComponent() != null) current = start(next[0].getComponent().getClassName(), next[0]);
         }
-        return current;
     }
 
     @SuppressWarnings("unchecked")
@@ -92,28 +98,12 @@ public class AppSession {
         }
     }
 
-    /** Runs the main looper (server replies arrive on it) until an activity is started or time runs out. */
-    private static Intent waitForStart(long millis) {
-        long end = System.currentTimeMillis() + millis;
-        int seen = server.requests.size();
-        long quietSince = System.currentTimeMillis();
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next != null) return next;
-            if (server.requests.size() != seen) {
-                seen = server.requests.size();
-                quietSince = System.currentTimeMillis();
-            } else if (System.currentTimeMillis() - quietSince > 5000) {
-                return null; // no more requests and nothing started: the screen has settled
-            }
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                return null;
-            }
+    /** The app's server requests not yet answered and handled: Volley keeps each in its queue's current set until its reply is delivered. */
+    public static int requestsInFlight() {
+        Set<?> current = ReflectionHelpers.getField(ApiClientFactory.getRequestQueue(), "mCurrentRequests");
+        synchronized (current) {
+            return current.size();
         }
-        return null;
     }
 
     /** The visible views, one a line: class, id and text. */

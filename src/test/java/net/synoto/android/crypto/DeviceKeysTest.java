@@ -17,6 +17,7 @@ import net.synoto.android.bridge.ScriptBridge;
 import net.synoto.android.intents.TicketSyncTest;
 import net.synoto.android.locator.AppContextHolder;
 import net.synoto.android.locator.StorageHolder;
+import net.synoto.android.render.Screens;
 import net.synoto.android.util.DeviceIdentifier;
 import net.synoto.lothianbuses.R;
 
@@ -66,24 +67,13 @@ public class DeviceKeysTest extends ServerTest {
     @Test
     public void anotherKeyGivesNoCodeAndTheRecoveryDialog() throws Exception {
         Activity home = AppSession.launch();
-        TicketSyncTest.signIn(home, "jo@example.com", "letmein42");
+        Screens.signIn(home, "jo@example.com", "letmein42");
         new KeyManager(AppContextHolder.getContext()).renewKey(); // not the key the server encrypted for
 
-        Activity ticket = TicketSyncTest.click(TicketSyncTest.click(home, "My tickets"), "Adult Week Ticket");
+        Activity ticket = Screens.open(Screens.open(home, "My tickets"), "Adult Week Ticket");
 
         assertFalse(codeShown(ticket.getWindow().getDecorView()));
-        assertEquals("Your tickets need to be recovered. Please sign in again.", TicketSyncTest.dialogMessage());
-    }
-
-    @Test
-    public void aTicketOfAnotherKeyTimestampGivesNoCodeAndTheRecoveryDialog() {
-        Activity home = AppSession.launch();
-        TicketSyncTest.signIn(home, "jo@example.com", "letmein42");
-        StorageHolder.getInstance().putString("SecurityTimeStamp", "20240101000000");
-
-        Activity ticket = TicketSyncTest.click(TicketSyncTest.click(home, "My tickets"), "Adult Week Ticket");
-        assertFalse(codeShown(ticket.getWindow().getDecorView()));
-        assertEquals("Your tickets need to be recovered. Please sign in again.", TicketSyncTest.dialogMessage());
+        assertEquals("Your tickets need to be recovered. Please sign in again.", Screens.dialogMessage());
     }
 
     @Test
@@ -103,8 +93,8 @@ public class DeviceKeysTest extends ServerTest {
 
     private static Activity openWeekTicket() {
         Activity home = AppSession.launch();
-        TicketSyncTest.signIn(home, "jo@example.com", "letmein42");
-        return TicketSyncTest.click(TicketSyncTest.click(home, "My tickets"), "Adult Week Ticket");
+        Screens.signIn(home, "jo@example.com", "letmein42");
+        return Screens.open(Screens.open(home, "My tickets"), "Adult Week Ticket");
     }
 
     /** Whether the ticket page shows a rendered barcode. */

@@ -1,6 +1,5 @@
 package net.synoto.android.crypto;
 
-import static net.synoto.android.util.ActivateTest.await;
 import static net.synoto.android.util.ActivateTest.voucher;
 import static net.synoto.android.util.ActivateTest.vouchers;
 import static org.junit.Assert.assertEquals;
@@ -72,15 +71,15 @@ public class ExpiryTest extends ServerTest {
 
     @Test
     public void aTicketShownAfterTheClockWasSetBackExpiresAsClockTampering() throws Exception {
-        ModelHolder.getInstance().clearDb();
-        AppData.setLastUpdate(new Date(0));
-        Activity home = ShowTicketTest.signIn("jo@example.com", "letmein42");
-        ShowTicketTest.openTicket(home, 0, "Adult Single");
+        new ShowTicketTest().noTicketsYet();
+        Activity home = AppSession.launch();
+        Screens.signIn(home, "jo@example.com", "letmein42");
+        Screens.openTicket(home, 0, "Adult Single");
         ContentNode single = ModelHolder.getInstance().getNode("v1002");
         single.setPublished(new Date(single.getPublished().getTime() + 3600000L));   // clock set back an hour: now is before the view
 
-        Activity again = ShowTicketTest.openTicket(home, 0, "Adult Single");
-        await(() -> !AppSession.server.expiries.isEmpty());
+        Activity again = Screens.openTicket(home, 0, "Adult Single");
+        Screens.idleUntil(() -> !AppSession.server.expiries.isEmpty());
         assertEquals("Clock Tampering", AppSession.server.expiries.get(0).get("Ticket_ExpiryReason"));
         assertEquals(View.VISIBLE, again.findViewById(R.id.layout_expired).getVisibility());
         assertEquals(View.GONE, again.findViewById(R.id.imgVoucherCode).getVisibility());
@@ -100,7 +99,7 @@ public class ExpiryTest extends ServerTest {
         assertTrue(VoucherClockCheck.checkClockTampering(screen, "v2003"));
         assertTrue(viewed.getForceExpired());
         assertEquals(VoucherFilter.VoucherState.EXPIRED, viewed.getKind());
-        await(() -> AppData.getTicketTimers().isEmpty() && !AppSession.server.expiries.isEmpty());
+        Screens.idleUntil(() -> AppData.getTicketTimers().isEmpty() && !AppSession.server.expiries.isEmpty());
         Map<String, String> sent = AppSession.server.expiries.get(0);
         assertEquals("Clock Tampering", sent.get("Ticket_ExpiryReason"));
         assertEquals(DateUtils.formatDate(lastView), sent.get("LastTicketViewDT"));
@@ -119,16 +118,16 @@ public class ExpiryTest extends ServerTest {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
         AppData.setApiBaseUrl("http://127.0.0.1:9/");   // offline: nothing answers
         TicketUtils.activateTicket(screen, voucher("v2003"), new HashMap<>(), false);
-        Screens.idleFor(1000);
+        Screens.settle();
         screen.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        Screens.idleFor(500);
+        Screens.settle();
         assertTrue(AppData.getTicketTimers().containsKey("v2003"));
 
         AppData.setApiBaseUrl(base);
         shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         screen.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        await(() -> AppData.getTicketTimers().isEmpty());
+        Screens.idleUntil(() -> AppData.getTicketTimers().isEmpty());
         assertEquals("v2003", AppSession.server.expiries.get(0).get("ticketid"));
     }
 
@@ -138,7 +137,7 @@ public class ExpiryTest extends ServerTest {
         opened.put("ticketid", "v2004");
         opened.put("currentvoucherstatus", "AVAILABLE");
         new NavigationEngine(screen).flagVoucherOpened(opened, null);
-        await(() -> !AppSession.server.expiries.isEmpty() && AppData.getTicketTimers().isEmpty());
+        Screens.idleUntil(() -> !AppSession.server.expiries.isEmpty() && AppData.getTicketTimers().isEmpty());
         assertEquals("v2004", AppSession.server.expiries.get(0).get("ticketid"));
         assertFalse(voucher("v2004").getExpiry().after(new Date()));
         assertFalse(voucher("v2004").getExpiry().equals(new Date(0)));

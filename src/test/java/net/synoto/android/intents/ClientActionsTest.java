@@ -1,6 +1,6 @@
 package net.synoto.android.intents;
 
-import static net.synoto.android.render.Screens.tap;
+import static net.synoto.android.render.Screens.open;
 import static net.synoto.android.render.Screens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
@@ -18,6 +18,7 @@ import net.synoto.android.locator.StorageHolder;
 import net.synoto.android.render.Screens;
 import net.synoto.android.render.fragments.FormsTest;
 import net.synoto.android.storage.AppData;
+import net.synoto.android.util.TicketUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,8 +42,7 @@ public class ClientActionsTest extends ServerTest {
     public void backOneScreenAndClearTheFormsValues() {
         Activity form = FormsTest.contactForm();
         type(form, 0, "Ann");
-        tap(form, "Start again");
-        Activity again = AppSession.follow(form);
+        Activity again = open(form, "Start again");
         assertTrue(form.isFinishing());
         assertNotSame(form, again);
         assertEquals("contact", again.getIntent().getStringExtra("NodeID"));
@@ -52,10 +52,9 @@ public class ClientActionsTest extends ServerTest {
 
     @Test
     public void theServerSetsAFormValue() {
-        StorageHolder.getInstance().putString("AuthHeader", "tok-7d1e");
+        StorageHolder.getInstance().putString("AuthHeader", TicketUtils.getHashKey("user42", "tok-7d1e"));   // as the app stores Jo's sign-in
         Activity form = FormsTest.contactForm();
-        tap(form, "Use my details");
-        Activity filled = AppSession.follow(form);
+        Activity filled = open(form, "Use my details");
         assertTrue(form.isFinishing());
         assertEquals("contact", filled.getIntent().getStringExtra("NodeID"));
         assertEquals("Jo Bloggs", AppData.getPreference("contact_name"));
@@ -66,10 +65,8 @@ public class ClientActionsTest extends ServerTest {
     @Test
     public void aReplyReplacingTheRootBecomesTheHomePage() {
         Activity home = AppSession.launch();
-        tap(home, "More");
-        Activity more = AppSession.follow(home);
-        tap(more, "Change region");
-        Activity region = AppSession.follow(more);
+        Activity more = open(home, "More");
+        Activity region = open(more, "Change region");
         assertEquals("act_region", region.getIntent().getStringExtra("NodeID"));
         assertTrue(region.getIntent().getBooleanExtra("RootActivity", false));
         assertTrue(home.isFinishing() && more.isFinishing());
@@ -82,16 +79,15 @@ public class ClientActionsTest extends ServerTest {
     public void theServerSignsTheUserOutAndTheirTicketsGo() throws Exception {
         TicketSyncTest.freshInstall();
         Activity home = AppSession.launch();
-        TicketSyncTest.signIn(home, "jo@example.com", "letmein42");
-        Activity summary = TicketSyncTest.click(home, "Ticket summary");
+        Screens.signIn(home, "jo@example.com", "letmein42");
+        Activity summary = open(home, "Ticket summary");
         assertTrue(Screens.shown(summary), Screens.shown(summary).contains("Adult Single"));
         summary.finish();
         Screens.menu(home, DataCacheHolder.getInstance().getString("MyAccount"));
         Activity account = AppSession.follow(home);
         type(account, 0, "Jo");
 
-        tap(account, "Sign out of all devices");
-        Activity signedOut = AppSession.follow(account);
+        Activity signedOut = open(account, "Sign out of all devices");
         assertEquals("home", signedOut.getIntent().getStringExtra("NodeID"));
         assertTrue(home.isFinishing() && account.isFinishing());
         assertEquals("", StorageHolder.getInstance().getString("AuthHeader"));
@@ -99,7 +95,7 @@ public class ClientActionsTest extends ServerTest {
         assertTrue(ModelHolder.getInstance().getVouchers().isEmpty());
         assertEquals("", AppData.getPreference("account_name"));
         assertEquals("You have been signed out", ShadowToast.getTextOfLatestToast());
-        Activity prices = TicketSyncTest.click(signedOut, "Ticket prices");
+        Activity prices = open(signedOut, "Ticket prices");
         assertTrue(Screens.shown(prices), Screens.shown(prices).contains("Tickets on this phone: 0"));
     }
 }

@@ -1,5 +1,6 @@
 package net.synoto.android.intents;
 
+import static net.synoto.android.render.Screens.open;
 import static net.synoto.android.render.Screens.tap;
 import static net.synoto.android.render.Screens.type;
 import static org.junit.Assert.assertEquals;
@@ -49,8 +50,7 @@ public class SignInTest extends ServerTest {
 
         type(login, 0, "jo@example.com");
         type(login, 1, "letmein42");
-        tap(login, "Sign in");
-        Activity account = AppSession.follow(login);
+        Activity account = open(login, "Sign in");
         assertEquals("account", account.getIntent().getStringExtra("NodeID"));
         assertTrue(Screens.shown(account), Screens.shown(account).contains("Jo Bloggs"));
         assertTrue(login.isFinishing());
@@ -60,7 +60,6 @@ public class SignInTest extends ServerTest {
         Dialog sure = ShadowDialog.getLatestDialog();
         ((AlertDialog) sure).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Screens.idleUntil(account::isFinishing);
-        assertTrue(account.isFinishing());
         assertEquals("", StorageHolder.getInstance().getString("AuthHeader"));
         assertNull(ModelHolder.getInstance().getNode("account"));
         assertEquals("You have been signed out", ShadowToast.getTextOfLatestToast());
@@ -69,8 +68,7 @@ public class SignInTest extends ServerTest {
     @Test
     public void aWrongPasswordGetsTheServersErrorDialogAndNoToken() {
         Activity home = AppSession.launch();
-        tap(home, "Sign in");
-        Activity login = AppSession.follow(home);
+        Activity login = open(home, "Sign in");
         assertEquals("login_root", login.getIntent().getStringExtra("NodeID"));
         assertTrue((type(login, 0, "jo@example.com").getInputType() & InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS) != 0);
         assertTrue((type(login, 1, "letmein").getInputType() & InputType.TYPE_TEXT_VARIATION_PASSWORD) != 0);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -41,15 +40,15 @@ public class PayTest extends ServerTest {
     /** Home, shop, one single in the basket, Complete: the checkout page. */
     static Activity checkout() {
         Activity shop = BasketTest.shop();
-        BasketTest.tap(BasketTest.open(shop, "Adult Single"), "ADD 1 TO YOUR BASKET");
+        Screens.tap(Screens.open(shop, "Adult Single"), "ADD 1 TO YOUR BASKET");
         BasketTest.comeBackTo(shop);
-        return BasketTest.open(shop, "Complete");
+        return Screens.open(shop, "Complete");
     }
 
     @Test
     public void theWebPaymentResultComesBackWith4722AndRidesOnceOnThePostback() {
         Activity checkout = checkout();
-        BasketTest.tap(checkout, "Pay on the web");
+        Screens.tap(checkout, "Pay on the web");
         ShadowActivity.IntentForResult started = shadowOf(checkout).getNextStartedActivityForResult();
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         assertEquals(4722, started.requestCode);
@@ -75,15 +74,13 @@ public class PayTest extends ServerTest {
     public void theCardPickerTakesNoPaymentUnlessTheProviderAnswersPaid() {
         Activity checkout = checkout();
         int requests = AppSession.server.requests.size();
-        BasketTest.tap(checkout, "Pay by card");
-        Activity picker = AppSession.follow(checkout);
+        Activity picker = Screens.open(checkout, "Pay by card");
         assertTrue(picker instanceof VZeroPickerActivity && picker.isFinishing());
         assertEquals(1, AppSession.server.requests.subList(requests, AppSession.server.requests.size()).stream().filter(r -> r.endsWith("HandleEventWithNode")).count());
         assertEquals(1, AppData.getFavourites().get(0).getItemCount());
 
         BillingService.answerNextAsPaid("nonce-from-test");
-        BasketTest.tap(checkout, "Pay by card");
-        Activity paid = AppSession.follow(checkout);
+        Activity paid = Screens.open(checkout, "Pay by card");
         assertEquals("paid", paid.getIntent().getStringExtra("NodeID"));
         assertTrue(Screens.shown(paid), Screens.shown(paid).contains("\"2.00\""));
         // the server's reply cleared the basket (ClientAction.Bucket.Clear)
@@ -100,15 +97,13 @@ public class PayTest extends ServerTest {
         Activity form = AppSession.follow(checkout);
         assertEquals("wallet_form", form.getIntent().getStringExtra("NodeID"));
         ((android.widget.EditText) form.findViewById(net.synoto.lothianbuses.R.id.FormControlTextBox)).setText("4111 1111 1111 4242");
-        BasketTest.tap(form, "Save card");
-        AppSession.follow(form);
+        Screens.open(form, "Save card");
         form.finish();
         BasketTest.comeBackTo(checkout);
         assertEquals(3, cards.getAdapter().getCount());
         assertEquals("Card ending 4242", cards.getAdapter().getItem(2));
 
-        BasketTest.tap(checkout, "Forget my saved cards");
-        AppSession.follow(checkout);
+        Screens.open(checkout, "Forget my saved cards");
         BasketTest.comeBackTo(checkout);
         assertEquals(2, cardPicker(checkout.getWindow().getDecorView()).getAdapter().getCount());
     }

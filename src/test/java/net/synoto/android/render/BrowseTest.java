@@ -1,5 +1,6 @@
 package net.synoto.android.render;
 
+import static net.synoto.android.render.Screens.open;
 import static net.synoto.android.render.Screens.shown;
 import static net.synoto.android.render.Screens.tap;
 import static org.junit.Assert.assertEquals;
@@ -25,6 +26,7 @@ import net.synoto.android.AppSession;
 import net.synoto.android.DeviceApplication;
 import net.synoto.android.ServerTest;
 import net.synoto.android.locator.StorageHolder;
+import net.synoto.android.util.TicketUtils;
 import net.synoto.lothianbuses.R;
 
 import org.junit.Before;
@@ -47,8 +49,7 @@ public class BrowseTest extends ServerTest {
     @Test
     public void aTapOpensTheServersPageAndTheCachedPageOpensWithoutARequest() {
         Activity home = AppSession.launch();
-        tap(home, "More");
-        Activity more = AppSession.follow(home);
+        Activity more = open(home, "More");
         assertEquals("more", more.getIntent().getStringExtra("NodeID"));
         String page = shown(more);
         for (String s : new String[]{"Service updates", "Guest offers", "Contact centre", "Phone", "01632 960418", "Timetables"})
@@ -61,8 +62,7 @@ public class BrowseTest extends ServerTest {
 
         int asked = AppSession.server.requests.size();
         more.finish();
-        tap(home, "More");
-        Activity again = AppSession.follow(home);
+        Activity again = open(home, "More");
         assertEquals("more", again.getIntent().getStringExtra("NodeID"));
         assertEquals(asked, AppSession.server.requests.size());
     }
@@ -70,8 +70,7 @@ public class BrowseTest extends ServerTest {
     @Test
     public void aPartLinkFetchesItsPageAndTicketLinksNeedASignIn() {
         Activity home = AppSession.launch();
-        tap(home, "Fares and zones");
-        Activity info = AppSession.follow(home);
+        Activity info = open(home, "Fares and zones");
         assertEquals("info", info.getIntent().getStringExtra("NodeID"));
         assertTrue(AppSession.server.requests.contains("Clients/Demo/Info"));
         assertTrue(shown(info).contains("5.00"));
@@ -83,7 +82,7 @@ public class BrowseTest extends ServerTest {
 
     @Test
     public void signedInUsersSeeTheirRowsAndTicketLinksOpenTheWallet() {
-        StorageHolder.getInstance().putString("AuthHeader", "tok-7d1e");
+        StorageHolder.getInstance().putString("AuthHeader", TicketUtils.getHashKey("user42", "tok-7d1e"));   // as the app stores Jo's sign-in
         Activity home = AppSession.launch();
         tap(home, "My tickets");
         Intent wallet = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -1,5 +1,6 @@
 package net.synoto.android.render;
 
+import static net.synoto.android.render.Screens.open;
 import static net.synoto.android.render.Screens.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -48,8 +49,7 @@ public class LinksTest extends ServerTest {
     public void webLinksOpenTheBrowserOrTheInAppViewAndAppLinksFallBackToTheirAndroidLink() {
         StorageHolder.getInstance().putBoolean("suppress_app_rating", true);
         Activity home = AppSession.launch();
-        tap(home, "More");
-        Activity more = AppSession.follow(home);
+        Activity more = open(home, "More");
 
         Screens.checkActivities(false); // the device has a browser and other apps
         tap(more, "Timetables");
@@ -71,11 +71,10 @@ public class LinksTest extends ServerTest {
     public void aShareablePageOpensTheChooserWithItsLink() {
         StorageHolder.getInstance().putBoolean("suppress_app_rating", true);
         Activity home = AppSession.launch();
-        tap(home, "More");
-        Activity more = AppSession.follow(home);
+        Activity more = open(home, "More");
         Screens.click(more, "Tell a friend");
         Screens.checkActivities(false); // the reply's chooser: the device always has one
-        assertTrue(Screens.idleUntil(() -> app().peekNextStartedActivity() != null));
+        Screens.idleUntil(() -> app().peekNextStartedActivity() != null);
         Intent chooser = app().getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -95,7 +94,7 @@ public class LinksTest extends ServerTest {
         Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + home.getPackageName()));
         Screens.checkActivities(false);
         ((AlertDialog) prompt).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Screens.idleFor(200);
+        Screens.settle();
         assertEquals(market.getData(), app().getNextStartedActivity().getData());
         assertTrue(StorageHolder.getInstance().getBoolean("suppress_app_rating"));
     }

@@ -11,7 +11,6 @@ import java.util.Map;
 import net.synoto.android.AppSession;
 import net.synoto.android.DeviceApplication;
 import net.synoto.android.ServerTest;
-import net.synoto.android.intents.TicketSyncTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +25,7 @@ public class MapTest extends ServerTest {
     @Test
     public void mapShowsTheRegionsMarkersAndATapFollowsItsLink() throws Exception {
         Activity home = AppSession.launch();
-        Activity map = TicketSyncTest.click(home, "Find a ticket shop");
+        Activity map = Screens.open(home, "Find a ticket shop");
         assertTrue(map instanceof RenderActivity);
         assertEquals("map", map.getIntent().getStringExtra("NodeID"));
         Screens.idleUntil(() -> Screens.find(map.getWindow().getDecorView(), "Kestrel Square shop") != null);
@@ -41,7 +40,7 @@ public class MapTest extends ServerTest {
         assertFalse(shown, shown.contains("Ashgrove Road shop"));
         assertFalse(shown, shown.contains("Marlhaven coach station desk"));
 
-        Activity info = TicketSyncTest.click(map, "Kestrel Square shop");
+        Activity info = Screens.open(map, "Kestrel Square shop");
         assertEquals("info", info.getIntent().getStringExtra("NodeID"));
     }
 }

@@ -1,6 +1,6 @@
 package net.synoto.android.render;
 
-import static net.synoto.android.render.Screens.tap;
+import static net.synoto.android.render.Screens.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -60,8 +60,7 @@ public class RefreshTest extends ServerTest {
     @Test
     public void swipeAndMenuRefreshFetchThePageAgainAndRedrawIt() throws Exception {
         Activity home = AppSession.launch();
-        tap(home, "More");
-        Activity more = AppSession.follow(home);
+        Activity more = open(home, "More");
         View before = Screens.find(more.getWindow().getDecorView(), "Guest offers");
 
         int asked = AppSession.server.requests.size();
@@ -83,20 +82,17 @@ public class RefreshTest extends ServerTest {
     @Test
     public void theLoginPageAndPagesTaggedDisableUpdateDontRefresh() throws Exception {
         Activity home = AppSession.launch();
-        tap(home, "More");
-        Activity more = AppSession.follow(home);
-        tap(more, "Terms of use");
-        Activity terms = AppSession.follow(more);
+        Activity more = open(home, "More");
+        Activity terms = open(more, "Terms of use");
         assertEquals("terms", terms.getIntent().getStringExtra("NodeID"));
         assertFalse(((SwipeRefreshLayout) terms.findViewById(R.id.refresher)).isEnabled());
         assertNull(menu(terms).findItem(20));
 
-        tap(home, "Sign in");
-        Activity login = AppSession.follow(home);
+        Activity login = open(home, "Sign in");
         assertEquals("login_root", login.getIntent().getStringExtra("NodeID"));
         int asked = AppSession.server.requests.size();
         pull(login);
-        Screens.idleFor(2000);
+        Screens.settle();
         assertEquals(asked, AppSession.server.requests.size());
         assertFalse(((SwipeRefreshLayout) login.findViewById(R.id.refresher)).isRefreshing());
     }

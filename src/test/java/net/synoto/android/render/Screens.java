@@ -4,23 +4,34 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
+import java.time.Duration;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 import net.synoto.android.AppSession;
 import net.synoto.android.locator.ModelHolder;
 import net.synoto.android.locator.StorageHolder;
+import net.synoto.android.render.fragments.BaseCellFragment;
 import net.synoto.android.storage.AppData;
+import net.synoto.lothianbuses.R;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
-/** What a user does on the screens the app draws: tap a text, type into a box, wait for the app. */
+/** What a user does on the screens the app draws: tap a text, type into a box, sign in, wait for the app. */
 public class Screens {
+
+    private static final Map<Object, Long> cellTappedAt = new WeakHashMap<>();
 
     /**
      * A fresh start: no pages cached, no form values, no screens, from earlier tests of this JVM; and device
@@ -43,25 +54,59 @@ public class Screens {
 
     /** From the start, the page that the link with this text on the "More" page opens. */
     public static Activity fromMore(String link) {
-        Activity home = AppSession.launch();
-        tap(home, "More");
-        Activity more = AppSession.follow(home);
-        tap(more, link);
-        return AppSession.follow(more);
+        return open(open(AppSession.launch(), "More"), link);
     }
 
-    /** Clicks the view that handles taps on the text shown, as a finger would. */
+    /** Signs in from the home page's "Sign in" with the login form, as a user does, and waits for the app's replies. */
+    public static void signIn(Activity home, String login, String password) {
+        Activity form = open(home, "Sign in");
+        type(form, 0, login);
+        type(form, 1, password);
+        open(form, "Sign in");
+    }
+
+    /** Opens "My tickets", the wallet tab given (0 active, 1 available, 2 expired) and the ticket named on that tab. */
+    public static Activity openTicket(Activity home, int tab, String name) {
+        Activity wallet = open(home, "My tickets");
+        ViewPager pager = wallet.findViewById(R.id.ticket_pager);
+        pager.setCurrentItem(tab, false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));   // the pager lays the tab out
+        tap(((FragmentTabsAdapter) pager.getAdapter()).getItem(tab).getView(), name);
+        return AppSession.follow(wallet);
+    }
+
+    /** Taps the text shown and follows the screens that opens; the screen the app lands on. */
+    public static Activity open(Activity screen, String text) {
+        tap(screen, text);
+        return AppSession.follow(screen);
+    }
+
+    /** Taps the text shown, as a finger would, and lets the app handle it. */
     public static void tap(Activity screen, String text) {
-        click(screen, text);
+        tap(screen.getWindow().getDecorView(), text);
+    }
+
+    /** Taps the text shown under this view, as a finger would, and lets the app handle it. */
+    public static void tap(View root, String text) {
+        click(root, text);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The tap alone, before the app's looper runs on. */
+    /** The tap alone, before the app's looper runs on: the view that handles taps on the text. */
     public static void click(Activity screen, String text) {
-        View v = find(screen.getWindow().getDecorView(), text);
-        assertTrue(text + " not shown:\n" + shown(screen), v != null);
+        click(screen.getWindow().getDecorView(), text);
+    }
+
+    private static void click(View root, String text) {
+        View v = find(root, text);
+        assertTrue(text + " not shown:\n" + AppSession.viewTree(root, ""), v != null);
         while (!v.hasOnClickListeners()) v = (View) v.getParent();
+        // a cell drops a tap that comes within half a second (on the wall clock) of its last one: a user waits
+        Object cell = shadowOf(v).getOnClickListener();
+        long wait = cellTappedAt.getOrDefault(cell, 0L) + 600 - System.currentTimeMillis();
+        if (cell instanceof BaseCellFragment && wait > 0) pause(wait);
         v.performClick();
+        if (cell instanceof BaseCellFragment) cellTappedAt.put(cell, System.currentTimeMillis());
     }
 
     /** The last visible view showing this text (page cells come after the toolbar's title). */
@@ -112,9 +157,8 @@ public class Screens {
 
     /** The message of the dialog on show. */
     public static String dialogMessage() {
-        java.util.List<android.app.Dialog> shown = org.robolectric.shadows.ShadowDialog.getShownDialogs();
-        assertTrue("no dialog", !shown.isEmpty());
-        android.app.Dialog d = shown.get(shown.size() - 1);
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue("no dialog shown", d != null && d.isShowing());
         return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
     }
 
@@ -132,34 +176,34 @@ public class Screens {
     }
 
     public static String shown(Activity a) {
-        View d = a.getWindow().getDecorView();
         return AppSession.viewTree(a.getWindow().getDecorView(), "");
     }
 
-    /** Runs the main looper (server replies arrive on it) until the condition holds; false after 10 s. */
-    public static boolean idleUntil(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) return true;
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                return false;
-            }
+    /** Runs the main looper (server replies arrive on it) until the condition holds; fails after 20 s. */
+    public static void idleUntil(BooleanSupplier done) {
+        long failSafe = System.currentTimeMillis() + 20000;
+        for (shadowOf(Looper.getMainLooper()).idle(); !done.getAsBoolean(); shadowOf(Looper.getMainLooper()).idle()) {
+            assertTrue("timed out", System.currentTimeMillis() < failSafe);
+            pause(10);
         }
-        return false;
     }
 
-    /** Waits until the app has asked the server more than the count given, then lets the reply be handled. */
+    private static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Runs the main looper until the app has no request in flight: each one answered and its reply handled. */
+    public static void settle() {
+        idleUntil(() -> AppSession.requestsInFlight() == 0);
+    }
+
+    /** Waits until the app has asked the server more than the count given and the replies are handled. */
     public static void awaitRequests(int count) {
-        assertTrue("no request after " + AppSession.server.requests, idleUntil(() -> AppSession.server.requests.size() > count));
-        idleFor(1500);
-    }
-
-    /** Runs the main looper for a while, as the app keeps going. */
-    public static void idleFor(long millis) {
-        long end = System.currentTimeMillis() + millis;
-        idleUntil(() -> System.currentTimeMillis() > end);
+        idleUntil(() -> AppSession.server.requests.size() > count);
+        settle();
     }
 }

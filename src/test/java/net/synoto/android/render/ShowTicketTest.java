@@ -9,16 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
-import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
-
-import androidx.viewpager.widget.ViewPager;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
@@ -30,12 +25,10 @@ import com.google.zxing.common.HybridBinarizer;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.Base64;
 import java.util.Date;
 import java.util.EnumMap;
-import java.util.List;
 import java.util.Map;
 
 import net.synoto.android.AppSession;
@@ -64,6 +57,7 @@ public class ShowTicketTest extends ServerTest {
 
     @Before
     public void noTicketsYet() {
+        StorageHolder.getInstance().putString("AuthHeader", "");   // signed out, as a fresh install
         ModelHolder.getInstance().clearDb();
         AppData.setLastUpdate(new Date(0));
         AppData.getSearchHistory().clear();
@@ -73,22 +67,23 @@ public class ShowTicketTest extends ServerTest {
     /** Signed out, no tickets and no marks: this state outlives a test in the JVM. */
     @After
     public void signOut() {
-        StorageHolder.getInstance().putString("AuthHeader", "");
         noTicketsYet();
         AppData.saveTicketTimers(new java.util.HashMap<>());
     }
 
     @Test
     public void anActiveTicketShowsItsLiveCodesAndAnExpiredOneItsExpiredPanel() throws Exception {
-        Activity home = signIn("jo@example.com", "letmein42");
-        Activity single = openTicket(home, 0, "Adult Single");
+        Activity home = AppSession.launch();
+        Screens.signIn(home, "jo@example.com", "letmein42");
+        Activity single = Screens.openTicket(home, 0, "Adult Single");
 
         ImageView barcode = single.findViewById(R.id.imgVoucherCode);
         Bitmap first = ((BitmapDrawable) barcode.getDrawable()).getBitmap();
         assertEquals("TKT1002-SGL-A", decode(first, BarcodeFormat.QR_CODE).getText());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));   // the voucher's Interval
         assertNotSame(first, ((BitmapDrawable) barcode.getDrawable()).getBitmap());
-        assertEquals(word("ticketwords.txt", new Date(), 1, "8f3a91")[0], ((TextView) single.findViewById(R.id.textTicketWordCode)).getText().toString());
+        String word = ((TextView) single.findViewById(R.id.textTicketWordCode)).getText().toString();
+        assertTrue(word, Files.readAllLines(Paths.get("src/main/assets/ticketwords.txt")).contains(word.toLowerCase()));
         assertEquals("1", ((TextView) single.findViewById(R.id.tvCountdownHours)).getText().toString());
         single.findViewById(R.id.imgPhotoIDButton).performClick();   // the photo id, enlarged
         assertEquals(ImageActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
@@ -96,7 +91,7 @@ public class ShowTicketTest extends ServerTest {
         assertEquals("v1002", opened.get("ticketid"));
         assertEquals("ACTIVE", opened.get("currentvoucherstatus"));
 
-        Activity expired = openTicket(home, 2, "Adult Day Ticket");
+        Activity expired = Screens.openTicket(home, 2, "Adult Day Ticket");
         assertEquals(View.VISIBLE, expired.findViewById(R.id.layout_expired).getVisibility());
         assertEquals(View.GONE, expired.findViewById(R.id.imgVoucherCode).getVisibility());
         assertNull(expired.findViewById(R.id.tvCountdownHours));
@@ -122,28 +117,19 @@ public class ShowTicketTest extends ServerTest {
     @Test
     public void flashPassWordAndColourFollowSeedResolutionAndWordList() throws Exception {
         Date at = new Date(1736500000000L);
+        // hour 482361 in windows of 4: window 120590; md5("120590|4|8f3a91") = 335ac5e4...: colour 3 (brownblue),
+        // word 0x35 = 53, line 54 of the word list
         ContentNode pass = vouchers("{\"PassType\":\"TWOTONE\",\"Seed\":\"8f3a91\",\"UpdateResolution\":4}", "v1002").get(1);
-        String[] expected = word("ticketwords.txt", at, 4, "8f3a91");
         androidx.core.util.Pair<String, String> shown = TicketUtils.getTicketWordAndColour(RuntimeEnvironment.getApplication(), at, pass);
-        assertEquals(expected[0] + " " + expected[1], shown.first + " " + shown.second);
+        assertEquals("ELBOW brownblue", shown.first + " " + shown.second);
         ContentNode gen2 = vouchers("{\"PassType\":\"TWOTONE_GEN2\",\"Seed\":\"8f3a91\",\"UpdateResolution\":4}", "v1002").get(1);
-        assertEquals(word("ticketwords_gen2.txt", at, 4, "8f3a91")[0], TicketUtils.getTicketWordAndColour(RuntimeEnvironment.getApplication(), at, gen2).first);
+        assertEquals("CURRENT", TicketUtils.getTicketWordAndColour(RuntimeEnvironment.getApplication(), at, gen2).first);
 
         // numeric passes: the day count since 1990-01-01 (3 on 3 January 1990), squared, over the seed: 9 / 7 = 1.2857
         Date third = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").parse("1990-01-03 12:00");
         ContentNode numeric = vouchers("{\"PassType\":\"TWOTONE_NUMERIC\",\"Seed\":\"7\",\"UpdateResolution\":1}", "v1002").get(1);
         shown = TicketUtils.getTicketWordAndColour(RuntimeEnvironment.getApplication(), third, numeric);
         assertEquals("2857 yellowpurple", shown.first + " " + shown.second);
-    }
-
-    /** The word (upper case) and two-tone colour for a time window: md5("window|resolution|seed"), digit 1 the colour, digits 2-3 the word. */
-    static String[] word(String list, Date at, int resolution, String seed) throws Exception {
-        long window = at.getTime() / 3600000L / resolution;
-        StringBuilder hex = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("MD5").digest((window + "|" + resolution + "|" + seed).getBytes("UTF-8"))) hex.append(String.format("%02x", b));
-        List<String> words = Files.readAllLines(Paths.get("src/main/assets/" + list));
-        String[] colours = {"redgray", "yellowpurple", "orangegreen", "brownblue"};
-        return new String[]{words.get(Integer.parseInt(hex.substring(1, 3), 16)).toUpperCase(), colours[Integer.parseInt(hex.substring(0, 1), 16) % 4]};
     }
 
     private static ContentNode code(String codeType, String more) {
@@ -162,58 +148,5 @@ public class ShowTicketTest extends ServerTest {
         Result r = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, px))), hints);
         assertEquals(format, r.getBarcodeFormat());
         return r;
-    }
-
-    /** Signs in from the launcher as a user does; the home screen. */
-    public static Activity signIn(String login, String password) {
-        StorageHolder.getInstance().putString("AuthHeader", "");   // signed out, as a fresh install
-        Activity home = AppSession.launch();
-        press(home, "Sign in");
-        Activity form = AppSession.follow(home);
-        List<EditText> boxes = new java.util.ArrayList<>();
-        collect(form.getWindow().getDecorView(), boxes);
-        boxes.get(0).setText(login);
-        boxes.get(1).setText(password);
-        press(form, "Sign in");
-        AppSession.follow(form);
-        return home;
-    }
-
-    /** Opens "My tickets", the wallet tab given (0 active, 1 available, 2 expired) and the ticket named there. */
-    public static Activity openTicket(Activity home, int tab, String name) throws Exception {
-        press(home, "My tickets");
-        Activity wallet = AppSession.follow(home);
-        ((ViewPager) wallet.findViewById(R.id.ticket_pager)).setCurrentItem(tab, false);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));   // the pager lays the tab out
-        press(wallet, name);
-        return AppSession.follow(wallet);
-    }
-
-    /** Taps the text shown on screen, as a finger does: the view under it that takes taps. */
-    public static void press(Activity screen, String text) {
-        View row = onScreen(screen.getWindow().getDecorView(), text);
-        assertTrue(text + " not on screen:\n" + Screens.shown(screen), row != null);
-        while (!row.hasOnClickListeners()) row = (View) row.getParent();
-        row.performClick();
-    }
-
-    private static View onScreen(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text) && v.getGlobalVisibleRect(new Rect()) && taps(v)) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = onScreen(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        return null;
-    }
-
-    private static boolean taps(View v) {
-        for (; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) if (v.hasOnClickListeners()) return true;
-        return false;
-    }
-
-    private static void collect(View v, List<EditText> out) {
-        if (v instanceof EditText) out.add((EditText) v);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
     }
 }

@@ -44,16 +44,16 @@ public class WalletTest extends ServerTest {
     @Test
     public void tabsAndIteratorSectionsListTheTicketsByState() {
         Activity home = AppSession.launch();
-        TicketSyncTest.signIn(home, "jo@example.com", "letmein42");
+        Screens.signIn(home, "jo@example.com", "letmein42");
 
-        Activity wallet = TicketSyncTest.click(home, "My tickets");
+        Activity wallet = Screens.open(home, "My tickets");
         assertEquals("[Adult Week Ticket, Adult Single]", titles(tab(wallet, 0)));
         assertEquals("[Adult Day Ticket]", titles(tab(wallet, 1)));
         String expired = tab(wallet, 2);
         assertEquals("[Adult Return, Adult Day Ticket]", titles(expired));
         assertTrue(expired, expired.contains("\"Expired Fri 31 Jan 2025 at 00:00.\"")); // Ticket.Timeout passed unused
 
-        String page = AppSession.viewTree(TicketSyncTest.click(AppSession.launch(), "Ticket summary").getWindow().getDecorView(), "");
+        String page = AppSession.viewTree(Screens.open(AppSession.launch(), "Ticket summary").getWindow().getDecorView(), "");
         assertTrue(page, page.contains("\"Adult Week Ticket\"") && page.contains("\"Adult Single\"") && page.contains("\"Adult Return\""));
         assertEquals(page, 2, page.split("\"Active\"").length - 1);
         assertEquals(page, 1, page.split("\"Available\"").length - 1);
@@ -64,10 +64,10 @@ public class WalletTest extends ServerTest {
     @Test
     public void emptyListsShowTheirEmptyTemplates() {
         Activity home = AppSession.launch();
-        TicketSyncTest.signIn(home, "sam@example.com", "letmein43");
+        Screens.signIn(home, "sam@example.com", "letmein43");
 
-        assertTrue(tab(TicketSyncTest.click(home, "My tickets"), 0).contains("\"You have no active tickets\""));
-        String page = AppSession.viewTree(TicketSyncTest.click(AppSession.launch(), "Ticket summary").getWindow().getDecorView(), "");
+        assertTrue(tab(Screens.open(home, "My tickets"), 0).contains("\"You have no active tickets\""));
+        String page = AppSession.viewTree(Screens.open(AppSession.launch(), "Ticket summary").getWindow().getDecorView(), "");
         assertTrue(page, page.contains("\"No active tickets on this phone\""));
         assertFalse(page, page.contains("\"Available\""));
     }

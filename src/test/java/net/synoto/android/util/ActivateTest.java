@@ -23,7 +23,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import net.synoto.android.AppSession;
 import net.synoto.android.DeviceApplication;
@@ -70,17 +69,17 @@ public class ActivateTest extends ServerTest {
 
     @Test
     public void activateNowAndItsConfirmationActivateAnAvailableTicket() throws Exception {
-        ModelHolder.getInstance().clearDb();
-        AppData.setLastUpdate(new Date(0));
-        Activity home = ShowTicketTest.signIn("jo@example.com", "letmein42");
-        Activity day = ShowTicketTest.openTicket(home, 1, "Adult Day Ticket");
+        new ShowTicketTest().noTicketsYet();
+        Activity home = AppSession.launch();
+        Screens.signIn(home, "jo@example.com", "letmein42");
+        Activity day = Screens.openTicket(home, 1, "Adult Day Ticket");
 
-        ShowTicketTest.press(day, text("ActivateNow"));
+        Screens.tap(day, text("ActivateNow"));
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         String asked = ((TextView) confirm.findViewById(android.R.id.message)).getText().toString();
         assertTrue(asked, asked.matches(text("IfYouActivateThis") + " .+ " + text("At") + " 04:00 AM"));
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        await(() -> AppData.getTicketTimers().isEmpty() && !AppSession.server.expiries.isEmpty());
+        Screens.idleUntil(() -> AppData.getTicketTimers().isEmpty() && !AppSession.server.expiries.isEmpty());
 
         assertEquals("v1001", AppSession.server.expiries.get(0).get("ticketid"));
         assertTrue(AppSession.server.expiries.get(0).get("todt").startsWith(nextFour(" ")));
@@ -137,11 +136,11 @@ public class ActivateTest extends ServerTest {
         ContentNode outward = voucher("v2001");
         TicketUtils.activateTicket(RuntimeEnvironment.getApplication(), outward, new HashMap<>(), false);
         assertEquals(DateUtils.formatDate(outward.getExpiry()), AppData.getTicketTimers().get("v2001").get("todt"));
-        await(() -> AppData.getTicketTimers().isEmpty());
+        Screens.idleUntil(() -> AppData.getTicketTimers().isEmpty());
         assertEquals(DateUtils.formatDate(outward.getExpiry()), AppSession.server.expiries.get(0).get("todt"));
 
         // the return half times out at the first 04:00 a day after the outward activation
-        await(() -> !AppSession.server.timeouts.isEmpty());
+        Screens.idleUntil(() -> !AppSession.server.timeouts.isEmpty());
         Map<String, String> timeout = AppSession.server.timeouts.get(0);
         assertEquals("v2002", timeout.get("ticketid"));
         assertTrue(timeout.get("todt"), timeout.get("todt").startsWith(nextFour(" ")));
@@ -153,8 +152,8 @@ public class ActivateTest extends ServerTest {
         back.setTag("Ticket.InstanceParent", "v2901");
         ModelHolder.getInstance().updateNode(back, true);
         TicketUtils.activateTicket(RuntimeEnvironment.getApplication(), unknown, new HashMap<>(), false);
-        await(() -> AppSession.server.timeouts.size() == 2);
-        Screens.idleFor(500);
+        Screens.idleUntil(() -> AppSession.server.timeouts.size() == 2);
+        Screens.settle();
         assertTrue(AppData.getTicketTimers().containsKey("v2901"));
     }
 
@@ -162,9 +161,9 @@ public class ActivateTest extends ServerTest {
     public void aTicketPastItsTimeoutExpiresInsteadOfActivating() throws Exception {
         Intent open = new Intent(RuntimeEnvironment.getApplication(), BrowserActivity.class).putExtra("NodeID", "v2005");
         Activity page = Robolectric.buildActivity(BrowserActivity.class, open).setup().get();
-        ShowTicketTest.press(page, text("ActivateNow"));
+        Screens.tap(page, text("ActivateNow"));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Screens.idleFor(100);
+        Screens.settle();
         TextView said = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals(text("VoucherHasExpired"), said.getText().toString());
         assertEquals("2025-01-12 00:00", minute(voucher("v2005").getExpiry()));
@@ -178,7 +177,7 @@ public class ActivateTest extends ServerTest {
         assertEquals(text("Your") + " School Single " + text("TicketHasBeenAutomaticallyActivated"), message);
         assertEquals(System.currentTimeMillis() + 90 * 60000L, voucher("v2003").getExpiry().getTime(), 5000);
         assertEquals(new Date(0), voucher("v2004").getExpiry());   // its day-time mask blocks auto-activation too
-        await(() -> AppData.getTicketTimers().isEmpty());
+        Screens.idleUntil(() -> AppData.getTicketTimers().isEmpty());
         assertEquals("v2003", AppSession.server.expiries.get(0).get("ticketid"));
         assertEquals("Auto activation", AppSession.server.expiries.get(0).get("Ticket_ExpiryReason"));
         assertEquals("", TicketUtils.autoActivateTickets());
@@ -232,10 +231,5 @@ public class ActivateTest extends ServerTest {
 
     static String minute(Date d) {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(d);
-    }
-
-    /** Runs the main looper (server replies arrive on it) until the condition holds. */
-    public static void await(BooleanSupplier done) {
-        assertTrue("timed out", done.getAsBoolean() || Screens.idleUntil(done));
     }
 }

@@ -1,6 +1,9 @@
 package net.synoto.android.render.fragments;
 
+import static net.synoto.android.render.Screens.find;
+import static net.synoto.android.render.Screens.open;
 import static net.synoto.android.render.Screens.shown;
+import static net.synoto.android.render.Screens.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -14,18 +17,16 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import java.time.Duration;
-
 import net.synoto.android.AppSession;
 import net.synoto.android.DeviceApplication;
 import net.synoto.android.ServerTest;
+import net.synoto.android.render.Screens;
 import net.synoto.android.storage.AppData;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -46,35 +47,8 @@ public class BasketTest extends ServerTest {
 
     /** Home, then "Buy tickets" (a part:// link: a real phone has no app for it, so the app asks its server). */
     public static Activity shop() {
-        Activity home = AppSession.launch();
-        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-        return open(home, "Buy tickets");
-    }
-
-    /** Taps the view showing the text, as a finger would, and follows the screen it opens. */
-    public static Activity open(Activity screen, String text) {
-        tap(screen, text);
-        return AppSession.follow(screen);
-    }
-
-    public static void tap(Activity screen, String text) {
-        View v = find(screen.getWindow().getDecorView(), text);
-        assertNotNull(text + " not shown:\n" + shown(screen), v);
-        while (!v.hasOnClickListeners()) v = (View) v.getParent();
-        v.performClick();
-        // taps closer together than half a second count as one
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-    }
-
-    static View find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        return null;
+        Screens.checkActivities(true);
+        return open(AppSession.launch(), "Buy tickets");
     }
 
     /** The user comes back to a screen (the one above it closed): it pauses and resumes, as on a phone. */

@@ -4,7 +4,6 @@ import static net.synoto.android.render.Screens.tap;
 import static net.synoto.android.render.Screens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
@@ -60,7 +59,6 @@ public class FormsTest extends ServerTest {
         topic.setSelection(1); // the pick from the list's popup
         topic.getOnItemSelectedListener().onItemSelected(topic, topic.getSelectedView(), 1, topic.getItemIdAtPosition(1));
         Screens.nth(form, Switch.class, 0).performClick();
-        Screens.idleFor(100);
 
         int asked = AppSession.server.requests.size();
         tap(form, "Send");
@@ -106,12 +104,10 @@ public class FormsTest extends ServerTest {
     @Test
     public void autoCompleteFillsInTheMatches() {
         Activity form = form("Travel profile", "form_profile");
-        type(form, 1, "ash");
-        Screens.idleFor(1500);
-        assertTrue(Screens.shown(form), Screens.shown(form).contains("Ashgrove Road shop"));
+        type(form, 1, "ash");   // asked for once typing pauses
+        Screens.idleUntil(() -> Screens.shown(form).contains("Ashgrove Road shop"));
         type(form, 1, "kes");
-        Screens.idleFor(1500);
-        assertTrue(Screens.shown(form), Screens.shown(form).contains("Kestrel Square shop"));
+        Screens.idleUntil(() -> Screens.shown(form).contains("Kestrel Square shop"));
         assertFalse(Screens.shown(form), Screens.shown(form).contains("Ashgrove Road shop"));
     }
 }

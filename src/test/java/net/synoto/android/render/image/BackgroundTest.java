@@ -6,22 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 
 import com.google.android.gms.analytics.Tracker;
 
 import java.lang.reflect.Field;
-import java.util.HashMap;
 import java.util.Map;
 
 import net.synoto.android.AppSession;
 import net.synoto.android.DeviceApplication;
 import net.synoto.android.ServerTest;
-import net.synoto.android.intents.TicketSyncTest;
 import net.synoto.android.locator.ImageCacheHolder;
 import net.synoto.android.locator.LocationHolder;
 import net.synoto.android.render.Screens;
-import net.synoto.android.storage.AppData;
 import net.synoto.android.util.TicketUtils;
 
 import org.junit.Before;
@@ -35,7 +31,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * J19: a page's PrefetchImages are fetched from the crop host and their nine-patch chunks cached; its analytics
- * tag reaches the tracker; the device ids are sent at start; a network change resends unsent expiries.
+ * tag reaches the tracker; the device ids are sent at start (ExpiryTest covers resending expiries on a network change).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp", application = DeviceApplication.class)
@@ -56,10 +52,11 @@ public class BackgroundTest extends ServerTest {
         Tracker.SENT.clear();
         Activity home = AppSession.launch();
         // sent once the application starts
+        Screens.idleUntil(() -> !AppSession.server.deviceIds.isEmpty());
         Map<String, String> ids = AppSession.server.deviceIds.get(AppSession.server.deviceIds.size() - 1);
         assertTrue(ids.toString(), ids.containsKey("idfa") && !ids.get("appsflyerdeviceid").isEmpty());
 
-        TicketSyncTest.click(home, "Ticket prices");
+        Screens.open(home, "Ticket prices");
         assertEquals("Prices", Tracker.SENT.get(Tracker.SENT.size() - 1).get("&cd"));
 
         // the phone runs the service the page started
@@ -68,29 +65,8 @@ public class BackgroundTest extends ServerTest {
         Robolectric.buildService(PrefetchImageService.class, prefetch).create().startCommand(0, 1);
         // the crop host (this machine, by setting) is asked for the image
         Screens.idleUntil(() -> AppSession.server.requests.contains("cropthumb"));
-        assertTrue(AppSession.server.requests.contains("cropthumb"));
         // and the image's nine-patch chunk is cached under its url
         String key = TicketUtils.md5Hex(AppSession.server.baseUrl() + "img/ticket_bg.9.png") + ".png";
         Screens.idleUntil(() -> ImageCacheHolder.getInstance().hasNinePatch(key));
-        assertTrue(ImageCacheHolder.getInstance().hasNinePatch(key));
     }
-
-    @Test
-    public void networkReturnResendsUnsentExpiries() throws Exception {
-        AppSession.launch();
-        HashMap<String, HashMap<String, String>> timers = new HashMap<>();
-        HashMap<String, String> timer = new HashMap<>();
-        timer.put("ticketid", "v1001");
-        timer.put("todt", "2025-01-11 04:00:00Z");
-        timer.put("activateddt", "2025-01-10 09:00:00Z");
-        timers.put("v1001", timer);
-        AppData.saveTicketTimers(timers);
-
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        Screens.idleUntil(() -> AppData.getTicketTimers().isEmpty());
-        assertTrue(AppData.getTicketTimers().isEmpty());
-        Map<String, String> sent = AppSession.server.expiries.get(AppSession.server.expiries.size() - 1);
-        assertEquals("v1001", sent.get("ticketid"));
-    }
-
 }
