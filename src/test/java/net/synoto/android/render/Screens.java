@@ -68,11 +68,16 @@ public class Screens {
     /** Opens "My tickets", the wallet tab given (0 active, 1 available, 2 expired) and the ticket named on that tab. */
     public static Activity openTicket(Activity home, int tab, String name) {
         Activity wallet = open(home, "My tickets");
-        ViewPager pager = wallet.findViewById(R.id.ticket_pager);
-        pager.setCurrentItem(tab, false);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));   // the pager lays the tab out
-        tap(((FragmentTabsAdapter) pager.getAdapter()).getItem(tab).getView(), name);
+        tap(walletTab(wallet, tab), name);
         return AppSession.follow(wallet);
+    }
+
+    /** The wallet's tab at this position, once the user has swiped to it. */
+    public static View walletTab(Activity wallet, int position) {
+        ViewPager pager = wallet.findViewById(R.id.ticket_pager);
+        pager.setCurrentItem(position, false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));   // the pager lays the tab out
+        return ((FragmentTabsAdapter) pager.getAdapter()).getItem(position).getView();
     }
 
     /** Taps the text shown and follows the screens that opens; the screen the app lands on. */

@@ -3,12 +3,8 @@ package net.synoto.android.render;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
-
-import androidx.viewpager.widget.ViewPager;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -23,7 +19,6 @@ import net.synoto.android.intents.TicketSyncTest;
 import net.synoto.android.model.ContentNode;
 import net.synoto.android.model.Triplet;
 import net.synoto.android.storage.AppData;
-import net.synoto.lothianbuses.R;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -117,10 +112,7 @@ public class WalletTest extends ServerTest {
 
     /** What the wallet tab at position shows, once the user has swiped to it. */
     private static String tab(Activity wallet, int position) {
-        ViewPager pager = wallet.findViewById(R.id.ticket_pager);
-        pager.setCurrentItem(position);
-        shadowOf(Looper.getMainLooper()).idle();
-        return AppSession.viewTree(((FragmentTabsAdapter) pager.getAdapter()).getItem(position).getView(), "");
+        return AppSession.viewTree(Screens.walletTab(wallet, position), "");
     }
 
     /** The ticket titles of a tab, in order. */
