@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 
 import net.synoto.android.javascript.interfaces.JsActivateVoucherInterface;
 import net.synoto.android.javascript.interfaces.JsAlertInterface;
@@ -79,9 +80,10 @@ public class WebBridge implements JsAlertInterface, JsConfirmInterface,
 		boolean timedOut = false;
 		try {
 			if (node.hasTag("Ticket.Timeout")) {
-				timeout = new SimpleDateFormat(
-						"yyyy-MM-dd'T'HH:mm:ss'Z'").parse(node
-						.getTagValue("Ticket.Timeout"));
+				SimpleDateFormat sdf = new SimpleDateFormat(
+						"yyyy-MM-dd'T'HH:mm:ss'Z'");
+				sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+				timeout = sdf.parse(node.getTagValue("Ticket.Timeout"));
 				if (timeout.before(new Date())) {
 					timedOut = true;
 				}

@@ -93,9 +93,13 @@ public class AnalyticsTracker {
 					for (Map.Entry<String, String> entry : analyticsMap.entrySet()) {
 						if (entry.getKey().startsWith(
 								"Analytics.CustomMetric")) {
-							hit.setCustomMetric(
-									Integer.parseInt(entry.getKey().split("_")[1]),
-									Integer.parseInt(entry.getValue()));
+							try {
+								hit.setCustomMetric(
+										Integer.parseInt(entry.getKey().split("_")[1]),
+										Integer.parseInt(entry.getValue()));
+							} catch (Exception e) {
+								timber.log.Timber.e("Error trying to parse custom metric tag.");
+							}
 						}
 					}
 					if (this.storage.getString("AuthHeader").isEmpty()) {

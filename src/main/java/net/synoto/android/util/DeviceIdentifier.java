@@ -40,7 +40,7 @@ public class DeviceIdentifier {
             if (apiLevel < 27) {
                 String myAndroidId = StorageHolder.getInstance().getString(Settings.Secure.ANDROID_ID);
 
-                if ( myAndroidId != "") {
+                if (myAndroidId != null && !myAndroidId.isEmpty()) {
                     deviceId = myAndroidId;
                 } else {
                     StorageHolder.getInstance().putString(Settings.Secure.ANDROID_ID, androidId);

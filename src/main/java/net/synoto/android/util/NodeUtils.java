@@ -45,7 +45,7 @@ public class NodeUtils {
 
         String unexpectedError = "Something terrible has gone wrong. There are no nodes.";
         timber.log.Timber.e(unexpectedError);
-        Toast.makeText(AppContextHolder.getContext(), DataCacheHolder.getInstance().getString("ErrorOccurred"), Toast.LENGTH_LONG);
+        Toast.makeText(AppContextHolder.getContext(), DataCacheHolder.getInstance().getString("ErrorOccurred"), Toast.LENGTH_LONG).show();
         return new ContentNode();
     }
 

@@ -1,5 +1,7 @@
 package net.synoto.android.util;
 
+import android.content.res.XmlResourceParser;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -46,7 +48,7 @@ public class TabStyleSet {
      * before the error.
      */
     public static List<TabStyle> loadTabs() {
-        XmlPullParser parser = AppContextHolder.getContext().getResources().getXml(R.xml.wallet_tab_config);
+        XmlResourceParser parser = AppContextHolder.getContext().getResources().getXml(R.xml.wallet_tab_config);
         List<TabStyle> orderedFragments = new ArrayList<>();
 
         try {
@@ -58,6 +60,7 @@ public class TabStyleSet {
         } catch (Exception ex) {
             timber.log.Timber.e("Could not read Tab details : %s", ex.getMessage());
         }
+        parser.close();
 
         return orderedFragments;
     }

@@ -437,6 +437,7 @@ public class TicketUtils {
 										if (voucher.hasTag("Ticket.Timeout")) {
 											/* Ticket.Timeout is in ISO 8601 format */
 											SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+											sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 											timeout = sdf.parse(voucher.getTagValue("Ticket.Timeout"));
 											
 											if (timeout.before(new Date())) {
@@ -689,9 +690,8 @@ public class TicketUtils {
 		if (autoDt.equalsIgnoreCase("")) {
 			autoActivateDt = DateUtils.now();
 		} else {
-			// autoDt is parsed with the deprecated Date(String) constructor, so its format follows
-			// that parser's rules.
-			autoActivateDt = new Date(autoDt);
+			// autoDt is a Ticket.AutoActivate value, a UTC timestamp
+			autoActivateDt = DateUtils.toLocal(DateUtils.parseDate(autoDt));
 		}
 		
 		/* Compute ticket expiry date */
@@ -900,16 +900,15 @@ public class TicketUtils {
 						isAutoActivate = true;
 					}
 
-					// The tag lookup uses the Ticket.AutoActivate value itself as a tag key, and
-					// that result is passed as the timeout argument.
-					String originalAutoDt = n.getTagValue(n.getTagValue("Ticket.AutoActivate"));
+					// The lifetime runs from the auto-activation date, not from now
+					String originalAutoDt = n.getTagValue("Ticket.AutoActivate");
 				
 					Date d = computeExpiry(n.getLifetime()
 							, roundDownHour
 							, n.getLifetimeUnits()
 							, isAutoActivate
-							, ""
-							, originalAutoDt);
+							, originalAutoDt
+							, "");
 					
 					String dtString = DateUtils.formatDate(d);
 					n.setExpiry(d);		

@@ -102,14 +102,14 @@ public class WalletStore {
 
     /**
      * The JSON value is lower-cased and wrapped in % wildcards, so it matches any row whose JSON
-     * contains it as a substring; SQLite LIKE ignores ASCII case by default. A null json throws
-     * here. The return value is the number of rows deleted.
+     * contains it as a substring; SQLite LIKE ignores ASCII case by default. A %, _ or \ in the value
+     * matches only itself. A null json throws here. The return value is the number of rows deleted.
      */
     public long deleteByJson(String json) {
         return dbHelper.getWritableDatabase().delete(
                 TABLE_NAME,
-                "JSON LIKE ?", // rows whose JSON contains the value
-                new String[]{"%" + json.toLowerCase() + "%"}
+                "JSON LIKE ? ESCAPE '\\'", // rows whose JSON contains the value
+                new String[]{"%" + json.toLowerCase().replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "%"}
         );
     }
 }

@@ -14,6 +14,7 @@ import net.synoto.android.ServerTest;
 import net.synoto.android.render.Screens;
 import net.synoto.android.render.fragments.BasketTest;
 import net.synoto.android.storage.AppData;
+import net.synoto.android.wallet.WalletStore;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -106,6 +107,16 @@ public class PayTest extends ServerTest {
         Screens.open(checkout, "Forget my saved cards");
         BasketTest.comeBackTo(checkout);
         assertEquals(2, cardPicker(checkout.getWindow().getDecorView()).getAdapter().getCount());
+    }
+
+    @Test
+    public void removingAWalletItemTakesAnUnderscoreInItsValueAsItself() {
+        WalletStore wallet = net.synoto.android.locator.PreferencesHolder.getInstance();
+        wallet.add("Card ending 1111", "card", "{\"type\":\"card\",\"ref\":\"k_1\"}");
+        wallet.add("Card ending 2222", "card", "{\"type\":\"card\",\"ref\":\"kx1\"}");
+        wallet.deleteByJson("\"ref\":\"k_1\"");
+        assertEquals(1, wallet.getByType("card").size());
+        assertEquals("Card ending 2222", wallet.getByType("card").get(0).getName());
     }
 
     /** The spinner the wallet picker fills (its label cell has one too, left empty). */

@@ -23,6 +23,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TimeZone;
 
 import net.synoto.android.AppSession;
 import net.synoto.android.DeviceApplication;
@@ -159,15 +160,37 @@ public class ActivateTest extends ServerTest {
 
     @Test
     public void aTicketPastItsTimeoutExpiresInsteadOfActivating() throws Exception {
-        Intent open = new Intent(RuntimeEnvironment.getApplication(), BrowserActivity.class).putExtra("NodeID", "v2005");
+        activateOnItsPage("v2005");
+        assertEquals(text("VoucherHasExpired"), Screens.dialogMessage());
+        assertEquals("2025-01-12 00:00", minute(voucher("v2005").getExpiry()));
+        assertTrue(AppData.getTicketTimers().isEmpty());
+    }
+
+    @Test
+    public void aTimeoutInUtcThatPassedAnHourAgoHoldsOnAPhoneBehindUtc() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT-05:00"));
+        try {
+            SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+            utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+            ContentNode ticket = voucher("v2005");
+            ticket.setTag("Ticket.Timeout", utc.format(new Date(System.currentTimeMillis() - 3600000)));
+            ModelHolder.getInstance().updateNode(ticket, true);
+            activateOnItsPage("v2005");
+            assertEquals(text("VoucherHasExpired"), Screens.dialogMessage());
+            assertTrue(AppData.getTicketTimers().isEmpty());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    /** Opens the ticket's page, taps Activate now and confirms. */
+    private static void activateOnItsPage(String id) {
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), BrowserActivity.class).putExtra("NodeID", id);
         Activity page = Robolectric.buildActivity(BrowserActivity.class, open).setup().get();
         Screens.tap(page, text("ActivateNow"));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Screens.settle();
-        TextView said = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
-        assertEquals(text("VoucherHasExpired"), said.getText().toString());
-        assertEquals("2025-01-12 00:00", minute(voucher("v2005").getExpiry()));
-        assertTrue(AppData.getTicketTimers().isEmpty());
     }
 
     @Test
@@ -175,7 +198,8 @@ public class ActivateTest extends ServerTest {
         String message = TicketUtils.autoActivateTickets();
 
         assertEquals(text("Your") + " School Single " + text("TicketHasBeenAutomaticallyActivated"), message);
-        assertEquals(System.currentTimeMillis() + 90 * 60000L, voucher("v2003").getExpiry().getTime(), 5000);
+        // the 90 minutes run from its auto-activation date, 2025-01-13 07:30 UTC
+        assertEquals(java.time.Instant.parse("2025-01-13T09:00:00Z").toEpochMilli(), voucher("v2003").getExpiry().getTime());
         assertEquals(new Date(0), voucher("v2004").getExpiry());   // its day-time mask blocks auto-activation too
         Screens.idleUntil(() -> AppData.getTicketTimers().isEmpty());
         assertEquals("v2003", AppSession.server.expiries.get(0).get("ticketid"));

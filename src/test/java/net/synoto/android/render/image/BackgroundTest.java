@@ -15,8 +15,10 @@ import java.util.Map;
 import net.synoto.android.AppSession;
 import net.synoto.android.DeviceApplication;
 import net.synoto.android.ServerTest;
+import net.synoto.android.locator.CoreServiceHolder;
 import net.synoto.android.locator.ImageCacheHolder;
 import net.synoto.android.locator.LocationHolder;
+import net.synoto.android.model.ContentNode;
 import net.synoto.android.render.Screens;
 import net.synoto.android.util.TicketUtils;
 
@@ -68,5 +70,14 @@ public class BackgroundTest extends ServerTest {
         // and the image's nine-patch chunk is cached under its url
         String key = TicketUtils.md5Hex(AppSession.server.baseUrl() + "img/ticket_bg.9.png") + ".png";
         Screens.idleUntil(() -> ImageCacheHolder.getInstance().hasNinePatch(key));
+    }
+
+    @Test
+    public void anEventWhoseCustomMetricTagHasNoIndexIsStillSent() {
+        Tracker.SENT.clear();
+        ContentNode page = new ContentNode();
+        page.setTag("GoogleAnalyticsJson", "{\"Analytics.Type\":\"Event\",\"Analytics.Action\":\"Open\",\"Analytics.CustomMetric\":\"2\"}");
+        CoreServiceHolder.getInstance().track(page);
+        assertEquals("Open", Tracker.SENT.get(0).get("&ea"));
     }
 }
