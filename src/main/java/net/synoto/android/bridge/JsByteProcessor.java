@@ -52,7 +52,7 @@ public class JsByteProcessor implements JsEngineByteProcessorInterface {
 	@Override
 	public boolean LoadUInt(int uint, int byteCount) {
 		bytes.clear();
-		byte[] data = ByteBuffer.allocate(4).putInt(uint).array();
+		byte[] data = Arrays.copyOfRange(ByteBuffer.allocate(4).putInt(uint).array(), 4 - byteCount, 4);
 		Byte[] byteObjects = new Byte[data.length];
 		int k = 0;
 		for (byte b : data) {

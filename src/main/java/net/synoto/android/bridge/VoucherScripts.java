@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import logging.core.Logger;
 import net.synoto.android.javascript.interfaces.JsEngineNumberInterface;
@@ -261,9 +262,8 @@ public class VoucherScripts {
 
             for (NodeTree bucket : buckets) {
 
-                // The total is formatted with the default locale and then passed through
-                // parseFloat. Where the locale uses a decimal comma, "12,50" parses as 12.
-                String bucketJson = bucket.getId() + " : { total : " + "parseFloat(\"" + String.format(Locale.getDefault(), "%.2f", bucket.getTotalValue()) + "\"), itemcount : " + bucket.getChildCount() + ", name : \"" + escapeJs(bucket.getName()) + "\"},";
+                // The total is formatted with a decimal point, as parseFloat reads it
+                String bucketJson = bucket.getId() + " : { total : " + "parseFloat(\"" + String.format(Locale.US, "%.2f", bucket.getTotalValue()) + "\"), itemcount : " + bucket.getChildCount() + ", name : \"" + escapeJs(bucket.getName()) + "\"},";
 
                 voucherScriptBlock.append(bucketJson);
             }
@@ -333,17 +333,23 @@ public class VoucherScripts {
 
             String rawDate = node.getTagValue("Ticket.Timeout");
 
-            // A value containing "Z" is parsed as "yyyy-MM-dd HH:mm:ss'Z'" in the device zone; if
+            // A value containing "Z" is a UTC "yyyy-MM-dd HH:mm:ss'Z'" (or ISO 8601, with a T); if
             // parsing fails, the timeout stays at epoch 0. Other values go to the deprecated
-            // Date(String) constructor, which throws on text it cannot parse.
+            // Date(String) constructor; text it cannot parse leaves epoch 0 too.
             if (rawDate.contains("Z")) {
                 try {
-                    ticketTimeoutDate = DateUtils.normalizeDate(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss'Z'").parse(rawDate));
+                    SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss'Z'");
+                    utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+                    ticketTimeoutDate = DateUtils.normalizeDate(utc.parse(rawDate.replace('T', ' ')));
                 } catch (Exception ex) {
                     Logger.error("Exception handling Ticket.Timeout" + ex.getMessage());
                 }
             } else {
-                ticketTimeoutDate = new Date(node.getTagValue("Ticket.Timeout"));
+                try {
+                    ticketTimeoutDate = new Date(node.getTagValue("Ticket.Timeout"));
+                } catch (IllegalArgumentException ex) {
+                    Logger.error("Exception handling Ticket.Timeout" + ex.getMessage());
+                }
             }
 
         }

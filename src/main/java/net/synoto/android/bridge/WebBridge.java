@@ -151,10 +151,16 @@ public class WebBridge implements JsAlertInterface, JsConfirmInterface,
 							dialog.dismiss();
 						}
 					});
+			dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				@Override
+				public void onCancel(DialogInterface dialog) {
+					resultHandler.sendMessage(resultHandler.obtainMessage());
+				}
+			});
 			dialog.show();
 			try {
-				Looper.loop(); // Blocks here until a dialog button posts a
-								// message to the handler defined above
+				Looper.loop(); // Blocks here until a dialog button or a cancel
+								// posts a message to the handler defined above
 			} catch (RuntimeException e2) {
 				// Here we catch the exception thrown above, the alert has
 				// returned
@@ -214,10 +220,16 @@ public class WebBridge implements JsAlertInterface, JsConfirmInterface,
 										.obtainMessage());
 							}
 						});
+				dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public void onCancel(DialogInterface dialog) {
+						resultHandler.sendMessage(resultHandler.obtainMessage());
+					}
+				});
 				dialog.show();
 				try {
-					Looper.loop(); // Blocks here until a dialog button posts
-									// a message to the handler defined above
+					Looper.loop(); // Blocks here until a dialog button or a cancel
+									// posts a message to the handler defined above
 				} catch (RuntimeException e2) {
 					// Here we catch the exception thrown above, the alert has
 					// returned

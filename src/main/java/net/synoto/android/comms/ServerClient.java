@@ -109,6 +109,10 @@ public class ServerClient {
      * can override them.
      */
     public void sendRequest(final String requestUrl, final ResponseCallback requestCallback, final Map<String, String> extraControlVals) {
+        // The start date and payment result this request took to send; a failed request gives them back
+        final String[] sentStartDate = {""};
+        final WebPaymentResult[] sentResult = new WebPaymentResult[1];
+
         final Response.Listener<String> successListener = new Response.Listener<String>() {
             @Override
             public void onResponse(final String rawResponse) {
@@ -124,6 +128,8 @@ public class ServerClient {
                 // whatever that cache holds.
                 String cannotReachServer = DataCacheHolder.getInstance().getString(locdCannotReachServer);
                 Toast.makeText(ServerClient.this.context,  cannotReachServer, Toast.LENGTH_LONG).show();
+                if (!sentStartDate[0].isEmpty() && AppData.getPostbackStartDate().isEmpty()) AppData.setPostbackStartDate(sentStartDate[0]);
+                if (sentResult[0] != null && AppData.getPaymentResult() == null) AppData.setPaymentResult(sentResult[0]);
                 // The toast is shown before the callback, on every error.
                 requestCallback.onError(error.getMessage());
             }
@@ -218,25 +224,27 @@ public class ServerClient {
                     }
                 }
 
-                String savedDate = AppData.getPostbackStartDate();
+                String savedDate = sentStartDate[0].isEmpty() ? AppData.getPostbackStartDate() : sentStartDate[0];
 
-                // The saved start date is sent once and then cleared, marking this request as a
-                // postback.
+                // The saved start date is taken by this request (each attempt sends it) and
+                // cleared, marking this request as a postback.
                 if (!savedDate.isEmpty()) {
                     headers.put("startdt", savedDate);
                     headers.put("isPostback", "1");
+                    sentStartDate[0] = savedDate;
                     AppData.setPostbackStartDate("");
                 }
 
-                // The web payment result is sent once and then cleared so the next request does
-                // not repeat it.
-                WebPaymentResult webResult = AppData.getPaymentResult();
+                // The web payment result is taken by this request and cleared so the next request
+                // does not repeat it; a failed request gives it back.
+                WebPaymentResult webResult = sentResult[0] != null ? sentResult[0] : AppData.getPaymentResult();
                 if (webResult != null) {
                     //we have a result to send
 
                     final NodeStyleJsonStore serializer = new NodeStyleJsonStore();
                     String resultJson = serializer.serializeWebPaymentResult(webResult);
                     headers.put("webpay-result",resultJson);
+                    sentResult[0] = webResult;
                     AppData.setPaymentResult(null);
                 }
                 return headers;

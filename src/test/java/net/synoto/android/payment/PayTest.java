@@ -11,6 +11,9 @@ import android.webkit.WebView;
 import net.synoto.android.AppSession;
 import net.synoto.android.DeviceApplication;
 import net.synoto.android.ServerTest;
+import net.synoto.android.comms.ResponseCallback;
+import net.synoto.android.locator.ApiClientFactory;
+import net.synoto.android.models.WebPaymentResult;
 import net.synoto.android.render.Screens;
 import net.synoto.android.render.fragments.BasketTest;
 import net.synoto.android.storage.AppData;
@@ -34,6 +37,7 @@ public class PayTest extends ServerTest {
     public void emptyBasket() {
         new BasketTest().emptyBaskets();
         AppData.setPaymentResult(null);
+        AppSession.server.webPayResults.clear();
         AppData.clearPreferences();
         net.synoto.android.locator.PreferencesHolder.getInstance().deleteByJson("\"type\":\"card\"");
     }
@@ -69,6 +73,24 @@ public class PayTest extends ServerTest {
         assertTrue(Screens.shown(done), Screens.shown(done).contains("\"Payment ORDER-1\"") && Screens.shown(done).contains("\"Paid\""));
         assertEquals(1, AppSession.server.webPayResults.size());
         assertTrue(AppSession.server.webPayResults.get(0), AppSession.server.webPayResults.get(0).startsWith("Clients/Demo/PaymentDone "));
+    }
+
+    @Test
+    public void aWebPaymentResultThatARequestCouldNotDeliverRidesOnTheNext() throws Exception {
+        int closedPort;
+        try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+            closedPort = free.getLocalPort();
+        }
+        AppData.setPaymentResult(new WebPaymentResult(77, "Thanks", true, 1234, "ORDER-1"));
+        ResponseCallback ignored = new ResponseCallback() {
+            @Override public void onSuccess(String response) { }
+            @Override public void onError(String error) { }
+        };
+        ApiClientFactory.getServerClient().sendRequest("http://127.0.0.1:" + closedPort + "/Clients/Demo/PaymentDone", ignored, null);
+        Screens.settle();
+        ApiClientFactory.getServerClient().sendRequest(AppSession.server.baseUrl() + "Clients/Demo/PaymentDone", ignored, null);
+        Screens.settle();
+        assertEquals(1, AppSession.server.webPayResults.size());
     }
 
     @Test
