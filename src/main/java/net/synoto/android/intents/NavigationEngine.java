@@ -451,14 +451,13 @@ public class NavigationEngine {
                         ModelHolder.getInstance().addNodes(nodes, false);
                     }
 
-                    // Error and simple responses do not open a browser. The else branch reads
-                    // nodes.get(0), which assumes a non-empty list.
+                    // Error, simple and empty responses do not open a browser.
                     if (nodes != null && !nodes.isEmpty() && !nodes.get(0).getType().contains("Error") && !nodes.get(0).getType().contains("Node.Internal.SimpleResponse")) {
                         intent.putExtra("NodeID", currentNodeId);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         context.startActivity(intent);
                     } else {
-                        if (nodes.get(0).getType().equalsIgnoreCase("Node.Internal.SimpleResponse")) {
+                        if (nodes != null && !nodes.isEmpty() && nodes.get(0).getType().equalsIgnoreCase("Node.Internal.SimpleResponse")) {
                             showSimpleResponse();
                         }
                     }
@@ -1423,7 +1422,7 @@ public class NavigationEngine {
                     ModelHolder.getInstance().updateVouchers(nodes, replacePartial);
                     AppData.setLastUpdate(currentNode.getEndDate());
                 }
-                if (nodes.get(0).getType().equals("Node.Internal.Error")) {
+                if (nodes != null && !nodes.isEmpty() && nodes.get(0).getType().equals("Node.Internal.Error")) {
                     if (nodes.get(0).hasTag("Security.TimestampError")) {
                         ((BaseActivity) AppData.getActivityStack().getFirst()).showTicketRecoveryDialog("server");
                     }
@@ -1459,7 +1458,7 @@ public class NavigationEngine {
                 url = "Synoto/ClientSupport/FetchVouchers?fromdt=" + d + "&TimeStamp=" + Uri.encode(StorageHolder.getInstance().getString("SecurityTimeStamp"));
             }
 
-            httpClient.sendRequest(AppData.getApiBaseUrl() + "Synoto/ClientSupport/FetchVouchers?fromdt=" + d, callback, params);
+            httpClient.sendRequest(AppData.getApiBaseUrl() + url, callback, params);
         } catch (Exception e) {
             timber.log.Timber.e("Encoding exception");
             if (cb != null) {

@@ -548,6 +548,8 @@ public class ContentNode implements Serializable
         copy.setOffValue(this.getOffValue());
         copy.setOnValue(this.getOnValue());
         copy.setStringType(this.getStringType());
+        copy.setVersion(this.getVersion());
+        copy.setReadOnly(this.getReadOnly());
         copy.setNumericValue(this.getNumericValue());
         copy.setScore(this.getScore());
 
@@ -893,7 +895,7 @@ public class ContentNode implements Serializable
             }
 
             if(!aliasMode.equalsIgnoreCase("")){
-                rootElement.setAttribute("AliaMode", aliasMode);
+                rootElement.setAttribute("AliasMode", aliasMode);
             }
 
             if(!aliasContext.equalsIgnoreCase("")){
@@ -1165,13 +1167,13 @@ public class ContentNode implements Serializable
 
             if(nodeJSON.has("Lines")){
                 Element e = doc.createElement("Lines");
-                e.setTextContent(getStringType());
+                e.setTextContent(String.valueOf(getVersion()));
                 rootElement.appendChild(e);
             }
 
             if(nodeJSON.has("ReadOnly")){
                 Element e = doc.createElement("ReadOnly");
-                e.setTextContent(getStringType());
+                e.setTextContent(String.valueOf(getReadOnly()));
                 rootElement.appendChild(e);
             }
 

@@ -107,14 +107,14 @@ public class NodeCache {
             realmInstance.beginTransaction();
             try {
                 realmInstance.insertOrUpdate(itemList);
+                realmInstance.commitTransaction();
             } catch (Exception e) {
                 Timber.e("Exception writing to the Realm database - %s", e.getLocalizedMessage());
-                // After a failed write the transaction is cancelled, and the call below still runs
-                // on that cancelled transaction.
+                // A failed write cancels the transaction instead of committing it
                 realmInstance.cancelTransaction();
             }
-            realmInstance.commitTransaction();
         }
+        realmInstance.close();
     }
 
     /**
@@ -468,6 +468,7 @@ public class NodeCache {
             ContentNode node = toContentNode(item);
             allNodes.add(node);
         }
+        localRealm.close();
         return allNodes;
     }
     /**
@@ -683,8 +684,8 @@ public class NodeCache {
                 break;
             }
         }
-        // Otherwise return the first node
-        if (result == null) {
+        // Otherwise return the first node; an empty list gives null
+        if (result == null && !nodes.isEmpty()) {
             Iterator<ContentNode> i  = nodes.iterator();
             result = i.next();
         }
@@ -692,19 +693,19 @@ public class NodeCache {
     }
 
     /**
-     * Collect the ids of vouchers without an expiry date or whose expiry date has passed
+     * Collect the ids of vouchers without an expiry date or whose expiry date is still ahead
      *
      * @return map holding the joined voucher ids under "unexpiredvoucherids"
      */
     public Map<String, String> getUnexpiredVoucherIds() {
 
-        //voucher is considered expired if it has no expiration date or the expiration date has passed
+        //voucher is considered expired once its expiration date has passed; one without a date is not yet activated
         ArrayList<ContentNode> vouchers = getVouchers();
         List<String> voucherIds = new ArrayList<>();
 
         for (ContentNode c: vouchers) {
-            // An expiry equal to now counts here, because after() is false for equal dates.
-            if ( c.getExpiry() == null || !c.getExpiry().after(DateUtils.getNow())) {
+            // An expiry equal to now counts as expired, because after() is false for equal dates.
+            if ( c.getExpiry() == null || c.getExpiry().equals(new Date(0)) || c.getExpiry().after(DateUtils.getNow())) {
                 voucherIds.add(c.getNodeId());
             }
         }

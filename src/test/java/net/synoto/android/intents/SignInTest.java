@@ -21,6 +21,7 @@ import net.synoto.android.locator.DataCacheHolder;
 import net.synoto.android.locator.ModelHolder;
 import net.synoto.android.locator.StorageHolder;
 import net.synoto.android.render.Screens;
+import net.synoto.android.storage.AppData;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -63,6 +64,17 @@ public class SignInTest extends ServerTest {
         assertEquals("", StorageHolder.getInstance().getString("AuthHeader"));
         assertNull(ModelHolder.getInstance().getNode("account"));
         assertEquals("You have been signed out", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A request replayed after the sign-in whose reply holds no nodes: the sign-in goes through all the same. */
+    @Test
+    public void aReplayedRequestWithAnEmptyReplyLeavesTheUserSignedIn() {
+        Activity home = AppSession.launch();
+        AppData.setLanguage(AppSession.server.baseUrl() + "Synoto/ClientSupport/FlagVoucherOpened");   // kept for after the sign-in
+        Screens.signIn(home, "jo@example.com", "letmein42");
+        Screens.settle();
+        assertTrue(StorageHolder.getInstance().getString("AuthHeader").endsWith("|user42"));
+        assertEquals("", AppData.getLanguage());
     }
 
     @Test

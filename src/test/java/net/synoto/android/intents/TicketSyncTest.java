@@ -62,6 +62,13 @@ public class TicketSyncTest extends ServerTest {
         assertTrue(last.get("fromdt") + " not in " + replied, replied.contains(last.get("fromdt")));
         assertEquals("0", last.get("reply-vouchers"));
         assertNotNull(ModelHolder.getInstance().getNode("v1002"));
+        // with the key timestamp, and the tickets not yet expired
+        assertEquals(StorageHolder.getInstance().getString("SecurityTimeStamp"), last.get("TimeStamp"));
+        assertEquals("v1001, v1002, v1004", last.get("unexpiredvoucherids"));   // v1003 expired, v1005 timed out
+
+        // a reply with no vouchers links nothing
+        ModelHolder.getInstance().updateVouchers(new java.util.ArrayList<>(), true);
+        assertEquals(5, ModelHolder.getInstance().getVouchers().size());
     }
 
     @Test

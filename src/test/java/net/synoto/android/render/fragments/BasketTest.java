@@ -15,11 +15,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.net.URLDecoder;
+
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import net.synoto.android.AppSession;
 import net.synoto.android.DeviceApplication;
 import net.synoto.android.ServerTest;
+import net.synoto.android.comms.NodeJsonParser;
+import net.synoto.android.model.ContentNode;
+import net.synoto.android.model.NodeTree;
 import net.synoto.android.render.Screens;
 import net.synoto.android.storage.AppData;
 
@@ -43,6 +48,17 @@ public class BasketTest extends ServerTest {
         AppData.getBasketList().clear();
         AppData.setBasketId("");
         AppData.setQuantity(1);
+    }
+
+    /** A basket line is a copy of its product, sent as XML with the product's alias mode, read-only flag and lines. */
+    @Test
+    public void aBasketLineCarriesItsProductsAliasModeReadOnlyFlagAndLines() throws Exception {
+        ContentNode product = NodeJsonParser.parseNodeList("[{\"Type\":\"Node.Orderable.Purchaseable\",\"ID\":\"p1\",\"Price\":\"2.00\","
+                + "\"AliasMode\":\"Shared\",\"ReadOnly\":true,\"Lines\":2}]").get(0);
+        NodeTree basket = new NodeTree("Basket", "b1");
+        basket.addCopies(product, 1);
+        String xml = URLDecoder.decode(basket.toXml(), "UTF-8");
+        assertTrue(xml, xml.contains("AliasMode=\"Shared\"") && xml.contains("<ReadOnly>true</ReadOnly>") && xml.contains("<Lines>2</Lines>"));
     }
 
     /** Home, then "Buy tickets" (a part:// link: a real phone has no app for it, so the app asks its server). */
