@@ -366,8 +366,8 @@ public class TicketUtils {
 				// Check the ticket response to ensure it was successful
 				List<ContentNode> nodes = NodeJsonParser.parseNodeList(response);
 				// Only the first parsed node is checked, and its name must be "OK" to clear the
-				// stored timer.
-				ContentNode responseNode = nodes.iterator().next();
+				// stored timer; an empty reply keeps it.
+				ContentNode responseNode = nodes.isEmpty() ? new ContentNode() : nodes.iterator().next();
 						
 				if (responseNode.getName().equalsIgnoreCase("OK")) {
 					// Remove local ticket renewal after successfully communicating with server.
@@ -1115,7 +1115,7 @@ public class TicketUtils {
 			public void onSuccess(String response) {
 				// Check the ticket response to ensure it was successful
 				List<ContentNode> nodes = NodeJsonParser.parseNodeList(response);
-				ContentNode responseNode = nodes.iterator().next();
+				ContentNode responseNode = nodes.isEmpty() ? new ContentNode() : nodes.iterator().next();
 				
 				if (responseNode.getName().equalsIgnoreCase("OK")) {
 					// Remove local expiry after successfully communicating with server.
