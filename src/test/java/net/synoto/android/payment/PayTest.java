@@ -101,6 +101,7 @@ public class PayTest extends ServerTest {
         form.finish();
         BasketTest.comeBackTo(checkout);
         assertEquals(3, cards.getAdapter().getCount());
+        assertEquals(3, cards.getCount());   // the spinner was told of the new card
         assertEquals("Card ending 4242", cards.getAdapter().getItem(2));
 
         Screens.open(checkout, "Forget my saved cards");

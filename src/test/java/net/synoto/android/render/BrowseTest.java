@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import net.synoto.android.AppSession;
 import net.synoto.android.DeviceApplication;
 import net.synoto.android.ServerTest;
+import net.synoto.android.locator.NetworkHolder;
 import net.synoto.android.locator.StorageHolder;
 import net.synoto.android.util.TicketUtils;
 import net.synoto.lothianbuses.R;
@@ -119,5 +120,13 @@ public class BrowseTest extends ServerTest {
         shadowOf(Looper.getMainLooper()).idle();
         tap(help, "Lost property");
         assertTrue(shown(AppSession.follow(help)).contains("Collect lost items at Kestrel Square"));
+    }
+
+    /** A shared style may name a font the app does not bundle: its label shows without it. */
+    @Test
+    public void aLabelShowsWhenItsStylesFontIsNotBundled() {
+        Activity more = open(AppSession.launch(), "More");
+        NetworkHolder.getInstance().findStyle("cell").titleFontName = "Signage-Light";
+        assertTrue(shown(open(more, "Terms of use")).contains("\"Tickets are valid on Demo buses only.\""));
     }
 }

@@ -23,7 +23,9 @@ import net.synoto.android.storage.AppData;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** J10: the wallet's tabs and a page's iterator sections list the active, available and expired tickets. */
@@ -54,6 +56,20 @@ public class WalletTest extends ServerTest {
         assertEquals(page, 1, page.split("\"Available\"").length - 1);
         assertEquals(page, 2, page.split("\"Expired\"").length - 1);
         assertFalse(page, page.contains("No active tickets on this phone"));
+    }
+
+    /** Swiped back to, or made anew as when the phone turns, the wallet lists each ticket once. */
+    @Test
+    public void theWalletListsEachTicketOnceAfterSwipingBackAndTurning() {
+        Activity home = AppSession.launch();
+        Screens.signIn(home, "jo@example.com", "letmein42");
+        ActivityController<TicketMainActivity> wallet = Robolectric.buildActivity(TicketMainActivity.class,
+                Screens.open(home, "My tickets").getIntent()).setup();
+        tab(wallet.get(), 2);
+        assertEquals("[Adult Week Ticket, Adult Single]", titles(tab(wallet.get(), 0)));
+        String shown = titles(Screens.shown(wallet.get()));
+        wallet.recreate();
+        assertEquals(shown, titles(Screens.shown(wallet.get())));
     }
 
     @Test

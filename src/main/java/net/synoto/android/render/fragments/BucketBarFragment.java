@@ -26,10 +26,9 @@ public class BucketBarFragment extends BaseCellFragment {
     int itemCount = 0;
     float basketTotal = 0;
     /**
-     * bucketId is static, so it is shared by every instance and the last created fragment's
-     * argument wins.
+     * Each bar keeps the bucket id of its own arguments.
      */
-    static String bucketId;
+    String bucketId;
     private NavigationEngine bucketPresenter;
 
     private void setupViews() {

@@ -74,6 +74,7 @@ public class DropdownCell extends BaseCellFragment {
         // The children come from nodeId set in F0, not from cellArg. Labels are appended in child
         // order, so a spinner position matches a choice index.
         choices = ModelHolder.getInstance().getChildren(nodeId);
+        labels.clear();
         for(ContentNode node : choices) {
             labels.add(node.getName());
         }

@@ -164,7 +164,10 @@ public class DropdownFragment extends BaseCellFragment {
 
   @Override public void onResume() {
     super.onResume();
-    loadOptions();
+    if (cell != null) {
+      loadOptions();
+      ((ArrayAdapter) ((Spinner) rootView.findViewById(R.id.spinner_dropdown_list)).getAdapter()).notifyDataSetChanged();
+    }
   }
 
   @Override public void onClick(

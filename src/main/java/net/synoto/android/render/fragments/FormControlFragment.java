@@ -138,9 +138,7 @@ public class FormControlFragment extends BaseCellFragment
                             }
                             else
                             {
-                                // The font size comes from the tag value itself, not the loop
-                                // variable, so duplicate FontSize tags all apply the first one.
-                                final float fontSize = AssetReader.parseFontSize(cell.getTagValue("Style.Cell.FontSize"));
+                                final float fontSize = AssetReader.parseFontSize(style.getThird());
 
                                 button.setTextSize(fontSize);
                             }

@@ -48,9 +48,14 @@ public class LabelCell extends BaseCellFragment
 		if (style.titleFontName != null) {
 			// The font name is taken as an asset file name with ".ttf" appended, e.g. "Roboto"
 			// loads "Roboto.ttf".
-			Typeface typeface = Typeface.createFromAsset(getActivity().getAssets(), style.titleFontName + ".ttf");
-			if (typeface != null)
-				labelView.setTypeface(typeface, 0);
+			try {
+				Typeface typeface = Typeface.createFromAsset(getActivity().getAssets(), style.titleFontName + ".ttf");
+				if (typeface != null)
+					labelView.setTypeface(typeface, 0);
+			}
+			catch (Exception e) {
+				timber.log.Timber.e("Cannot find font asset");
+			}
 		}
 		if (style.titleFontSize != null) {
 			labelView.setTextSize(style.titleFontSize);

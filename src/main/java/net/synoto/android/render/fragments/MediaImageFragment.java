@@ -144,6 +144,7 @@ public class MediaImageFragment extends BaseCellFragment {
                         imgView.setAdjustViewBounds(true);
                         imgView.setScaleType(scaleType);
                     } catch (Exception ex) {
+                        Timber.e(ex.getLocalizedMessage());
                     }
                     
                     // The tint is applied after the drawable is set. An empty tint means no colour
@@ -243,9 +244,9 @@ public class MediaImageFragment extends BaseCellFragment {
 
                         Integer maxBuckets = ConfigFactory.createConfig().getMaxBucketItems();
 
-                        // Without a configured maximum, the count never increases. Otherwise it
+                        // Without a configured maximum, the count always increases. Otherwise it
                         // stops at the maximum.
-                        if (maxBuckets != null && currentItems <= maxBuckets) {
+                        if (maxBuckets == null || currentItems <= maxBuckets) {
                             AppData.setBucketCount(currentItems);
                             ((BrowserActivity) getActivity()).clearAllFragments();
                             ((BrowserActivity) getActivity()).reloadNode(parentId);

@@ -406,7 +406,7 @@ public class NodeCellFragment extends BaseCellFragment {
         // Set sub title to price
         if (cell.getNodeClass().equalsIgnoreCase("Node.Orderable.Purchaseable")) {
             // Format price
-            String priceStr = "\u00a3" + String.format("%.2f", Float.parseFloat(cell.getPrice()));
+            String priceStr = "\u00a3" + String.format("%.2f", Float.parseFloat(src.getPrice()));
             subtitleView.setText(priceStr);
             subtitleView.setVisibility(View.VISIBLE);
         }
@@ -442,8 +442,8 @@ public class NodeCellFragment extends BaseCellFragment {
 
         String nodeId = getArguments().getString("NodeID");
 
-        // This reads cell before the null checks further down.
-        AppData.setCurrentPage(cell.getTagValue("Style.Cell.PostbackUri"));
+        if (cell != null)
+            AppData.setCurrentPage(cell.getTagValue("Style.Cell.PostbackUri"));
 
         if (cell != null && cell.getNodeClass().equalsIgnoreCase("Node.Link")) {
             // We have a link, so navigate using link action or internal://
@@ -526,8 +526,8 @@ public class NodeCellFragment extends BaseCellFragment {
                             qty += 1;
                             // cannot go over max
                             Integer maxItems = ConfigFactory.createConfig().getMaxBucketItems();
-                            // When no maximum is configured, the increment is ignored completely.
-                            if (maxItems != null && qty <= maxItems)
+                            // When no maximum is configured, any quantity is allowed.
+                            if (maxItems == null || qty <= maxItems)
                             {
                                 AppData.setQuantity(qty);
                                 // refresh orderable node

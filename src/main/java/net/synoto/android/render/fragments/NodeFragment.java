@@ -123,8 +123,8 @@ public class NodeFragment extends Fragment {
     ) {
 
 
-        // Create/recreate fragments caching array
-        cachedFragmentTags = new ArrayList<>();
+        // Create fragments caching array; a view made again keeps the tags of the rows still held
+        if (cachedFragmentTags == null) cachedFragmentTags = new ArrayList<>();
 
         View rootView = inflater.inflate(R.layout.fragment_ticket_main, container, false);
         scrollLayout = rootView.findViewById(R.id.scrollViewLayout);
@@ -302,9 +302,8 @@ public class NodeFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        if (tabTag == null) {
-            // The restore reads "section_name", while onSaveInstanceState writes "tabTag".
-            tabTag = savedInstanceState.getString("section_name");
+        if (savedInstanceState != null) {
+            tabTag = savedInstanceState.getString("tabTag");
             cachedFragmentTags = savedInstanceState.getStringArrayList("cachedListVoucherNodeFragments");
         }
 

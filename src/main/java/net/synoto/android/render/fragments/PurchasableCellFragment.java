@@ -32,10 +32,9 @@ public class PurchasableCellFragment extends BaseCellFragment {
     ContentNode node = null;
 
     /**
-     * Static, so the quantity is shared by all instances and survives recreation until onClick
-     * sets it back to 1.
+     * Each cell keeps its own quantity until onClick sets it back to 1.
      */
-    static int quantity = 1;
+    int quantity = 1;
 
     /**
      * Changes the quantity and the Quantity Button Text
@@ -79,8 +78,7 @@ public class PurchasableCellFragment extends BaseCellFragment {
         // Bind node text
         priceView.setText("\u00a3" + String.format("%.2f", Float.parseFloat(cell.getPrice())));
         descriptionView.setText(AssetReader.format(cell.getDescription()));
-        // The initial text assumes a quantity of 1, even if the static quantity still holds a
-        // larger value.
+        // The initial text assumes a quantity of 1.
         addToBucket.setText("ADD 1 TO YOUR BASKET");
         minusB.setText("-");
         plusB.setText("+");

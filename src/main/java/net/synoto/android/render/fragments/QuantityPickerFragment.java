@@ -74,6 +74,7 @@ public class QuantityPickerFragment extends BaseCellFragment {
     price = Float.parseFloat(cell.getTagValue("Node.Price"));
     maxQuantity = Integer.parseInt(cell.getTagValue("Node.MaxQuantity"));
     minQuantity = Integer.parseInt(cell.getTagValue("Node.MinQuantity"));
+    quantity = minQuantity;
     nodeTitle = cell.getName();
     basketItemId = cell.getNodeId();
 

@@ -372,7 +372,7 @@ public class TextInputCell extends BaseCellFragment {
 	@Override
 	public void onDestroy() {
 		disposables.dispose();
-		if (getActivity().isFinishing()) AppData.putPreference(cell.getNodeId(), "");
+		if (getActivity().isFinishing() && cell != null) AppData.putPreference(cell.getNodeId(), "");
 		super.onDestroy();
 	}
 

@@ -128,6 +128,28 @@ public class BasketTest extends ServerTest {
         assertEquals("0", ((TextView) passes.findViewById(net.synoto.lothianbuses.R.id.subtitle)).getText().toString());
     }
 
+    /** A picker starts at its minimum; a scripted price shows the script's result. */
+    @Test
+    public void aPickerStartsAtItsMinimumAndAScriptedPriceShows() {
+        Activity family = open(open(shop(), "Group passes"), "Family passes");
+        assertTrue(shown(family), shown(family).contains("\"£13.00\""));
+        tap(family, "+");
+        assertEquals("3", ((TextView) family.findViewById(net.synoto.lothianbuses.R.id.count_quantity_picker)).getText().toString());
+    }
+
+    /** A quantity left on one product is not added with another. */
+    @Test
+    public void aQuantityLeftOnOneProductIsNotAddedWithAnother() {
+        Activity shop = shop();
+        Activity day = open(shop, "Adult Day Ticket");
+        tap(day, "+");
+        day.finish();
+        comeBackTo(shop);
+        tap(open(shop, "Adult Single"), "ADD 1 TO YOUR BASKET");
+        comeBackTo(shop);
+        assertTrue(shown(shop), shown(shop).contains("\"1 item(s)\"") && shown(shop).contains("\"£2.00\""));
+    }
+
     @Test
     public void theServerPopulatesABucketWithItsProductsOnly() {
         Activity reorder = open(shop(), "Buy your last order again");
