@@ -638,9 +638,8 @@ public class BrowserActivity extends BaseActivity {
 
                     QuantityPickerFragment quantityFragment = new QuantityPickerFragment();
                     quantityFragment.setArguments(nodeBundle);
-                    // The picker is registered under currentNode, not the child node, so its map
-                    // key is the page id.
-                    addNodeFragment(quantityFragment, R.id.flexbox_container, currentNode);
+                    // The picker is registered under its own node, so its map key is the picker's id.
+                    addNodeFragment(quantityFragment, R.id.flexbox_container, node);
                     return;
 
                 } else {
@@ -1513,10 +1512,12 @@ public class BrowserActivity extends BaseActivity {
             }
 
             // The voucher state colour overrides the page background only when the node carries a
-            // colour for that state.
-            int bkgColour = Color.parseColor(backgroundColor);
-            if (backgroundColor.length() < 7) {
-                bkgColour = Color.parseColor(backgroundColor + "F");
+            // colour for that state; with neither colour the background is left as it is.
+            if (backgroundColor.isEmpty())
+                return;
+            int bkgColour = backgroundColor.matches("#\\p{XDigit}{3,4}") ? 0 : Color.parseColor(backgroundColor);
+            if (backgroundColor.matches("#\\p{XDigit}{3,4}")) {
+                bkgColour = Color.parseColor(backgroundColor.replaceAll("(\\p{XDigit})", "$1$1"));
             }
             drawerLayout.setBackgroundColor(bkgColour);
         }
@@ -1555,6 +1556,10 @@ public class BrowserActivity extends BaseActivity {
     }
 
     private void updateHeader(String nodeId) {
+
+        // Bottom-sheet pages have no toolbar or drawer (setupToolbar leaves them unset).
+        if (mToolbar == null)
+            return;
 
         ContentNode rootNode = ModelHolder.getInstance().getNode(nodeId);
         final ActionBar actionBar = getSupportActionBar();
@@ -1783,9 +1788,10 @@ public class BrowserActivity extends BaseActivity {
         }
 
         if (backgroundColor != null && !backgroundColor.isEmpty()) {
-            int bkgColour = Color.parseColor(backgroundColor);
-            if (backgroundColor.length() < 7) {
-                bkgColour = Color.parseColor(backgroundColor + "F");
+            // A short hex colour, such as "#FFF" or "#8FFF", is parsed with each digit doubled.
+            int bkgColour = backgroundColor.matches("#\\p{XDigit}{3,4}") ? 0 : Color.parseColor(backgroundColor);
+            if (backgroundColor.matches("#\\p{XDigit}{3,4}")) {
+                bkgColour = Color.parseColor(backgroundColor.replaceAll("(\\p{XDigit})", "$1$1"));
             }
             drawerLayout.setBackgroundColor(bkgColour);
         }

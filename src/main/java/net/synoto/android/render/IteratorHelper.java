@@ -224,9 +224,9 @@ public class IteratorHelper {
                 }
             }
 
-            // Vouchers whose TypeID matches the filter are skipped. With no filter set, every
-            // voucher is kept.
-            if(!matchingTypeId) {
+            // With a filter set, only vouchers whose TypeID matches it are kept. With no filter
+            // set, every voucher is kept.
+            if(filterTypeId.isEmpty() || matchingTypeId) {
 
                 //Load each node from cached JSON string back into ContentNode structure
                 final VoucherScripts vs = new VoucherScripts();

@@ -28,16 +28,15 @@ public class NodeSorter {
     }
 
     /**
-     * Compares one node's end date against the other's start date, so this is not a total order
-     * for overlapping ranges, and ord is unused. Null dates throw NullPointerException.
+     * Sorts by ascending end date; ord is unused. Null dates throw NullPointerException.
      */
     public static ArrayList<ContentNode> sortByDate(ArrayList<ContentNode> nds, int ord) {
         Collections.sort(nds, new Comparator<ContentNode>() {
             @Override
             public int compare(ContentNode nd, ContentNode nd1) {
-                if (nd1.getEndDate().before(nd.getStartDate()))
+                if (nd1.getEndDate().before(nd.getEndDate()))
                     return 1;
-                if (nd1.getEndDate().after(nd.getStartDate()))
+                if (nd1.getEndDate().after(nd.getEndDate()))
                     return -1;
                 else
                     return 0;

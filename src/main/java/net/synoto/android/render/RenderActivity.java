@@ -373,11 +373,11 @@ public class RenderActivity extends BaseActivity {
             // Any failure while requesting the header background image is only logged. The header
             // keeps the colour set above.
             try {
-                int actionbarWidth = DisplayUtils.getScreenWidth(getParent());
+                int actionbarWidth = DisplayUtils.getScreenWidth(this);
                 int actionbarHeight = actionbar.getHeight();
 
                 if (actionbarWidth < 0) actionbarWidth = Integer.MIN_VALUE;
-                if (actionbarHeight < 0) actionbarHeight = Integer.MIN_VALUE;
+                if (actionbarHeight <= 0) actionbarHeight = Integer.MIN_VALUE;
 
                 RequestBuilder<Bitmap> req = com.bumptech.glide.Glide.with(AppContextHolder.getContext()).asBitmap();
                 req.load(headerBackgroundImage);
@@ -397,13 +397,12 @@ public class RenderActivity extends BaseActivity {
         }
 
         if (!bodyBackgroundColor.isEmpty()) {
-            int bodyColor = Color.parseColor(bodyBackgroundColor);
+            int bodyColor = bodyBackgroundColor.matches("#\\p{XDigit}{3,4}") ? 0 : Color.parseColor(bodyBackgroundColor);
 
-            // A colour shorter than 7 characters, such as "#FFF", is retried with "F" appended.
-            // Color.parseColor has already run on the short form first, so a form it rejects
-            // throws before this retry.
-            if (bodyBackgroundColor.length() < 7)
-                bodyColor = Color.parseColor(bodyBackgroundColor + "F");
+            // A short hex colour, such as "#FFF" or "#8FFF", is parsed with each digit doubled,
+            // as "#FFFFFF" or "#88FFFFFF".
+            if (bodyBackgroundColor.matches("#\\p{XDigit}{3,4}"))
+                bodyColor = Color.parseColor(bodyBackgroundColor.replaceAll("(\\p{XDigit})", "$1$1"));
 
             drawerLayout.setBackgroundColor(bodyColor);
         }

@@ -58,6 +58,7 @@ public class VoucherFilter {
                             //We have timed out so expiry is the ticket timeout time.
                             n.setExpiry(timeOutDateTime);
                             n.setUpdated(DateUtils.now());
+                            ModelHolder.getInstance().saveNode(n, true);
                         } else {
                             timeOutDateTime = null;
                         }
@@ -83,7 +84,7 @@ public class VoucherFilter {
                         //We have timed out so expiry is the ticket timeout time.
                         n.setExpiry(timeOutDateTime);
                         n.setUpdated(DateUtils.now());
-                        // Only the branch without an expiry date saves the changed node.
+                        // Both timeout branches save the changed node.
                         ModelHolder.getInstance().saveNode(n, true);
                     } else {
                         timeOutDateTime = null;

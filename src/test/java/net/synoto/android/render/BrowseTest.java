@@ -95,6 +95,16 @@ public class BrowseTest extends ServerTest {
         assertFalse(page, page.contains("Guest offers"));
     }
 
+    /** A page shown as a bottom sheet: the first time it is fetched and drawn in place, then, cached, it opens as a screen of its own. */
+    @Test
+    public void aBottomSheetPageOpensWithItsCells() {
+        Activity home = AppSession.launch();
+        open(open(home, "More"), "Night fares");
+        Activity sheet = open(open(home, "More"), "Night fares");
+        assertEquals("more_night", sheet.getIntent().getStringExtra("NodeID"));
+        assertTrue(shown(sheet), shown(sheet).contains("\"Night singles cost 3.00\""));
+    }
+
     /** A help page's collapsible set, tabs, linked image and side drawer each do their part. */
     @Test
     public void collapsiblesTabsImagesAndTheDrawerLeadOn() {

@@ -5,12 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 
 import java.util.Map;
 
 import net.synoto.android.AppSession;
 import net.synoto.android.DeviceApplication;
 import net.synoto.android.ServerTest;
+import net.synoto.lothianbuses.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,5 +45,13 @@ public class MapTest extends ServerTest {
 
         Activity info = Screens.open(map, "Kestrel Square shop");
         assertEquals("info", info.getIntent().getStringExtra("NodeID"));
+    }
+
+    /** The map page's body takes its short-form colour and its header its background image. */
+    @Test
+    public void mapPageTakesItsBodyColourAndHeaderImage() {
+        Activity map = Screens.open(AppSession.launch(), "Find a ticket shop");
+        assertEquals(0xFFEEEEEE, ((ColorDrawable) map.findViewById(R.id.drawer_layout).getBackground()).getColor());
+        Screens.idleUntil(() -> map.findViewById(R.id.toolbar).getBackground() instanceof BitmapDrawable);
     }
 }

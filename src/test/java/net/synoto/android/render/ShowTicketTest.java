@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -96,6 +97,19 @@ public class ShowTicketTest extends ServerTest {
         assertEquals(View.GONE, expired.findViewById(R.id.imgVoucherCode).getVisibility());
         assertNull(expired.findViewById(R.id.tvCountdownHours));
         assertNull(Screens.find(expired.getWindow().getDecorView(), "Activate now"));
+    }
+
+    /** An open ticket is drawn again with each minute's ticket refresh, in its state's short-form colour. */
+    @Test
+    public void anOpenTicketIsRedrawnInItsStateColourEachMinute() {
+        Activity home = AppSession.launch();
+        Screens.signIn(home, "jo@example.com", "letmein42");
+        Activity single = Screens.openTicket(home, 0, "Adult Single");
+        for (int minute = 0; minute < 2; minute++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+            Screens.settle();
+        }
+        assertEquals(0xFFEEEEEE, ((ColorDrawable) single.findViewById(R.id.drawer_layout).getBackground()).getColor());
     }
 
     @Test

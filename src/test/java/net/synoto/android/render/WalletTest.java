@@ -54,6 +54,8 @@ public class WalletTest extends ServerTest {
         assertEquals(page, 1, page.split("\"Available\"").length - 1);
         assertEquals(page, 2, page.split("\"Expired\"").length - 1);
         assertFalse(page, page.contains("No active tickets on this phone"));
+        // a section filtered to one ticket type lists that type only
+        assertTrue(page, page.contains("\"Weekly: Adult Week Ticket\"") && !page.contains("Weekly: Adult Single"));
     }
 
     @Test
@@ -91,6 +93,18 @@ public class WalletTest extends ServerTest {
         Date timeout = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2025-01-31 00:00:00");
         assertEquals(timeout, timedOut.getExpiry()); // the timeout became its expiry
         assertEquals(timeout, activeTimedOut.getExpiry());
+    }
+
+    /** The wallet's date order, oldest first, holds for tickets whose date ranges overlap (all start at the epoch). */
+    @Test
+    public void ticketsSortByDateWhenTheirRangesOverlap() {
+        ArrayList<ContentNode> tickets = new ArrayList<>();
+        for (int hour : new int[]{2, 1, 3}) {
+            ContentNode n = voucher("t" + hour, new Date(0));
+            n.setEndDate(new Date(hour * 3600000L));
+            tickets.add(n);
+        }
+        assertEquals("[t1, t2, t3]", ids(NodeSorter.sortByDate(tickets, 0)));
     }
 
     private static ContentNode voucher(String id, Date expiry, String... timeout) {

@@ -96,11 +96,13 @@ public class NinePatchCache {
                             fos.write(bytes);
                             fos.flush();
                             fos.close();
-                            // Completion is signalled only on success; a write failure is logged
-                            // but never reaches the subscriber, so it completes neither way.
+                            // Completion is signalled on success; a write failure removes the
+                            // partial file and reaches the subscriber as an error.
                             emitter.onComplete();
                         } catch (Exception ex) {
                             timber.log.Timber.e("Failed to store ninepatch image");
+                            ninePatchFile(cacheKey).delete();
+                            emitter.onError(ex);
                         } finally {
                             try {
                                 if (fos != null) {

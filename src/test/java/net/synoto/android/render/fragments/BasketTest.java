@@ -128,6 +128,15 @@ public class BasketTest extends ServerTest {
         assertEquals("0", ((TextView) passes.findViewById(net.synoto.lothianbuses.R.id.subtitle)).getText().toString());
     }
 
+    /** A refreshed product page with a quantity picker shows the picker once, beside the pay cell. */
+    @Test
+    public void aRefreshRedrawsAProductsQuantityPickerOnce() {
+        Activity single = open(shop(), "Adult Single");
+        Screens.menu(single, "Refresh");
+        Screens.settle();
+        assertEquals(shown(single), 1, shown(single).split("#quantity_picker_widget").length - 1);
+    }
+
     @Test
     public void theServerPopulatesABucketWithItsProductsOnly() {
         Activity reorder = open(shop(), "Buy your last order again");
