@@ -52,6 +52,7 @@ public class VoucherFilter {
 
                     if (n.hasTags() && n.hasTag("Ticket.Timeout")) {
                         timeOutDateTime = DateUtils.parseDate(n.getTagValue("Ticket.Timeout"));
+                        if (timeOutDateTime != null) timeOutDateTime = DateUtils.toLocal(timeOutDateTime);   // the timeout is UTC
                         // A ticket timeout that has already passed becomes the node's expiry, and
                         // the node is then treated as expired.
                         if (timeOutDateTime != null && timeOutDateTime.before(DateUtils.now())) {
@@ -80,6 +81,7 @@ public class VoucherFilter {
 
                 if (n.hasTag("Ticket.Timeout")) {
                     timeOutDateTime = DateUtils.parseDate(n.getTagValue("Ticket.Timeout"));
+                    if (timeOutDateTime != null) timeOutDateTime = DateUtils.toLocal(timeOutDateTime);   // the timeout is UTC
                     if (timeOutDateTime != null && timeOutDateTime.before(DateUtils.now())) {
                         //We have timed out so expiry is the ticket timeout time.
                         n.setExpiry(timeOutDateTime);

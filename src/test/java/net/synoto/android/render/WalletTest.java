@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import java.text.SimpleDateFormat;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import net.synoto.android.AppSession;
 import net.synoto.android.DeviceApplication;
@@ -106,9 +108,27 @@ public class WalletTest extends ServerTest {
         assertEquals("[active]", ids(AppData.getActiveVouchers()));
         assertEquals("[available, availableUntilLater]", ids(AppData.getAvailableVouchers()));
         assertEquals("[forced, tampered, syncedLater, expired, timedOut, activeTimedOut]", ids(AppData.getExpiredVouchers()));
-        Date timeout = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2025-01-31 00:00:00");
-        assertEquals(timeout, timedOut.getExpiry()); // the timeout became its expiry
+        Date timeout = Date.from(Instant.parse("2025-01-31T00:00:00Z"));
+        assertEquals(timeout, timedOut.getExpiry()); // the timeout (UTC) became its expiry
         assertEquals(timeout, activeTimedOut.getExpiry());
+    }
+
+    /** On a phone behind UTC, a ticket whose UTC timeout passed an hour ago is expired, from that time. */
+    @Test
+    public void aUtcTimeoutThatPassedAnHourAgoExpiresOnAPhoneBehindUtc() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT-05:00"));
+        try {
+            SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+            utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+            Date hourAgo = new Date((System.currentTimeMillis() - 3600000L) / 1000 * 1000);
+            ContentNode ticket = voucher("timedOut", new Date(0), utc.format(hourAgo));
+            VoucherFilter.filterValidNodes(new ArrayList<>(Arrays.asList(ticket)));
+            assertEquals("[timedOut]", ids(AppData.getExpiredVouchers()));
+            assertEquals(hourAgo, ticket.getExpiry());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     /** The wallet's date order, oldest first, holds for tickets whose date ranges overlap (all start at the epoch). */
