@@ -12,11 +12,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import java.time.Duration;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -108,6 +110,22 @@ public class ExpiryTest extends ServerTest {
         assertTrue(VoucherClockCheck.checkClockTampering(screen, "v2003"));
         AppData.getLastSyncTimes().put("v2001", new Date(System.currentTimeMillis() + 3600000L));
         assertTrue(VoucherClockCheck.checkClockTampering(screen, "v2001"));
+    }
+
+    @Test
+    public void aCountdownExpiresItsTicketWhenItRunsOutAndStopsWithItsPage() throws Exception {
+        ShowTicketTest.store("{\"Expiry\":\"" + ShowTicketTest.utc(600) + "\"}", "v1002", "v1002_countdown");
+        ShowTicketTest.page("v1002").pause().stop().destroy();   // the user leaves the page
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());   // its countdown stopped with it
+
+        Date expiry = DateUtils.toLocalTime(ShowTicketTest.store("{\"Expiry\":\"" + ShowTicketTest.utc(6) + "\"}", "v1002", "v1002_countdown").get(1).getExpiry());
+        Activity page = ShowTicketTest.page("v1002").get();
+        String seconds = ((TextView) page.findViewById(R.id.tvCountdownSeconds)).getText().toString();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.parseLong(seconds)));   // its ticks, all before the expiry
+        Thread.sleep(Math.max(0, expiry.getTime() - System.currentTimeMillis()) + 100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));   // the timer's end, after the expiry
+        assertEquals(null, page.findViewById(R.id.tvCountdownHours));   // the page shows the ticket expired
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -25,7 +26,12 @@ import com.google.zxing.common.HybridBinarizer;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
 import java.util.EnumMap;
@@ -39,6 +45,8 @@ import net.synoto.android.locator.StorageHolder;
 import net.synoto.android.model.ContentNode;
 import net.synoto.android.render.image.BarcodeRenderer;
 import net.synoto.android.storage.AppData;
+import net.synoto.android.util.ActivateTest;
+import net.synoto.android.util.DateUtils;
 import net.synoto.android.util.TicketUtils;
 import net.synoto.lothianbuses.R;
 
@@ -46,8 +54,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** J12: an active ticket shows its live barcode, flash pass and countdown; an expired one its expired panel. */
@@ -130,6 +140,45 @@ public class ShowTicketTest extends ServerTest {
         ContentNode numeric = vouchers("{\"PassType\":\"TWOTONE_NUMERIC\",\"Seed\":\"7\",\"UpdateResolution\":1}", "v1002").get(1);
         shown = TicketUtils.getTicketWordAndColour(RuntimeEnvironment.getApplication(), third, numeric);
         assertEquals("2857 yellowpurple", shown.first + " " + shown.second);
+    }
+
+    @Test
+    public void theCountdownShowsTheRoundDownTimeWhenAskedAndNoDateWhenItsCellHidesIt() throws Exception {
+        ArrayList<ContentNode> day = store("{\"Expiry\":\"" + utc(7200) + "\",\"Tags\":{\"DisplayRoundDownExpiryTime\":\"1\"}}", "v1001", "v1001_countdown");
+        Date at = DateUtils.toLocalTime(day.get(1).getExpiry());
+        String expected = ActivateTest.text("ExpiresOn") + " " + new SimpleDateFormat("EEE d MMM yyyy").format(at) + " " + ActivateTest.text("At") + " " + new SimpleDateFormat("HH:mm").format(at);
+        assertEquals(expected, ((TextView) page("v1001").get().findViewById(R.id.txtExpiredAR)).getText().toString());
+
+        day.get(2).setTag("Style.Cell.HideExpirationDate", "1");
+        ModelHolder.getInstance().updateVouchers(day, true);
+        assertEquals(View.GONE, page("v1001").get().findViewById(R.id.txtExpiredAR).getVisibility());
+    }
+
+    @Test
+    public void aTicketPageFirstInTheProcessShowsItsCodesAndAnEncryptedOneFailingItsTimestampNone() throws Exception {
+        AppData.setForegroundColor(null);   // no home page styled yet, as when the system restores a ticket page
+        store("{\"Expiry\":\"" + utc(7200) + "\"}", "v1002", "v1002_barcode", "v1002_flash");
+        assertTrue(((ImageView) page("v1002").get().findViewById(R.id.imgVoucherCode)).getDrawable() != null);   // its logic set ticketCode
+        store("{\"Expiry\":\"" + utc(7200) + "\",\"Tags\":{\"Security.HasEncryptedData\":\"1\",\"Security.TimeStamp\":\"19990101000000\"}}", "v1004", "v1004_barcode");
+        assertNull(((ImageView) page("v1004").get().findViewById(R.id.imgVoucherCode)).getDrawable());
+    }
+
+    /** A ticket of content.json with the fields given, stored with the children named as a sync stores them; the reply's nodes. */
+    public static ArrayList<ContentNode> store(String fields, String id, String... children) throws Exception {
+        ArrayList<ContentNode> nodes = vouchers(fields, id);
+        for (String child : children) nodes.add(vouchers(null, child).get(1));
+        ModelHolder.getInstance().updateVouchers(nodes, true);
+        return nodes;
+    }
+
+    /** The page of a stored ticket, opened as a tap on it opens it. */
+    public static ActivityController<BrowserActivity> page(String id) {
+        return Robolectric.buildActivity(BrowserActivity.class, new Intent(RuntimeEnvironment.getApplication(), BrowserActivity.class).putExtra("NodeID", id)).setup();
+    }
+
+    /** The time so many seconds from now, as the server writes an Expiry. */
+    public static String utc(long seconds) {
+        return LocalDateTime.now(ZoneOffset.UTC).plusSeconds(seconds).format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss"));
     }
 
     private static ContentNode code(String codeType, String more) {

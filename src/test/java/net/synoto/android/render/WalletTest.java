@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -23,7 +24,9 @@ import net.synoto.android.storage.AppData;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** J10: the wallet's tabs and a page's iterator sections list the active, available and expired tickets. */
@@ -54,6 +57,17 @@ public class WalletTest extends ServerTest {
         assertEquals(page, 1, page.split("\"Available\"").length - 1);
         assertEquals(page, 2, page.split("\"Expired\"").length - 1);
         assertFalse(page, page.contains("No active tickets on this phone"));
+    }
+
+    @Test
+    public void ticketRowsTheFrameworkRebuildsShowTheirTickets() {
+        Activity home = AppSession.launch();
+        Screens.signIn(home, "jo@example.com", "letmein42");
+        Intent open = Screens.open(home, "My tickets").getIntent();
+        ActivityController<TicketMainActivity> wallet = Robolectric.buildActivity(TicketMainActivity.class, open).setup();
+        wallet.recreate();   // as after a rotation: the rows come back from their arguments alone
+        String shown = Screens.shown(wallet.get());
+        assertTrue(shown, shown.contains("#title \"Adult Single\""));
     }
 
     @Test

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -181,6 +183,19 @@ public class ActivateTest extends ServerTest {
         assertEquals("v2003", AppSession.server.expiries.get(0).get("ticketid"));
         assertEquals("Auto activation", AppSession.server.expiries.get(0).get("Ticket_ExpiryReason"));
         assertEquals("", TicketUtils.autoActivateTickets());
+    }
+
+    @Test
+    public void theActivatorsIconTakesTheIconSizeNotTheWholeCell() throws Exception {
+        ArrayList<ContentNode> event = vouchers(null, "v2005", "v2005_activate");
+        event.get(2).setTag("Style.Icon", AppSession.server.baseUrl() + "img/form_on.png");
+        event.get(2).setTag("Style.Icon.W", "24");
+        event.get(2).setTag("Style.Icon.H", "24");
+        ModelHolder.getInstance().updateVouchers(event, true);
+        Activity page = ShowTicketTest.page("v2005").get();
+        assertEquals(TicketUtils.dpToPx(24), page.findViewById(R.id.left_icon).getLayoutParams().width);
+        View cell = (View) page.findViewById(R.id.cell_background).getParent();   // the activator's whole cell
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, cell.getLayoutParams().width);
     }
 
     /** Activates Alex's v2003 with the given fields changed; its expiry. */

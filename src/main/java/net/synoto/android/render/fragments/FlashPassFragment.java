@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Base64;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -182,7 +183,7 @@ public class FlashPassFragment extends BaseCellFragment
         float paddingPx = getResources().getDimension(R.dimen.flashpass_photoid_leftpad);
         codeText.setPadding((int) paddingPx, 0, 0, 0);
         float textSizePx = getResources().getDimension(R.dimen.flashpass_photoid_code_textsize);
-        codeText.setTextSize(textSizePx);
+        codeText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizePx);
         final String accessibilityLabel = cell.getTagValue("Style.Accessibility.Label");
         if (!accessibilityLabel.isEmpty())
         {
@@ -363,8 +364,8 @@ public class FlashPassFragment extends BaseCellFragment
             imageHandler = new Handler();
             clockHandler = new Handler();
 
-            // The expired text colour falls back from the cell tag to the app foreground colour;
-            // if both are empty the layout colour stays.
+            // The expired text colour falls back from the cell tag to the app foreground colour
+            // (unset until a root page is styled); if neither is set the layout colour stays.
             String expiredColour = cell.getTagValue("Style.Cell.ForegroundColor");
 
             if (expiredColour.isEmpty())
@@ -372,7 +373,7 @@ public class FlashPassFragment extends BaseCellFragment
                 expiredColour = AppData.getForegroundColour();
             }
 
-            if (!expiredColour.isEmpty())
+            if (expiredColour != null && !expiredColour.isEmpty())
             {
                 expiredText.setTextColor(Color.parseColor(expiredColour));
             }

@@ -65,7 +65,7 @@ public class TicketVoucherFragment extends BaseCellFragment {
                     bitmapRequest.load(iconUrl);
                     bitmapRequest.into(new NinePatchImageTarget(rootView.findViewById(R.id.left_icon), iconUrl));
                     rootView.findViewById(R.id.left_icon).setVisibility(View.VISIBLE);
-                    new BarcodeRenderer(ticket, DisplayUtils.getScreenWidth(getContext())).applyIconSize(rootView);
+                    new BarcodeRenderer(ticket, DisplayUtils.getScreenWidth(getContext())).applyIconSize(rootView.findViewById(R.id.left_icon));
                 }
             } else if (tag.getSecond().equalsIgnoreCase("Ticket.Display.Name")) {
                 String title = tag.getThird();
@@ -85,6 +85,7 @@ public class TicketVoucherFragment extends BaseCellFragment {
     }
 
     private void bindTicket(ContentNode node) {
+        ticket = node;
         titleView.setText(AssetReader.processText(node.getTitle()));
 
         if (!node.getSubtitle().isEmpty()) {

@@ -257,7 +257,7 @@ public class VoucherBarcodeFragment extends BaseCellFragment {
     String expiredTextColor = cell.getTag("Style.Cell.ForegroundColor");
     if (expiredTextColor.isEmpty())
       expiredTextColor = AppData.getApiUrl();
-    if (!expiredTextColor.isEmpty())
+    if (expiredTextColor != null && !expiredTextColor.isEmpty())
       expiredTextView.setTextColor(Color.parseColor(expiredTextColor));
     // A ticket of kind NONE renders the cell logic as literal barcode data, with no script
     // evaluation.
@@ -311,6 +311,7 @@ public class VoucherBarcodeFragment extends BaseCellFragment {
           timestampFailed = true;
           showBarcodeIfNotFirst();
           timber.log.Timber.d("timestamp verification failure");
+          return;
         }else {
 
           // These values are set on AppData before getTicketLogic is called, so the logic returned

@@ -50,6 +50,7 @@ public class VoucherCountdownFragment extends BaseCellFragment {
             secondsValue;
     private AutoResizeTextView expiredText;
     private ProgressBar progressSpinner;
+    private CountDownTimer countdownTimer;
 
     private void applyStyle (NodeStyle style) {
 
@@ -276,8 +277,7 @@ public class VoucherCountdownFragment extends BaseCellFragment {
                 headerText.append(DataCacheHolder.getInstance().getString("ExpiresOn"));
                 headerText.append(" ");
 
-                // The label alone is set first, so when round-down applies and its time is
-                // displayed, only "ExpiresOn" remains visible.
+                // The label alone is set first; the branches below replace it with the full text.
                 this.expiredText.setText(headerText.toString());
 
                 if (applyRoundDown) {
@@ -291,10 +291,11 @@ public class VoucherCountdownFragment extends BaseCellFragment {
                         headerText.append(expiryDateString);
                     }
 
-                    // the date is only shown when the round-down time is not displayed
-                    if (!displayRoundDownExpiryTime) {
-                        this.expiredText.setText(headerText.toString());
+                    // the round-down time follows the date only when the ticket asks to display it
+                    if (displayRoundDownExpiryTime) {
+                        headerText.append(" ").append(DataCacheHolder.getInstance().getString("At")).append(" ").append(expiryDateTimeString);
                     }
+                    this.expiredText.setText(headerText.toString());
 
                 } else {
                     headerText.append(expiryDateString);
@@ -306,7 +307,7 @@ public class VoucherCountdownFragment extends BaseCellFragment {
                     this.expiredText.setText(headerText.toString());
                 }
 
-                this.expiredText.setVisibility(View.VISIBLE);
+                this.expiredText.setVisibility(hideExpiryDate ? View.GONE : View.VISIBLE);
             } else {
                 String dateStr = this.ticket.getTagValue("Ticket.Activated");
                 if (!dateStr.isEmpty()) {
@@ -345,7 +346,7 @@ public class VoucherCountdownFragment extends BaseCellFragment {
         if (diffMillis > 0) {
             this.updateCountdown();
 
-            new CountDownTimer(diffMillis, 1000) {
+            countdownTimer = new CountDownTimer(diffMillis, 1000) {
                 public void onTick(long millisUntilFinished) {
 
                     // Each tick re-reads the clock instead of trusting millisUntilFinished, so
@@ -376,9 +377,9 @@ public class VoucherCountdownFragment extends BaseCellFragment {
                     }
                 }
 
-                // Expiry is handled in onTick, so nothing is needed when the timer runs out.
+                // The last tick comes just before the expiry, so the end runs the expiry check once more.
                 public void onFinish() {
-
+                    onTick(0);
                 }
 
             }.start();
@@ -389,6 +390,15 @@ public class VoucherCountdownFragment extends BaseCellFragment {
         }
 
         return this.rootView;
+    }
+
+    // The timer belongs to this view: it stops with it, and a new view starts its own.
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+        }
     }
 
 }

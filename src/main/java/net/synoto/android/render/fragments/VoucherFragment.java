@@ -21,7 +21,6 @@ import net.synoto.android.util.DisplayUtils;
 import net.synoto.android.util.TicketUtils;
 import net.synoto.android.render.image.BarcodeRenderer;
 import net.synoto.android.render.image.NinePatchImageTarget;
-import net.synoto.android.storage.AppData;
 import net.synoto.lothianbuses.R;
 import logging.core.Logger;
 
@@ -47,7 +46,7 @@ public class VoucherFragment extends NodeCellFragment {
                     bitmapRequest.load(iconUrl);
                     bitmapRequest.into(new NinePatchImageTarget(rootView.findViewById(R.id.left_icon), iconUrl));
                     rootView.findViewById(R.id.left_icon).setVisibility(View.VISIBLE);
-                    new BarcodeRenderer(cell, DisplayUtils.getScreenWidth(getContext())).applyIconSize(rootView);
+                    new BarcodeRenderer(cell, DisplayUtils.getScreenWidth(getContext())).applyIconSize(rootView.findViewById(R.id.left_icon));
                 }
             }
         }
@@ -113,7 +112,7 @@ public class VoucherFragment extends NodeCellFragment {
                 bindVoucher(cell);
             }
         } else {
-            AppData.setLoggedIn(true);
+            Logger.error("No node found to create voucher of id %s.", nodeID);
         }
 
         return rootView;
