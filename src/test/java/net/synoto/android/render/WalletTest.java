@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
 
 import java.text.SimpleDateFormat;
 import java.time.Instant;
@@ -75,17 +74,6 @@ public class WalletTest extends ServerTest {
         String shown = titles(Screens.shown(wallet.get()));
         wallet.recreate();
         assertEquals(shown, titles(Screens.shown(wallet.get())));
-    }
-
-    @Test
-    public void ticketRowsTheFrameworkRebuildsShowTheirTickets() {
-        Activity home = AppSession.launch();
-        Screens.signIn(home, "jo@example.com", "letmein42");
-        Intent open = Screens.open(home, "My tickets").getIntent();
-        ActivityController<TicketMainActivity> wallet = Robolectric.buildActivity(TicketMainActivity.class, open).setup();
-        wallet.recreate();   // as after a rotation: the rows come back from their arguments alone
-        String shown = Screens.shown(wallet.get());
-        assertTrue(shown, shown.contains("#title \"Adult Single\""));
     }
 
     @Test

@@ -334,7 +334,6 @@ public class TicketVoucherFragment extends BaseCellFragment {
         String nodeID = arg.getString("NodeID");
 
         ContentNode node = ModelHolder.getInstance().getNodeById(nodeID);
-        if (ticket == null) ticket = node;
         navigator = new NavigationEngine(getContext());
 
         if (node != null) {
