@@ -1515,10 +1515,7 @@ public class BrowserActivity extends BaseActivity {
             // colour for that state; with neither colour the background is left as it is.
             if (backgroundColor.isEmpty())
                 return;
-            int bkgColour = backgroundColor.matches("#\\p{XDigit}{3,4}") ? 0 : Color.parseColor(backgroundColor);
-            if (backgroundColor.matches("#\\p{XDigit}{3,4}")) {
-                bkgColour = Color.parseColor(backgroundColor.replaceAll("(\\p{XDigit})", "$1$1"));
-            }
+            int bkgColour = Color.parseColor(backgroundColor.matches("#\\p{XDigit}{3,4}") ? backgroundColor.replaceAll("(\\p{XDigit})", "$1$1") : backgroundColor);
             drawerLayout.setBackgroundColor(bkgColour);
         }
     }
@@ -1789,10 +1786,7 @@ public class BrowserActivity extends BaseActivity {
 
         if (backgroundColor != null && !backgroundColor.isEmpty()) {
             // A short hex colour, such as "#FFF" or "#8FFF", is parsed with each digit doubled.
-            int bkgColour = backgroundColor.matches("#\\p{XDigit}{3,4}") ? 0 : Color.parseColor(backgroundColor);
-            if (backgroundColor.matches("#\\p{XDigit}{3,4}")) {
-                bkgColour = Color.parseColor(backgroundColor.replaceAll("(\\p{XDigit})", "$1$1"));
-            }
+            int bkgColour = Color.parseColor(backgroundColor.matches("#\\p{XDigit}{3,4}") ? backgroundColor.replaceAll("(\\p{XDigit})", "$1$1") : backgroundColor);
             drawerLayout.setBackgroundColor(bkgColour);
         }
 

@@ -397,12 +397,9 @@ public class RenderActivity extends BaseActivity {
         }
 
         if (!bodyBackgroundColor.isEmpty()) {
-            int bodyColor = bodyBackgroundColor.matches("#\\p{XDigit}{3,4}") ? 0 : Color.parseColor(bodyBackgroundColor);
-
             // A short hex colour, such as "#FFF" or "#8FFF", is parsed with each digit doubled,
             // as "#FFFFFF" or "#88FFFFFF".
-            if (bodyBackgroundColor.matches("#\\p{XDigit}{3,4}"))
-                bodyColor = Color.parseColor(bodyBackgroundColor.replaceAll("(\\p{XDigit})", "$1$1"));
+            int bodyColor = Color.parseColor(bodyBackgroundColor.matches("#\\p{XDigit}{3,4}") ? bodyBackgroundColor.replaceAll("(\\p{XDigit})", "$1$1") : bodyBackgroundColor);
 
             drawerLayout.setBackgroundColor(bodyColor);
         }
