@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import java.text.SimpleDateFormat;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -119,13 +118,11 @@ public class WalletTest extends ServerTest {
         TimeZone zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("GMT-05:00"));
         try {
-            SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
-            utc.setTimeZone(TimeZone.getTimeZone("UTC"));
-            Date hourAgo = new Date((System.currentTimeMillis() - 3600000L) / 1000 * 1000);
-            ContentNode ticket = voucher("timedOut", new Date(0), utc.format(hourAgo));
+            String hourAgo = ShowTicketTest.utc(-3600) + "Z";
+            ContentNode ticket = voucher("timedOut", new Date(0), hourAgo);
             VoucherFilter.filterValidNodes(new ArrayList<>(Arrays.asList(ticket)));
             assertEquals("[timedOut]", ids(AppData.getExpiredVouchers()));
-            assertEquals(hourAgo, ticket.getExpiry());
+            assertEquals(Date.from(Instant.parse(hourAgo)), ticket.getExpiry());
         } finally {
             TimeZone.setDefault(zone);
         }

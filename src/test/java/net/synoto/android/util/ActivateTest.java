@@ -173,10 +173,8 @@ public class ActivateTest extends ServerTest {
         TimeZone zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("GMT-05:00"));
         try {
-            SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
-            utc.setTimeZone(TimeZone.getTimeZone("UTC"));
             ContentNode ticket = voucher("v2005");
-            ticket.setTag("Ticket.Timeout", utc.format(new Date(System.currentTimeMillis() - 3600000)));
+            ticket.setTag("Ticket.Timeout", ShowTicketTest.utc(-3600) + "Z");
             ModelHolder.getInstance().updateNode(ticket, true);
             activateOnItsPage("v2005");
             assertEquals(text("VoucherHasExpired"), Screens.dialogMessage());
