@@ -128,8 +128,10 @@ public class ServerClient {
                 // whatever that cache holds.
                 String cannotReachServer = DataCacheHolder.getInstance().getString(locdCannotReachServer);
                 Toast.makeText(ServerClient.this.context,  cannotReachServer, Toast.LENGTH_LONG).show();
-                if (!sentStartDate[0].isEmpty() && AppData.getPostbackStartDate().isEmpty()) AppData.setPostbackStartDate(sentStartDate[0]);
-                if (sentResult[0] != null && AppData.getPaymentResult() == null) AppData.setPaymentResult(sentResult[0]);
+                synchronized (AppData.class) {
+                    if (!sentStartDate[0].isEmpty() && AppData.getPostbackStartDate().isEmpty()) AppData.setPostbackStartDate(sentStartDate[0]);
+                    if (sentResult[0] != null && AppData.getPaymentResult() == null) AppData.setPaymentResult(sentResult[0]);
+                }
                 // The toast is shown before the callback, on every error.
                 requestCallback.onError(error.getMessage());
             }
@@ -224,28 +226,30 @@ public class ServerClient {
                     }
                 }
 
-                String savedDate = sentStartDate[0].isEmpty() ? AppData.getPostbackStartDate() : sentStartDate[0];
+                synchronized (AppData.class) { // requests run on several threads: one takes each
+                    String savedDate = sentStartDate[0].isEmpty() ? AppData.getPostbackStartDate() : sentStartDate[0];
 
-                // The saved start date is taken by this request (each attempt sends it) and
-                // cleared, marking this request as a postback.
-                if (!savedDate.isEmpty()) {
-                    headers.put("startdt", savedDate);
-                    headers.put("isPostback", "1");
-                    sentStartDate[0] = savedDate;
-                    AppData.setPostbackStartDate("");
-                }
+                    // The saved start date is taken by this request (each attempt sends it) and
+                    // cleared, marking this request as a postback.
+                    if (!savedDate.isEmpty()) {
+                        headers.put("startdt", savedDate);
+                        headers.put("isPostback", "1");
+                        sentStartDate[0] = savedDate;
+                        AppData.setPostbackStartDate("");
+                    }
 
-                // The web payment result is taken by this request and cleared so the next request
-                // does not repeat it; a failed request gives it back.
-                WebPaymentResult webResult = sentResult[0] != null ? sentResult[0] : AppData.getPaymentResult();
-                if (webResult != null) {
-                    //we have a result to send
+                    // The web payment result is taken by this request and cleared so the next request
+                    // does not repeat it; a failed request gives it back.
+                    WebPaymentResult webResult = sentResult[0] != null ? sentResult[0] : AppData.getPaymentResult();
+                    if (webResult != null) {
+                        //we have a result to send
 
-                    final NodeStyleJsonStore serializer = new NodeStyleJsonStore();
-                    String resultJson = serializer.serializeWebPaymentResult(webResult);
-                    headers.put("webpay-result",resultJson);
-                    sentResult[0] = webResult;
-                    AppData.setPaymentResult(null);
+                        final NodeStyleJsonStore serializer = new NodeStyleJsonStore();
+                        String resultJson = serializer.serializeWebPaymentResult(webResult);
+                        headers.put("webpay-result",resultJson);
+                        sentResult[0] = webResult;
+                        AppData.setPaymentResult(null);
+                    }
                 }
                 return headers;
             }

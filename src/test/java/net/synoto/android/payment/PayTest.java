@@ -90,9 +90,9 @@ public class PayTest extends ServerTest {
         Screens.settle();
         ApiClientFactory.getServerClient().sendRequest(AppSession.server.baseUrl() + "Clients/Demo/PaymentDone", ignored, null);
         Screens.settle();
-        // the server may see one post twice (the HTTP client can resend it on a kept-alive connection), so no count
-        assertTrue(AppSession.server.webPayResults.toString(), !AppSession.server.webPayResults.isEmpty()
-                && AppSession.server.webPayResults.get(0).startsWith("Clients/Demo/PaymentDone {"));
+        // one request after the failed one carries it: this post, or the app's own device-id post that may run beside it
+        assertEquals(AppSession.server.webPayResults.toString(), 1, AppSession.server.webPayResults.size());
+        assertTrue(AppSession.server.webPayResults.get(0), AppSession.server.webPayResults.get(0).endsWith(" {\"id\":77,\"message\":\"Thanks\",\"success\":true,\"barcode\":1234,\"paymentRef\":\"ORDER-1\"}"));
     }
 
     @Test
