@@ -24,7 +24,7 @@ import net.synoto.android.javascript.interfaces.JsToastInterface;
 import net.synoto.android.locator.AppContextHolder;
 import net.synoto.android.locator.JsEngineHolder;
 import net.synoto.android.util.AssetReader;
-import logging.core.Logger;
+import timber.log.Timber;
 
 /**
  * Exposes native bridge objects to the shared script engine and runs script text against them;
@@ -91,7 +91,7 @@ public class ScriptBridge {
             String rewritten = rewriteBridgeCalls(s);
             JsEngineHolder.getEngine().evaluate(rewritten);
         } catch (Exception ex) {
-            Logger.error("Something went wrong executing javascript: %s", ex.getLocalizedMessage());
+            Timber.e("Something went wrong executing javascript: %s", ex.getLocalizedMessage());
         }
     }
 
@@ -107,7 +107,7 @@ public class ScriptBridge {
             JsEngineHolder.getEngine().evaluate(executionString);
             return JsEngineHolder.getEngine().get("result", JsEngineStringInterface.class).getData();
         } catch (Exception ex) {
-            Logger.error("Something went wrong getting string from javascript: %s", ex.getLocalizedMessage());
+            Timber.e("Something went wrong getting string from javascript: %s", ex.getLocalizedMessage());
             // On failure the raw input is returned, so the caller receives the script source as if
             // it were the value.
             return input;

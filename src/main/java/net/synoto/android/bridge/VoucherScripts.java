@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import logging.core.Logger;
+import timber.log.Timber;
 import net.synoto.android.javascript.interfaces.JsEngineNumberInterface;
 import net.synoto.android.javascript.interfaces.JsEngineStringInterface;
 import net.synoto.android.locator.JsEngineHolder;
@@ -125,7 +125,7 @@ public class VoucherScripts {
             }
 
         } catch (Exception error) {
-            Logger.debug("Something went wrong getting string from javascript: %s", error.getLocalizedMessage());
+            Timber.d("Something went wrong getting string from javascript: %s", error.getLocalizedMessage());
             // When the expression does not produce a string, it is retried as a number and
             // rounded, e.g. 2.5 becomes "3". A value that still fails to evaluate becomes "0", and
             // a non-script value is returned unchanged.
@@ -152,15 +152,15 @@ public class VoucherScripts {
 
                     javaScriptValue = JsEngineHolder.getEngine().get("result", JsEngineNumberInterface.class).getNumber();
 
-                    Logger.debug("Java script number result: %s", javaScriptValue);
+                    Timber.d("Java script number result: %s", javaScriptValue);
 
                 }
             }
         } catch (Exception error) {
-            Logger.error("Something went wrong reading javascript for number: %s", error.getLocalizedMessage());
+            Timber.e("Something went wrong reading javascript for number: %s", error.getLocalizedMessage());
         }
 
-        Logger.debug("Javascript number result: %s", javaScriptValue);
+        Timber.d("Javascript number result: %s", javaScriptValue);
         return javaScriptValue;
     }
 
@@ -287,7 +287,7 @@ public class VoucherScripts {
                 itemPrice = node.getPrice();
 
             if (itemCount == null) {
-                Logger.error("Count String should not be null");
+                Timber.e("Count String should not be null");
                 // A missing count is logged and treated as 1.
                 itemCount = 1;
             }
@@ -342,13 +342,13 @@ public class VoucherScripts {
                     utc.setTimeZone(TimeZone.getTimeZone("UTC"));
                     ticketTimeoutDate = DateUtils.normalizeDate(utc.parse(rawDate.replace('T', ' ')));
                 } catch (Exception ex) {
-                    Logger.error("Exception handling Ticket.Timeout" + ex.getMessage());
+                    Timber.e("Exception handling Ticket.Timeout" + ex.getMessage());
                 }
             } else {
                 try {
                     ticketTimeoutDate = new Date(node.getTagValue("Ticket.Timeout"));
                 } catch (IllegalArgumentException ex) {
-                    Logger.error("Exception handling Ticket.Timeout" + ex.getMessage());
+                    Timber.e("Exception handling Ticket.Timeout" + ex.getMessage());
                 }
             }
 

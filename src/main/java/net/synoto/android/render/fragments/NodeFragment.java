@@ -23,7 +23,7 @@ import net.synoto.android.util.TabStyleSet;
 import net.synoto.android.render.NodeSorter;
 import net.synoto.android.storage.AppData;
 import net.synoto.lothianbuses.R;
-import logging.core.Logger;
+import timber.log.Timber;
 
 /**
  * Fragment listing the vouchers of one section (active, expired or available) as ticket rows.
@@ -134,7 +134,7 @@ public class NodeFragment extends Fragment {
         Bundle args = getArguments();
 
         tabTag = args.getString("section_name");
-        Logger.debug("RTn tabTag set in onCreateView: %s", tabTag);
+        Timber.d("RTn tabTag set in onCreateView: %s", tabTag);
 
         sectionNumber = args.getInt("section_number");
 
@@ -163,7 +163,7 @@ public class NodeFragment extends Fragment {
                     noTicketsText.setTextColor(Color.parseColor(AppData.getApiUrl()));
                 }
             } catch (Exception ex) {
-                Logger.error("Exception setting up background: %s", ex.getLocalizedMessage());
+                Timber.e("Exception setting up background: %s", ex.getLocalizedMessage());
             }
         }
 
@@ -179,7 +179,7 @@ public class NodeFragment extends Fragment {
             // tabTag is set in onCreateView or restored in onActivityCreated; without it the rows
             // are not built at all.
             if (tabTag == null) {
-                Logger.debug("TabTag is null About to CRASH!");
+                Timber.d("TabTag is null About to CRASH!");
                 return;
             }
 
@@ -215,7 +215,7 @@ public class NodeFragment extends Fragment {
                         // Keep the tag so the fragment can be removed later
                         this.cachedFragmentTags.add(vouchersNodeFragmentTag);
                     } catch (Exception ex) {
-                        Logger.error(
+                        Timber.e(
                                 "Exception creating new TicketVoucherFragment from list fragment: %s",
                                 ex.getLocalizedMessage());
                     }
@@ -247,7 +247,7 @@ public class NodeFragment extends Fragment {
                 scrollLayout.setVisibility(LinearLayout.GONE);
             }
         } catch (Exception ex) {
-            Logger.error("Exception adding voucher node fragments: %s", ex.getLocalizedMessage());
+            Timber.e("Exception adding voucher node fragments: %s", ex.getLocalizedMessage());
         }
     }
 
@@ -258,10 +258,10 @@ public class NodeFragment extends Fragment {
         super.onSaveInstanceState(savedInstanceState);
         // Save tabTag
         if (this.tabTag != null) {
-            Logger.debug("RTn TabTag being saved: %s", tabTag);
+            Timber.d("RTn TabTag being saved: %s", tabTag);
             savedInstanceState.putString("tabTag", this.tabTag);
         } else {
-            Logger.error("onSaveInstanceState tabtag is null");
+            Timber.e("onSaveInstanceState tabtag is null");
         }
 
         // Save the cached fragment tags

@@ -28,7 +28,7 @@ import net.synoto.android.render.image.BarcodeRenderer;
 import net.synoto.android.render.image.NinePatchImageTarget;
 import net.synoto.android.storage.AppData;
 import net.synoto.lothianbuses.R;
-import logging.core.Logger;
+import timber.log.Timber;
 
 /**
  * This is the implementation of the {@link BaseCellFragment} for a ticket.
@@ -339,7 +339,7 @@ public class TicketVoucherFragment extends BaseCellFragment {
         if (node != null) {
             bindTicket(node);
         } else {
-            Logger.error("No node found to create voucher in list of id %s.", nodeID);
+            Timber.e("No node found to create voucher in list of id %s.", nodeID);
         }
 
         rootView.setClickable(true);
@@ -353,7 +353,7 @@ public class TicketVoucherFragment extends BaseCellFragment {
         // Repeated taps inside the double-click window are ignored, so navigation does not open
         // twice.
         if (isDoubleClick(System.currentTimeMillis())) {
-            Logger.debug("Double tap detected on : %s", view);
+            Timber.d("Double tap detected on : %s", view);
             return;
         }
 

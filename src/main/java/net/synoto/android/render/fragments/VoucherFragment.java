@@ -22,7 +22,7 @@ import net.synoto.android.util.TicketUtils;
 import net.synoto.android.render.image.BarcodeRenderer;
 import net.synoto.android.render.image.NinePatchImageTarget;
 import net.synoto.lothianbuses.R;
-import logging.core.Logger;
+import timber.log.Timber;
 
 /**
  * This is the implementation of the {@link NodeCellFragment} for a voucher, with an optional
@@ -112,7 +112,7 @@ public class VoucherFragment extends NodeCellFragment {
                 bindVoucher(cell);
             }
         } else {
-            Logger.error("No node found to create voucher of id %s.", nodeID);
+            Timber.e("No node found to create voucher of id %s.", nodeID);
         }
 
         return rootView;
@@ -121,7 +121,7 @@ public class VoucherFragment extends NodeCellFragment {
     @Override
     public void onClick(View view) {
         if (isDoubleClick(System.currentTimeMillis())) {
-            Logger.debug("Double tap detected on : %s", view);
+            Timber.d("Double tap detected on : %s", view);
             return;
         }
 
