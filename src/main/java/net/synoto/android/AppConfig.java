@@ -30,7 +30,7 @@ public interface AppConfig {
     ArrayList<TextHolder> getNavigationTabs();
     Integer getPageSize();
 
-    /** Page, cell and app styling comes from node_styles.json (style.NetworkClient). */
+    /** Page, cell and app styling comes from node_styles.json (style.StyleCache). */
     boolean useNodeStyles();
 
     AppData.Theme getTheme();

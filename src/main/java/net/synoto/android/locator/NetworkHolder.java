@@ -1,20 +1,20 @@
 package net.synoto.android.locator;
 
-import net.synoto.android.style.NetworkClient;
+import net.synoto.android.style.StyleCache;
 
 /**
- * Lazily creates one shared NetworkClient, locking on the NetworkClient class while the instance
+ * Lazily creates one shared StyleCache, locking on the StyleCache class while the instance
  * is first built.
  */
 public class NetworkHolder {
 
-    private static NetworkClient instance;
+    private static StyleCache instance;
 
-    public static NetworkClient getInstance() {
+    public static StyleCache getInstance() {
         if (instance == null) {
-            synchronized (NetworkClient.class) {
+            synchronized (StyleCache.class) {
                 if (instance == null) {
-                    instance = new NetworkClient();
+                    instance = new StyleCache();
                 }
             }
         }

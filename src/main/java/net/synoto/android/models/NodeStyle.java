@@ -1,7 +1,7 @@
 package net.synoto.android.models;
 
 /**
- * One entry of the styleList in node_styles.json, found by id (style.NetworkClient.findStyle).
+ * One entry of the styleList in node_styles.json, found by id (style.StyleCache.findStyle).
  * Fields are read directly; a field missing from the file stays null.
  */
 public class NodeStyle {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import net.synoto.android.json.NodeStyleJsonStore;
-import net.synoto.android.style.NetworkClient;
+import net.synoto.android.style.StyleCache;
 
 import org.junit.Test;
 
@@ -39,7 +39,7 @@ public class NodeStyleListTest {
                 return parseNodeStyles(JSON);
             }
         };
-        NetworkClient client = new NetworkClient(store);
+        StyleCache client = new StyleCache(store);
         client.loadStyles().blockingAwait();
         assertEquals("center", client.findStyle("TicketTitle").titleTextAlign);
         assertNull(client.findStyle("tickettitle"));

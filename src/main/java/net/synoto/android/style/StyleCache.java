@@ -12,19 +12,19 @@ import net.synoto.android.models.NodeStyleList;
  * Style lookups backed by one static cache shared by every instance. Every getter except findStyle
  * reads the cache directly, so loadStyles must have finished first.
  */
-public class NetworkClient {
+public class StyleCache {
     private NodeStyleJsonStore source;
     /**
-     * Static, so one load serves all NetworkClient instances. Each load replaces the previous list
+     * Static, so one load serves all StyleCache instances. Each load replaces the previous list
      * as a whole.
      */
     private static NodeStyleList cachedStyles;
 
-    public NetworkClient() {
+    public StyleCache() {
         this(new NodeStyleJsonStore());
     }
 
-    public NetworkClient(NodeStyleJsonStore source) {
+    public StyleCache(NodeStyleJsonStore source) {
         this.source = source;
     }
 
