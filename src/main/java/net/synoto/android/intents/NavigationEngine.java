@@ -28,7 +28,7 @@ import net.synoto.android.crypto.KeyManager;
 import net.synoto.android.locator.AppContextHolder;
 import net.synoto.android.locator.DataCacheHolder;
 import net.synoto.android.locator.ModelHolder;
-import net.synoto.android.locator.PreferencesHolder;
+import net.synoto.android.locator.WalletStoreHolder;
 import net.synoto.android.locator.StorageHolder;
 import net.synoto.android.model.ContentNode;
 import net.synoto.android.model.NodeTree;
@@ -241,7 +241,7 @@ public class NavigationEngine {
                     if (obj.has("type")) {
                         type = obj.getString("type");
                     }
-                    timber.log.Timber.d("AddWalletItem result %d", PreferencesHolder.getInstance().add(desc, type, json));
+                    timber.log.Timber.d("AddWalletItem result %d", WalletStoreHolder.getInstance().add(desc, type, json));
                 } catch (Exception e) {
                     timber.log.Timber.e("Exception with Json: %s", e.getLocalizedMessage());
                 }
@@ -251,7 +251,7 @@ public class NavigationEngine {
 
             if (node.hasTag("ClientAction.Wallet.Remove")) {
                 String id = node.getTagValue("ClientAction.Wallet.Remove");
-                timber.log.Timber.d("DeleteWalletItem result %d", PreferencesHolder.getInstance().deleteByJson(id));
+                timber.log.Timber.d("DeleteWalletItem result %d", WalletStoreHolder.getInstance().deleteByJson(id));
                 timber.log.Timber.d("Processing ClientAction.Wallet.Remove complete");
             }
 

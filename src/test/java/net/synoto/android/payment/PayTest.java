@@ -39,7 +39,7 @@ public class PayTest extends ServerTest {
         AppData.setPaymentResult(null);
         AppSession.server.webPayResults.clear();
         AppData.clearPreferences();
-        net.synoto.android.locator.PreferencesHolder.getInstance().deleteByJson("\"type\":\"card\"");
+        net.synoto.android.locator.WalletStoreHolder.getInstance().deleteByJson("\"type\":\"card\"");
     }
 
     /** Home, shop, one single in the basket, Complete: the checkout page. */
@@ -136,7 +136,7 @@ public class PayTest extends ServerTest {
 
     @Test
     public void removingAWalletItemTakesAnUnderscoreInItsValueAsItself() {
-        WalletStore wallet = net.synoto.android.locator.PreferencesHolder.getInstance();
+        WalletStore wallet = net.synoto.android.locator.WalletStoreHolder.getInstance();
         wallet.add("Card ending 1111", "card", "{\"type\":\"card\",\"ref\":\"k_1\"}");
         wallet.add("Card ending 2222", "card", "{\"type\":\"card\",\"ref\":\"kx1\"}");
         wallet.deleteByJson("\"ref\":\"k_1\"");

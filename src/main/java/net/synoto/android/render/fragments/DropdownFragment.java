@@ -23,7 +23,7 @@ import net.synoto.android.locator.ConfigFactory;
 import net.synoto.android.locator.DataCacheHolder;
 import net.synoto.android.locator.ModelHolder;
 import net.synoto.android.locator.NetworkHolder;
-import net.synoto.android.locator.PreferencesHolder;
+import net.synoto.android.locator.WalletStoreHolder;
 import net.synoto.android.model.ContentNode;
 import net.synoto.android.model.Triplet;
 import net.synoto.android.models.NodeStyle;
@@ -135,7 +135,7 @@ public class DropdownFragment extends BaseCellFragment {
     options.add(DataCacheHolder.getInstance().getString("PleaseSelect"));
     options.add(DataCacheHolder.getInstance().getString("AddNew"));
 
-    for (WalletItem wi : PreferencesHolder.getInstance().getByType(cell.getItemType())) {
+    for (WalletItem wi : WalletStoreHolder.getInstance().getByType(cell.getItemType())) {
       if (!wi.getJson().isEmpty()) {
         options.add(wi.getName());
       }

@@ -6,7 +6,7 @@ import net.synoto.android.wallet.WalletStore;
  * Lazily creates one shared WalletStore, locking on the WalletStore class while the instance is
  * first built.
  */
-public class PreferencesHolder {
+public class WalletStoreHolder {
 
     private static WalletStore instance;
 
