@@ -9,7 +9,7 @@ import net.synoto.android.locator.AppContextHolder;
 import net.synoto.android.locator.ConfigFactory;
 import net.synoto.android.locator.LocationHolder;
 import net.synoto.android.locator.ModelHolder;
-import net.synoto.android.locator.NetworkHolder;
+import net.synoto.android.locator.StyleCacheHolder;
 import net.synoto.android.locator.StorageHolder;
 import net.synoto.android.storage.AppData;
 import net.synoto.android.util.DebugSetup;
@@ -49,7 +49,7 @@ public class CoreApplication extends Application {
         DebugSetup.sendDeviceIds();
 
         if (ConfigFactory.createConfig().useNodeStyles()) {
-            NetworkHolder.getInstance().loadStyles().blockingAwait();
+            StyleCacheHolder.getInstance().loadStyles().blockingAwait();
         }
 
         ScriptBridge scriptBridge = new ScriptBridge();

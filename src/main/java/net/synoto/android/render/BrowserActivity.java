@@ -69,7 +69,7 @@ import net.synoto.android.locator.CoreServiceHolder;
 import net.synoto.android.locator.DataCacheHolder;
 import net.synoto.android.locator.LocationHolder;
 import net.synoto.android.locator.ModelHolder;
-import net.synoto.android.locator.NetworkHolder;
+import net.synoto.android.locator.StyleCacheHolder;
 import net.synoto.android.locator.PermissionsHolder;
 import net.synoto.android.locator.SessionHolder;
 import net.synoto.android.locator.StorageHolder;
@@ -988,7 +988,7 @@ public class BrowserActivity extends BaseActivity {
         if (ConfigFactory.createConfig().useNodeStyles()) {
 
             String styleId = node.getTagValue("Style.Id");
-            NodeStyle thisStyle = NetworkHolder.getInstance().findStyle(styleId);
+            NodeStyle thisStyle = StyleCacheHolder.getInstance().findStyle(styleId);
             if (thisStyle != null) {
                 pinLocation = thisStyle.pinToLocation;
             }
@@ -1284,7 +1284,7 @@ public class BrowserActivity extends BaseActivity {
         if (ConfigFactory.createConfig().useNodeStyles()) {
 
             String styleId = ModelHolder.getInstance().getNode(parentId).getTagValue("Style.Id");
-            NodeStyle theStyle = NetworkHolder.getInstance().findStyle(styleId);
+            NodeStyle theStyle = StyleCacheHolder.getInstance().findStyle(styleId);
             if (theStyle != null) {
                 tabLayout.setSelectedTabIndicatorColor(Color.parseColor(theStyle.tabHighlightColour));
                 tabPagerAdapter.applyStyle(theStyle);
@@ -2228,23 +2228,23 @@ public class BrowserActivity extends BaseActivity {
 
         if (ConfigFactory.createConfig().useNodeStyles()) {
 
-            backgroundColor         = NetworkHolder.getInstance().getAppBackgroundColour();
-            foregroundColor         = NetworkHolder.getInstance().getAppForegroundColour();
-            headerBackgroundColor   = NetworkHolder.getInstance().getAppHeaderBackgroundColour();
-            headerForeground        = NetworkHolder.getInstance().getAppHeaderForegroundColour();
-            headerImage             = NetworkHolder.getInstance().getAppHomeHeaderImageUri();
+            backgroundColor         = StyleCacheHolder.getInstance().getAppBackgroundColour();
+            foregroundColor         = StyleCacheHolder.getInstance().getAppForegroundColour();
+            headerBackgroundColor   = StyleCacheHolder.getInstance().getAppHeaderBackgroundColour();
+            headerForeground        = StyleCacheHolder.getInstance().getAppHeaderForegroundColour();
+            headerImage             = StyleCacheHolder.getInstance().getAppHomeHeaderImageUri();
 
             // With node styles on, only the root page takes the background image, and non-root
             // vouchers use the voucher background colour.
             if (rootActivity) {
-                backgroundImage         = NetworkHolder.getInstance().getAppWallpaperUri();
+                backgroundImage         = StyleCacheHolder.getInstance().getAppWallpaperUri();
             } else {
                 if(isVoucher)
-                    backgroundColor = NetworkHolder.getInstance().getAppTicketVoucherBackgroundColour();
+                    backgroundColor = StyleCacheHolder.getInstance().getAppTicketVoucherBackgroundColour();
             }
 
-            headerFontName          = NetworkHolder.getInstance().getAppHeaderFontName();
-            headerFontSize          = NetworkHolder.getInstance().getAppHeaderFontSize();
+            headerFontName          = StyleCacheHolder.getInstance().getAppHeaderFontName();
+            headerFontSize          = StyleCacheHolder.getInstance().getAppHeaderFontSize();
 
         } else {
 

@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import net.synoto.android.AppSession;
 import net.synoto.android.DeviceApplication;
 import net.synoto.android.ServerTest;
-import net.synoto.android.locator.NetworkHolder;
+import net.synoto.android.locator.StyleCacheHolder;
 import net.synoto.android.locator.StorageHolder;
 import net.synoto.android.util.TicketUtils;
 import net.synoto.lothianbuses.R;
@@ -136,7 +136,7 @@ public class BrowseTest extends ServerTest {
     @Test
     public void aLabelShowsWhenItsStylesFontIsNotBundled() {
         Activity more = open(AppSession.launch(), "More");
-        NetworkHolder.getInstance().findStyle("cell").titleFontName = "Signage-Light";
+        StyleCacheHolder.getInstance().findStyle("cell").titleFontName = "Signage-Light";
         assertTrue(shown(open(more, "Terms of use")).contains("\"Tickets are valid on Demo buses only.\""));
     }
 }

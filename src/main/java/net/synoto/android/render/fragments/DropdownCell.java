@@ -18,7 +18,7 @@ import java.util.ArrayList;
 
 import net.synoto.android.locator.ConfigFactory;
 import net.synoto.android.locator.ModelHolder;
-import net.synoto.android.locator.NetworkHolder;
+import net.synoto.android.locator.StyleCacheHolder;
 import net.synoto.android.model.ContentNode;
 import net.synoto.android.model.Triplet;
 import net.synoto.android.models.NodeStyle;
@@ -92,7 +92,7 @@ public class DropdownCell extends BaseCellFragment {
         if(ConfigFactory.createConfig().useNodeStyles()) {
 
             String styleUID = cellArg.getTagValue("Style.Id");
-            NodeStyle style = NetworkHolder.getInstance().findStyle(styleUID);
+            NodeStyle style = StyleCacheHolder.getInstance().findStyle(styleUID);
             if(style != null) {
                 applyStyle(style);
             } else {

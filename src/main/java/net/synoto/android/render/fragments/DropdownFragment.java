@@ -22,7 +22,7 @@ import net.synoto.android.intents.NavigationEngine;
 import net.synoto.android.locator.ConfigFactory;
 import net.synoto.android.locator.DataCacheHolder;
 import net.synoto.android.locator.ModelHolder;
-import net.synoto.android.locator.NetworkHolder;
+import net.synoto.android.locator.StyleCacheHolder;
 import net.synoto.android.locator.WalletStoreHolder;
 import net.synoto.android.model.ContentNode;
 import net.synoto.android.model.Triplet;
@@ -47,7 +47,7 @@ public class DropdownFragment extends BaseCellFragment {
 
     if (ConfigFactory.createConfig().useNodeStyles()) {
       String styleId = node.getTagValue("Style.Id");
-      NodeStyle style = NetworkHolder.getInstance().findStyle(styleId);
+      NodeStyle style = StyleCacheHolder.getInstance().findStyle(styleId);
       if (style != null) {
         applyTitleAlign(style, dropdown);
       } else {

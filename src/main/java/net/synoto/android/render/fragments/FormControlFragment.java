@@ -23,7 +23,7 @@ import net.synoto.android.comms.ConnectivityChecker;
 import net.synoto.android.intents.NavigationEngine;
 import net.synoto.android.locator.DataCacheHolder;
 import net.synoto.android.locator.ModelHolder;
-import net.synoto.android.locator.NetworkHolder;
+import net.synoto.android.locator.StyleCacheHolder;
 import net.synoto.android.locator.ConfigFactory;
 import net.synoto.android.model.ContentNode;
 import net.synoto.android.model.Triplet;
@@ -189,7 +189,7 @@ public class FormControlFragment extends BaseCellFragment
         if (ConfigFactory.createConfig().useNodeStyles())
         {
             String userStyleId = cell.getTagValue("Style.Id");
-            final NodeStyle style = NetworkHolder.getInstance().findStyle(userStyleId);
+            final NodeStyle style = StyleCacheHolder.getInstance().findStyle(userStyleId);
             if (style != null)
             {
                 applyStyle(style);

@@ -20,7 +20,7 @@ import java.util.List;
 
 import net.synoto.android.locator.DataCacheHolder;
 import net.synoto.android.locator.ModelHolder;
-import net.synoto.android.locator.NetworkHolder;
+import net.synoto.android.locator.StyleCacheHolder;
 import net.synoto.android.model.ContentNode;
 import net.synoto.android.model.Triplet;
 import net.synoto.android.models.NodeStyle;
@@ -148,7 +148,7 @@ public class KeyValueFragment extends BaseCellFragment {
 
         if (factory.useNodeStyles()) {
             String styleId = node.getTagValue("Style.Id");
-            NodeStyle style = NetworkHolder.getInstance().findStyle(styleId);
+            NodeStyle style = StyleCacheHolder.getInstance().findStyle(styleId);
             if (style != null) {
                 applyStyle(style);
             } else {

@@ -17,7 +17,7 @@ import com.google.android.flexbox.FlexboxLayout;
 
 import net.synoto.android.locator.ConfigFactory;
 import net.synoto.android.locator.ModelHolder;
-import net.synoto.android.locator.NetworkHolder;
+import net.synoto.android.locator.StyleCacheHolder;
 import net.synoto.android.model.ContentNode;
 import net.synoto.android.model.Triplet;
 import net.synoto.android.models.NodeStyle;
@@ -161,7 +161,7 @@ public class LabelCell extends BaseCellFragment
 		if(ConfigFactory.createConfig().useNodeStyles()) {
 
 			String styleUID = cell.getTagValue("Style.Id");
-			NodeStyle style = NetworkHolder.getInstance().findStyle(styleUID);
+			NodeStyle style = StyleCacheHolder.getInstance().findStyle(styleUID);
 			if(style != null) {
 				applyStyle(style);
 			} else {

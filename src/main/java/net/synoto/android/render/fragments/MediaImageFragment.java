@@ -21,7 +21,7 @@ import net.synoto.android.intents.NavigationEngine;
 import net.synoto.android.locator.AppContextHolder;
 import net.synoto.android.locator.ConfigFactory;
 import net.synoto.android.locator.ModelHolder;
-import net.synoto.android.locator.NetworkHolder;
+import net.synoto.android.locator.StyleCacheHolder;
 import net.synoto.android.model.ContentNode;
 import net.synoto.android.model.Triplet;
 import net.synoto.android.models.NodeStyle;
@@ -94,7 +94,7 @@ public class MediaImageFragment extends BaseCellFragment {
 
             // extract style
             String styleId = cell.getTagValue("Style.Id");
-            NodeStyle nodeStyle = NetworkHolder.getInstance().findStyle(styleId);
+            NodeStyle nodeStyle = StyleCacheHolder.getInstance().findStyle(styleId);
 
             // If styling is on but no style matches the id, the node's tags are used instead.
             if (nodeStyle == null) {

@@ -30,7 +30,7 @@ import net.synoto.android.locator.AppContextHolder;
 import net.synoto.android.locator.ConfigFactory;
 import net.synoto.android.locator.DataCacheHolder;
 import net.synoto.android.locator.ModelHolder;
-import net.synoto.android.locator.NetworkHolder;
+import net.synoto.android.locator.StyleCacheHolder;
 import net.synoto.android.locator.StorageHolder;
 import net.synoto.android.model.ContentNode;
 import net.synoto.android.model.NodeTree;
@@ -390,7 +390,7 @@ public class NodeCellFragment extends BaseCellFragment {
             // With styles enabled and a style found, applyStyle also applies the tags, so each
             // path applies the tags exactly once.
             String styleId = cell.getTagValue("Style.Id");
-            style = NetworkHolder.getInstance().findStyle(styleId);
+            style = StyleCacheHolder.getInstance().findStyle(styleId);
             if (style != null) {
                 applyStyle(style, cell);
             }

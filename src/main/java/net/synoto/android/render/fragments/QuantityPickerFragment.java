@@ -23,7 +23,7 @@ import java.util.Map;
 import net.synoto.android.image.DrawableFactory;
 import net.synoto.android.locator.AppContextHolder;
 import net.synoto.android.locator.ModelHolder;
-import net.synoto.android.locator.NetworkHolder;
+import net.synoto.android.locator.StyleCacheHolder;
 import net.synoto.android.model.ContentNode;
 import net.synoto.android.model.Triplet;
 import net.synoto.android.models.DynamicBasketEntry;
@@ -111,7 +111,7 @@ public class QuantityPickerFragment extends BaseCellFragment {
 
     layoutWidth.setGravity(Gravity.CENTER);
 
-    NodeStyle nodeStyle = NetworkHolder.getInstance().findStyle(styleId);
+    NodeStyle nodeStyle = StyleCacheHolder.getInstance().findStyle(styleId);
 
     if (nodeStyle != null) {
       if (nodeStyle.qtyBoxBorderColour != null) {

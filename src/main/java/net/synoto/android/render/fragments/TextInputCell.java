@@ -32,7 +32,7 @@ import net.synoto.android.intents.Callback;
 import net.synoto.android.intents.NavigationEngine;
 import net.synoto.android.locator.ConfigFactory;
 import net.synoto.android.locator.ModelHolder;
-import net.synoto.android.locator.NetworkHolder;
+import net.synoto.android.locator.StyleCacheHolder;
 import net.synoto.android.model.ContentNode;
 import net.synoto.android.model.Triplet;
 import net.synoto.android.models.NodeStyle;
@@ -209,7 +209,7 @@ public class TextInputCell extends BaseCellFragment {
 		if(ConfigFactory.createConfig().useNodeStyles()) {
 
 			String styleUID = cell.getTagValue("Style.Id");
-			NodeStyle style = NetworkHolder.getInstance().findStyle(styleUID);
+			NodeStyle style = StyleCacheHolder.getInstance().findStyle(styleUID);
 			if(style != null) {
 				applyStyle(style);
 			} else {

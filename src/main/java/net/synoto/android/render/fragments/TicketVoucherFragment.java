@@ -15,7 +15,7 @@ import java.util.Date;
 import net.synoto.android.intents.NavigationEngine;
 import net.synoto.android.locator.ConfigFactory;
 import net.synoto.android.locator.ModelHolder;
-import net.synoto.android.locator.NetworkHolder;
+import net.synoto.android.locator.StyleCacheHolder;
 import net.synoto.android.locator.DataCacheHolder;
 import net.synoto.android.model.ContentNode;
 import net.synoto.android.model.Triplet;
@@ -101,7 +101,7 @@ public class TicketVoucherFragment extends BaseCellFragment {
         NodeStyle nodeStyle = null;
         if (ConfigFactory.createConfig().useNodeStyles()) {
             styleID = node.getTagValue("Style.ID");
-            nodeStyle = NetworkHolder.getInstance().findStyle(styleID);
+            nodeStyle = StyleCacheHolder.getInstance().findStyle(styleID);
 
             if (nodeStyle != null) {
                 applyStyle(nodeStyle);

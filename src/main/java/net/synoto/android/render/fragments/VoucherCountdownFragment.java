@@ -23,7 +23,7 @@ import java.util.List;
 import net.synoto.android.locator.ConfigFactory;
 import net.synoto.android.locator.DataCacheHolder;
 import net.synoto.android.locator.ModelHolder;
-import net.synoto.android.locator.NetworkHolder;
+import net.synoto.android.locator.StyleCacheHolder;
 import net.synoto.android.model.ContentNode;
 import net.synoto.android.model.Triplet;
 import net.synoto.android.models.NodeStyle;
@@ -99,7 +99,7 @@ public class VoucherCountdownFragment extends BaseCellFragment {
 
         if (factory.useNodeStyles()) {
             String styleId = node.getTagValue("Style.Id");
-            NodeStyle style = NetworkHolder.getInstance().findStyle(styleId);
+            NodeStyle style = StyleCacheHolder.getInstance().findStyle(styleId);
             if (style != null) {
                 applyStyle(style);
             } else {

@@ -12,7 +12,7 @@ import com.bumptech.glide.RequestBuilder;
 
 import net.synoto.android.locator.ConfigFactory;
 import net.synoto.android.locator.ModelHolder;
-import net.synoto.android.locator.NetworkHolder;
+import net.synoto.android.locator.StyleCacheHolder;
 import net.synoto.android.locator.DataCacheHolder;
 import net.synoto.android.model.ContentNode;
 import net.synoto.android.model.Triplet;
@@ -64,7 +64,7 @@ public class VoucherFragment extends NodeCellFragment {
             // This fragment reads the tag "Style.Id", while TicketVoucherFragment reads
             // "Style.ID".
             String styleID = node.getTagValue("Style.Id");
-            NodeStyle nodeStyle = NetworkHolder.getInstance().findStyle(styleID);
+            NodeStyle nodeStyle = StyleCacheHolder.getInstance().findStyle(styleID);
 
             if (nodeStyle != null) {
                 applyStyle(nodeStyle);

@@ -6,7 +6,7 @@ import net.synoto.android.style.StyleCache;
  * Lazily creates one shared StyleCache, locking on the StyleCache class while the instance
  * is first built.
  */
-public class NetworkHolder {
+public class StyleCacheHolder {
 
     private static StyleCache instance;
 
