@@ -25,7 +25,7 @@ import net.synoto.android.locator.AppContextHolder;
 import net.synoto.android.locator.ConfigFactory;
 import net.synoto.android.locator.DataCacheHolder;
 import net.synoto.android.locator.ModelHolder;
-import net.synoto.android.locator.SessionHolder;
+import net.synoto.android.locator.LocationTrackerHolder;
 import net.synoto.android.locator.StorageHolder;
 import net.synoto.android.model.NodeTree;
 import net.synoto.android.models.DynamicBasketEntryList;
@@ -265,10 +265,10 @@ public class ServerClient {
 
                 // Location is sent only when both the session and the config allow it; the first
                 // session source is preferred, the second is used when it is null.
-                if (SessionHolder.getInstance().hasActiveSession() && ConfigFactory.createConfig().isLocationSharingEnabled()) {
-                    location = SessionHolder.getInstance().getSessionLocation();
+                if (LocationTrackerHolder.getInstance().hasActiveSession() && ConfigFactory.createConfig().isLocationSharingEnabled()) {
+                    location = LocationTrackerHolder.getInstance().getSessionLocation();
                     if (null == location) {
-                        location = SessionHolder.getInstance().getLastKnownLocation();
+                        location = LocationTrackerHolder.getInstance().getLastKnownLocation();
                     }
                 }
 

@@ -32,8 +32,8 @@ public class LocationHolder {
         return (LocationManager) AppContextHolder.getContext().getSystemService(Context.LOCATION_SERVICE);
     }
 
-    /** The shared location tracker, as SessionHolder holds it. */
+    /** The shared location tracker, as LocationTrackerHolder holds it. */
     public static net.synoto.android.location.LocationTracker getInstance() {
-        return SessionHolder.getInstance();
+        return LocationTrackerHolder.getInstance();
     }
 }

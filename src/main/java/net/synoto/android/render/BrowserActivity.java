@@ -71,7 +71,7 @@ import net.synoto.android.locator.LocationHolder;
 import net.synoto.android.locator.ModelHolder;
 import net.synoto.android.locator.StyleCacheHolder;
 import net.synoto.android.locator.PermissionsHolder;
-import net.synoto.android.locator.SessionHolder;
+import net.synoto.android.locator.LocationTrackerHolder;
 import net.synoto.android.locator.StorageHolder;
 import net.synoto.android.model.ContentNode;
 import net.synoto.android.model.NodeTree;
@@ -2029,8 +2029,8 @@ public class BrowserActivity extends BaseActivity {
             refreshHandler.removeCallbacks(refreshRunnable);
         if (drawerLayout != null)
             drawerLayout.closeDrawers();
-        if (SessionHolder.getInstance().hasActiveSession())
-            SessionHolder.getInstance().endSession();
+        if (LocationTrackerHolder.getInstance().hasActiveSession())
+            LocationTrackerHolder.getInstance().endSession();
 
         // A stale transaction must not be reused after pausing; the next add or collapse call
         // opens a new one.
@@ -2121,7 +2121,7 @@ public class BrowserActivity extends BaseActivity {
             finish();
 
         if (LocationHolder.getLifecycleListener().isAppInForeground())
-            SessionHolder.getInstance().beginSession();
+            LocationTrackerHolder.getInstance().beginSession();
 
         // Voucher pages are re-rendered only when the clock check finds tampering, which expires
         // the voucher. Other pages always re-render.

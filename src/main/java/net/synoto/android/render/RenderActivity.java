@@ -49,7 +49,7 @@ import net.synoto.android.locator.DataCacheHolder;
 import net.synoto.android.locator.LocationHolder;
 import net.synoto.android.locator.ModelHolder;
 import net.synoto.android.locator.PermissionsHolder;
-import net.synoto.android.locator.SessionHolder;
+import net.synoto.android.locator.LocationTrackerHolder;
 import net.synoto.android.locator.StorageHolder;
 import net.synoto.android.model.ContentNode;
 import net.synoto.android.models.CoreMapMarker;
@@ -753,7 +753,7 @@ public class RenderActivity extends BaseActivity {
         boolean networkOn = LocationHolder.getInstance().isRunning();
 
         if (networkOn)
-            SessionHolder.getInstance().pause();
+            LocationTrackerHolder.getInstance().pause();
 
         // Forgets the last transaction, because it must not be reused after the activity has
         // paused.
@@ -799,7 +799,7 @@ public class RenderActivity extends BaseActivity {
         final boolean networkOn = LocationHolder.getInstance().isEnabled();
 
         if (networkOn)
-            SessionHolder.getInstance().resume();
+            LocationTrackerHolder.getInstance().resume();
     }
 
     @Override

@@ -13,7 +13,7 @@ import net.synoto.android.comms.NodeJsonParser;
 import net.synoto.android.comms.ResponseCallback;
 import net.synoto.android.comms.ServerClient;
 import net.synoto.android.locator.ApiClientFactory;
-import net.synoto.android.locator.SessionHolder;
+import net.synoto.android.locator.LocationTrackerHolder;
 import net.synoto.android.model.ContentNode;
 import net.synoto.android.models.CoreMapMarker;
 import net.synoto.android.storage.AppData;
@@ -35,7 +35,7 @@ public class MapMarkerLoader {
     public MapMarkerLoader(final MapMarkerListener listener, final String contentRootUrl,
                            final String callPoint) {
 
-        this(listener, SessionHolder.getInstance(), ApiClientFactory.getServerClient(), contentRootUrl, callPoint);
+        this(listener, LocationTrackerHolder.getInstance(), ApiClientFactory.getServerClient(), contentRootUrl, callPoint);
     }
 
     public MapMarkerLoader(final MapMarkerListener listener, final LocationTracker locationProvider,

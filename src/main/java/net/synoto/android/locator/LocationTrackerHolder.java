@@ -5,13 +5,13 @@ import net.synoto.android.location.LocationTracker;
 /**
  * Lazily creates one shared LocationTracker, using double-checked locking on this holder class.
  */
-public class SessionHolder {
+public class LocationTrackerHolder {
 
     private static LocationTracker instance;
 
     public static LocationTracker getInstance() {
         if (instance == null) {
-            synchronized (SessionHolder.class) {
+            synchronized (LocationTrackerHolder.class) {
                 if (instance == null) {
                     instance = new LocationTracker();
                 }
