@@ -65,7 +65,7 @@ import net.synoto.android.intents.Callback;
 import net.synoto.android.intents.NavigationEngine;
 import net.synoto.android.locator.AppContextHolder;
 import net.synoto.android.locator.ConfigFactory;
-import net.synoto.android.locator.CoreServiceHolder;
+import net.synoto.android.locator.AnalyticsTrackerHolder;
 import net.synoto.android.locator.DataCacheHolder;
 import net.synoto.android.locator.LocationHolder;
 import net.synoto.android.locator.ModelHolder;
@@ -361,7 +361,7 @@ public class BrowserActivity extends BaseActivity {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         // Register the current node
-        CoreServiceHolder.getInstance().track(currentNode);
+        AnalyticsTrackerHolder.getInstance().track(currentNode);
 
         // The root activity starts a fresh stack. Other pages push themselves and are popped in
         // onPause only when finishing.

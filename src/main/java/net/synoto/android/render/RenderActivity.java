@@ -42,7 +42,7 @@ import timber.log.Timber;
 import net.synoto.android.BaseActivity;
 import net.synoto.android.image.DrawableFactory;
 import net.synoto.android.intents.NavigationEngine;
-import net.synoto.android.locator.CoreServiceHolder;
+import net.synoto.android.locator.AnalyticsTrackerHolder;
 import net.synoto.android.locator.AppContextHolder;
 import net.synoto.android.locator.ConfigFactory;
 import net.synoto.android.locator.DataCacheHolder;
@@ -681,7 +681,7 @@ public class RenderActivity extends BaseActivity {
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-        CoreServiceHolder.getInstance().track(rootNode);
+        AnalyticsTrackerHolder.getInstance().track(rootNode);
     }
 
     @Override

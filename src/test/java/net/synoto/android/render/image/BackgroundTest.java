@@ -15,7 +15,7 @@ import java.util.Map;
 import net.synoto.android.AppSession;
 import net.synoto.android.DeviceApplication;
 import net.synoto.android.ServerTest;
-import net.synoto.android.locator.CoreServiceHolder;
+import net.synoto.android.locator.AnalyticsTrackerHolder;
 import net.synoto.android.locator.ImageCacheHolder;
 import net.synoto.android.locator.LocationHolder;
 import net.synoto.android.model.ContentNode;
@@ -77,7 +77,7 @@ public class BackgroundTest extends ServerTest {
         Tracker.SENT.clear();
         ContentNode page = new ContentNode();
         page.setTag("GoogleAnalyticsJson", "{\"Analytics.Type\":\"Event\",\"Analytics.Action\":\"Open\",\"Analytics.CustomMetric\":\"2\"}");
-        CoreServiceHolder.getInstance().track(page);
+        AnalyticsTrackerHolder.getInstance().track(page);
         assertEquals("Open", Tracker.SENT.get(0).get("&ea"));
     }
 }

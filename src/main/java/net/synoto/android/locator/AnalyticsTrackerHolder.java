@@ -6,13 +6,13 @@ import net.synoto.android.tracking.AnalyticsTracker;
  * Lazily creates one shared AnalyticsTracker per process using double-checked locking on this
  * class.
  */
-public class CoreServiceHolder {
+public class AnalyticsTrackerHolder {
 
 	private static AnalyticsTracker instance;
 
 	public static AnalyticsTracker getInstance() {
 		if (instance == null) {
-			synchronized (CoreServiceHolder.class) {
+			synchronized (AnalyticsTrackerHolder.class) {
 				if (instance == null) {
 					instance = new AnalyticsTracker();
 				}
