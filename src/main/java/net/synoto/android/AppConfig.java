@@ -19,9 +19,9 @@ public interface AppConfig {
     boolean isVouchersEnabled();
     boolean isNodeCacheEnabled();
     boolean isOfflineModeEnabled();
-    boolean isAnalyticsEnabled2();
-    boolean isDebugLoggingEnabled2();
-    boolean isPushEnabled2();
+    boolean isAnalyticsEnabled();
+    boolean isDebugLoggingEnabled();
+    boolean isPushEnabled();
     boolean isLocationEnabled();
     boolean isCameraEnabled();
 

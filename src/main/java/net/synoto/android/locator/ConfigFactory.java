@@ -82,17 +82,17 @@ public class ConfigFactory {
 		}
 
 		@Override
-		public boolean isAnalyticsEnabled2() {
+		public boolean isAnalyticsEnabled() {
 			return false;
 		}
 
 		@Override
-		public boolean isDebugLoggingEnabled2() {
+		public boolean isDebugLoggingEnabled() {
 			return false;
 		}
 
 		@Override
-		public boolean isPushEnabled2() {
+		public boolean isPushEnabled() {
 			return true;
 		}
 
