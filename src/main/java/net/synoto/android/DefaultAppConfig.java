@@ -11,9 +11,6 @@ import net.synoto.android.storage.AppData;
  */
 public abstract class DefaultAppConfig implements AppConfig {
 
-    /**
-     * Null means no paging.
-     */
     @Override
     public boolean useNodeStyles() {
         return true;
