@@ -7,7 +7,7 @@ import android.view.View;
  * activity.
  */
 final class CancelClickListener implements ViewClickListener {
-    // Counters that drive the opaque branch checks.
+    // Counters whose parity picks the branches below.
     private static int primaryCounter;
     private static int secondaryCounter = 1;
     private ChallengeActivity activity;

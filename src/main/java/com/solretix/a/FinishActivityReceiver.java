@@ -8,7 +8,7 @@ import android.content.Intent;
  * Closes the challenge activity when a "finish_activity" broadcast arrives.
  */
 final class FinishActivityReceiver extends BroadcastReceiver {
-    // Counters that drive the opaque branch checks.
+    // Counters whose parity picks the branches below.
     private static int primaryCounter;
     private static int secondaryCounter = 1;
     private ChallengeActivity activity;

@@ -7,7 +7,7 @@ import android.view.View;
  * keyboard.
  */
 final class FocusChangeListener implements ViewFocusListener {
-    // Counters that drive the opaque branch checks.
+    // Counters whose parity picks the branches below.
     private static int primaryCounter;
     private static int secondaryCounter = 1;
     final ChallengeActivity activity;

@@ -5,7 +5,7 @@ package com.solretix.a;
  * touches. ViewStateRunnable reverses each step.
  */
 final class HideViewRunnable implements Runnable {
-    // Counters that drive the opaque branch checks.
+    // Counters whose parity picks the branches below.
     private static int primaryCounter;
     private static int secondaryCounter = 1;
     private ChallengeActivity activity;

@@ -8,7 +8,7 @@ import android.view.inputmethod.InputMethodManager;
  * focus change.
  */
 final class ShowKeyboardRunnable implements Runnable {
-    // Counters that drive the opaque branch checks.
+    // Counters whose parity picks the branches below.
     private static int primaryCounter;
     private static int secondaryCounter = 1;
     private FocusChangeListener focusListener;

@@ -7,7 +7,7 @@ import challenge.ui.res.ChallengeDrawables;
  * Shows or hides the second info text and sets the label's end drawable to match the new state.
  */
 final class ToggleDrawableClickListener implements ViewClickListener {
-    // Counters that drive the opaque branch checks.
+    // Counters whose parity picks the branches below.
     private static int primaryCounter;
     private static int secondaryCounter = 1;
     private ChallengeActivity activity;

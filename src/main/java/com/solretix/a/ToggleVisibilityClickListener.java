@@ -7,7 +7,7 @@ import challenge.ui.res.ChallengeDrawables;
  * Shows or hides the first info text and swaps the label's end icon to match.
  */
 final class ToggleVisibilityClickListener implements ViewClickListener {
-    // Counter that drives the opaque branch checks.
+    // Counter whose parity picks the branches below.
     private static int primaryCounter = 1;
     private ChallengeActivity activity;
 

@@ -4,7 +4,7 @@ package com.solretix.a;
  * Posted to undo HideViewRunnable: hides the progress view and turns input back on.
  */
 final class ViewStateRunnable implements Runnable {
-    // Counters that drive the opaque branch checks.
+    // Counters whose parity picks the branches below.
     private static int primaryCounter;
     private static int secondaryCounter = 1;
     private ChallengeActivity activity;
