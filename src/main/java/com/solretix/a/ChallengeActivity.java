@@ -54,7 +54,7 @@ public class ChallengeActivity extends Activity {
         this.submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                new HideViewRunnable(ChallengeActivity.this).run();
+                new BusyStateRunnable(ChallengeActivity.this).run();
                 // The code would go to the card issuer through the billing SDK, which is not part
                 // of this build. Nothing answers, so the screen leaves the busy state at once.
                 view.post(new ViewStateRunnable(ChallengeActivity.this));

@@ -1,7 +1,7 @@
 package com.solretix.a;
 
 /**
- * Posted to undo HideViewRunnable: hides the progress view and turns input back on.
+ * Posted to undo BusyStateRunnable: hides the progress view and turns input back on.
  */
 final class ViewStateRunnable implements Runnable {
     // Counters whose parity picks the branches below.
@@ -77,7 +77,7 @@ final class ViewStateRunnable implements Runnable {
             int i19 = i18 % 2;
         }
         // 8 is View.GONE. Clearing window flag 16 (FLAG_NOT_TOUCHABLE) lets the window take
-        // touches again, which HideViewRunnable had blocked.
+        // touches again, which BusyStateRunnable had blocked.
         ChallengeActivity.getProgressView(this.activity).setVisibility(8);
         this.activity.getWindow().clearFlags(16);
         ChallengeActivity.getSubmitButton(this.activity).setEnabled(true);

@@ -4,13 +4,13 @@ package com.solretix.a;
  * Puts the screen into a busy state: disables the buttons and input, shows progress, and blocks
  * touches. ViewStateRunnable reverses each step.
  */
-final class HideViewRunnable implements Runnable {
+final class BusyStateRunnable implements Runnable {
     // Counters whose parity picks the branches below.
     private static int primaryCounter;
     private static int secondaryCounter = 1;
     private ChallengeActivity activity;
 
-    HideViewRunnable(ChallengeActivity challengeActivity) {
+    BusyStateRunnable(ChallengeActivity challengeActivity) {
         this.activity = challengeActivity;
     }
 
