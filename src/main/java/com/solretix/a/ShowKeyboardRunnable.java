@@ -33,8 +33,7 @@ final class ShowKeyboardRunnable implements Runnable {
             int i4 = ((counter2 | 0x49) << 1) - ~-(~counter2 & 0x49 | counter2 & ~0x49) - 1;
             primaryCounter = i4 % 128;
             if (i4 % 2 != 0) {}
-            // Flag 1 is InputMethodManager.SHOW_IMPLICIT.
-            inputMethodManager.showSoftInput(ChallengeActivity.getInputField(this.focusListener.activity), 1);
+            inputMethodManager.showSoftInput(ChallengeActivity.getInputField(this.focusListener.activity), InputMethodManager.SHOW_IMPLICIT);
         }
         int counter3 = secondaryCounter;
         int i5 = (counter3 ^ 0x6f) + ((counter3 & 0x6f) << 1);
