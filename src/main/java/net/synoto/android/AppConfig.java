@@ -19,9 +19,9 @@ public interface AppConfig {
     boolean isVouchersEnabled();
     boolean isNodeCacheEnabled();
     boolean isOfflineModeEnabled();
-    boolean isAnalyticsEnabled2();
-    boolean isDebugLoggingEnabled2();
-    boolean isPushEnabled2();
+    boolean isAnalyticsEnabled();
+    boolean isDebugLoggingEnabled();
+    boolean isPushEnabled();
     boolean isLocationEnabled();
     boolean isCameraEnabled();
 
@@ -30,7 +30,7 @@ public interface AppConfig {
     ArrayList<TextHolder> getNavigationTabs();
     Integer getPageSize();
 
-    /** Page, cell and app styling comes from node_styles.json (style.NetworkClient). */
+    /** Page, cell and app styling comes from node_styles.json (style.StyleCache). */
     boolean useNodeStyles();
 
     AppData.Theme getTheme();

@@ -65,13 +65,13 @@ import net.synoto.android.intents.Callback;
 import net.synoto.android.intents.NavigationEngine;
 import net.synoto.android.locator.AppContextHolder;
 import net.synoto.android.locator.ConfigFactory;
-import net.synoto.android.locator.CoreServiceHolder;
+import net.synoto.android.locator.AnalyticsTrackerHolder;
 import net.synoto.android.locator.DataCacheHolder;
 import net.synoto.android.locator.LocationHolder;
 import net.synoto.android.locator.ModelHolder;
-import net.synoto.android.locator.NetworkHolder;
+import net.synoto.android.locator.StyleCacheHolder;
 import net.synoto.android.locator.PermissionsHolder;
-import net.synoto.android.locator.SessionHolder;
+import net.synoto.android.locator.LocationTrackerHolder;
 import net.synoto.android.locator.StorageHolder;
 import net.synoto.android.model.ContentNode;
 import net.synoto.android.model.NodeTree;
@@ -361,7 +361,7 @@ public class BrowserActivity extends BaseActivity {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         // Register the current node
-        CoreServiceHolder.getInstance().track(currentNode);
+        AnalyticsTrackerHolder.getInstance().track(currentNode);
 
         // The root activity starts a fresh stack. Other pages push themselves and are popped in
         // onPause only when finishing.
@@ -988,7 +988,7 @@ public class BrowserActivity extends BaseActivity {
         if (ConfigFactory.createConfig().useNodeStyles()) {
 
             String styleId = node.getTagValue("Style.Id");
-            NodeStyle thisStyle = NetworkHolder.getInstance().findStyle(styleId);
+            NodeStyle thisStyle = StyleCacheHolder.getInstance().findStyle(styleId);
             if (thisStyle != null) {
                 pinLocation = thisStyle.pinToLocation;
             }
@@ -1284,7 +1284,7 @@ public class BrowserActivity extends BaseActivity {
         if (ConfigFactory.createConfig().useNodeStyles()) {
 
             String styleId = ModelHolder.getInstance().getNode(parentId).getTagValue("Style.Id");
-            NodeStyle theStyle = NetworkHolder.getInstance().findStyle(styleId);
+            NodeStyle theStyle = StyleCacheHolder.getInstance().findStyle(styleId);
             if (theStyle != null) {
                 tabLayout.setSelectedTabIndicatorColor(Color.parseColor(theStyle.tabHighlightColour));
                 tabPagerAdapter.applyStyle(theStyle);
@@ -2029,8 +2029,8 @@ public class BrowserActivity extends BaseActivity {
             refreshHandler.removeCallbacks(refreshRunnable);
         if (drawerLayout != null)
             drawerLayout.closeDrawers();
-        if (SessionHolder.getInstance().hasActiveSession())
-            SessionHolder.getInstance().endSession();
+        if (LocationTrackerHolder.getInstance().hasActiveSession())
+            LocationTrackerHolder.getInstance().endSession();
 
         // A stale transaction must not be reused after pausing; the next add or collapse call
         // opens a new one.
@@ -2121,7 +2121,7 @@ public class BrowserActivity extends BaseActivity {
             finish();
 
         if (LocationHolder.getLifecycleListener().isAppInForeground())
-            SessionHolder.getInstance().beginSession();
+            LocationTrackerHolder.getInstance().beginSession();
 
         // Voucher pages are re-rendered only when the clock check finds tampering, which expires
         // the voucher. Other pages always re-render.
@@ -2228,23 +2228,23 @@ public class BrowserActivity extends BaseActivity {
 
         if (ConfigFactory.createConfig().useNodeStyles()) {
 
-            backgroundColor         = NetworkHolder.getInstance().getAppBackgroundColour();
-            foregroundColor         = NetworkHolder.getInstance().getAppForegroundColour();
-            headerBackgroundColor   = NetworkHolder.getInstance().getAppHeaderBackgroundColour();
-            headerForeground        = NetworkHolder.getInstance().getAppHeaderForegroundColour();
-            headerImage             = NetworkHolder.getInstance().getAppHomeHeaderImageUri();
+            backgroundColor         = StyleCacheHolder.getInstance().getAppBackgroundColour();
+            foregroundColor         = StyleCacheHolder.getInstance().getAppForegroundColour();
+            headerBackgroundColor   = StyleCacheHolder.getInstance().getAppHeaderBackgroundColour();
+            headerForeground        = StyleCacheHolder.getInstance().getAppHeaderForegroundColour();
+            headerImage             = StyleCacheHolder.getInstance().getAppHomeHeaderImageUri();
 
             // With node styles on, only the root page takes the background image, and non-root
             // vouchers use the voucher background colour.
             if (rootActivity) {
-                backgroundImage         = NetworkHolder.getInstance().getAppWallpaperUri();
+                backgroundImage         = StyleCacheHolder.getInstance().getAppWallpaperUri();
             } else {
                 if(isVoucher)
-                    backgroundColor = NetworkHolder.getInstance().getAppTicketVoucherBackgroundColour();
+                    backgroundColor = StyleCacheHolder.getInstance().getAppTicketVoucherBackgroundColour();
             }
 
-            headerFontName          = NetworkHolder.getInstance().getAppHeaderFontName();
-            headerFontSize          = NetworkHolder.getInstance().getAppHeaderFontSize();
+            headerFontName          = StyleCacheHolder.getInstance().getAppHeaderFontName();
+            headerFontSize          = StyleCacheHolder.getInstance().getAppHeaderFontSize();
 
         } else {
 

@@ -22,8 +22,8 @@ import net.synoto.android.intents.NavigationEngine;
 import net.synoto.android.locator.ConfigFactory;
 import net.synoto.android.locator.DataCacheHolder;
 import net.synoto.android.locator.ModelHolder;
-import net.synoto.android.locator.NetworkHolder;
-import net.synoto.android.locator.PreferencesHolder;
+import net.synoto.android.locator.StyleCacheHolder;
+import net.synoto.android.locator.WalletStoreHolder;
 import net.synoto.android.model.ContentNode;
 import net.synoto.android.model.Triplet;
 import net.synoto.android.models.NodeStyle;
@@ -47,7 +47,7 @@ public class DropdownFragment extends BaseCellFragment {
 
     if (ConfigFactory.createConfig().useNodeStyles()) {
       String styleId = node.getTagValue("Style.Id");
-      NodeStyle style = NetworkHolder.getInstance().findStyle(styleId);
+      NodeStyle style = StyleCacheHolder.getInstance().findStyle(styleId);
       if (style != null) {
         applyTitleAlign(style, dropdown);
       } else {
@@ -135,7 +135,7 @@ public class DropdownFragment extends BaseCellFragment {
     options.add(DataCacheHolder.getInstance().getString("PleaseSelect"));
     options.add(DataCacheHolder.getInstance().getString("AddNew"));
 
-    for (WalletItem wi : PreferencesHolder.getInstance().getByType(cell.getItemType())) {
+    for (WalletItem wi : WalletStoreHolder.getInstance().getByType(cell.getItemType())) {
       if (!wi.getJson().isEmpty()) {
         options.add(wi.getName());
       }

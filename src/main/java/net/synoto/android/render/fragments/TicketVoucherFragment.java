@@ -15,7 +15,7 @@ import java.util.Date;
 import net.synoto.android.intents.NavigationEngine;
 import net.synoto.android.locator.ConfigFactory;
 import net.synoto.android.locator.ModelHolder;
-import net.synoto.android.locator.NetworkHolder;
+import net.synoto.android.locator.StyleCacheHolder;
 import net.synoto.android.locator.DataCacheHolder;
 import net.synoto.android.model.ContentNode;
 import net.synoto.android.model.Triplet;
@@ -28,7 +28,7 @@ import net.synoto.android.render.image.BarcodeRenderer;
 import net.synoto.android.render.image.NinePatchImageTarget;
 import net.synoto.android.storage.AppData;
 import net.synoto.lothianbuses.R;
-import logging.core.Logger;
+import timber.log.Timber;
 
 /**
  * This is the implementation of the {@link BaseCellFragment} for a ticket.
@@ -101,7 +101,7 @@ public class TicketVoucherFragment extends BaseCellFragment {
         NodeStyle nodeStyle = null;
         if (ConfigFactory.createConfig().useNodeStyles()) {
             styleID = node.getTagValue("Style.ID");
-            nodeStyle = NetworkHolder.getInstance().findStyle(styleID);
+            nodeStyle = StyleCacheHolder.getInstance().findStyle(styleID);
 
             if (nodeStyle != null) {
                 applyStyle(nodeStyle);
@@ -339,7 +339,7 @@ public class TicketVoucherFragment extends BaseCellFragment {
         if (node != null) {
             bindTicket(node);
         } else {
-            Logger.error("No node found to create voucher in list of id %s.", nodeID);
+            Timber.e("No node found to create voucher in list of id %s.", nodeID);
         }
 
         rootView.setClickable(true);
@@ -353,7 +353,7 @@ public class TicketVoucherFragment extends BaseCellFragment {
         // Repeated taps inside the double-click window are ignored, so navigation does not open
         // twice.
         if (isDoubleClick(System.currentTimeMillis())) {
-            Logger.debug("Double tap detected on : %s", view);
+            Timber.d("Double tap detected on : %s", view);
             return;
         }
 
