@@ -140,9 +140,8 @@ public class ServerClient {
 
         timber.log.Timber.d("Creating HTTP request using %s", requestUrl);
 
-        // 1 is the POST request method
         final Request<String> request = new StringRequest(
-                1,
+                Request.Method.POST,
                 requestUrl,
                 successListener,
                 errorListener
