@@ -123,10 +123,9 @@ public class ServerClient {
         final Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(final VolleyError error) {
-                final String locdCannotReachServer = "CannotReachServer";
                 // The message shown is looked up by key from the data cache, so the toast text is
                 // whatever that cache holds.
-                String cannotReachServer = DataCacheHolder.getInstance().getString(locdCannotReachServer);
+                String cannotReachServer = DataCacheHolder.getInstance().getString("CannotReachServer");
                 Toast.makeText(ServerClient.this.context,  cannotReachServer, Toast.LENGTH_LONG).show();
                 synchronized (AppData.class) {
                     if (!sentStartDate[0].isEmpty() && AppData.getPostbackStartDate().isEmpty()) AppData.setPostbackStartDate(sentStartDate[0]);
