@@ -148,19 +148,19 @@ public class ServerClient {
             @Override
             protected Map<String, String> getParams() {
 
-                final Map<String, String> headers = new HashMap<>();
+                final Map<String, String> params = new HashMap<>();
                 // Client time is sent in whole seconds, for example 1700000000123 ms becomes
                 // "1700000000".
-                headers.put("c3-clienttime", String.valueOf(System.currentTimeMillis() / 1000L));
-                headers.put("c3-deviceid", DeviceIdentifier.getDeviceId());
+                params.put("c3-clienttime", String.valueOf(System.currentTimeMillis() / 1000L));
+                params.put("c3-deviceid", DeviceIdentifier.getDeviceId());
 
                 String timestamp = StorageHolder.getInstance().getString("SecurityTimeStamp");
                 // The key timestamp header is sent only when a stored value exists.
                 if(!timestamp.isEmpty())
-                    headers.put("c3-keytimestamp", Uri.encode(StorageHolder.getInstance().getString("SecurityTimeStamp")));
+                    params.put("c3-keytimestamp", Uri.encode(StorageHolder.getInstance().getString("SecurityTimeStamp")));
 
                 if (extraControlVals != null && !extraControlVals.isEmpty()) {
-                    headers.putAll(extraControlVals);
+                    params.putAll(extraControlVals);
                 }
 
                 // Iterates over a copy so that rewriting values in AppData does not change the map
@@ -183,7 +183,7 @@ public class ServerClient {
 
 
                     // Reads AppData again so the rewritten values are the ones encoded.
-                    headers.put("c3-controlvals", encodeParams(AppData.getPreferences()));
+                    params.put("c3-controlvals", encodeParams(AppData.getPreferences()));
                 }
 
                 // The config flag selects between a JSON dynamic basket and per-tree XML bucket
@@ -199,7 +199,7 @@ public class ServerClient {
                         final NodeStyleJsonStore serializer = new NodeStyleJsonStore();
                         String basketJson = serializer.serializeBasket(basket);
 
-                        headers.put("dynamic-basket", basketJson);
+                        params.put("dynamic-basket", basketJson);
                     }
 
                 } else {
@@ -216,11 +216,11 @@ public class ServerClient {
 
                             final String basketData = tree.toXml();
 
-                            headers.put("c3-bucket-" + tree.getId(), basketData);
+                            params.put("c3-bucket-" + tree.getId(), basketData);
                         }
                         // For trees "a" and "b" this gives "a,b".
                         bucketIds = bucketIds.substring(0, bucketIds.length() - 1);
-                        headers.put("c3-bucketids", bucketIds);
+                        params.put("c3-bucketids", bucketIds);
                     }
                 }
 
@@ -230,8 +230,8 @@ public class ServerClient {
                     // The saved start date is taken by this request (each attempt sends it) and
                     // cleared, marking this request as a postback.
                     if (!savedDate.isEmpty()) {
-                        headers.put("startdt", savedDate);
-                        headers.put("isPostback", "1");
+                        params.put("startdt", savedDate);
+                        params.put("isPostback", "1");
                         sentStartDate[0] = savedDate;
                         AppData.setPostbackStartDate("");
                     }
@@ -244,20 +244,20 @@ public class ServerClient {
 
                         final NodeStyleJsonStore serializer = new NodeStyleJsonStore();
                         String resultJson = serializer.serializeWebPaymentResult(webResult);
-                        headers.put("webpay-result",resultJson);
+                        params.put("webpay-result",resultJson);
                         sentResult[0] = webResult;
                         AppData.setPaymentResult(null);
                     }
                 }
-                return headers;
+                return params;
             }
 
             @Override
             public Map<String, String> getHeaders() {
-                final Map<String, String> params = new HashMap<>();
+                final Map<String, String> headers = new HashMap<>();
 
-                params.put("Content-Type", "application/x-www-form-urlencoded");
-                params.put("User-agent", userAgent);
+                headers.put("Content-Type", "application/x-www-form-urlencoded");
+                headers.put("User-agent", userAgent);
 
                 Location location = null;
 
@@ -273,19 +273,19 @@ public class ServerClient {
                 if (null != location) {
                     final double userLat = location.getLatitude();
                     final double userLong = location.getLongitude();
-                    params.put("c3-userlat", Double.toString(userLat));
-                    params.put("c3-userlong", Double.toString(userLong));
+                    headers.put("c3-userlat", Double.toString(userLat));
+                    headers.put("c3-userlong", Double.toString(userLong));
                 }
                 // Raw format is asked for only when the URL already contains "format=raw".
-                params.put("format", requestUrl.contains("format=raw") ? "raw" : "flatjson");
-                params.put("c3-userauth", StorageHolder.getInstance().getString("AuthHeader"));
-                params.put("c3-capabilities", TextUtils.join(", ", DisplayUtils.getSupportedFeatures()));
+                headers.put("format", requestUrl.contains("format=raw") ? "raw" : "flatjson");
+                headers.put("c3-userauth", StorageHolder.getInstance().getString("AuthHeader"));
+                headers.put("c3-capabilities", TextUtils.join(", ", DisplayUtils.getSupportedFeatures()));
                 // Reports the node store count and the byte length of the last parsed node list.
-                params.put("c3-diagnostics", "{\"nodestore\":\"count\":\"" + ModelHolder.getInstance().count() + "\",\"bytelength\":\"" + NodeJsonParser.getLastResponseSize() + "\"}");
+                headers.put("c3-diagnostics", "{\"nodestore\":\"count\":\"" + ModelHolder.getInstance().count() + "\",\"bytelength\":\"" + NodeJsonParser.getLastResponseSize() + "\"}");
                 //now tell the server what language we want it in.
-                params.put("c3-language", Locale.getDefault().getDisplayLanguage());
+                headers.put("c3-language", Locale.getDefault().getDisplayLanguage());
 
-                return params;
+                return headers;
             }
         };
 
