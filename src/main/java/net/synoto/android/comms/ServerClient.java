@@ -165,11 +165,11 @@ public class ServerClient {
 
                 // Iterates over a copy so that rewriting values in AppData does not change the map
                 // being walked.
-                final HashMap<String, String> encodedVals = new HashMap<String, String>(AppData.getPreferences());
+                final HashMap<String, String> controlVals = new HashMap<String, String>(AppData.getPreferences());
 
-                if (!encodedVals.isEmpty()) {
+                if (!controlVals.isEmpty()) {
 
-                    for (Map.Entry<String, String> entry : encodedVals.entrySet()) {
+                    for (Map.Entry<String, String> entry : controlVals.entrySet()) {
 
                         // Values with '&' are rewritten in storage as "and" before being encoded,
                         // so the stored value changes permanently.
