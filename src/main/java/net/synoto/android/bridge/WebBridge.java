@@ -121,7 +121,7 @@ public class WebBridge implements JsAlertInterface, JsConfirmInterface,
 	@Override
 	public boolean confirm(String message) {
 		confirmResult = false;
-		Activity currentActivity = (Activity) AppData.getActivityStack()
+		Activity currentActivity = AppData.getActivityStack()
 				.getFirst();
 		if (currentActivity instanceof BrowserActivity) {
 			final AlertDialog dialog = new AlertDialog.Builder(currentActivity)
@@ -295,7 +295,7 @@ public class WebBridge implements JsAlertInterface, JsConfirmInterface,
 
 	@Override
 	public boolean refresh() {
-		Activity currentActivity = (Activity) AppData.getActivityStack()
+		Activity currentActivity = AppData.getActivityStack()
 				.getFirst();
 		if (currentActivity instanceof BrowserActivity) {
 			((BrowserActivity) currentActivity).clearAllFragments();
@@ -344,7 +344,7 @@ public class WebBridge implements JsAlertInterface, JsConfirmInterface,
 
 	@Override
 	public void sendAlert(String message) {
-		Activity currentActivity = (Activity) AppData.getActivityStack()
+		Activity currentActivity = AppData.getActivityStack()
 				.getFirst();
 		if (currentActivity instanceof BrowserActivity) {
 			if (!((BrowserActivity) currentActivity).scanCancelled) {
