@@ -88,16 +88,16 @@ public class JsByteProcessor implements JsEngineByteProcessorInterface {
 
 	@Override
 	public void Sign(int slot) {
-		String publicKey = AppData.legacyClientCertificate(slot);
+		String privateKey = AppData.legacyClientCertificate(slot);
 		byte[] unsigned = toByteArray();		
-		replaceBytes(Signer.sign(unsigned, publicKey));		
+		replaceBytes(Signer.sign(unsigned, privateKey));		
 	}
 
 	@Override
 	public void Sign_Encrypted() {
-		String publicKey = AppData.getTicketPrivateKey();
+		String privateKey = AppData.getTicketPrivateKey();
 		byte[] unsigned = toByteArray();		
-		replaceBytes(Signer.sign(unsigned, publicKey));
+		replaceBytes(Signer.sign(unsigned, privateKey));
 	}
 
 	@Override
