@@ -8,13 +8,13 @@ public interface JsEngineByteProcessorInterface {
 
     //Linking
     public boolean LoadBase64(String base64);
-    public boolean LoadUTF8(String unencrypted);
+    public boolean LoadUTF8(String utf8data);
     public boolean LoadUInt(int value, int contentBytes);
 
     public boolean Push(int value);
-    public void Sign(int addTimestampPrefixWithGMTOfNowSeconds);
+    public void Sign(int slot);
     public void Sign_Encrypted();
-    public boolean VerifyBase64Signature(int bitRing, String base64);
+    public boolean VerifyBase64Signature(int slot, String signature);
 
     //Utilities
     int ValueAtIndex(int index);
