@@ -313,31 +313,31 @@ public class NodeJsonParser {
                 int count = jsonArray.length();
 
                 for(int i=0; i < count; i++) {
-                    JSONObject tmpObj = jsonArray.getJSONObject(i);
-                    ContentNode subList = parseNode(tmpObj);
-                    retVal.add(subList);
+                    JSONObject nodeObject = jsonArray.getJSONObject(i);
+                    ContentNode node = parseNode(nodeObject);
+                    retVal.add(node);
                     //the first node may be the user node
 
                     if(i == 0) {
                         // Only the first node can be the user node; a node without a Type may make
                         // this throw and end the whole parse.
-                        if (subList.getType().equalsIgnoreCase("Node.Internal.User")) {
+                        if (node.getType().equalsIgnoreCase("Node.Internal.User")) {
                             //store the auth data
-                            String authString = TicketUtils.getHashKey(subList.getNodeId(), jsonArray.getJSONObject(i).getString("AuthToken"));
+                            String authString = TicketUtils.getHashKey(node.getNodeId(), jsonArray.getJSONObject(i).getString("AuthToken"));
                             // The stored header is sent as c3-userauth on later requests.
                             StorageHolder.getInstance().putString("AuthHeader", authString);
-                            if(subList.hasTag("ClientConfig.AllowScreengrabs"))
+                            if(node.hasTag("ClientConfig.AllowScreengrabs"))
                             {
                                 // Screen grabs are allowed only for "1"; any other value turns
                                 // them off.
-                                if(subList.getTagValue("ClientConfig.AllowScreengrabs").equalsIgnoreCase("1")) {
+                                if(node.getTagValue("ClientConfig.AllowScreengrabs").equalsIgnoreCase("1")) {
                                     AppData.setScreengrabsAllowed(true);
                                 } else {
                                     AppData.setScreengrabsAllowed(false);
                                 }
                             }
-                            if(subList.hasTag("ClientConfig.DisableBucketActions")) {
-                                AppData.setBucketActionsDisabled(subList.getTagValue("ClientConfig.DisableBucketActions"));
+                            if(node.hasTag("ClientConfig.DisableBucketActions")) {
+                                AppData.setBucketActionsDisabled(node.getTagValue("ClientConfig.DisableBucketActions"));
                             }
                             net.synoto.android.intents.NavigationEngine engine = new net.synoto.android.intents.NavigationEngine(AppContextHolder.getContext());
                             // Fetching vouchers starts for every list whose first node is the user
