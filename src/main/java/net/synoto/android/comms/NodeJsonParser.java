@@ -193,16 +193,16 @@ public class NodeJsonParser {
             }
             if (object.has("Children")) {
                 JSONArray children = object.getJSONArray("Children");
-                List<ContentNode> retVal = new ArrayList<>();
+                List<ContentNode> childNodes = new ArrayList<>();
                 // Children are parsed recursively; setChildren is called each pass with the same
                 // growing list, so an empty array sets no children.
                 for (int i = 0; i < children.length(); i++)
                 {
-                    JSONObject tchild = children.getJSONObject(i);
-                    ContentNode temp = parseNode(tchild);
-                    retVal.add(temp);
+                    JSONObject childObject = children.getJSONObject(i);
+                    ContentNode child = parseNode(childObject);
+                    childNodes.add(child);
 
-                    result.setChildren(retVal);
+                    result.setChildren(childNodes);
                 }
             }
 
