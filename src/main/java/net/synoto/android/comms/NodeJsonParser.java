@@ -37,13 +37,13 @@ public class NodeJsonParser {
             Iterator<String> iter = object.keys();
             while (iter.hasNext()) {
                 String key = iter.next();
-                String vals = object.getString(key);
+                String value = object.getString(key);
 
                 // Removes the "I:" and "C:" prefixes wherever they appear, for example
                 // "C:Bucket.ID" becomes "Bucket.ID".
                 String tidyKey = key.replace("I:", "").replace("C:", "");
                 // Collapses doubled hashes, for example "a##b" becomes "a#b".
-                String tidyVal = vals.replace("##", "#");
+                String tidyVal = value.replace("##", "#");
                 retVal.add(new Triplet(nodeId + tidyKey, tidyKey, tidyVal));
             }
         }
