@@ -83,12 +83,12 @@ public class ScriptBridge {
      * Runs a script block for its side effects. Null is ignored, and any engine error is logged
      * and swallowed, so callers cannot tell success from failure.
      */
-    public void executeScript(String s) {
-        if (s == null) {
+    public void executeScript(String script) {
+        if (script == null) {
             return;
         }
         try {
-            String rewritten = rewriteBridgeCalls(s);
+            String rewritten = rewriteBridgeCalls(script);
             JsEngineHolder.getEngine().evaluate(rewritten);
         } catch (Exception ex) {
             Logger.error("Something went wrong executing javascript: %s", ex.getLocalizedMessage());
