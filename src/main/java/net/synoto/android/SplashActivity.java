@@ -34,7 +34,7 @@ public class SplashActivity extends AppCompatActivity {
         }
 
         String rootId = StorageHolder.getInstance().getString("BrandContent");
-        if (!ConnectivityChecker.isConnected() && !rootId.isEmpty() && ModelHolder.getInstance().getNode(rootId) != null) {
+        if (!ConnectivityChecker.isNetworkConnected() && !rootId.isEmpty() && ModelHolder.getInstance().getNode(rootId) != null) {
             Intent intent = new Intent(this, BrowserActivity.class);
             intent.putExtra("NodeID", rootId);
             intent.putExtra("RootActivity", true);

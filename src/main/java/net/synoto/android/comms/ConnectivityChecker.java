@@ -19,8 +19,4 @@ public class ConnectivityChecker {
         NetworkInfo ni = cm != null ? cm.getActiveNetworkInfo() : null;
         return ni != null && ni.isConnected();
     }
-
-    public static boolean isConnected() {
-        return isNetworkConnected();
-    }
 }

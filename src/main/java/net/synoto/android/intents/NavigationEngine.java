@@ -1221,7 +1221,7 @@ public class NavigationEngine {
                         if (d != null) {
                             isExpired = d.before(DateUtils.now());
                             if (isExpired) {
-                                if (!ConnectivityChecker.isConnected())
+                                if (!ConnectivityChecker.isNetworkConnected())
                                     // If we are expired and cannot update -- auto-disable
                                     isExpired = false;
                             }

@@ -213,7 +213,7 @@ public class FormControlFragment extends BaseCellFragment
     private void sendClick(String nodeID)
     {
 
-        if (ConnectivityChecker.isConnected())
+        if (ConnectivityChecker.isNetworkConnected())
         {
             if (disableOnClick)
             {
