@@ -432,9 +432,4 @@ public class VoucherScripts {
         JsEngineHolder.getEngine().evaluate(scriptBlock.toString());
 
     }
-
-    /** Sets the script globals for the node and quantity, as injectVoucherContext. */
-    public void prepare(ContentNode node, int itemCount) {
-        injectVoucherContext(node, itemCount);
-    }
 }

@@ -349,9 +349,9 @@ public class NodeCellFragment extends BaseCellFragment {
             ContentNode parent = ModelHolder.getInstance().getNode(parentNodeId);
             if (parent == null) {
                 // no parent, so use global saved qty
-                scripts.prepare(src, AppData.getQuantity());
+                scripts.injectVoucherContext(src, AppData.getQuantity());
             } else {
-                scripts.prepare(parent, AppData.getQuantity());
+                scripts.injectVoucherContext(parent, AppData.getQuantity());
             }
             scripts.evaluateVoucherScripts(src);
             // copy back
