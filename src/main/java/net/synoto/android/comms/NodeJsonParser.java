@@ -37,13 +37,13 @@ public class NodeJsonParser {
             Iterator<String> iter = object.keys();
             while (iter.hasNext()) {
                 String key = iter.next();
-                String vals = object.getString(key);
+                String value = object.getString(key);
 
                 // Removes the "I:" and "C:" prefixes wherever they appear, for example
                 // "C:Bucket.ID" becomes "Bucket.ID".
                 String tidyKey = key.replace("I:", "").replace("C:", "");
                 // Collapses doubled hashes, for example "a##b" becomes "a#b".
-                String tidyVal = vals.replace("##", "#");
+                String tidyVal = value.replace("##", "#");
                 retVal.add(new Triplet(nodeId + tidyKey, tidyKey, tidyVal));
             }
         }
@@ -193,16 +193,16 @@ public class NodeJsonParser {
             }
             if (object.has("Children")) {
                 JSONArray children = object.getJSONArray("Children");
-                List<ContentNode> retVal = new ArrayList<>();
+                List<ContentNode> childNodes = new ArrayList<>();
                 // Children are parsed recursively; setChildren is called each pass with the same
                 // growing list, so an empty array sets no children.
                 for (int i = 0; i < children.length(); i++)
                 {
-                    JSONObject tchild = children.getJSONObject(i);
-                    ContentNode temp = parseNode(tchild);
-                    retVal.add(temp);
+                    JSONObject childObject = children.getJSONObject(i);
+                    ContentNode child = parseNode(childObject);
+                    childNodes.add(child);
 
-                    result.setChildren(retVal);
+                    result.setChildren(childNodes);
                 }
             }
 
@@ -313,31 +313,31 @@ public class NodeJsonParser {
                 int count = jsonArray.length();
 
                 for(int i=0; i < count; i++) {
-                    JSONObject tmpObj = jsonArray.getJSONObject(i);
-                    ContentNode subList = parseNode(tmpObj);
-                    retVal.add(subList);
+                    JSONObject nodeObject = jsonArray.getJSONObject(i);
+                    ContentNode node = parseNode(nodeObject);
+                    retVal.add(node);
                     //the first node may be the user node
 
                     if(i == 0) {
                         // Only the first node can be the user node; a node without a Type may make
                         // this throw and end the whole parse.
-                        if (subList.getType().equalsIgnoreCase("Node.Internal.User")) {
+                        if (node.getType().equalsIgnoreCase("Node.Internal.User")) {
                             //store the auth data
-                            String authString = TicketUtils.getHashKey(subList.getNodeId(), jsonArray.getJSONObject(i).getString("AuthToken"));
+                            String authString = TicketUtils.getHashKey(node.getNodeId(), jsonArray.getJSONObject(i).getString("AuthToken"));
                             // The stored header is sent as c3-userauth on later requests.
                             StorageHolder.getInstance().putString("AuthHeader", authString);
-                            if(subList.hasTag("ClientConfig.AllowScreengrabs"))
+                            if(node.hasTag("ClientConfig.AllowScreengrabs"))
                             {
                                 // Screen grabs are allowed only for "1"; any other value turns
                                 // them off.
-                                if(subList.getTagValue("ClientConfig.AllowScreengrabs").equalsIgnoreCase("1")) {
+                                if(node.getTagValue("ClientConfig.AllowScreengrabs").equalsIgnoreCase("1")) {
                                     AppData.setScreengrabsAllowed(true);
                                 } else {
                                     AppData.setScreengrabsAllowed(false);
                                 }
                             }
-                            if(subList.hasTag("ClientConfig.DisableBucketActions")) {
-                                AppData.setBucketActionsDisabled(subList.getTagValue("ClientConfig.DisableBucketActions"));
+                            if(node.hasTag("ClientConfig.DisableBucketActions")) {
+                                AppData.setBucketActionsDisabled(node.getTagValue("ClientConfig.DisableBucketActions"));
                             }
                             net.synoto.android.intents.NavigationEngine engine = new net.synoto.android.intents.NavigationEngine(AppContextHolder.getContext());
                             // Fetching vouchers starts for every list whose first node is the user
