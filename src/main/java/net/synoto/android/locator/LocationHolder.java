@@ -3,17 +3,17 @@ package net.synoto.android.locator;
 import android.content.Context;
 import android.location.LocationManager;
 
-import net.synoto.android.util.LocationListener2;
+import net.synoto.android.util.ForegroundTracker;
 
 public class LocationHolder {
 
-    private static LocationListener2 lifecycleListener;
+    private static ForegroundTracker lifecycleListener;
 
-    public static LocationListener2 getLifecycleListener() {
+    public static ForegroundTracker getLifecycleListener() {
         if (lifecycleListener == null) {
             synchronized (LocationHolder.class) {
                 if (lifecycleListener == null) {
-                    lifecycleListener = new LocationListener2();
+                    lifecycleListener = new ForegroundTracker();
                     // Registration happens only once, together with creation, so the listener
                     // never receives lifecycle callbacks twice; it requires the application to be
                     // set.

@@ -12,7 +12,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Background is reported only after 500 ms with no resume. A pause of one activity followed by the
  * resume of the next therefore fires nothing.
  */
-public class LocationListener2 implements Application.ActivityLifecycleCallbacks {
+public class ForegroundTracker implements Application.ActivityLifecycleCallbacks {
 
     /**
      * Starts as background and paused, so the first resume fires onBecameForeground.
