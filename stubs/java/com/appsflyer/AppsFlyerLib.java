@@ -1,5 +1,5 @@
 // Stand-in for AppsFlyer's attribution SDK (com.appsflyer:af-android-sdk, not served here), 5.x API
-// as DebugSetup calls it. Tracks nothing and reports no attribution; the UID is made once per run.
+// as DeviceIdReporter calls it. Tracks nothing and reports no attribution; the UID is made once per run.
 package com.appsflyer;
 
 import android.app.Application;

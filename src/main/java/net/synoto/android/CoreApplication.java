@@ -12,7 +12,7 @@ import net.synoto.android.locator.ModelHolder;
 import net.synoto.android.locator.NetworkHolder;
 import net.synoto.android.locator.StorageHolder;
 import net.synoto.android.storage.AppData;
-import net.synoto.android.util.DebugSetup;
+import net.synoto.android.util.DeviceIdReporter;
 import net.synoto.android.util.DeviceIdentifier;
 import net.synoto.lothianbuses.R;
 
@@ -46,7 +46,7 @@ public class CoreApplication extends Application {
         // Device id, a fresh key pair and its registration with the server (SetPublicKey).
         DeviceIdentifier.initDeviceId();
         // The advertising and AppsFlyer ids go to the server (StoreDeviceIDFA).
-        DebugSetup.sendDeviceIds();
+        DeviceIdReporter.sendDeviceIds();
 
         if (ConfigFactory.createConfig().useNodeStyles()) {
             NetworkHolder.getInstance().loadStyles().blockingAwait();

@@ -16,7 +16,7 @@ import net.synoto.android.locator.AppContextHolder;
 import net.synoto.android.locator.ConfigFactory;
 import net.synoto.android.storage.AppData;
 
-public class DebugSetup {
+public class DeviceIdReporter {
 
     /**
      * Any exception while reading the advertising ID is logged and replaced by "". So e.onSuccess receives
