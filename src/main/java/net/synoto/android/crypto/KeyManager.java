@@ -108,7 +108,7 @@ public class KeyManager {
         return entry;
     }
 
-    private PrivateKey getPrivateKey2() throws IOException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableEntryException, CertificateException {
+    private PrivateKey getPrivateKey() throws IOException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableEntryException, CertificateException {
 
         keyStore.load(null);
         // From API P the key and certificate are read directly with getKey and getCertificate;
@@ -123,7 +123,7 @@ public class KeyManager {
         }
     }
 
-    private PublicKey getPublicKey2() throws IOException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableEntryException, CertificateException {
+    private PublicKey getPublicKey() throws IOException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableEntryException, CertificateException {
 
         keyStore.load(null);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
@@ -165,7 +165,7 @@ public class KeyManager {
     public String decryptRsa(String cipherText){
         try {
             Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-            cipher.init(Cipher.DECRYPT_MODE, getPrivateKey2());
+            cipher.init(Cipher.DECRYPT_MODE, getPrivateKey());
             byte[] data = Base64.decode(cipherText, Base64.DEFAULT);
             byte[] decryptedText = cipher.doFinal(data);
             return new String(decryptedText);
@@ -257,7 +257,7 @@ public class KeyManager {
             pk = keyStore.getCertificate("Secure_Key_Alias").getPublicKey();
         }
         else {
-            pk = getPublicKey2();
+            pk = getPublicKey();
         }
 
         byte[] pk_bytes =  pk.getEncoded();
