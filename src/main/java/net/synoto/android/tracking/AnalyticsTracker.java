@@ -28,9 +28,9 @@ public class AnalyticsTracker {
 	}
 
 	public AnalyticsTracker(String trackingCode, PreferenceStore preferences,
-			Tracker mockTracker) {
+			Tracker tracker) {
 		if (trackingCode != null && !trackingCode.isEmpty()) {
-			this.tracker = mockTracker;
+			this.tracker = tracker;
 			this.storage = preferences;
 		}
 	}
