@@ -41,7 +41,7 @@ public class AnalyticsTracker {
 				String analyticsJson = contentNode
 						.getTagValue("GoogleAnalyticsJson");
 
-				HashMap<String, String> analyticsMap = (HashMap<String, String>) new flexjson.JSONDeserializer<HashMap<String, String>>()
+				HashMap<String, String> analyticsMap = new flexjson.JSONDeserializer<HashMap<String, String>>()
 						.deserialize(analyticsJson);
 
 				if (analyticsMap.containsKey("Analytics.Type")
