@@ -187,10 +187,10 @@ public class DisplayUtils {
         }
 
         // Report which package installed the app
-        String harmDisclaimer = "{\"installerpackagename\": \"" + getInstallerPackage(AppContextHolder.getContext()) + "\"}";
+        String installerEntry = "{\"installerpackagename\": \"" + getInstallerPackage(AppContextHolder.getContext()) + "\"}";
         // The only entry that is a JSON object string rather than a plain feature name. Consumers
         // of the list must expect it.
-        supportedFeatures.add(harmDisclaimer);
+        supportedFeatures.add(installerEntry);
 
         return supportedFeatures;
     }
