@@ -71,7 +71,7 @@ public class DisplayUtils {
 
             try {
                 // Any exception, not only NameNotFoundException, counts as "not installed".
-                pm.getPackageInfo(packageName, 1);
+                pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             } catch (Exception e) {
                 return false;
             }
@@ -177,7 +177,7 @@ public class DisplayUtils {
 
         com.google.android.gms.common.GoogleApiAvailability availability = com.google.android.gms.common.GoogleApiAvailability.getInstance();
 
-        if (availability.isGooglePlayServicesAvailable(AppContextHolder.getContext()) == 0) {
+        if (availability.isGooglePlayServicesAvailable(AppContextHolder.getContext()) == com.google.android.gms.common.ConnectionResult.SUCCESS) {
             supportedFeatures.add("location-services");
         }
 
