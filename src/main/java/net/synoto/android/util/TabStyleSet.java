@@ -28,14 +28,14 @@ public class TabStyleSet {
         public final boolean showIndicator;
 
         private TabStyle(String name, Integer position, String fragment, String fragmentName, String styleColour, String defaultTextColour,
-                        String onSelectTextColour, boolean showIndicatorz, String defaultBgColour, String onSelectBgColour) {
+                        String onSelectTextColour, boolean showIndicator, String defaultBgColour, String onSelectBgColour) {
             this.name = name;
             this.position = position;
             this.fragmentName = fragmentName;
             this.styleColour = styleColour;
             this.defaultTextColour = defaultTextColour;
             this.onSelectTextColour = onSelectTextColour;
-            this.showIndicator = showIndicatorz;
+            this.showIndicator = showIndicator;
             this.defaultBackgroundColour = defaultBgColour;
         }
     }
@@ -116,10 +116,10 @@ public class TabStyleSet {
                     onSelectTextColour = readText(parser, "onselect_text_color");
                     break;
                 case "tab_indicator":
-                    String showindic = readText(parser, "tab_indicator");
+                    String indicatorText = readText(parser, "tab_indicator");
                     // Only "true", in any case, enables the indicator. Empty or any other text
                     // disables it.
-                    showIndicator = (showindic.equalsIgnoreCase("true")) ? true : false;
+                    showIndicator = (indicatorText.equalsIgnoreCase("true")) ? true : false;
                     break;
                 case "tab_default_bgcolour":
                     defaultBgColour = readText(parser, "tab_default_bgcolour");
@@ -138,9 +138,9 @@ public class TabStyleSet {
      * Returns the element's text, or "" for an empty element. Leaves the parser on the matching
      * end tag.
      */
-    private static String readText(XmlPullParser parser, String myTagName) throws IOException, XmlPullParserException {
+    private static String readText(XmlPullParser parser, String tagName) throws IOException, XmlPullParserException {
         String result = "";
-        parser.require(XmlPullParser.START_TAG, ns, myTagName);
+        parser.require(XmlPullParser.START_TAG, ns, tagName);
 
         if (parser.next() == XmlPullParser.TEXT) {
             result = parser.getText();
@@ -149,7 +149,7 @@ public class TabStyleSet {
             parser.nextTag();
         }
 
-        parser.require(XmlPullParser.END_TAG, ns, myTagName);
+        parser.require(XmlPullParser.END_TAG, ns, tagName);
 
         return result;
     }
