@@ -119,7 +119,7 @@ public class TabStyleSet {
                     String indicatorText = readText(parser, "tab_indicator");
                     // Only "true", in any case, enables the indicator. Empty or any other text
                     // disables it.
-                    showIndicator = (indicatorText.equalsIgnoreCase("true")) ? true : false;
+                    showIndicator = indicatorText.equalsIgnoreCase("true");
                     break;
                 case "tab_default_bgcolour":
                     defaultBgColour = readText(parser, "tab_default_bgcolour");
