@@ -56,14 +56,14 @@ public class AssetReader {
      */
     public static String readAssetText(Context context, String fileName) {
         StringBuilder buf = new StringBuilder();
-        InputStream json = null;
+        InputStream stream = null;
         InputStreamReader isr = null;
         BufferedReader bufferedReader = null;
 
         try {
             AssetManager assets = context.getAssets();
-            json = assets.open(fileName);
-            isr = new InputStreamReader(json);
+            stream = assets.open(fileName);
+            isr = new InputStreamReader(stream);
             bufferedReader = new BufferedReader(isr);
             String str;
 
@@ -76,7 +76,7 @@ public class AssetReader {
             try {
                 // Any exception while closing is logged and not rethrown. This includes null
                 // streams when open failed.
-                json.close();
+                stream.close();
                 isr.close();
                 bufferedReader.close();
             } catch (Exception ex2) {
@@ -107,10 +107,10 @@ public class AssetReader {
                 try {
                     // "px" is only checked at the end, but replace then removes every occurrence.
                     // "dp" and "sp" are removed wherever they appear.
-                    String py = sizeString.endsWith("px") ? sizeString.replace("px", "") : sizeString;
-                    py = py.contains("dp") ? py.replace("dp", "") : py;
-                    py = py.contains("sp") ? py.replace("sp", "") : py;
-                    return Float.parseFloat(py);
+                    String number = sizeString.endsWith("px") ? sizeString.replace("px", "") : sizeString;
+                    number = number.contains("dp") ? number.replace("dp", "") : number;
+                    number = number.contains("sp") ? number.replace("sp", "") : number;
+                    return Float.parseFloat(number);
                 } catch (Exception ex) {
                     timber.log.Timber.e("Error Converting font size: %s", ex.getLocalizedMessage());
                 }
