@@ -6,7 +6,6 @@ import android.provider.Settings;
 import net.synoto.android.locator.AppContextHolder;
 import net.synoto.android.locator.StorageHolder;
 import net.synoto.android.crypto.KeyManager;
-import net.synoto.android.storage.PreferenceStore;
 
 public class DeviceIdentifier {
     private static String deviceId = "";
@@ -17,8 +16,6 @@ public class DeviceIdentifier {
      */
     public static String getDeviceId() {
         if (DeviceIdentifier.deviceId.isEmpty()) {
-            PreferenceStore preferenceStore = new PreferenceStore();
-
             if (StorageHolder.getInstance().contains("DeviceID")) {
                 DeviceIdentifier.deviceId = StorageHolder.getInstance().getString("DeviceID");
             }
