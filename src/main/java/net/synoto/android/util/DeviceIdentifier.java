@@ -34,7 +34,7 @@ public class DeviceIdentifier {
 
         if (getDeviceId().isEmpty()) {
             // below API 27 the stored Android ID is reused when present
-            if (apiLevel < 27) {
+            if (apiLevel < Build.VERSION_CODES.O_MR1) {
                 String myAndroidId = StorageHolder.getInstance().getString(Settings.Secure.ANDROID_ID);
 
                 if (myAndroidId != null && !myAndroidId.isEmpty()) {
