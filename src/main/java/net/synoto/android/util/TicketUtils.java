@@ -238,12 +238,12 @@ public class TicketUtils {
 					colour = TWO_TONE_NAMES[index];
 				}
 
-				int intIndex2 = Integer.parseInt(secondHex, 16);
+				int wordIndex = Integer.parseInt(secondHex, 16);
 
 				String filename = (style == TicketStyle.TWOTONE_GEN2) ? "ticketwords_gen2.txt" : "ticketwords.txt";
 				// The list is read from the asset on every call; an empty or short asset makes
 				// this index throw rather than fall back.
-				currentWord = readWordList(activity, filename)[intIndex2].toUpperCase();
+				currentWord = readWordList(activity, filename)[wordIndex].toUpperCase();
 			} else if (style == TicketStyle.LOTHIANNUMERIC || style == TicketStyle.TWOTONE_NUMERIC) {
 				try {
 					int intSeed = Integer.parseInt(encodedSeed);
