@@ -597,11 +597,11 @@ public class TicketUtils {
 				sdf = new SimpleDateFormat("HH:mm a");
 			}			
 					
-			String timeNow = sdf.format(expiry);
+			String expiryTime = sdf.format(expiry);
 			String activationText = DataCacheHolder.getInstance().getString("IfYouActivateThis");
 			String atText = DataCacheHolder.getInstance().getString("At");
 					
-			message = activationText + " " + duration + " " + atText + " " + timeNow;
+			message = activationText + " " + duration + " " + atText + " " + expiryTime;
 					
 			title = DataCacheHolder.getInstance().getString("AreYouSure");
 			message = warningMessage + message;
