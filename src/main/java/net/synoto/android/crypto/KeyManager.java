@@ -54,13 +54,13 @@ public class KeyManager {
         }
     }
 
-    /** Sends this device's public key to the server, then navigates home once it is registered */
+    /** Sends this device's public key to the server, then fetches the vouchers once it is registered */
     public static void registerPublicKey(final KeyManager keyManager, Context context) {
         final NavigationEngine navigationEngine = new NavigationEngine(context);
         Callback onRegistered = new Callback() {
             @Override
             public void onComplete() {
-                Callback onNavigated = new Callback() {
+                Callback onVouchersFetched = new Callback() {
                     @Override
                     public void onComplete() {
                         if (AppData.isSyncPending()) {
@@ -69,7 +69,7 @@ public class KeyManager {
                         }
                     }
                 };
-                navigationEngine.fetchVouchers(AppData.getLastUpdate(), onNavigated, true);
+                navigationEngine.fetchVouchers(AppData.getLastUpdate(), onVouchersFetched, true);
             }
         };
 
