@@ -28,9 +28,9 @@ public class AnalyticsTracker {
 	}
 
 	public AnalyticsTracker(String trackingCode, PreferenceStore preferences,
-			Tracker mockTracker) {
+			Tracker tracker) {
 		if (trackingCode != null && !trackingCode.isEmpty()) {
-			this.tracker = mockTracker;
+			this.tracker = tracker;
 			this.storage = preferences;
 		}
 	}
@@ -41,7 +41,7 @@ public class AnalyticsTracker {
 				String analyticsJson = contentNode
 						.getTagValue("GoogleAnalyticsJson");
 
-				HashMap<String, String> analyticsMap = (HashMap<String, String>) new flexjson.JSONDeserializer<HashMap<String, String>>()
+				HashMap<String, String> analyticsMap = new flexjson.JSONDeserializer<HashMap<String, String>>()
 						.deserialize(analyticsJson);
 
 				if (analyticsMap.containsKey("Analytics.Type")

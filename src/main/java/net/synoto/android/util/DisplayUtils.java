@@ -71,7 +71,7 @@ public class DisplayUtils {
 
             try {
                 // Any exception, not only NameNotFoundException, counts as "not installed".
-                pm.getPackageInfo(packageName, 1);
+                pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             } catch (Exception e) {
                 return false;
             }
@@ -177,7 +177,7 @@ public class DisplayUtils {
 
         com.google.android.gms.common.GoogleApiAvailability availability = com.google.android.gms.common.GoogleApiAvailability.getInstance();
 
-        if (availability.isGooglePlayServicesAvailable(AppContextHolder.getContext()) == 0) {
+        if (availability.isGooglePlayServicesAvailable(AppContextHolder.getContext()) == com.google.android.gms.common.ConnectionResult.SUCCESS) {
             supportedFeatures.add("location-services");
         }
 
@@ -187,10 +187,10 @@ public class DisplayUtils {
         }
 
         // Report which package installed the app
-        String harmDisclaimer = "{\"installerpackagename\": \"" + getInstallerPackage(AppContextHolder.getContext()) + "\"}";
+        String installerEntry = "{\"installerpackagename\": \"" + getInstallerPackage(AppContextHolder.getContext()) + "\"}";
         // The only entry that is a JSON object string rather than a plain feature name. Consumers
         // of the list must expect it.
-        supportedFeatures.add(harmDisclaimer);
+        supportedFeatures.add(installerEntry);
 
         return supportedFeatures;
     }
