@@ -15,7 +15,7 @@ public class Item extends RealmObject {
 
     @PrimaryKey
     private String ID;
-    /** Holds the node's min value: written by applySummary, read back by getTags. */
+    /** Holds the node's min value. */
     private String summary;
     private String email;
     private String thumbnail;
@@ -78,15 +78,15 @@ public class Item extends RealmObject {
     private RealmList<Item> children = new RealmList<>();
     private RealmList<Tag> tagList = new RealmList<>();
 
-    public String getTitle() {
+    public String getId() {
         return ID;
     }
 
-    public void applyTitle(String title) {
-        this.ID = title;
+    public void applyId(String id) {
+        this.ID = id;
     }
 
-    public String getTags() {
+    public String getSummary() {
         return summary;
     }
 

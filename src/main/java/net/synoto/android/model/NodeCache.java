@@ -148,7 +148,7 @@ public class NodeCache {
      */
     private ContentNode toContentNode(Item item) {
         ContentNode node = new ContentNode();
-        node.setNodeId(item.getTitle());
+        node.setNodeId(item.getId());
         node.setSubtitle(item.getEmail());
         node.setSortOrder(item.getRating());
         node.setEndDate(item.getUpdatedAt());
@@ -175,7 +175,7 @@ public class NodeCache {
         node.setBucketId(item.getLanguage());
         node.setBucketName(item.getFormat());
         node.setValue(item.getStatus());
-        node.setMinValue(item.getTags());
+        node.setMinValue(item.getSummary());
         node.setMaxValue(item.getSubtitle());
         node.setSeed(item.getExtra());
         node.setUpdateResolution(item.getCount());
@@ -264,7 +264,7 @@ public class NodeCache {
     private Item toItem(ContentNode node) {
         Item item = new Item();
 
-        item.applyTitle(node.getNodeId());
+        item.applyId(node.getNodeId());
         item.applyEmail(node.getSubtitle());
         item.applyRating(node.getSortOrder());
         item.applyUpdatedAt(node.getEndDate());
@@ -288,8 +288,7 @@ public class NodeCache {
         item.applyLanguage (node.getBucketId());
         item.applyFormat(node.getBucketName());
         item.applyStatus(node.getValue());
-        // Min value goes to the summary field, which toContentNode reads back through getTags.
-        // (The two accessors share one field.)
+        // Min value goes to the summary field, which toContentNode reads back through getSummary.
         item.applySummary( node.getMinValue());
         item.applySubtitle ( node.getMaxValue());
         item.applyExtra(node.getSeed());
