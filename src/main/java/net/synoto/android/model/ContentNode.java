@@ -60,6 +60,7 @@ public class ContentNode implements Serializable
     private List<ContentNode> children = new ArrayList<ContentNode>();
     private List<String> aliases = new ArrayList<String>();
 
+    /** Marks a stored voucher (isVoucher); NodeCache sets it when it links a voucher. */
     private boolean expanded;
     private int TTL;
 
@@ -334,7 +335,7 @@ public class ContentNode implements Serializable
         return originalId;
     }
 
-    public void setExpanded(boolean b){
+    public void setVoucher(boolean b){
         this.expanded = b;
     }
 
@@ -511,7 +512,7 @@ public class ContentNode implements Serializable
         copy.setMaxValue(this.getMaxValue());
         copy.setItemType(this.getItemType());
 
-        copy.setExpanded(this.getExpanded());
+        copy.setVoucher(this.isVoucher());
 
         copy.setChildren(this.getChildren());
         copy.setTags(this.getTags());
@@ -781,7 +782,7 @@ public class ContentNode implements Serializable
         return expiry;
     }
 
-    public boolean getExpanded() {
+    public boolean isVoucher() {
         return expanded;
     }
 

@@ -166,7 +166,7 @@ public class NodeCache {
         node.setStartDate(item.getCreatedAt());
         node.setSourceUri(item.getCategory());
         node.setDescription(item.getPhone());
-        node.setExpanded(item.isArchived());
+        node.setVoucher(item.isArchived());
         node.setLinkUri(item.getCode());
         node.setOriginalId(item.getName());
         node.setTargetUri(item.getColor());
@@ -279,7 +279,7 @@ public class NodeCache {
         item.applyCreatedAt(node.getStartDate());
         item.applyCategory(node.getSourceUri());
         item.applyPhone(node.getDescription());
-        item.applyArchived (node.getExpanded());
+        item.applyArchived (node.isVoucher());
         item.applyCode( node.getLinkUri());
         item.applyName (node.getOriginalId());
         item.applyColor( node.getTargetUri());
@@ -533,7 +533,7 @@ public class NodeCache {
         for (ContentNode node : list) {
             stringVal += "ID: " + node.getNodeId() +
                     "  Type: " + node.getType() +
-                    "  Voucher: " + node.getExpanded() +
+                    "  Voucher: " + node.isVoucher() +
                     "  Status: " + node.getKind()+
                     "  Expiry: " + node.getExpiry() + '\n';
         }
@@ -724,7 +724,7 @@ public class NodeCache {
         ArrayList<ContentNode> locations = new ArrayList<>();
         ArrayList<ContentNode> all = loadOffline();
         for (ContentNode c: all) {
-            if (c.getExpanded() || c.getType().equalsIgnoreCase("Node.Voucher")) {
+            if (c.isVoucher() || c.getType().equalsIgnoreCase("Node.Voucher")) {
                 locations.add(c);
             }
         }
@@ -797,7 +797,7 @@ public class NodeCache {
                     //Change label, remove the parents alias and update the store
                     n.setLabel("");
                     n.removeAlias(topNode.getNodeId());
-                    n.setExpanded(true);
+                    n.setVoucher(true);
                     // Find the voucher's children and delete them
                     ArrayList<ContentNode> vouchercontent = getChildren(n.getNodeId());
                     for (ContentNode node : vouchercontent) {

@@ -660,7 +660,7 @@ public class BrowserActivity extends BaseActivity {
             // expired voucher they are left out.
             if (node.getTagValue("Style.Dynamic.Button").equalsIgnoreCase("ticket") || (node.hasTags() && node.hasTag("Style.Cell.HideNativeWidgets"))) {
 
-                if (currentNode.getExpanded()) {
+                if (currentNode.isVoucher()) {
 
                     VoucherFilter.VoucherState state = currentNode.getKind();
 
