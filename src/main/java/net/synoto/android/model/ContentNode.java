@@ -307,8 +307,8 @@ public class ContentNode implements Serializable
     }
 
     /**
-     * Serialises this object through a helper whose behaviour is not shown here; unlike
-     * toEncodedXml, it does not consult nodeJson to choose fields.
+     * Serialises every field of this node with Gson; unlike toEncodedXml, it does not consult
+     * nodeJson to choose fields.
      */
     public String toJson(){
         return new com.google.gson.Gson().toJson(this);
