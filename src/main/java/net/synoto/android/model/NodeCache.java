@@ -478,12 +478,11 @@ public class NodeCache {
         KeyManager keyManager = new KeyManager(AppContextHolder.getContext());
 
         byte[] realmKey = keyManager.getRealmKey();
-        // The key counts as usable only when it is non-null, despite what this variable is called.
-        boolean useKey = (realmKey == null);
+        boolean noKey = (realmKey == null);
 
         Realm.init(context);
 
-        if (!useKey) {
+        if (!noKey) {
 
             RealmConfiguration.Builder realmBuilder = new RealmConfiguration.Builder();
             realmBuilder.name("default_enc.realm");
@@ -721,16 +720,16 @@ public class NodeCache {
      * @return list of vouchers found in the database
      */
     public ArrayList<ContentNode> getVouchers(){
-        ArrayList<ContentNode> locations = new ArrayList<>();
+        ArrayList<ContentNode> vouchers = new ArrayList<>();
         ArrayList<ContentNode> all = loadOffline();
         for (ContentNode c: all) {
             if (c.isVoucher() || c.getType().equalsIgnoreCase("Node.Voucher")) {
-                locations.add(c);
+                vouchers.add(c);
             }
         }
         // Logs every call, so each call also builds the full log text.
-        logNodes(locations, "getVouchers-3\n");
-        return locations;
+        logNodes(vouchers, "getVouchers-3\n");
+        return vouchers;
     }
 
     /**
