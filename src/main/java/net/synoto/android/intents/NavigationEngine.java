@@ -117,10 +117,10 @@ public class NavigationEngine {
     }
 
     /**
-     * Matches on node type, not id. It returns the first match, or null when there are no nodes or
-     * no match.
+     * Returns the first node of the latest response with this type, or null when there are no
+     * nodes or no match.
      */
-    private ContentNode findNodeById(String nodeType) {
+    private ContentNode findNodeByType(String nodeType) {
         ContentNode n = null;
         if (nodes != null && nodes.size() > 0) {
             for (ContentNode node : nodes) {
@@ -502,7 +502,7 @@ public class NavigationEngine {
      */
     private void processRootNode() {
         timber.log.Timber.d("processRootNodeType : starting the process the root node");
-        ContentNode queryResultNode = findNodeById("Node.QueryResult");
+        ContentNode queryResultNode = findNodeByType("Node.QueryResult");
 
         if (!currentNodeId.isEmpty()) {
             timber.log.Timber.d("processRootNodeType : %s", currentNode.getType());
