@@ -276,7 +276,7 @@ public class NavigationEngine {
             }
 
             if (node.hasTag("ClientAction.Tickets.Update")) {
-                // Passes the whole response list, not just this node, with replacePartial false.
+                // Passes the whole response list, not just this node, to be stored in the background.
                 ModelHolder.getInstance().updateVouchers(nodes, false);
             }
 
@@ -1410,8 +1410,9 @@ public class NavigationEngine {
      * requested, and the last update moves to the first node's end date so the next fetch is
      * incremental. An internal error carrying Security.TimestampError opens the recovery dialog on
      * the front activity.
+     * With commit the received vouchers are stored at once, otherwise in the background.
      */
-    public void fetchVouchers(Date date, Callback cb, boolean replacePartial) {
+    public void fetchVouchers(Date date, Callback cb, boolean commit) {
         TicketUtils.expireActivatedTickets(context);
 
         ResponseCallback callback = new ResponseCallback() {
@@ -1419,7 +1420,7 @@ public class NavigationEngine {
             public void onSuccess(String payload) {
                 parseResponse(payload);
                 if (nodes != null && !nodes.isEmpty() && !nodes.get(0).getType().contains("Error")) {
-                    ModelHolder.getInstance().updateVouchers(nodes, replacePartial);
+                    ModelHolder.getInstance().updateVouchers(nodes, commit);
                     AppData.setLastUpdate(currentNode.getEndDate());
                 }
                 if (nodes != null && !nodes.isEmpty() && nodes.get(0).getType().equals("Node.Internal.Error")) {
