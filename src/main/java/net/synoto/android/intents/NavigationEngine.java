@@ -394,13 +394,13 @@ public class NavigationEngine {
 
     /**
      * Runs when the server returns a user node. It fetches vouchers and then, if a request was
-     * stored before login, replays it: the pending url slot holds its url and the extras hold its
-     * params. Finally it leaves the login screen.
+     * stored before login, replays it with the saved request url and params. Finally it leaves the
+     * login screen.
      */
     private void completeLogin() {
         fetchVouchers(AppData.getLastUpdate(), null, true);
 
-        if (!AppData.getLanguage().isEmpty()) {
+        if (!AppData.getSavedRequestUrl().isEmpty()) {
             ResponseCallback cb = new ResponseCallback() {
                 @Override
                 public void onError(String err) {
@@ -464,13 +464,13 @@ public class NavigationEngine {
                 }
             };
             timber.log.Timber.d("Sending previous stored message");
-            httpClient.sendRequest(AppData.getLanguage(), cb,
-                    AppData.getExtras());
+            httpClient.sendRequest(AppData.getSavedRequestUrl(), cb,
+                    AppData.getSavedRequestParams());
 
             showProgress(context, true, "");
             // Clears the value saved from pendingUrl at the authentication prompt, once the stored
             // request has been sent.
-            AppData.setLanguage("");
+            AppData.setSavedRequestUrl("");
         }
 
         // The flag holds requestLogin's isPending argument. When it is set, login continues to
@@ -526,8 +526,8 @@ public class NavigationEngine {
                 showSimpleResponse();
             } else if (currentNode.getType().equalsIgnoreCase("Node.Internal.AuthenticationRequiredError")) {
                 // Saves the refused request so completeLogin can replay it after login.
-                AppData.setLanguage(pendingUrl);
-                AppData.setExtras(pendingParams);
+                AppData.setSavedRequestUrl(pendingUrl);
+                AppData.setSavedRequestParams(pendingParams);
                 AppData.setNotificationsEnabled(false);
                 // The flag is cleared just before it is read, so requestLogin always receives
                 // false here.
@@ -834,12 +834,12 @@ public class NavigationEngine {
         String url;
         // When a stored request exists and pendingUrl is set, the stored url is requested instead
         // of the computed one.
-        if (AppData.getLanguage().isEmpty() || pendingUrl.isEmpty()) {
+        if (AppData.getSavedRequestUrl().isEmpty() || pendingUrl.isEmpty()) {
             url = AppData.getApiBaseUrl() + tmp;
             pendingUrl = url;
             pendingParams = null;
         } else {
-            url = AppData.getLanguage();
+            url = AppData.getSavedRequestUrl();
         }
         httpClient.request(url, cb);
     }
@@ -1191,13 +1191,13 @@ public class NavigationEngine {
                 params.put("ControlNodeID", bucketId);
                 params.put("Event", "Checkout");
 
-                if (AppData.getLanguage().isEmpty() || pendingUrl.isEmpty()) {
+                if (AppData.getSavedRequestUrl().isEmpty() || pendingUrl.isEmpty()) {
                     url = AppData.getApiBaseUrl() + "Workflows/HandleEvent";
                     pendingUrl = url;
                     pendingParams = params;
                 } else {
-                    url = AppData.getLanguage();
-                    params = AppData.getExtras();
+                    url = AppData.getSavedRequestUrl();
+                    params = AppData.getSavedRequestParams();
                 }
 
                 httpClient.sendRequest(url, callback, params);
@@ -1265,13 +1265,13 @@ public class NavigationEngine {
                     // Sends the node passed in, not the cached tmpNode.
                     params.put("Node", node.toEncodedXml());
 
-                    if (AppData.getLanguage().isEmpty() || pendingUrl.isEmpty()) {
+                    if (AppData.getSavedRequestUrl().isEmpty() || pendingUrl.isEmpty()) {
                         url = AppData.getApiBaseUrl() + "Synoto/ClientSupport/GetNodesWithNode";
                         pendingUrl = url;
                         pendingParams = params;
                     } else {
-                        url = AppData.getLanguage();
-                        params = AppData.getExtras();
+                        url = AppData.getSavedRequestUrl();
+                        params = AppData.getSavedRequestParams();
                     }
 
                     httpClient.sendRequest(url, callback, params);
@@ -1282,12 +1282,12 @@ public class NavigationEngine {
                 } else {
                     // The id is inserted into the path unencoded.
                     xml = MessageFormat.format("Synoto/ClientSupport/GetNodesWithQuery?CorePath={0}", id);
-                    if (AppData.getLanguage().isEmpty() || pendingUrl.isEmpty()) {
+                    if (AppData.getSavedRequestUrl().isEmpty() || pendingUrl.isEmpty()) {
                         url = AppData.getApiBaseUrl() + xml;
                         pendingUrl = url;
                         pendingParams = null;
                     } else {
-                        url = AppData.getLanguage();
+                        url = AppData.getSavedRequestUrl();
                     }
                     httpClient.request(url, callback);
 

@@ -38,7 +38,7 @@ public class AppData {
     private static boolean debugMode = false;
 
     private static String clientId;
-    private static String language = "";
+    private static String savedRequestUrl = "";
     private static String currentUserName = null;
 
     private static String appVersion;
@@ -77,7 +77,7 @@ public class AppData {
     private static ArrayList<ContentNode> favouriteNodes = new ArrayList<>();
 
     private static Map<String, String> preferences = new HashMap<>();
-    private static Map<String, String> extras = new HashMap<>();
+    private static Map<String, String> savedRequestParams = new HashMap<>();
 
     private static ContentNode currentNode;
     /**
@@ -214,14 +214,15 @@ public class AppData {
         AppData.apiBaseUrl = apiBaseUrl;
     }
 
-    public static Map<String, String> getExtras() {
+    /** The parameters of the request saved with getSavedRequestUrl. */
+    public static Map<String, String> getSavedRequestParams() {
 
-        return extras;
+        return savedRequestParams;
     }
 
-    public static void setExtras(Map<String, String> extras) {
+    public static void setSavedRequestParams(Map<String, String> params) {
 
-        AppData.extras = extras;
+        AppData.savedRequestParams = params;
     }
 
     public static void putPreference(String name, String value) {
@@ -423,13 +424,14 @@ public class AppData {
         AppData.apiUrl = apiUrl;
     }
 
-    public static String getLanguage() {
-        return language;
+    /** Url of a request refused until sign-in, sent again after it; "" when none. */
+    public static String getSavedRequestUrl() {
+        return savedRequestUrl;
     }
 
-    public static void setLanguage(String defaultLanguage) {
+    public static void setSavedRequestUrl(String url) {
 
-        AppData.language = defaultLanguage;
+        AppData.savedRequestUrl = url;
     }
 
     public static HashMap<String, String> getHeaders() {

@@ -70,11 +70,11 @@ public class SignInTest extends ServerTest {
     @Test
     public void aReplayedRequestWithAnEmptyReplyLeavesTheUserSignedIn() {
         Activity home = AppSession.launch();
-        AppData.setLanguage(AppSession.server.baseUrl() + "Synoto/ClientSupport/FlagVoucherOpened");   // kept for after the sign-in
+        AppData.setSavedRequestUrl(AppSession.server.baseUrl() + "Synoto/ClientSupport/FlagVoucherOpened");   // kept for after the sign-in
         Screens.signIn(home, "jo@example.com", "letmein42");
         Screens.settle();
         assertTrue(StorageHolder.getInstance().getString("AuthHeader").endsWith("|user42"));
-        assertEquals("", AppData.getLanguage());
+        assertEquals("", AppData.getSavedRequestUrl());
     }
 
     @Test
