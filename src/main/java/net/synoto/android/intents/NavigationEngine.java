@@ -473,10 +473,10 @@ public class NavigationEngine {
             AppData.setSavedRequestUrl("");
         }
 
-        // The flag holds requestLogin's isPending argument. When it is set, login continues to
+        // The flag holds requestLogin's argument. When it is set, login continues to
         // TicketMainActivity, and context must be a BrowserActivity because it is cast without a
         // check.
-        if (AppData.isNotificationsEnabled()) {
+        if (AppData.isTicketsAfterLogin()) {
             if(!StorageHolder.getInstance().getString("AuthHeader").isEmpty()) {
                 fetchVouchers(AppData.getLastUpdate(), AppData.getTracker(), false);
             }
@@ -528,10 +528,10 @@ public class NavigationEngine {
                 // Saves the refused request so completeLogin can replay it after login.
                 AppData.setSavedRequestUrl(pendingUrl);
                 AppData.setSavedRequestParams(pendingParams);
-                AppData.setNotificationsEnabled(false);
+                AppData.setTicketsAfterLogin(false);
                 // The flag is cleared just before it is read, so requestLogin always receives
                 // false here.
-                requestLogin(AppData.isNotificationsEnabled(), AppData.getTracker());
+                requestLogin(AppData.isTicketsAfterLogin(), AppData.getTracker());
             } else if (currentNode.getType().equalsIgnoreCase("Node.Internal.User")) {
                 completeLogin();
             } else if (currentNode.getType().equalsIgnoreCase("Node.Link")) {
@@ -1471,9 +1471,9 @@ public class NavigationEngine {
         }
     }
 
-    public void requestLogin(boolean isPending, Callback cb) {
-        // Stores isPending as the notifications flag, which completeLogin later reads.
-        AppData.setNotificationsEnabled(isPending);
+    public void requestLogin(boolean ticketsAfterLogin, Callback cb) {
+        // Stored for completeLogin, which reads it once signed in.
+        AppData.setTicketsAfterLogin(ticketsAfterLogin);
 
         ResponseCallback callback = new ResponseCallback() {
             @Override

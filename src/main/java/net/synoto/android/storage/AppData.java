@@ -60,7 +60,7 @@ public class AppData {
     private static Map<String, Date> lastSyncTimes = new HashMap<>();
     private static ArrayDeque<Activity> activityStack = new ArrayDeque<>();
 
-    private static boolean notificationsEnabled = false;
+    private static boolean ticketsAfterLogin = false;
     private static boolean loggedIn = false;
     private static boolean syncPending = false;
     private static boolean locationEnabled = false;
@@ -386,14 +386,15 @@ public class AppData {
         AppData.syncPending = syncPending;
     }
 
-    public static boolean isNotificationsEnabled() {
+    /** Set when the sign-in was asked for to reach the tickets, which then open once signed in. */
+    public static boolean isTicketsAfterLogin() {
 
-        return notificationsEnabled;
+        return ticketsAfterLogin;
     }
 
-    public static void setNotificationsEnabled(boolean notificationsEnabled) {
+    public static void setTicketsAfterLogin(boolean ticketsAfterLogin) {
 
-        AppData.notificationsEnabled = notificationsEnabled;
+        AppData.ticketsAfterLogin = ticketsAfterLogin;
     }
 
     public static Map<String, Date> getLastSyncTimes() {
