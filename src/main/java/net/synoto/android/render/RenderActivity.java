@@ -488,13 +488,13 @@ public class RenderActivity extends BaseActivity {
 
         // Hands the style values just read to AppData. Values that were not found are passed as
         // empty strings.
-        AppData.setBaseUrl(bodyBackgroundColor);
-        AppData.clearSession(bodyBackgroundImage);
-        AppData.setApiUrl(bodyForegroundColor);
-        AppData.setAppVersion(headerFontName);
-        AppData.setLoginToken(headerBackgroundColor);
-        AppData.setClientId(headerForegroundColor);
-        AppData.resetLanguage(headerBackgroundImage);
+        AppData.setBackgroundColor(bodyBackgroundColor);
+        AppData.setBackgroundImage(bodyBackgroundImage);
+        AppData.setForegroundColor(bodyForegroundColor);
+        AppData.setHeaderFontName(headerFontName);
+        AppData.setHeaderBackgroundColor(headerBackgroundColor);
+        AppData.setHeaderForegroundColor(headerForegroundColor);
+        AppData.setHeaderBackgroundImage(headerBackgroundImage);
     }
 
     /**

@@ -37,15 +37,15 @@ public class AppData {
 
     private static boolean debugMode = false;
 
-    private static String clientId;
+    private static String headerForegroundColor;
     private static String savedRequestUrl = "";
     private static String currentUserName = null;
 
-    private static String appVersion;
-    private static String baseUrl;
-    private static String apiUrl;
+    private static String headerFontName;
+    private static String backgroundColor;
+    private static String foregroundColor;
     private static String apiBaseUrl = "";
-    private static String loginToken = "";
+    private static String headerBackgroundColor = "";
     private static String basketId = "";
     private static String basketState = "";
     private static String basketStatus = "";
@@ -108,7 +108,7 @@ public class AppData {
     }
 
     // Intentionally does nothing.
-    public static void resetLanguage(String language) {
+    public static void setHeaderBackgroundImage(String image) {
     }
 
     public static String getBasketState() {
@@ -259,7 +259,7 @@ public class AppData {
     public static native String targetHostRootUrl(String start);
     public static native String legacyClientCertificate(int index);
     // Intentionally does nothing.
-    public static void clearSession(String token) {
+    public static void setBackgroundImage(String image) {
     }
     public static ArrayList<NodeTree> getFavourites() {
         return favourites;
@@ -337,12 +337,12 @@ public class AppData {
         return activityStack;
     }
 
-    public static String getLoginToken() {
-        return loginToken;
+    public static String getHeaderBackgroundColor() {
+        return headerBackgroundColor;
     }
 
-    public static void setLoginToken(String loginToken) {
-        AppData.loginToken = loginToken;
+    public static void setHeaderBackgroundColor(String headerBackgroundColor) {
+        AppData.headerBackgroundColor = headerBackgroundColor;
     }
 
     public static boolean isLocationEnabled() {
@@ -354,20 +354,20 @@ public class AppData {
         locationEnabled = enabled;
     }
 
-    public static String getAppVersion() {
-        return appVersion;
+    public static String getHeaderFontName() {
+        return headerFontName;
     }
 
-    public static void setAppVersion(String appVersion) {
-        AppData.appVersion = appVersion;
+    public static void setHeaderFontName(String headerFontName) {
+        AppData.headerFontName = headerFontName;
     }
 
-    public static String getClientId() {
-        return clientId;
+    public static String getHeaderForegroundColor() {
+        return headerForegroundColor;
     }
 
-    public static void setClientId(String clientId) {
-        AppData.clientId = clientId;
+    public static void setHeaderForegroundColor(String headerForegroundColor) {
+        AppData.headerForegroundColor = headerForegroundColor;
     }
 
     public static boolean isLoggedIn() {
@@ -409,20 +409,20 @@ public class AppData {
         AppData.lastUpdate = lastUpdate;
     }
 
-    public static String getBaseUrl() {
-        return baseUrl;
+    public static String getBackgroundColor() {
+        return backgroundColor;
     }
 
-    public static void setBaseUrl(String baseUrl) {
-        AppData.baseUrl = baseUrl;
+    public static void setBackgroundColor(String backgroundColor) {
+        AppData.backgroundColor = backgroundColor;
     }
 
-    public static String getApiUrl() {
-        return apiUrl;
+    public static String getForegroundColor() {
+        return foregroundColor;
     }
 
-    public static void setApiUrl(String apiUrl) {
-        AppData.apiUrl = apiUrl;
+    public static void setForegroundColor(String foregroundColor) {
+        AppData.foregroundColor = foregroundColor;
     }
 
     /** Url of a request refused until sign-in, sent again after it; "" when none. */
@@ -745,56 +745,9 @@ public class AppData {
         AppData.sharingContent = sharing;
     }
 
-    /*
-     * The root page's saved style. The stored fields are the ones RenderActivity.readStyles writes
-     * it to: background colour in baseUrl, foreground colour in apiUrl, header font name in
-     * appVersion, header background colour in loginToken and header foreground colour in clientId.
-     */
-    public static void setBackgroundColor(String colour) {
-        setBaseUrl(colour);
-    }
-
-    public static void setBackgroundImage(String image) {
-        clearSession(image);
-    }
-
-    public static void setForegroundColor(String colour) {
-        setApiUrl(colour);
-    }
-
-    public static String getForegroundColour() {
-        return getApiUrl();
-    }
-
-    public static void setHeaderFontName(String fontName) {
-        setAppVersion(fontName);
-    }
-
-    public static void setHeaderBackgroundColor(String colour) {
-        setLoginToken(colour);
-    }
-
-    public static String getHeaderBackgroundColor() {
-        return getLoginToken();
-    }
-
     /** The purchase button takes the saved header background colour. */
     public static String getButtonColor() {
         return getHeaderBackgroundColor();
-    }
-
-    public static void setHeaderForegroundColor(String colour) {
-        setClientId(colour);
-    }
-
-    public static String getHeaderForegroundColor() {
-        return getClientId();
-    }
-
-    private static String headerBackgroundImage = "";
-
-    public static void setHeaderBackgroundImage(String image) {
-        AppData.headerBackgroundImage = image;
     }
 
     public static void storeValue(String name, String value) {

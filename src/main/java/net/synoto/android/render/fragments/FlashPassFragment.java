@@ -370,7 +370,7 @@ public class FlashPassFragment extends BaseCellFragment
 
             if (expiredColour.isEmpty())
             {
-                expiredColour = AppData.getForegroundColour();
+                expiredColour = AppData.getForegroundColor();
             }
 
             if (expiredColour != null && !expiredColour.isEmpty())

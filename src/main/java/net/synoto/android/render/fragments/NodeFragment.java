@@ -154,13 +154,13 @@ public class NodeFragment extends Fragment {
         // parseColor, and the catch keeps the theme colour and only logs.
         if (ConfigFactory.createConfig().isCustomBackgroundEnabled()) {
             try {
-                if (AppData.getBaseUrl() != null && !AppData.getBaseUrl().isEmpty()) {
+                if (AppData.getBackgroundColor() != null && !AppData.getBackgroundColor().isEmpty()) {
                     // This call replaces the theme background set just above.
-                    rootView.setBackgroundColor(Color.parseColor(AppData.getBaseUrl()));
+                    rootView.setBackgroundColor(Color.parseColor(AppData.getBackgroundColor()));
                 }
 
-                if (AppData.getApiUrl() != null && !AppData.getApiUrl().isEmpty()) {
-                    noTicketsText.setTextColor(Color.parseColor(AppData.getApiUrl()));
+                if (AppData.getForegroundColor() != null && !AppData.getForegroundColor().isEmpty()) {
+                    noTicketsText.setTextColor(Color.parseColor(AppData.getForegroundColor()));
                 }
             } catch (Exception ex) {
                 Logger.error("Exception setting up background: %s", ex.getLocalizedMessage());

@@ -256,7 +256,7 @@ public class VoucherBarcodeFragment extends BaseCellFragment {
      */
     String expiredTextColor = cell.getTag("Style.Cell.ForegroundColor");
     if (expiredTextColor.isEmpty())
-      expiredTextColor = AppData.getApiUrl();
+      expiredTextColor = AppData.getForegroundColor();
     if (expiredTextColor != null && !expiredTextColor.isEmpty())
       expiredTextView.setTextColor(Color.parseColor(expiredTextColor));
     // A ticket of kind NONE renders the cell logic as literal barcode data, with no script
