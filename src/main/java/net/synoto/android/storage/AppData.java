@@ -83,7 +83,7 @@ public class AppData {
     /**
      * Starts at 1, not 0.
      */
-    private static int retryCount = 1;
+    private static int quantity = 1;
 
     private static DynamicBasketEntryList basketList = new DynamicBasketEntryList(null);
     private static WebPaymentResult paymentResult = null;
@@ -455,12 +455,13 @@ public class AppData {
         AppData.tracker = tracker;
     }
 
-    public static int getRetryCount() {
-        return retryCount;
+    /** Quantity chosen for the next add to the bucket; it starts at 1 and never goes below 1. */
+    public static int getQuantity() {
+        return quantity;
     }
 
-    public static void setRetryCount(int retryCount) {
-        AppData.retryCount = retryCount;
+    public static void setQuantity(int quantity) {
+        AppData.quantity = quantity;
     }
 
     public static boolean isDebugMode() {
@@ -643,15 +644,6 @@ public class AppData {
     /** Bucket id of the current bucket; empty when no bucket is held. */
     public static String getBucketContents() {
         return getBasketId();
-    }
-
-    /** Quantity chosen for the next add to the bucket; it starts at 1 and never goes below 1. */
-    public static int getQuantity() {
-        return getRetryCount();
-    }
-
-    public static void setQuantity(int quantity) {
-        setRetryCount(quantity);
     }
 
     public static int getBucketCount() {
