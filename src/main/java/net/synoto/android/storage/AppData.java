@@ -49,7 +49,7 @@ public class AppData {
     private static String basketId = "";
     private static String basketState = "";
     private static String basketStatus = "";
-    private static String currentPage = "";
+    private static String postbackQuery = "";
 
     /**
      * Starts at epoch zero, so anything compared against it counts as newer until a real time is
@@ -184,14 +184,15 @@ public class AppData {
         return activatedTickets;
     }
 
-    public static String getCurrentPage() {
+    /** The postback URI of the last cell tapped; it is sent once as a query and then cleared. */
+    public static String getPostbackQuery() {
 
-        return currentPage;
+        return postbackQuery;
     }
 
-    public static void setCurrentPage(String currentPage) {
+    public static void setPostbackQuery(String postbackQuery) {
 
-        AppData.currentPage = currentPage;
+        AppData.postbackQuery = postbackQuery;
     }
 
     public static String getBasketId() {
@@ -654,17 +655,8 @@ public class AppData {
         setQuantity(count);
     }
 
-    /** The postback URI of the last cell tapped; it is sent once as a query and then cleared. */
-    public static String getPostbackQuery() {
-        return getCurrentPage();
-    }
-
-    public static void setPostbackQuery(String query) {
-        setCurrentPage(query);
-    }
-
     public static void setPostbackUri(String uri) {
-        setCurrentPage(uri);
+        setPostbackQuery(uri);
     }
 
     private static String postbackStartDate = "";

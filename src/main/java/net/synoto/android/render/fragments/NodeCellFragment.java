@@ -443,7 +443,7 @@ public class NodeCellFragment extends BaseCellFragment {
         String nodeId = getArguments().getString("NodeID");
 
         if (cell != null)
-            AppData.setCurrentPage(cell.getTagValue("Style.Cell.PostbackUri"));
+            AppData.setPostbackQuery(cell.getTagValue("Style.Cell.PostbackUri"));
 
         if (cell != null && cell.getNodeClass().equalsIgnoreCase("Node.Link")) {
             // We have a link, so navigate using link action or internal://
