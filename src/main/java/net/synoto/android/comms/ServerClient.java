@@ -206,7 +206,7 @@ public class ServerClient {
 
                 } else {
                     //old style basket
-                    final ArrayList<NodeTree> basket = AppData.getFavourites();
+                    final ArrayList<NodeTree> basket = AppData.getBuckets();
 
                     if (!basket.isEmpty()) {
                         //we have a basket serialize trees

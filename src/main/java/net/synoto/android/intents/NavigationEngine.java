@@ -192,18 +192,18 @@ public class NavigationEngine {
                 timber.log.Timber.d("Processing ClientAction.Navigate.Back complete :  %d", value);
             }
 
-            // Only the first favourite whose id matches, ignoring case, is cleared. The list is
+            // Only the first bucket whose id matches, ignoring case, is cleared. The list is
             // written back even when nothing matched.
             if (node.hasTag("ClientAction.Bucket.Clear")) {
                 String id = node.getTagValue("ClientAction.Bucket.Clear");
-                ArrayList<NodeTree> favourites = AppData.getFavourites();
-                for (NodeTree n : favourites) {
+                ArrayList<NodeTree> buckets = AppData.getBuckets();
+                for (NodeTree n : buckets) {
                     if (n.getId().equalsIgnoreCase(id)) {
                         n.clear();
                         break;
                     }
                 }
-                AppData.setFavourites(favourites);
+                AppData.setBuckets(buckets);
                 timber.log.Timber.d("Processing ClientAction.Bucket.Clear complete");
             }
 
@@ -342,7 +342,7 @@ public class NavigationEngine {
                     List<ContentNode> nodes = NodeJsonParser
                             .parseNodeList(bucketValue);
 
-                    ArrayList<NodeTree> cBucket = AppData.getFavourites();
+                    ArrayList<NodeTree> cBucket = AppData.getBuckets();
                     for (NodeTree n : cBucket) {
                         if (n.getId().equals(bucketId)) {
                             // Only purchasable nodes are added, one copy each. Every bucket with a
@@ -369,7 +369,7 @@ public class NavigationEngine {
                         cBucket.add(nTree);
                     }
                     timber.log.Timber.d("Updating bucket list");
-                    AppData.setFavourites(cBucket);
+                    AppData.setBuckets(cBucket);
                 } else if (tri.getSecond().startsWith(
                         "ClientAction.Forms.SetValue")) {
                     String key = tri.getSecond();

@@ -2106,7 +2106,7 @@ public class BrowserActivity extends BaseActivity {
             if (activityRootNode != null) {
                 // A root page without both bucket tags clears any saved bucket.
                 if (!activityRootNode.hasTag("Bucket.ID") || !activityRootNode.hasTag("Bucket.Name"))
-                    AppData.clearFavourites();
+                    AppData.clearBuckets();
             }
         } else {
             if (drawerLayout != null) {
@@ -2221,7 +2221,7 @@ public class BrowserActivity extends BaseActivity {
 
                 if(!hasId) {
                     myBuckets.add(new NodeTree(bucketName, bucketId));
-                    AppData.setFavourites(myBuckets);
+                    AppData.setBuckets(myBuckets);
                 }
             }
         }

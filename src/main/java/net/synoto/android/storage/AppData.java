@@ -70,7 +70,7 @@ public class AppData {
     private static Callback tracker;
 
     private static ArrayList<String> searchHistory = new ArrayList<>();
-    private static ArrayList<NodeTree> favourites = new ArrayList<>();
+    private static ArrayList<NodeTree> buckets = new ArrayList<>();
     private static HashMap<String, String> headers = new HashMap<>();
     private static ArrayList<ContentNode> cachedNodes = new ArrayList<>();
     private static ArrayList<ContentNode> recentNodes = new ArrayList<>();
@@ -262,16 +262,17 @@ public class AppData {
     // Intentionally does nothing.
     public static void setBackgroundImage(String image) {
     }
-    public static ArrayList<NodeTree> getFavourites() {
-        return favourites;
+    /** The saved buckets. */
+    public static ArrayList<NodeTree> getBuckets() {
+        return buckets;
     }
-    public static void setFavourites(ArrayList<NodeTree> favourites) {
-        AppData.favourites = favourites;
+    public static void setBuckets(ArrayList<NodeTree> buckets) {
+        AppData.buckets = buckets;
     }
 
-    public static void clearFavourites() {
+    public static void clearBuckets() {
 
-        favourites.clear();
+        buckets.clear();
     }
 
     public static ArrayList<String> getSearchHistory() {
@@ -613,11 +614,6 @@ public class AppData {
     /** Expired vouchers, kept in the favourite nodes. */
     public static ArrayList<ContentNode> getExpiredVouchers() {
         return getFavouriteNodes();
-    }
-
-    /** The saved buckets, held in the favourites list. */
-    public static ArrayList<NodeTree> getBuckets() {
-        return getFavourites();
     }
 
     public static DynamicBasketEntryList getBasket() {

@@ -102,14 +102,14 @@ public class PayTest extends ServerTest {
         Activity picker = Screens.open(checkout, "Pay by card");
         assertTrue(picker instanceof VZeroPickerActivity && picker.isFinishing());
         assertEquals(1, AppSession.server.requests.subList(requests, AppSession.server.requests.size()).stream().filter(r -> r.endsWith("HandleEventWithNode")).count());
-        assertEquals(1, AppData.getFavourites().get(0).getItemCount());
+        assertEquals(1, AppData.getBuckets().get(0).getItemCount());
 
         BillingService.answerNextAsPaid("nonce-from-test");
         Activity paid = Screens.open(checkout, "Pay by card");
         assertEquals("paid", paid.getIntent().getStringExtra("NodeID"));
         assertTrue(Screens.shown(paid), Screens.shown(paid).contains("\"2.00\""));
         // the server's reply cleared the basket (ClientAction.Bucket.Clear)
-        assertEquals(0, AppData.getFavourites().get(0).getItemCount());
+        assertEquals(0, AppData.getBuckets().get(0).getItemCount());
     }
 
     @Test

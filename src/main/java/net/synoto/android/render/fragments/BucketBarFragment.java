@@ -83,13 +83,13 @@ public class BucketBarFragment extends BaseCellFragment {
         TextView bucketTotal = rootView.findViewById(R.id.bucketTotal);
         Button btnBucketComplete = rootView.findViewById(R.id.btnBucketComplete);
 
-        // Totals are reset first so an id not found among favourites shows zero items and £0.00.
+        // Totals are reset first so an id not found among the buckets shows zero items and £0.00.
         this.bucket = null;
 
         itemCount = 0;
         basketTotal = 0;
 
-        List<NodeTree> favourites = AppData.getFavourites();
+        List<NodeTree> favourites = AppData.getBuckets();
         for (NodeTree tmpBucket :  favourites) {
             // Ids are matched without regard to case and the first match is used.
             if (tmpBucket.getId().equalsIgnoreCase(bucketId)) {

@@ -92,7 +92,7 @@ public class NodeCellFragment extends BaseCellFragment {
             NodeTree foundBucket = null;
             // The bucket is picked by the activity's currentBucketId, so this cast assumes the
             // host is a BrowserActivity.
-            ArrayList<NodeTree> favourites = AppData.getFavourites();
+            ArrayList<NodeTree> favourites = AppData.getBuckets();
             for (NodeTree item : favourites) {
                 if (item.getId().equalsIgnoreCase(((BrowserActivity)getActivity()).bucketId)) {
                     foundBucket = item;
@@ -614,7 +614,7 @@ public class NodeCellFragment extends BaseCellFragment {
             dialog.setButton(DialogInterface.BUTTON_POSITIVE, DataCacheHolder.getInstance().getString("OK"), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     // Get the bucket
-                    ArrayList<NodeTree> favourites = AppData.getFavourites();
+                    ArrayList<NodeTree> favourites = AppData.getBuckets();
                     ContentNode parentNode = ModelHolder.getInstance().getNode(parentNodeId);
                     // Look for the correct bucket
                     for (NodeTree item: favourites) {

@@ -152,7 +152,7 @@ public class PurchasableCellFragment extends BaseCellFragment {
 
         if (node.getNodeClass().equalsIgnoreCase("Node.Orderable.Purchaseable")) {
             // Add to basket. First, grab the basket
-            ArrayList<NodeTree> favourites = AppData.getFavourites();
+            ArrayList<NodeTree> favourites = AppData.getBuckets();
             // Look for the correct bucket block
             for (NodeTree item: favourites) {
                 // Adds the item to every bucket whose id matches exactly (case-sensitive); if none

@@ -44,7 +44,7 @@ public class BasketTest extends ServerTest {
 
     @Before
     public void emptyBaskets() {
-        AppData.clearFavourites();
+        AppData.clearBuckets();
         AppData.getBasketList().clear();
         AppData.setBasketId("");
         AppData.setQuantity(1);
@@ -96,7 +96,7 @@ public class BasketTest extends ServerTest {
         removeIcon(checkout.getWindow().getDecorView()).performClick();
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2, AppData.getFavourites().get(0).getItemCount());
+        assertEquals(2, AppData.getBuckets().get(0).getItemCount());
     }
 
     static View removeIcon(View v) {
