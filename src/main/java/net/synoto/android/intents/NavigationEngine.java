@@ -478,7 +478,7 @@ public class NavigationEngine {
         // check.
         if (AppData.isTicketsAfterLogin()) {
             if(!StorageHolder.getInstance().getString("AuthHeader").isEmpty()) {
-                fetchVouchers(AppData.getLastUpdate(), AppData.getTracker(), false);
+                fetchVouchers(AppData.getLastUpdate(), AppData.getCompletionCallback(), false);
             }
 
             Toast.makeText(context, DataCacheHolder.getInstance().getString("YouHaveBeenLoggedIn"), Toast.LENGTH_SHORT).show();
@@ -531,7 +531,7 @@ public class NavigationEngine {
                 AppData.setTicketsAfterLogin(false);
                 // The flag is cleared just before it is read, so requestLogin always receives
                 // false here.
-                requestLogin(AppData.isTicketsAfterLogin(), AppData.getTracker());
+                requestLogin(AppData.isTicketsAfterLogin(), AppData.getCompletionCallback());
             } else if (currentNode.getType().equalsIgnoreCase("Node.Internal.User")) {
                 completeLogin();
             } else if (currentNode.getType().equalsIgnoreCase("Node.Link")) {
@@ -1444,7 +1444,7 @@ public class NavigationEngine {
             }
         };
         AppData.setCallback(callback);
-        AppData.setTracker(cb);
+        AppData.setCompletionCallback(cb);
 
         String d;
         String url;
@@ -1514,7 +1514,7 @@ public class NavigationEngine {
         };
 
         AppData.setCallback(callback);
-        AppData.setTracker(cb);
+        AppData.setCompletionCallback(cb);
 
         // The package name is sent, encoded, as the AppBrand parameter.
         String appBrand = Uri.encode(context.getPackageName(), "UTF-8");
@@ -1563,7 +1563,7 @@ public class NavigationEngine {
             }
         };
         AppData.setCallback(callback);
-        AppData.setTracker(cb);
+        AppData.setCompletionCallback(cb);
         String url = AppData.getApiBaseUrl() + "Synoto/ClientSupport/GetNodesWithNode";
         httpClient.sendRequest(url, callback, params);
     }
@@ -1594,7 +1594,7 @@ public class NavigationEngine {
             }
         };
         AppData.setCallback(cb);
-        AppData.setTracker(callback);
+        AppData.setCompletionCallback(callback);
         String url = AppData.getApiBaseUrl() + "Synoto/ClientSupport/FlagVoucherOpened";
         httpClient.sendRequest(url, cb, params);
 

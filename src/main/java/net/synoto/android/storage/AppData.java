@@ -67,7 +67,7 @@ public class AppData {
     private static boolean termsAccepted = false;
 
     private static ResponseCallback callback;
-    private static Callback tracker;
+    private static Callback completionCallback;
 
     private static ArrayList<String> searchHistory = new ArrayList<>();
     private static ArrayList<NodeTree> buckets = new ArrayList<>();
@@ -449,12 +449,13 @@ public class AppData {
         AppData.callback = callback;
     }
 
-    public static Callback getTracker() {
-        return tracker;
+    /** The caller's callback of the latest NavigationEngine request, told when it completes. */
+    public static Callback getCompletionCallback() {
+        return completionCallback;
     }
 
-    public static void setTracker(Callback tracker) {
-        AppData.tracker = tracker;
+    public static void setCompletionCallback(Callback completionCallback) {
+        AppData.completionCallback = completionCallback;
     }
 
     /** Quantity chosen for the next add to the bucket; it starts at 1 and never goes below 1. */
