@@ -1054,7 +1054,7 @@ public class NavigationEngine {
      */
     public void dispatchRequest(ContentNode node, Map<String, String> params) {
         final String value = params.get("InitType");
-        String xml;
+        String queryPath;
         String url = "";
         int flag = -1;
 
@@ -1281,9 +1281,9 @@ public class NavigationEngine {
                     showProgress(context, true, DataCacheHolder.getInstance().getString("LoadingContent"));
                 } else {
                     // The id is inserted into the path unencoded.
-                    xml = MessageFormat.format("Synoto/ClientSupport/GetNodesWithQuery?CorePath={0}", id);
+                    queryPath = MessageFormat.format("Synoto/ClientSupport/GetNodesWithQuery?CorePath={0}", id);
                     if (AppData.getSavedRequestUrl().isEmpty() || pendingUrl.isEmpty()) {
-                        url = AppData.getApiBaseUrl() + xml;
+                        url = AppData.getApiBaseUrl() + queryPath;
                         pendingUrl = url;
                         pendingParams = null;
                     } else {
