@@ -640,7 +640,7 @@ public class AppData {
     }
 
     /** Bucket id of the current bucket; empty when no bucket is held. */
-    public static String getBucketContents() {
+    public static String getBucketId() {
         return getBasketId();
     }
 

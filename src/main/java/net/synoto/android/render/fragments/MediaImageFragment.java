@@ -234,7 +234,7 @@ public class MediaImageFragment extends BaseCellFragment {
                 case "internal://bucketaction/count/increment":
                     // While the bucket has contents, the count is not changed and an info dialog
                     // is shown instead.
-                    if (!AppData.getBucketContents().isEmpty()) {
+                    if (!AppData.getBucketId().isEmpty()) {
                         showInfoDialog();
                     }
                     else {
@@ -255,7 +255,7 @@ public class MediaImageFragment extends BaseCellFragment {
                     break;
 
                 case "internal://bucketaction/count/decrement":
-                    if (!AppData.getBucketContents().isEmpty()) {
+                    if (!AppData.getBucketId().isEmpty()) {
                         showInfoDialog();
                     }
                     else {
