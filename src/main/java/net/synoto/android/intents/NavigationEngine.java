@@ -117,10 +117,10 @@ public class NavigationEngine {
     }
 
     /**
-     * Matches on node type, not id. It returns the first match, or null when there are no nodes or
-     * no match.
+     * Returns the first node of the latest response with this type, or null when there are no
+     * nodes or no match.
      */
-    private ContentNode findNodeById(String nodeType) {
+    private ContentNode findNodeByType(String nodeType) {
         ContentNode n = null;
         if (nodes != null && nodes.size() > 0) {
             for (ContentNode node : nodes) {
@@ -192,18 +192,18 @@ public class NavigationEngine {
                 timber.log.Timber.d("Processing ClientAction.Navigate.Back complete :  %d", value);
             }
 
-            // Only the first favourite whose id matches, ignoring case, is cleared. The list is
+            // Only the first bucket whose id matches, ignoring case, is cleared. The list is
             // written back even when nothing matched.
             if (node.hasTag("ClientAction.Bucket.Clear")) {
                 String id = node.getTagValue("ClientAction.Bucket.Clear");
-                ArrayList<NodeTree> favourites = AppData.getFavourites();
-                for (NodeTree n : favourites) {
+                ArrayList<NodeTree> buckets = AppData.getBuckets();
+                for (NodeTree n : buckets) {
                     if (n.getId().equalsIgnoreCase(id)) {
                         n.clear();
                         break;
                     }
                 }
-                AppData.setFavourites(favourites);
+                AppData.setBuckets(buckets);
                 timber.log.Timber.d("Processing ClientAction.Bucket.Clear complete");
             }
 
@@ -276,7 +276,7 @@ public class NavigationEngine {
             }
 
             if (node.hasTag("ClientAction.Tickets.Update")) {
-                // Passes the whole response list, not just this node, with replacePartial false.
+                // Passes the whole response list, not just this node, to be stored in the background.
                 ModelHolder.getInstance().updateVouchers(nodes, false);
             }
 
@@ -342,7 +342,7 @@ public class NavigationEngine {
                     List<ContentNode> nodes = NodeJsonParser
                             .parseNodeList(bucketValue);
 
-                    ArrayList<NodeTree> cBucket = AppData.getFavourites();
+                    ArrayList<NodeTree> cBucket = AppData.getBuckets();
                     for (NodeTree n : cBucket) {
                         if (n.getId().equals(bucketId)) {
                             // Only purchasable nodes are added, one copy each. Every bucket with a
@@ -369,7 +369,7 @@ public class NavigationEngine {
                         cBucket.add(nTree);
                     }
                     timber.log.Timber.d("Updating bucket list");
-                    AppData.setFavourites(cBucket);
+                    AppData.setBuckets(cBucket);
                 } else if (tri.getSecond().startsWith(
                         "ClientAction.Forms.SetValue")) {
                     String key = tri.getSecond();
@@ -394,13 +394,13 @@ public class NavigationEngine {
 
     /**
      * Runs when the server returns a user node. It fetches vouchers and then, if a request was
-     * stored before login, replays it: the pending url slot holds its url and the extras hold its
-     * params. Finally it leaves the login screen.
+     * stored before login, replays it with the saved request url and params. Finally it leaves the
+     * login screen.
      */
     private void completeLogin() {
         fetchVouchers(AppData.getLastUpdate(), null, true);
 
-        if (!AppData.getLanguage().isEmpty()) {
+        if (!AppData.getSavedRequestUrl().isEmpty()) {
             ResponseCallback cb = new ResponseCallback() {
                 @Override
                 public void onError(String err) {
@@ -464,21 +464,21 @@ public class NavigationEngine {
                 }
             };
             timber.log.Timber.d("Sending previous stored message");
-            httpClient.sendRequest(AppData.getLanguage(), cb,
-                    AppData.getExtras());
+            httpClient.sendRequest(AppData.getSavedRequestUrl(), cb,
+                    AppData.getSavedRequestParams());
 
             showProgress(context, true, "");
             // Clears the value saved from pendingUrl at the authentication prompt, once the stored
             // request has been sent.
-            AppData.setLanguage("");
+            AppData.setSavedRequestUrl("");
         }
 
-        // The flag holds requestLogin's isPending argument. When it is set, login continues to
+        // The flag holds requestLogin's argument. When it is set, login continues to
         // TicketMainActivity, and context must be a BrowserActivity because it is cast without a
         // check.
-        if (AppData.isNotificationsEnabled()) {
+        if (AppData.isTicketsAfterLogin()) {
             if(!StorageHolder.getInstance().getString("AuthHeader").isEmpty()) {
-                fetchVouchers(AppData.getLastUpdate(), AppData.getTracker(), false);
+                fetchVouchers(AppData.getLastUpdate(), AppData.getCompletionCallback(), false);
             }
 
             Toast.makeText(context, DataCacheHolder.getInstance().getString("YouHaveBeenLoggedIn"), Toast.LENGTH_SHORT).show();
@@ -502,7 +502,7 @@ public class NavigationEngine {
      */
     private void processRootNode() {
         timber.log.Timber.d("processRootNodeType : starting the process the root node");
-        ContentNode queryResultNode = findNodeById("Node.QueryResult");
+        ContentNode queryResultNode = findNodeByType("Node.QueryResult");
 
         if (!currentNodeId.isEmpty()) {
             timber.log.Timber.d("processRootNodeType : %s", currentNode.getType());
@@ -526,12 +526,12 @@ public class NavigationEngine {
                 showSimpleResponse();
             } else if (currentNode.getType().equalsIgnoreCase("Node.Internal.AuthenticationRequiredError")) {
                 // Saves the refused request so completeLogin can replay it after login.
-                AppData.setLanguage(pendingUrl);
-                AppData.setExtras(pendingParams);
-                AppData.setNotificationsEnabled(false);
+                AppData.setSavedRequestUrl(pendingUrl);
+                AppData.setSavedRequestParams(pendingParams);
+                AppData.setTicketsAfterLogin(false);
                 // The flag is cleared just before it is read, so requestLogin always receives
                 // false here.
-                requestLogin(AppData.isNotificationsEnabled(), AppData.getTracker());
+                requestLogin(AppData.isTicketsAfterLogin(), AppData.getCompletionCallback());
             } else if (currentNode.getType().equalsIgnoreCase("Node.Internal.User")) {
                 completeLogin();
             } else if (currentNode.getType().equalsIgnoreCase("Node.Link")) {
@@ -834,12 +834,12 @@ public class NavigationEngine {
         String url;
         // When a stored request exists and pendingUrl is set, the stored url is requested instead
         // of the computed one.
-        if (AppData.getLanguage().isEmpty() || pendingUrl.isEmpty()) {
+        if (AppData.getSavedRequestUrl().isEmpty() || pendingUrl.isEmpty()) {
             url = AppData.getApiBaseUrl() + tmp;
             pendingUrl = url;
             pendingParams = null;
         } else {
-            url = AppData.getLanguage();
+            url = AppData.getSavedRequestUrl();
         }
         httpClient.request(url, cb);
     }
@@ -1054,7 +1054,7 @@ public class NavigationEngine {
      */
     public void dispatchRequest(ContentNode node, Map<String, String> params) {
         final String value = params.get("InitType");
-        String xml;
+        String queryPath;
         String url = "";
         int flag = -1;
 
@@ -1191,13 +1191,13 @@ public class NavigationEngine {
                 params.put("ControlNodeID", bucketId);
                 params.put("Event", "Checkout");
 
-                if (AppData.getLanguage().isEmpty() || pendingUrl.isEmpty()) {
+                if (AppData.getSavedRequestUrl().isEmpty() || pendingUrl.isEmpty()) {
                     url = AppData.getApiBaseUrl() + "Workflows/HandleEvent";
                     pendingUrl = url;
                     pendingParams = params;
                 } else {
-                    url = AppData.getLanguage();
-                    params = AppData.getExtras();
+                    url = AppData.getSavedRequestUrl();
+                    params = AppData.getSavedRequestParams();
                 }
 
                 httpClient.sendRequest(url, callback, params);
@@ -1265,13 +1265,13 @@ public class NavigationEngine {
                     // Sends the node passed in, not the cached tmpNode.
                     params.put("Node", node.toEncodedXml());
 
-                    if (AppData.getLanguage().isEmpty() || pendingUrl.isEmpty()) {
+                    if (AppData.getSavedRequestUrl().isEmpty() || pendingUrl.isEmpty()) {
                         url = AppData.getApiBaseUrl() + "Synoto/ClientSupport/GetNodesWithNode";
                         pendingUrl = url;
                         pendingParams = params;
                     } else {
-                        url = AppData.getLanguage();
-                        params = AppData.getExtras();
+                        url = AppData.getSavedRequestUrl();
+                        params = AppData.getSavedRequestParams();
                     }
 
                     httpClient.sendRequest(url, callback, params);
@@ -1281,13 +1281,13 @@ public class NavigationEngine {
                     showProgress(context, true, DataCacheHolder.getInstance().getString("LoadingContent"));
                 } else {
                     // The id is inserted into the path unencoded.
-                    xml = MessageFormat.format("Synoto/ClientSupport/GetNodesWithQuery?CorePath={0}", id);
-                    if (AppData.getLanguage().isEmpty() || pendingUrl.isEmpty()) {
-                        url = AppData.getApiBaseUrl() + xml;
+                    queryPath = MessageFormat.format("Synoto/ClientSupport/GetNodesWithQuery?CorePath={0}", id);
+                    if (AppData.getSavedRequestUrl().isEmpty() || pendingUrl.isEmpty()) {
+                        url = AppData.getApiBaseUrl() + queryPath;
                         pendingUrl = url;
                         pendingParams = null;
                     } else {
-                        url = AppData.getLanguage();
+                        url = AppData.getSavedRequestUrl();
                     }
                     httpClient.request(url, callback);
 
@@ -1410,8 +1410,9 @@ public class NavigationEngine {
      * requested, and the last update moves to the first node's end date so the next fetch is
      * incremental. An internal error carrying Security.TimestampError opens the recovery dialog on
      * the front activity.
+     * With commit the received vouchers are stored at once, otherwise in the background.
      */
-    public void fetchVouchers(Date date, Callback cb, boolean replacePartial) {
+    public void fetchVouchers(Date date, Callback cb, boolean commit) {
         TicketUtils.expireActivatedTickets(context);
 
         ResponseCallback callback = new ResponseCallback() {
@@ -1419,7 +1420,7 @@ public class NavigationEngine {
             public void onSuccess(String payload) {
                 parseResponse(payload);
                 if (nodes != null && !nodes.isEmpty() && !nodes.get(0).getType().contains("Error")) {
-                    ModelHolder.getInstance().updateVouchers(nodes, replacePartial);
+                    ModelHolder.getInstance().updateVouchers(nodes, commit);
                     AppData.setLastUpdate(currentNode.getEndDate());
                 }
                 if (nodes != null && !nodes.isEmpty() && nodes.get(0).getType().equals("Node.Internal.Error")) {
@@ -1443,7 +1444,7 @@ public class NavigationEngine {
             }
         };
         AppData.setCallback(callback);
-        AppData.setTracker(cb);
+        AppData.setCompletionCallback(cb);
 
         String d;
         String url;
@@ -1470,9 +1471,9 @@ public class NavigationEngine {
         }
     }
 
-    public void requestLogin(boolean isPending, Callback cb) {
-        // Stores isPending as the notifications flag, which completeLogin later reads.
-        AppData.setNotificationsEnabled(isPending);
+    public void requestLogin(boolean ticketsAfterLogin, Callback cb) {
+        // Stored for completeLogin, which reads it once signed in.
+        AppData.setTicketsAfterLogin(ticketsAfterLogin);
 
         ResponseCallback callback = new ResponseCallback() {
             @Override
@@ -1513,7 +1514,7 @@ public class NavigationEngine {
         };
 
         AppData.setCallback(callback);
-        AppData.setTracker(cb);
+        AppData.setCompletionCallback(cb);
 
         // The package name is sent, encoded, as the AppBrand parameter.
         String appBrand = Uri.encode(context.getPackageName(), "UTF-8");
@@ -1562,7 +1563,7 @@ public class NavigationEngine {
             }
         };
         AppData.setCallback(callback);
-        AppData.setTracker(cb);
+        AppData.setCompletionCallback(cb);
         String url = AppData.getApiBaseUrl() + "Synoto/ClientSupport/GetNodesWithNode";
         httpClient.sendRequest(url, callback, params);
     }
@@ -1593,7 +1594,7 @@ public class NavigationEngine {
             }
         };
         AppData.setCallback(cb);
-        AppData.setTracker(callback);
+        AppData.setCompletionCallback(callback);
         String url = AppData.getApiBaseUrl() + "Synoto/ClientSupport/FlagVoucherOpened";
         httpClient.sendRequest(url, cb, params);
 

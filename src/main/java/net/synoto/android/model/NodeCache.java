@@ -148,7 +148,7 @@ public class NodeCache {
      */
     private ContentNode toContentNode(Item item) {
         ContentNode node = new ContentNode();
-        node.setNodeId(item.getTitle());
+        node.setNodeId(item.getId());
         node.setSubtitle(item.getEmail());
         node.setSortOrder(item.getRating());
         node.setEndDate(item.getUpdatedAt());
@@ -166,7 +166,7 @@ public class NodeCache {
         node.setStartDate(item.getCreatedAt());
         node.setSourceUri(item.getCategory());
         node.setDescription(item.getPhone());
-        node.setExpanded(item.isArchived());
+        node.setVoucher(item.isArchived());
         node.setLinkUri(item.getCode());
         node.setOriginalId(item.getName());
         node.setTargetUri(item.getColor());
@@ -175,7 +175,7 @@ public class NodeCache {
         node.setBucketId(item.getLanguage());
         node.setBucketName(item.getFormat());
         node.setValue(item.getStatus());
-        node.setMinValue(item.getTags());
+        node.setMinValue(item.getSummary());
         node.setMaxValue(item.getSubtitle());
         node.setSeed(item.getExtra());
         node.setUpdateResolution(item.getCount());
@@ -264,7 +264,7 @@ public class NodeCache {
     private Item toItem(ContentNode node) {
         Item item = new Item();
 
-        item.applyTitle(node.getNodeId());
+        item.applyId(node.getNodeId());
         item.applyEmail(node.getSubtitle());
         item.applyRating(node.getSortOrder());
         item.applyUpdatedAt(node.getEndDate());
@@ -279,7 +279,7 @@ public class NodeCache {
         item.applyCreatedAt(node.getStartDate());
         item.applyCategory(node.getSourceUri());
         item.applyPhone(node.getDescription());
-        item.applyArchived (node.getExpanded());
+        item.applyArchived (node.isVoucher());
         item.applyCode( node.getLinkUri());
         item.applyName (node.getOriginalId());
         item.applyColor( node.getTargetUri());
@@ -288,8 +288,7 @@ public class NodeCache {
         item.applyLanguage (node.getBucketId());
         item.applyFormat(node.getBucketName());
         item.applyStatus(node.getValue());
-        // Min value goes to the summary field, which toContentNode reads back through getTags.
-        // (The two accessors share one field.)
+        // Min value goes to the summary field, which toContentNode reads back through getSummary.
         item.applySummary( node.getMinValue());
         item.applySubtitle ( node.getMaxValue());
         item.applyExtra(node.getSeed());
@@ -479,12 +478,11 @@ public class NodeCache {
         KeyManager keyManager = new KeyManager(AppContextHolder.getContext());
 
         byte[] realmKey = keyManager.getRealmKey();
-        // The key counts as usable only when it is non-null, despite what this variable is called.
-        boolean useKey = (realmKey == null);
+        boolean noKey = (realmKey == null);
 
         Realm.init(context);
 
-        if (!useKey) {
+        if (!noKey) {
 
             RealmConfiguration.Builder realmBuilder = new RealmConfiguration.Builder();
             realmBuilder.name("default_enc.realm");
@@ -534,7 +532,7 @@ public class NodeCache {
         for (ContentNode node : list) {
             stringVal += "ID: " + node.getNodeId() +
                     "  Type: " + node.getType() +
-                    "  Voucher: " + node.getExpanded() +
+                    "  Voucher: " + node.isVoucher() +
                     "  Status: " + node.getKind()+
                     "  Expiry: " + node.getExpiry() + '\n';
         }
@@ -722,16 +720,16 @@ public class NodeCache {
      * @return list of vouchers found in the database
      */
     public ArrayList<ContentNode> getVouchers(){
-        ArrayList<ContentNode> locations = new ArrayList<>();
+        ArrayList<ContentNode> vouchers = new ArrayList<>();
         ArrayList<ContentNode> all = loadOffline();
         for (ContentNode c: all) {
-            if (c.getExpanded() || c.getType().equalsIgnoreCase("Node.Voucher")) {
-                locations.add(c);
+            if (c.isVoucher() || c.getType().equalsIgnoreCase("Node.Voucher")) {
+                vouchers.add(c);
             }
         }
         // Logs every call, so each call also builds the full log text.
-        logNodes(locations, "getVouchers-3\n");
-        return locations;
+        logNodes(vouchers, "getVouchers-3\n");
+        return vouchers;
     }
 
     /**
@@ -798,7 +796,7 @@ public class NodeCache {
                     //Change label, remove the parents alias and update the store
                     n.setLabel("");
                     n.removeAlias(topNode.getNodeId());
-                    n.setExpanded(true);
+                    n.setVoucher(true);
                     // Find the voucher's children and delete them
                     ArrayList<ContentNode> vouchercontent = getChildren(n.getNodeId());
                     for (ContentNode node : vouchercontent) {

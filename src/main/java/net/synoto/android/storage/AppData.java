@@ -37,19 +37,19 @@ public class AppData {
 
     private static boolean debugMode = false;
 
-    private static String clientId;
-    private static String language = "";
+    private static String headerForegroundColor;
+    private static String savedRequestUrl = "";
     private static String currentUserName = null;
 
-    private static String appVersion;
-    private static String baseUrl;
-    private static String apiUrl;
+    private static String headerFontName;
+    private static String backgroundColor;
+    private static String foregroundColor;
     private static String apiBaseUrl = "";
-    private static String loginToken = "";
+    private static String headerBackgroundColor = "";
     private static String basketId = "";
     private static String basketState = "";
     private static String basketStatus = "";
-    private static String currentPage = "";
+    private static String postbackQuery = "";
 
     /**
      * Starts at epoch zero, so anything compared against it counts as newer until a real time is
@@ -60,30 +60,30 @@ public class AppData {
     private static Map<String, Date> lastSyncTimes = new HashMap<>();
     private static ArrayDeque<Activity> activityStack = new ArrayDeque<>();
 
-    private static boolean notificationsEnabled = false;
+    private static boolean ticketsAfterLogin = false;
     private static boolean loggedIn = false;
     private static boolean syncPending = false;
     private static boolean locationEnabled = false;
     private static boolean termsAccepted = false;
 
     private static ResponseCallback callback;
-    private static Callback tracker;
+    private static Callback completionCallback;
 
     private static ArrayList<String> searchHistory = new ArrayList<>();
-    private static ArrayList<NodeTree> favourites = new ArrayList<>();
+    private static ArrayList<NodeTree> buckets = new ArrayList<>();
     private static HashMap<String, String> headers = new HashMap<>();
     private static ArrayList<ContentNode> cachedNodes = new ArrayList<>();
     private static ArrayList<ContentNode> recentNodes = new ArrayList<>();
     private static ArrayList<ContentNode> favouriteNodes = new ArrayList<>();
 
     private static Map<String, String> preferences = new HashMap<>();
-    private static Map<String, String> extras = new HashMap<>();
+    private static Map<String, String> savedRequestParams = new HashMap<>();
 
     private static ContentNode currentNode;
     /**
      * Starts at 1, not 0.
      */
-    private static int retryCount = 1;
+    private static int quantity = 1;
 
     private static DynamicBasketEntryList basketList = new DynamicBasketEntryList(null);
     private static WebPaymentResult paymentResult = null;
@@ -108,7 +108,7 @@ public class AppData {
     }
 
     // Intentionally does nothing.
-    public static void resetLanguage(String language) {
+    public static void setHeaderBackgroundImage(String image) {
     }
 
     public static String getBasketState() {
@@ -184,14 +184,15 @@ public class AppData {
         return activatedTickets;
     }
 
-    public static String getCurrentPage() {
+    /** The postback URI of the last cell tapped; it is sent once as a query and then cleared. */
+    public static String getPostbackQuery() {
 
-        return currentPage;
+        return postbackQuery;
     }
 
-    public static void setCurrentPage(String currentPage) {
+    public static void setPostbackQuery(String postbackQuery) {
 
-        AppData.currentPage = currentPage;
+        AppData.postbackQuery = postbackQuery;
     }
 
     public static String getBasketId() {
@@ -214,14 +215,15 @@ public class AppData {
         AppData.apiBaseUrl = apiBaseUrl;
     }
 
-    public static Map<String, String> getExtras() {
+    /** The parameters of the request saved with getSavedRequestUrl. */
+    public static Map<String, String> getSavedRequestParams() {
 
-        return extras;
+        return savedRequestParams;
     }
 
-    public static void setExtras(Map<String, String> extras) {
+    public static void setSavedRequestParams(Map<String, String> params) {
 
-        AppData.extras = extras;
+        AppData.savedRequestParams = params;
     }
 
     public static void putPreference(String name, String value) {
@@ -258,18 +260,19 @@ public class AppData {
     public static native String targetHostRootUrl(String start);
     public static native String legacyClientCertificate(int index);
     // Intentionally does nothing.
-    public static void clearSession(String token) {
+    public static void setBackgroundImage(String image) {
     }
-    public static ArrayList<NodeTree> getFavourites() {
-        return favourites;
+    /** The saved buckets. */
+    public static ArrayList<NodeTree> getBuckets() {
+        return buckets;
     }
-    public static void setFavourites(ArrayList<NodeTree> favourites) {
-        AppData.favourites = favourites;
+    public static void setBuckets(ArrayList<NodeTree> buckets) {
+        AppData.buckets = buckets;
     }
 
-    public static void clearFavourites() {
+    public static void clearBuckets() {
 
-        favourites.clear();
+        buckets.clear();
     }
 
     public static ArrayList<String> getSearchHistory() {
@@ -336,12 +339,12 @@ public class AppData {
         return activityStack;
     }
 
-    public static String getLoginToken() {
-        return loginToken;
+    public static String getHeaderBackgroundColor() {
+        return headerBackgroundColor;
     }
 
-    public static void setLoginToken(String loginToken) {
-        AppData.loginToken = loginToken;
+    public static void setHeaderBackgroundColor(String headerBackgroundColor) {
+        AppData.headerBackgroundColor = headerBackgroundColor;
     }
 
     public static boolean isLocationEnabled() {
@@ -353,20 +356,20 @@ public class AppData {
         locationEnabled = enabled;
     }
 
-    public static String getAppVersion() {
-        return appVersion;
+    public static String getHeaderFontName() {
+        return headerFontName;
     }
 
-    public static void setAppVersion(String appVersion) {
-        AppData.appVersion = appVersion;
+    public static void setHeaderFontName(String headerFontName) {
+        AppData.headerFontName = headerFontName;
     }
 
-    public static String getClientId() {
-        return clientId;
+    public static String getHeaderForegroundColor() {
+        return headerForegroundColor;
     }
 
-    public static void setClientId(String clientId) {
-        AppData.clientId = clientId;
+    public static void setHeaderForegroundColor(String headerForegroundColor) {
+        AppData.headerForegroundColor = headerForegroundColor;
     }
 
     public static boolean isLoggedIn() {
@@ -385,14 +388,15 @@ public class AppData {
         AppData.syncPending = syncPending;
     }
 
-    public static boolean isNotificationsEnabled() {
+    /** Set when the sign-in was asked for to reach the tickets, which then open once signed in. */
+    public static boolean isTicketsAfterLogin() {
 
-        return notificationsEnabled;
+        return ticketsAfterLogin;
     }
 
-    public static void setNotificationsEnabled(boolean notificationsEnabled) {
+    public static void setTicketsAfterLogin(boolean ticketsAfterLogin) {
 
-        AppData.notificationsEnabled = notificationsEnabled;
+        AppData.ticketsAfterLogin = ticketsAfterLogin;
     }
 
     public static Map<String, Date> getLastSyncTimes() {
@@ -407,29 +411,30 @@ public class AppData {
         AppData.lastUpdate = lastUpdate;
     }
 
-    public static String getBaseUrl() {
-        return baseUrl;
+    public static String getBackgroundColor() {
+        return backgroundColor;
     }
 
-    public static void setBaseUrl(String baseUrl) {
-        AppData.baseUrl = baseUrl;
+    public static void setBackgroundColor(String backgroundColor) {
+        AppData.backgroundColor = backgroundColor;
     }
 
-    public static String getApiUrl() {
-        return apiUrl;
+    public static String getForegroundColor() {
+        return foregroundColor;
     }
 
-    public static void setApiUrl(String apiUrl) {
-        AppData.apiUrl = apiUrl;
+    public static void setForegroundColor(String foregroundColor) {
+        AppData.foregroundColor = foregroundColor;
     }
 
-    public static String getLanguage() {
-        return language;
+    /** Url of a request refused until sign-in, sent again after it; "" when none. */
+    public static String getSavedRequestUrl() {
+        return savedRequestUrl;
     }
 
-    public static void setLanguage(String defaultLanguage) {
+    public static void setSavedRequestUrl(String url) {
 
-        AppData.language = defaultLanguage;
+        AppData.savedRequestUrl = url;
     }
 
     public static HashMap<String, String> getHeaders() {
@@ -444,20 +449,22 @@ public class AppData {
         AppData.callback = callback;
     }
 
-    public static Callback getTracker() {
-        return tracker;
+    /** The caller's callback of the latest NavigationEngine request, told when it completes. */
+    public static Callback getCompletionCallback() {
+        return completionCallback;
     }
 
-    public static void setTracker(Callback tracker) {
-        AppData.tracker = tracker;
+    public static void setCompletionCallback(Callback completionCallback) {
+        AppData.completionCallback = completionCallback;
     }
 
-    public static int getRetryCount() {
-        return retryCount;
+    /** Quantity chosen for the next add to the bucket; it starts at 1 and never goes below 1. */
+    public static int getQuantity() {
+        return quantity;
     }
 
-    public static void setRetryCount(int retryCount) {
-        AppData.retryCount = retryCount;
+    public static void setQuantity(int quantity) {
+        AppData.quantity = quantity;
     }
 
     public static boolean isDebugMode() {
@@ -610,11 +617,6 @@ public class AppData {
         return getFavouriteNodes();
     }
 
-    /** The saved buckets, held in the favourites list. */
-    public static ArrayList<NodeTree> getBuckets() {
-        return getFavourites();
-    }
-
     public static DynamicBasketEntryList getBasket() {
         return getBasketList();
     }
@@ -638,17 +640,8 @@ public class AppData {
     }
 
     /** Bucket id of the current bucket; empty when no bucket is held. */
-    public static String getBucketContents() {
+    public static String getBucketId() {
         return getBasketId();
-    }
-
-    /** Quantity chosen for the next add to the bucket; it starts at 1 and never goes below 1. */
-    public static int getQuantity() {
-        return getRetryCount();
-    }
-
-    public static void setQuantity(int quantity) {
-        setRetryCount(quantity);
     }
 
     public static int getBucketCount() {
@@ -659,17 +652,8 @@ public class AppData {
         setQuantity(count);
     }
 
-    /** The postback URI of the last cell tapped; it is sent once as a query and then cleared. */
-    public static String getPostbackQuery() {
-        return getCurrentPage();
-    }
-
-    public static void setPostbackQuery(String query) {
-        setCurrentPage(query);
-    }
-
     public static void setPostbackUri(String uri) {
-        setCurrentPage(uri);
+        setPostbackQuery(uri);
     }
 
     private static String postbackStartDate = "";
@@ -742,56 +726,9 @@ public class AppData {
         AppData.sharingContent = sharing;
     }
 
-    /*
-     * The root page's saved style. The stored fields are the ones RenderActivity.readStyles writes
-     * it to: background colour in baseUrl, foreground colour in apiUrl, header font name in
-     * appVersion, header background colour in loginToken and header foreground colour in clientId.
-     */
-    public static void setBackgroundColor(String colour) {
-        setBaseUrl(colour);
-    }
-
-    public static void setBackgroundImage(String image) {
-        clearSession(image);
-    }
-
-    public static void setForegroundColor(String colour) {
-        setApiUrl(colour);
-    }
-
-    public static String getForegroundColour() {
-        return getApiUrl();
-    }
-
-    public static void setHeaderFontName(String fontName) {
-        setAppVersion(fontName);
-    }
-
-    public static void setHeaderBackgroundColor(String colour) {
-        setLoginToken(colour);
-    }
-
-    public static String getHeaderBackgroundColor() {
-        return getLoginToken();
-    }
-
     /** The purchase button takes the saved header background colour. */
     public static String getButtonColor() {
         return getHeaderBackgroundColor();
-    }
-
-    public static void setHeaderForegroundColor(String colour) {
-        setClientId(colour);
-    }
-
-    public static String getHeaderForegroundColor() {
-        return getClientId();
-    }
-
-    private static String headerBackgroundImage = "";
-
-    public static void setHeaderBackgroundImage(String image) {
-        AppData.headerBackgroundImage = image;
     }
 
     public static void storeValue(String name, String value) {
