@@ -10,6 +10,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -294,7 +295,7 @@ public class RenderActivity extends BaseActivity {
                     if (node.hasAttribute("Style.Header.FontName")) {
                         Typeface tf = Typeface.createFromAsset(getAssets(), node.getAttribute("Style.Header.FontName") + ".ttf");
                         if (tf != null) {
-                            title_text.setTypeface(tf, 0);
+                            title_text.setTypeface(tf, Typeface.NORMAL);
                             title_text.setVisibility(View.VISIBLE);
                         }
                     }
@@ -310,9 +311,7 @@ public class RenderActivity extends BaseActivity {
                     }
 
                     if (!headerFontSize.isEmpty()) {
-                        // Unit 2 is TypedValue.COMPLEX_UNIT_SP, so the size scales with the user's
-                        // font setting.
-                        title_text.setTextSize(2, AssetReader.parseFontSize(headerFontSize));
+                        title_text.setTextSize(TypedValue.COMPLEX_UNIT_SP, AssetReader.parseFontSize(headerFontSize));
                     }
                     title_text.setTextColor(fontColorVal);
                     // The custom title view shows the title, so the action bar's own title is
