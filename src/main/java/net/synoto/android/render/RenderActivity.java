@@ -85,7 +85,7 @@ public class RenderActivity extends BaseActivity {
      */
     private ActionBarDrawerToggle drawerToggle;
 
-    private NavigationEngine accountController;
+    private NavigationEngine navigationEngine;
     /**
      * Filled in onCreate from children of type "Node.FormControls.ContextItem".
      * onCreateOptionsMenu only adds menu entries for the names "refresh listings" and "search",
@@ -138,7 +138,7 @@ public class RenderActivity extends BaseActivity {
 
         Toast.makeText(getApplicationContext(), DataCacheHolder.getInstance().getString("YouHaveBeenLoggedOut"), Toast.LENGTH_SHORT).show();
         // Reloads the root node after the logout so the screen reflects the signed-out state.
-        accountController.refreshNode(rootNode, null);
+        navigationEngine.refreshNode(rootNode, null);
 
         AppData.setTermsAccepted(ConfigFactory.createConfig().getTermsAccepted());
     }
@@ -350,19 +350,19 @@ public class RenderActivity extends BaseActivity {
             if (!headerBackgroundColor.isEmpty()) {
                 Timber.d("Style header background colour not empty");
 
-                int actionbarByColor = Color.parseColor(headerBackgroundColor);
-                ColorDrawable colorDrawable = new ColorDrawable(actionbarByColor);
+                int headerColor = Color.parseColor(headerBackgroundColor);
+                ColorDrawable colorDrawable = new ColorDrawable(headerColor);
                 actionbar.setBackgroundDrawable(colorDrawable);
             } else {
                 Timber.d("Style header background colour IS empty");
 
-                int bodyByColor;
+                int themeColor;
                 if (ConfigFactory.createConfig().getTheme() == AppData.Theme.LIGHT) {
-                    bodyByColor = getResources().getColor(R.color.white);
+                    themeColor = getResources().getColor(R.color.white);
                 } else {
-                    bodyByColor = getResources().getColor(R.color.black);
+                    themeColor = getResources().getColor(R.color.black);
                 }
-                ColorDrawable colorDrawable = new ColorDrawable(bodyByColor);
+                ColorDrawable colorDrawable = new ColorDrawable(themeColor);
                 actionbar.setBackgroundDrawable(colorDrawable);
             }
         }
@@ -404,15 +404,15 @@ public class RenderActivity extends BaseActivity {
         }
         if (!bodyBackgroundImage.isEmpty()) {
             Timber.d("Background image is NOT empty. Get it from Glide");
-            int viewPagerWidth = drawerLayout.getLayoutParams().width;
-            int viewPagerHeight = drawerLayout.getLayoutParams().height;
+            int drawerWidth = drawerLayout.getLayoutParams().width;
+            int drawerHeight = drawerLayout.getLayoutParams().height;
 
-            if (viewPagerWidth < 0) viewPagerWidth = Integer.MIN_VALUE;
-            if (viewPagerHeight < 0) viewPagerHeight = Integer.MIN_VALUE;
+            if (drawerWidth < 0) drawerWidth = Integer.MIN_VALUE;
+            if (drawerHeight < 0) drawerHeight = Integer.MIN_VALUE;
 
             RequestBuilder<Bitmap> req = com.bumptech.glide.Glide.with(AppContextHolder.getContext()).asBitmap();
             req.load(bodyBackgroundImage);
-            req.into(new com.bumptech.glide.request.target.CustomTarget<Bitmap>(viewPagerWidth, viewPagerHeight) {
+            req.into(new com.bumptech.glide.request.target.CustomTarget<Bitmap>(drawerWidth, drawerHeight) {
                 @Override
                 public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> anim) {
                     RenderActivity.this.drawerLayout.setBackground(DrawableFactory.getInstance().createDrawable(resource));
@@ -447,10 +447,10 @@ public class RenderActivity extends BaseActivity {
         if (node.hasAttribute("Style.PrefetchImages")) {
             BarcodeRenderer renderer = new BarcodeRenderer(node, DisplayUtils.getScreenWidth(this));
 
-            boolean networkOn = LocationHolder.getInstance().isEnabled();
+            boolean locationEnabled = LocationHolder.getInstance().isEnabled();
 
             // Images are only prefetched while the location holder reports it is enabled.
-            if (networkOn) renderer.startPrefetch();
+            if (locationEnabled) renderer.startPrefetch();
         }
         if (node.hasAttribute("Style.Body.BackgroundColor"))
             bodyBackgroundColor = node.getAttribute("Style.Body.BackgroundColor");
@@ -506,21 +506,21 @@ public class RenderActivity extends BaseActivity {
         // is at least one.
         if (rootNode == null) return;
 
-        ArrayList<ContentNode> importantNodes = ModelHolder.getInstance().getChildren(nodeId);
+        ArrayList<ContentNode> childNodes = ModelHolder.getInstance().getChildren(nodeId);
 
-        if (importantNodes.isEmpty()) {
+        if (childNodes.isEmpty()) {
             Timber.d("The node list is empty, stop rendering routine.");
             return;
         }
 
-        importantNodes = NodeSorter.sortByOrder(importantNodes);
+        childNodes = NodeSorter.sortByOrder(childNodes);
 
-        importantNodes = expandGroupNodes(importantNodes);
+        childNodes = expandGroupNodes(childNodes);
 
         // The header is styled once, before the child fragments are added.
         applyHeaderStyle(rootNode);
 
-        for (ContentNode iNode : importantNodes) {
+        for (ContentNode iNode : childNodes) {
             createNodeFragment(iNode);
         }
     }
@@ -528,13 +528,13 @@ public class RenderActivity extends BaseActivity {
     /**
      * Add the passed node as a fragment (it will be added to a layout as specified by the R.id argument.
      */
-    private void addFragmentToLayout(Fragment newFragment, int postion, ContentNode node) {
+    private void addFragmentToLayout(Fragment newFragment, int containerViewId, ContentNode node) {
         // The transaction is committed straight away, so each fragment is added in its own
         // transaction.
         FragmentTransaction tx = getSupportFragmentManager().beginTransaction();
 
         currentTransaction = tx;
-        tx.add(postion, newFragment);
+        tx.add(containerViewId, newFragment);
         tx.commit();
 
         // Save the fragment into our holder
@@ -635,7 +635,7 @@ public class RenderActivity extends BaseActivity {
 
         setContentView(R.layout.cyclehire_layout_main);
 
-        this.accountController = new NavigationEngine(this);
+        this.navigationEngine = new NavigationEngine(this);
         // Pushed here and popped in onDestroy. The stack stays balanced only if every create is
         // paired with a destroy.
         AppData.getActivityStack().push(this);
@@ -749,9 +749,9 @@ public class RenderActivity extends BaseActivity {
 
         // Pausing checks isRunning, while onResume checks isEnabled, so pause and resume can each
         // run without the other.
-        boolean networkOn = LocationHolder.getInstance().isRunning();
+        boolean locationRunning = LocationHolder.getInstance().isRunning();
 
-        if (networkOn)
+        if (locationRunning)
             SessionHolder.getInstance().pause();
 
         // Forgets the last transaction, because it must not be reused after the activity has
@@ -795,9 +795,9 @@ public class RenderActivity extends BaseActivity {
     public void onResume() {
         super.onResume();
 
-        final boolean networkOn = LocationHolder.getInstance().isEnabled();
+        final boolean locationEnabled = LocationHolder.getInstance().isEnabled();
 
-        if (networkOn)
+        if (locationEnabled)
             SessionHolder.getInstance().resume();
     }
 
