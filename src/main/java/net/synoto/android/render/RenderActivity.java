@@ -8,7 +8,6 @@ import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
-import android.location.Location;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -826,9 +825,6 @@ public class RenderActivity extends BaseActivity {
     }
 
     public void addMapMarker(final ContentNode node) {
-        Location LA = new Location("Node");
-        LA.setLatitude(node.getLatitude());
-        LA.setLongitude(node.getLongitude());
         final View bottomSheet = findViewById(R.id.bottomsheet_container);
         // Showing a marker collapses the bottom sheet.
         final BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
