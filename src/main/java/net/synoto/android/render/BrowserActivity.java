@@ -319,7 +319,6 @@ public class BrowserActivity extends BaseActivity {
             final AlertDialog dialog;
             dialog = new AlertDialog.Builder(this).create();
 
-            final boolean finalTicketWalletActive = ticketWalletActive;
             dialog.setTitle(DataCacheHolder.getInstance().getString("TicketsDownloadedTitle"));
             dialog.setMessage(DataCacheHolder.getInstance().getString("TicketsDownloadedQuery"));
             dialog.setButton(DialogInterface.BUTTON_POSITIVE, DataCacheHolder.getInstance().getString("TicketsDownloadedYes"), new DialogInterface.OnClickListener() {
@@ -328,7 +327,7 @@ public class BrowserActivity extends BaseActivity {
                     Intent intent = new Intent(BrowserActivity.this, TicketMainActivity.class);
                     intent.putExtra("CHECK_NEW_TICKETS", "true");
 
-                    if (!finalTicketWalletActive)
+                    if (!ticketWalletActive)
                         intent.putExtra("DEFAULT_TAB", "available");
 
                     startActivity(intent);
@@ -772,11 +771,11 @@ public class BrowserActivity extends BaseActivity {
             return;
         } else if (node.getType().equalsIgnoreCase("Node.Voucher.BarCode")) {
 
-            Fragment vBarcode = new VoucherBarcodeFragment();
+            VoucherBarcodeFragment vBarcode = new VoucherBarcodeFragment();
             vBarcode.setArguments(nodeBundle);
             addNodeToLayout(node, vBarcode);
             // Barcode fragments are also kept in their own list besides fragmentMap.
-            barcodeFragments.add((VoucherBarcodeFragment)vBarcode);
+            barcodeFragments.add(vBarcode);
             return;
 
         } else if (node.getType().equalsIgnoreCase("Node.FormControls.DateTimePicker")) {
@@ -1765,8 +1764,6 @@ public class BrowserActivity extends BaseActivity {
                 if (w < 0) w = Integer.MIN_VALUE;
                 if (h <= 0) h = Integer.MIN_VALUE;
 
-                final ActionBar finalActionBar = actionBar;
-
                 RequestBuilder<Bitmap> request = Glide.with(AppContextHolder.getContext()).asBitmap();
                 request.load(headerBackgroundImage);
                 request.into(new CustomTarget<Bitmap>(w, h) {
@@ -1776,7 +1773,7 @@ public class BrowserActivity extends BaseActivity {
 
                     @Override
                     public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
-                        finalActionBar.setBackgroundDrawable(DrawableFactory.getInstance().createDrawable(resource));
+                        actionBar.setBackgroundDrawable(DrawableFactory.getInstance().createDrawable(resource));
                     }
                 });
             } catch (Exception e) {
