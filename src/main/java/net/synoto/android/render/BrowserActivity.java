@@ -369,17 +369,17 @@ public class BrowserActivity extends BaseActivity {
 
         AppData.getActivityStack().push(this);
 
-        String URL = AppData.getAppLink();
+        String appLink = AppData.getAppLink();
 
         // A pending app link is consumed once: it is cleared before dispatching so a later
         // onCreate does not replay it. This activity then finishes.
-        if (!URL.equalsIgnoreCase("")) {
+        if (!appLink.equalsIgnoreCase("")) {
 
             AppData.setAppLink("");
 
             Map<String, String> parameters = new HashMap<>();
             parameters.put("InitType", "AppLink");
-            parameters.put("URL", URL);
+            parameters.put("URL", appLink);
             parameters.put("ContextNodeID", "");
             parameters.put("ProgressCaption", "Please wait a moment");
             browserController.dispatchRequest(null, parameters);
@@ -422,7 +422,7 @@ public class BrowserActivity extends BaseActivity {
      * With a bucket footer configured and buckets saved, the footer is shown only when the current
      * bucket has items. Without saved buckets, it is always allowed.
      */
-    private void updateTabListVisibility() {
+    private void updateBottomContainerVisibility() {
 
         boolean showContainer = true;
 
@@ -507,9 +507,9 @@ public class BrowserActivity extends BaseActivity {
      * Empties every fragment list before the map itself, so any other holder of those lists also
      * sees them empty.
      */
-    private void clearFragmentMap(HashMap list) {
+    private void clearFragmentMap(HashMap map) {
 
-        Iterator it = list.entrySet().iterator();
+        Iterator it = map.entrySet().iterator();
         while (it.hasNext()) {
 
             Map.Entry pair = (Map.Entry) it.next();
@@ -518,7 +518,7 @@ public class BrowserActivity extends BaseActivity {
             if (fragArray != null)
                 fragArray.clear();
         }
-        list.clear();
+        map.clear();
     }
 
     /**
@@ -794,10 +794,10 @@ public class BrowserActivity extends BaseActivity {
      * A node belongs to an iterator when its label equals the iterator id, or when its JSON text
      * contains that id anywhere.
      */
-    private ArrayList<ContentNode> filterChildren(String nodeId, ArrayList<ContentNode> nodeList) {
+    private ArrayList<ContentNode> filterChildren(String iteratorNodeId, ArrayList<ContentNode> nodeList) {
         ArrayList<ContentNode> filteredArray = new ArrayList<>();
         for (ContentNode node : nodeList) {
-            if (node.getLabel().equalsIgnoreCase(nodeId) || node.getNodeJson().contains(nodeId)) {
+            if (node.getLabel().equalsIgnoreCase(iteratorNodeId) || node.getNodeJson().contains(iteratorNodeId)) {
                 filteredArray.add(node);
             }
         }
@@ -1418,23 +1418,23 @@ public class BrowserActivity extends BaseActivity {
                 ArrayList<ContentNode> childItems = filterChildren(node.getNodeId(), iteratedSearch);
 
                 if (!childItems.isEmpty()) {
-                    String node_id;
+                    String iteratorId;
                     if (node.getNodeId().contains("no")) {
-                        node_id = node.getNodeId().split("iterator_no")[1];
+                        iteratorId = node.getNodeId().split("iterator_no")[1];
                     } else {
-                        node_id = node.getNodeId().split("iterator_")[1];
+                        iteratorId = node.getNodeId().split("iterator_")[1];
                     }
 
                     Bundle bundle = new Bundle();
-                    bundle.putString("NodeID", node_id);
+                    bundle.putString("NodeID", iteratorId);
                     bundle.putSerializable("NodeArray", childItems);
 
-                    Fragment ifragment = new CellListFragment();
-                    ifragment.setArguments(bundle);
+                    Fragment listFragment = new CellListFragment();
+                    listFragment.setArguments(bundle);
                     // The iterator's list fragment is keyed by the short id, such as "active",
                     // which refreshIterators looks up later.
-                    fragmentMap.put(node_id, ifragment);
-                    addNodeToLayout(node, ifragment);
+                    fragmentMap.put(iteratorId, listFragment);
+                    addNodeToLayout(node, listFragment);
                 }
 
             } else {
@@ -1455,7 +1455,7 @@ public class BrowserActivity extends BaseActivity {
             addFragment(bucketFragment, R.id.layoutFooter, bucketId);
         }
 
-        updateTabListVisibility();
+        updateBottomContainerVisibility();
 
         if (currentNode.getType().equalsIgnoreCase("Node.Orderable.Purchaseable") && !ConfigFactory.createConfig().isPurchasingDisabled()) {
 
@@ -1472,7 +1472,7 @@ public class BrowserActivity extends BaseActivity {
         }
 
         if (footerNodes.size() > 0) {
-            updateTabListVisibility();
+            updateBottomContainerVisibility();
         }
     }
 
@@ -1824,8 +1824,8 @@ public class BrowserActivity extends BaseActivity {
             // A drawer child's body colour also paints the drawer panel and its scroll view.
             if (node.hasTag("Style.Page.Drawer") && node.hasTag("Style.Body.BackgroundColor")) {
                 int bkgColour = Color.parseColor(node.getTagValue("Style.Body.BackgroundColor"));
-                LinearLayout actionbarContainer = (LinearLayout) findViewById(R.id.left_drawer);
-                if (actionbarContainer != null) actionbarContainer.setBackgroundColor(bkgColour);
+                LinearLayout drawerPanel = (LinearLayout) findViewById(R.id.left_drawer);
+                if (drawerPanel != null) drawerPanel.setBackgroundColor(bkgColour);
 
                 ScrollView scrollView = (ScrollView) findViewById(R.id.left_scrollview);
                 if (scrollView != null) scrollView.setBackgroundColor(bkgColour);
@@ -2127,7 +2127,7 @@ public class BrowserActivity extends BaseActivity {
             renderUI();
         }
 
-        updateTabListVisibility();
+        updateBottomContainerVisibility();
     }
 
     @Override
