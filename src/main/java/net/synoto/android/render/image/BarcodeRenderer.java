@@ -103,69 +103,69 @@ public class BarcodeRenderer {
         try {
             switch (config.getCodeType()) {
                 case "QR":
-                    com.google.zxing.qrcode.QRCodeWriter bitmap = new com.google.zxing.qrcode.QRCodeWriter();
-                    bitMatrix = bitmap.encode(value, com.google.zxing.BarcodeFormat.QR_CODE, size, size, null);
+                    com.google.zxing.qrcode.QRCodeWriter qrWriter = new com.google.zxing.qrcode.QRCodeWriter();
+                    bitMatrix = qrWriter.encode(value, com.google.zxing.BarcodeFormat.QR_CODE, size, size, null);
                     break;
                 case "UPCA":
                     // 1D codes use a fixed aspect: size 400 gives a 400 x 120 request.
                     int barcodeHeight = Math.round(0.3f * size);
-                    UPCAWriter upcResult = new UPCAWriter();
-                    bitMatrix = upcResult.encode(value, com.google.zxing.BarcodeFormat.UPC_A, size, barcodeHeight, null);
+                    UPCAWriter upcaWriter = new UPCAWriter();
+                    bitMatrix = upcaWriter.encode(value, com.google.zxing.BarcodeFormat.UPC_A, size, barcodeHeight, null);
                     break;
                 case "EAN8":
                     barcodeHeight = Math.round(0.3f * size);
-                    EAN8Writer ean8Res = new EAN8Writer();
-                    bitMatrix = ean8Res.encode(value, com.google.zxing.BarcodeFormat.EAN_8, size, barcodeHeight, null);
+                    EAN8Writer ean8Writer = new EAN8Writer();
+                    bitMatrix = ean8Writer.encode(value, com.google.zxing.BarcodeFormat.EAN_8, size, barcodeHeight, null);
                     break;
                 case "EAN13":
                     barcodeHeight = Math.round(0.3f * size);
-                    EAN13Writer ean13Res = new EAN13Writer();
-                    bitMatrix = ean13Res.encode(value, com.google.zxing.BarcodeFormat.EAN_13, size, barcodeHeight, null);
+                    EAN13Writer ean13Writer = new EAN13Writer();
+                    bitMatrix = ean13Writer.encode(value, com.google.zxing.BarcodeFormat.EAN_13, size, barcodeHeight, null);
                     break;
                 case "Code39":
                     barcodeHeight = Math.round(0.3f * size);
-                    Code39Writer code39Res = new Code39Writer();
-                    bitMatrix = code39Res.encode(value, com.google.zxing.BarcodeFormat.CODE_39, size, barcodeHeight, null);
+                    Code39Writer code39Writer = new Code39Writer();
+                    bitMatrix = code39Writer.encode(value, com.google.zxing.BarcodeFormat.CODE_39, size, barcodeHeight, null);
                     break;
                 case "Code128":
                     barcodeHeight = Math.round(0.3f * size);
-                    com.google.zxing.oned.Code128Writer code128Res = new com.google.zxing.oned.Code128Writer();
-                    bitMatrix = code128Res.encode(value, com.google.zxing.BarcodeFormat.CODE_128, size, barcodeHeight, null);
+                    com.google.zxing.oned.Code128Writer code128Writer = new com.google.zxing.oned.Code128Writer();
+                    bitMatrix = code128Writer.encode(value, com.google.zxing.BarcodeFormat.CODE_128, size, barcodeHeight, null);
                     break;
                 case "ITF":
                     barcodeHeight = Math.round(0.3f * size);
-                    ITFWriter itfRes = new ITFWriter();
-                    bitMatrix = itfRes.encode(value, com.google.zxing.BarcodeFormat.ITF, size, barcodeHeight, null);
+                    ITFWriter itfWriter = new ITFWriter();
+                    bitMatrix = itfWriter.encode(value, com.google.zxing.BarcodeFormat.ITF, size, barcodeHeight, null);
                     break;
                 case "PDF417":
                     // PDF417 is taller: size 400 gives 400 x 172.
                     barcodeHeight = Math.round(0.43f * size);
-                    com.google.zxing.pdf417.PDF417Writer pdf417Res = new com.google.zxing.pdf417.PDF417Writer();
-                    bitMatrix = pdf417Res.encode(value, com.google.zxing.BarcodeFormat.PDF_417, size, barcodeHeight, null);
+                    com.google.zxing.pdf417.PDF417Writer pdf417Writer = new com.google.zxing.pdf417.PDF417Writer();
+                    bitMatrix = pdf417Writer.encode(value, com.google.zxing.BarcodeFormat.PDF_417, size, barcodeHeight, null);
                     break;
                 case "DataMatrix":
                     // This case is square, 0.7 of size on each side: size 400 gives 280 x 280.
                     barcodeHeight = Math.round(0.7f * size);
-                    com.google.zxing.datamatrix.DataMatrixWriter pdfRes = new com.google.zxing.datamatrix.DataMatrixWriter();
-                    bitMatrix = pdfRes.encode(value, com.google.zxing.BarcodeFormat.DATA_MATRIX, barcodeHeight, barcodeHeight, null);
+                    com.google.zxing.datamatrix.DataMatrixWriter dataMatrixWriter = new com.google.zxing.datamatrix.DataMatrixWriter();
+                    bitMatrix = dataMatrixWriter.encode(value, com.google.zxing.BarcodeFormat.DATA_MATRIX, barcodeHeight, barcodeHeight, null);
                     break;
                 case "Aztec":
                     barcodeHeight = Math.round(0.7f * size);
-                    com.google.zxing.aztec.AztecWriter aztecRes = new com.google.zxing.aztec.AztecWriter();
+                    com.google.zxing.aztec.AztecWriter aztecWriter = new com.google.zxing.aztec.AztecWriter();
 
                     // If the tag exists but is not Base64, bitMatrix stays null and the method
                     // returns null.
                     if (config.hasTag("Aztec.BinaryEncoding")) {
                         if (config.getTagValue("Aztec.BinaryEncoding").equalsIgnoreCase("Base64")) {
                             byte[] rawData = value.getBytes();
-                            byte[] base46Data = org.apache.commons.codec.binary.Base64.encodeBase64(rawData);
+                            byte[] base64Bytes = org.apache.commons.codec.binary.Base64.encodeBase64(rawData);
                             // ISO-8859-1 maps each byte to one char, so the encoded bytes pass
                             // through unchanged.
-                            String base64 = new String(base46Data, "ISO-8859-1");
-                            bitMatrix = aztecRes.encode(base64, com.google.zxing.BarcodeFormat.AZTEC, barcodeHeight, barcodeHeight, null);
+                            String base64 = new String(base64Bytes, "ISO-8859-1");
+                            bitMatrix = aztecWriter.encode(base64, com.google.zxing.BarcodeFormat.AZTEC, barcodeHeight, barcodeHeight, null);
                         }
                     } else {
-                        bitMatrix = aztecRes.encode(value, com.google.zxing.BarcodeFormat.AZTEC, barcodeHeight, barcodeHeight, null);
+                        bitMatrix = aztecWriter.encode(value, com.google.zxing.BarcodeFormat.AZTEC, barcodeHeight, barcodeHeight, null);
                     }
                     break;
             }
@@ -178,7 +178,7 @@ public class BarcodeRenderer {
         }
 
         // calculate a bit map
-        int[] rawImageBytes = new int[bitMatrix.getWidth() * bitMatrix.getHeight()];
+        int[] pixels = new int[bitMatrix.getWidth() * bitMatrix.getHeight()];
 
         // retrieve our defined colors for the images
         int colorWhite = AppContextHolder.getContext().getResources().getColor(R.color.white);
@@ -188,12 +188,12 @@ public class BarcodeRenderer {
             int offset = y * bitMatrix.getWidth();
             for (int x = 0; x < bitMatrix.getWidth(); x++) {
                 // Row-major fill: pixel (x, y) sits at y times width plus x.
-                rawImageBytes[offset + x] = bitMatrix.get(x, y) ? colorBlack : colorWhite;
+                pixels[offset + x] = bitMatrix.get(x, y) ? colorBlack : colorWhite;
             }
         }
 
         Bitmap bitmap = Bitmap.createBitmap(bitMatrix.getWidth(), bitMatrix.getHeight(), Bitmap.Config.ARGB_8888);
-        bitmap.setPixels(rawImageBytes, 0, bitMatrix.getWidth(), 0, 0, bitMatrix.getWidth(), bitMatrix.getHeight());
+        bitmap.setPixels(pixels, 0, bitMatrix.getWidth(), 0, 0, bitMatrix.getWidth(), bitMatrix.getHeight());
 
         // Some 1d barcode enodings start or end with spaces resulting in really ugly images
         // Non-QR encodings must define a bounding rectangle using getEnclosingRectangle() and then use
