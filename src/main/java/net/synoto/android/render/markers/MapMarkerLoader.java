@@ -67,8 +67,8 @@ public class MapMarkerLoader {
         final ArrayList<CoreMapMarker> markers = new ArrayList<>();
 
         // GeoTag contains image url and image selected url, and offset
-        final float markerWidth = 0.5f;
-        final float markerLargeWidth = 0.75f;
+        final float defaultAnchorY = 0.5f;
+        final float offsetAnchorY = 0.75f;
         final String styleIcon = "Style.Icon";
         final String styleIconSelected = "Style.Icon.Selected";
         final String styleIconOffset = "Style.Icon.VerticalOffset";
@@ -91,7 +91,7 @@ public class MapMarkerLoader {
                     String id = node.getNodeId();
                     String iconUri = node.getTagValue(styleIcon);
                     String iconSelectedUri = node.getTagValue(styleIconSelected);
-                    float anchorY = 0f;
+                    float verticalOffset = 0f;
 
                     // Check for icon vertical offset
                     try {
@@ -100,28 +100,28 @@ public class MapMarkerLoader {
                         if (offsetValue != null && !offsetValue.isEmpty()) {
 
                             // A value that does not parse falls to the catch below and leaves
-                            // anchorY at 0, giving the default anchor.
-                            anchorY = Float.parseFloat(offsetValue);
+                            // verticalOffset at 0, giving the default anchor.
+                            verticalOffset = Float.parseFloat(offsetValue);
                         }
                     } catch (Exception ex) {
 
                         timber.log.Timber.e("Failed to parser float");
                     }
 
-                    float anchorYValue;
+                    float anchorY;
 
                     // Only whether an offset was given matters, not its size: any non-zero offset
                     // picks 0.75, otherwise 0.5.
-                    if (anchorY != 0f) {
+                    if (verticalOffset != 0f) {
 
-                        anchorYValue = markerLargeWidth;
+                        anchorY = offsetAnchorY;
 
                     } else {
 
-                        anchorYValue = markerWidth;
+                        anchorY = defaultAnchorY;
                     }
 
-                    CoreMapMarker marker = new CoreMapMarker(id, iconUri, iconSelectedUri, anchorYValue, latLng);
+                    CoreMapMarker marker = new CoreMapMarker(id, iconUri, iconSelectedUri, anchorY, latLng);
 
                     markers.add(marker);
                 }
