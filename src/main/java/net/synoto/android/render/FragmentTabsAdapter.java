@@ -92,10 +92,10 @@ class FragmentTabsAdapter extends FragmentPagerAdapter {
         // Every tab is reset to the inactive colour of the selected position's style, not to its
         // own style.
         for(final TextView v : tabViews) {
-            v.setTextColor(Color.parseColor(styles.get(position).defaultTextColour));
+            v.setTextColor(Color.parseColor(style.defaultTextColour));
         }
 
-        tabViews.get(position).setTextColor(Color.parseColor(styles.get(position).onSelectTextColour));
+        tabViews.get(position).setTextColor(Color.parseColor(style.onSelectTextColour));
     }
 
     void setTabTitle(int index, String title){
