@@ -70,19 +70,19 @@ class FragmentTabsAdapter extends FragmentPagerAdapter {
 
     View createTabView(int position, AppData.Theme theme) {
         View tabView = LayoutInflater.from(AppContextHolder.getContext()).inflate(R.layout.tab_text_layout, null);
-        final TextView in = tabView.findViewById(R.id.textView);
-        in.setText(titles.get(position));
+        final TextView tabText = tabView.findViewById(R.id.textView);
+        tabText.setText(titles.get(position));
 
         // Every theme except DARK gets white text; DARK gets black.
         if(!theme.equals(AppData.Theme.DARK)) {
-            in.setTextColor(AppContextHolder.getContext().getResources().getColor(R.color.white));
+            tabText.setTextColor(AppContextHolder.getContext().getResources().getColor(R.color.white));
         } else {
-            in.setTextColor(AppContextHolder.getContext().getResources().getColor(R.color.black));
+            tabText.setTextColor(AppContextHolder.getContext().getResources().getColor(R.color.black));
         }
 
         // Tab views are only collected here, so highlightTab and setTabTitle need createTabView to
         // have run for each position.
-        tabViews.add(in);
+        tabViews.add(tabText);
 
         return tabView;
     }

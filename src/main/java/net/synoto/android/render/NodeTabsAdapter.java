@@ -86,16 +86,16 @@ public class NodeTabsAdapter extends FragmentPagerAdapter {
 
     View createTabView(int position) {
         View tabView = LayoutInflater.from(AppContextHolder.getContext()).inflate(R.layout.tab_text_layout, null);
-        final TextView in = tabView.findViewById(R.id.textView);
-        in.setText(nodes.get(position).getName());
+        final TextView tabText = tabView.findViewById(R.id.textView);
+        tabText.setText(nodes.get(position).getName());
 
         if(ConfigFactory.createConfig().useNodeStyles()) {
-            in.setTypeface(typeface);
-            in.setTextSize(fontSize);
-            in.setTextColor(fontColour);
+            tabText.setTypeface(typeface);
+            tabText.setTextSize(fontSize);
+            tabText.setTextColor(fontColour);
         }
 
-        tabViews.add(in);
+        tabViews.add(tabText);
 
         return tabView;
     }
