@@ -27,14 +27,14 @@ public class BarcodeScannerActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.barcode_scanner_layout);
 
-        TextView helperText = (TextView) findViewById(R.id.scanner_helper_text);
+        TextView helperText = findViewById(R.id.scanner_helper_text);
         String text = getIntent().getStringExtra("helper_text");
         if (text != null) {
             helperText.setText(text);
         }
         setResult(Activity.RESULT_CANCELED);
 
-        scanner = (BarcodeView) findViewById(R.id.barcode_scanner);
+        scanner = findViewById(R.id.barcode_scanner);
         scanner.decodeSingle(result -> onBarcodeDecoded(result.getText(), result.getBarcodeFormat().toString()));
     }
 

@@ -24,7 +24,7 @@ public class ImageActivity extends AppCompatActivity {
         Bitmap bitmap = getIntent().getParcelableExtra("bitmap");
         float widthPx = getIntent().getFloatExtra("activity-width-px", 0);
 
-        ImageView imageView = (ImageView) findViewById(R.id.zoomed_image);
+        ImageView imageView = findViewById(R.id.zoomed_image);
         imageView.setImageBitmap(bitmap);
 
         String label = getIntent().getStringExtra("StyleAccessibilityLabel");

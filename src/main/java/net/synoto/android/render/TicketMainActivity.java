@@ -48,10 +48,10 @@ public class TicketMainActivity extends BaseActivity {
                     DataCacheHolder.getInstance().getString(tab.fragmentName));
         }
 
-        viewPager = (ViewPager) findViewById(R.id.ticket_pager);
+        viewPager = findViewById(R.id.ticket_pager);
         viewPager.setAdapter(tabsAdapter);
 
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.ticket_tabs);
+        TabLayout tabLayout = findViewById(R.id.ticket_tabs);
         tabLayout.setupWithViewPager(viewPager);
         for (int i = 0; i < tabs.size(); i++) {
             tabLayout.getTabAt(i).setCustomView(tabsAdapter.createTabView(i, ConfigFactory.createConfig().getTheme()));

@@ -23,7 +23,7 @@ public class WebViewActivity extends AppCompatActivity {
 
         final String jsRules = getIntent().getStringExtra("LinkJSRules");
 
-        webView = (WebView) findViewById(R.id.web_view);
+        webView = findViewById(R.id.web_view);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient() {
             @Override
