@@ -284,9 +284,9 @@ public class RenderActivity extends BaseActivity {
 
                 Timber.d("We have Style header font name");
 
-                TextView title_text = (TextView) findViewById(R.id.toolbarTitle);
+                TextView toolbarTitle = (TextView) findViewById(R.id.toolbarTitle);
 
-                if (title_text != null) {
+                if (toolbarTitle != null) {
                     Timber.d("Found a Toolbar title");
 
                     // The font comes from the assets file named by the attribute plus ".ttf".
@@ -294,25 +294,25 @@ public class RenderActivity extends BaseActivity {
                     if (node.hasAttribute("Style.Header.FontName")) {
                         Typeface tf = Typeface.createFromAsset(getAssets(), node.getAttribute("Style.Header.FontName") + ".ttf");
                         if (tf != null) {
-                            title_text.setTypeface(tf, Typeface.NORMAL);
-                            title_text.setVisibility(View.VISIBLE);
+                            toolbarTitle.setTypeface(tf, Typeface.NORMAL);
+                            toolbarTitle.setVisibility(View.VISIBLE);
                         }
                     }
 
                     // Header text takes priority over the node name. The title TextView and the
                     // action bar title both follow this rule.
                     if (headerText.isEmpty()) {
-                        title_text.setText(AssetReader.formatText(node.getName()));
+                        toolbarTitle.setText(AssetReader.formatText(node.getName()));
                         Timber.d("Set the mToolbar text to the node name: %s", node.getName());
                     } else {
-                        title_text.setText(AssetReader.formatText(headerText));
+                        toolbarTitle.setText(AssetReader.formatText(headerText));
                         Timber.d("Set the mToolbar text to the style header: %s", headerText);
                     }
 
                     if (!headerFontSize.isEmpty()) {
-                        title_text.setTextSize(TypedValue.COMPLEX_UNIT_SP, AssetReader.parseFontSize(headerFontSize));
+                        toolbarTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, AssetReader.parseFontSize(headerFontSize));
                     }
-                    title_text.setTextColor(fontColorVal);
+                    toolbarTitle.setTextColor(fontColorVal);
                     // The custom title view shows the title, so the action bar's own title is
                     // hidden to avoid showing it twice.
                     actionbar.setDisplayShowTitleEnabled(false);
