@@ -235,15 +235,15 @@ public class IteratorHelper {
 
                     // Each child is re-parsed from its JSON so every voucher gets fresh node
                     // objects instead of sharing the templates.
-                    for(ContentNode nn : children) {
-                        final String json = nn.getNodeJson();
+                    for(ContentNode template : children) {
+                        final String json = template.getNodeJson();
                         final JSONObject jo = new JSONObject(json);
-                        final ContentNode mn = NodeJsonParser.parseNode(jo);
-                        vs.resolveVoucherScripts(mn);
-                        final ContentNode appliedChild = applyIteratorChild(iteratorParent, mn, startIndex);
+                        final ContentNode childCopy = NodeJsonParser.parseNode(jo);
+                        vs.resolveVoucherScripts(childCopy);
+                        final ContentNode appliedChild = applyIteratorChild(iteratorParent, childCopy, startIndex);
 
                         // The copy keeps the template's JSON so it can itself be re-parsed later.
-                        appliedChild.setNodeJson(nn.getNodeJson());
+                        appliedChild.setNodeJson(template.getNodeJson());
                         iteratedNodes.add(appliedChild);
 
                         startIndex++;
