@@ -49,7 +49,6 @@ public class NinePatchImageTarget extends com.bumptech.glide.request.target.Cust
             ImageCacheHolder.getInstance().loadNinePatch(cacheKey)
                     .subscribeOn(io.reactivex.schedulers.Schedulers.newThread())
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    // throw it on the backed thread to grab the ninepatch bytes
                     .subscribe(new io.reactivex.observers.DisposableSingleObserver<byte[]>() {
                         @Override
                         public void onSuccess(byte[] chunk) {
