@@ -152,8 +152,8 @@ public class BrowserActivity extends BaseActivity {
     private SwipeRefreshLayout  swipeRefresh;
 
     private boolean isVoucher = false;
-    private Handler authHandler;
-    private Runnable authRefresher;
+    private Handler voucherRefreshHandler;
+    private Runnable voucherRefresher;
 
     private ArrayList<ContentNode> pinnedNodes = new ArrayList<>();
     private ArrayList<ContentNode> footerNodes = new ArrayList<>();
@@ -887,13 +887,13 @@ public class BrowserActivity extends BaseActivity {
 
         drawerLayout.addDrawerListener(mDrawerToggle);
 
-        // Styling must run before setupAuthRefresh, because applyNodeStyle is where isVoucher is
+        // Styling must run before setupVoucherRefresh, because applyNodeStyle is where isVoucher is
         // set.
         applyNodeStyle(currentNode);
 
         setSupportActionBar(mToolbar);
 
-        setupAuthRefresh();
+        setupVoucherRefresh();
 
         // Opening a voucher reports its state and dates. A zero epoch date is treated as "no date"
         // and is left out.
@@ -1523,7 +1523,7 @@ public class BrowserActivity extends BaseActivity {
      * The refresher repeats only by rescheduling itself from its own callback every 60 seconds.
      * onResume starts it and onPause cancels it.
      */
-    private void setupAuthRefresh() {
+    private void setupVoucherRefresh() {
 
         if (rootActivity) {
             AppData.setReturnToRoot(false);
@@ -1532,8 +1532,8 @@ public class BrowserActivity extends BaseActivity {
         // Periodically reload the vouchers while a voucher is shown
         if (isVoucher && !StorageHolder.getInstance().getString("AuthHeader").isEmpty()) {
 
-            authHandler = new Handler();
-            authRefresher = new Runnable() {
+            voucherRefreshHandler = new Handler();
+            voucherRefresher = new Runnable() {
                 @Override
                 public void run() {
                     Callback voucherCallback = new Callback() {
@@ -1542,7 +1542,7 @@ public class BrowserActivity extends BaseActivity {
                             AppData.setRefreshState("");
                             clearAllFragments();
                             reloadNode(currentNode.getNodeId());
-                            authHandler.postDelayed(authRefresher, 60000L);
+                            voucherRefreshHandler.postDelayed(voucherRefresher, 60000L);
                         }
                     };
                     browserController.fetchVouchers(AppData.getVoucherQuery(), voucherCallback, true);
@@ -2020,8 +2020,8 @@ public class BrowserActivity extends BaseActivity {
         if (isFinishing() && AppData.getActivityStack().size() != 0 && !rootActivity) AppData.getActivityStack().pop();
         if (idleHandler != null)
             idleHandler.removeCallbacks(idleRunnable);
-        if (authHandler != null)
-            authHandler.removeCallbacks(authRefresher);
+        if (voucherRefreshHandler != null)
+            voucherRefreshHandler.removeCallbacks(voucherRefresher);
         if (refreshHandler != null)
             refreshHandler.removeCallbacks(refreshRunnable);
         if (drawerLayout != null)
@@ -2063,8 +2063,8 @@ public class BrowserActivity extends BaseActivity {
 
         // All three timers restart 60 seconds after resume. The page refresh later repeats at its
         // own interval.
-        if (authHandler != null && isVoucher) {
-            authHandler.postDelayed(authRefresher, 60000L);
+        if (voucherRefreshHandler != null && isVoucher) {
+            voucherRefreshHandler.postDelayed(voucherRefresher, 60000L);
         }
 
         if (refreshHandler != null)
