@@ -64,7 +64,7 @@ import net.synoto.android.storage.AppData;
 import net.synoto.lothianbuses.R;
 
 /**
- * Main activity for the app to draw the Node UI.
+ * Draws a map page, one whose node has a Node.GeoTag child: the map, with the node's cells and tabs.
  */
 public class RenderActivity extends BaseActivity {
 
