@@ -152,8 +152,8 @@ public class BrowserActivity extends BaseActivity {
     private SwipeRefreshLayout  swipeRefresh;
 
     private boolean isVoucher = false;
-    private Handler authHandler;
-    private Runnable authRefresher;
+    private Handler voucherRefreshHandler;
+    private Runnable voucherRefresher;
 
     private ArrayList<ContentNode> pinnedNodes = new ArrayList<>();
     private ArrayList<ContentNode> footerNodes = new ArrayList<>();
@@ -319,7 +319,6 @@ public class BrowserActivity extends BaseActivity {
             final AlertDialog dialog;
             dialog = new AlertDialog.Builder(this).create();
 
-            final boolean finalTicketWalletActive = ticketWalletActive;
             dialog.setTitle(DataCacheHolder.getInstance().getString("TicketsDownloadedTitle"));
             dialog.setMessage(DataCacheHolder.getInstance().getString("TicketsDownloadedQuery"));
             dialog.setButton(DialogInterface.BUTTON_POSITIVE, DataCacheHolder.getInstance().getString("TicketsDownloadedYes"), new DialogInterface.OnClickListener() {
@@ -328,7 +327,7 @@ public class BrowserActivity extends BaseActivity {
                     Intent intent = new Intent(BrowserActivity.this, TicketMainActivity.class);
                     intent.putExtra("CHECK_NEW_TICKETS", "true");
 
-                    if (!finalTicketWalletActive)
+                    if (!ticketWalletActive)
                         intent.putExtra("DEFAULT_TAB", "available");
 
                     startActivity(intent);
@@ -370,17 +369,17 @@ public class BrowserActivity extends BaseActivity {
 
         AppData.getActivityStack().push(this);
 
-        String URL = AppData.getAppLink();
+        String appLink = AppData.getAppLink();
 
         // A pending app link is consumed once: it is cleared before dispatching so a later
         // onCreate does not replay it. This activity then finishes.
-        if (!URL.equalsIgnoreCase("")) {
+        if (!appLink.equalsIgnoreCase("")) {
 
             AppData.setAppLink("");
 
             Map<String, String> parameters = new HashMap<>();
             parameters.put("InitType", "AppLink");
-            parameters.put("URL", URL);
+            parameters.put("URL", appLink);
             parameters.put("ContextNodeID", "");
             parameters.put("ProgressCaption", "Please wait a moment");
             browserController.dispatchRequest(null, parameters);
@@ -423,7 +422,7 @@ public class BrowserActivity extends BaseActivity {
      * With a bucket footer configured and buckets saved, the footer is shown only when the current
      * bucket has items. Without saved buckets, it is always allowed.
      */
-    private void updateTabListVisibility() {
+    private void updateBottomContainerVisibility() {
 
         boolean showContainer = true;
 
@@ -508,9 +507,9 @@ public class BrowserActivity extends BaseActivity {
      * Empties every fragment list before the map itself, so any other holder of those lists also
      * sees them empty.
      */
-    private void clearFragmentMap(HashMap list) {
+    private void clearFragmentMap(HashMap map) {
 
-        Iterator it = list.entrySet().iterator();
+        Iterator it = map.entrySet().iterator();
         while (it.hasNext()) {
 
             Map.Entry pair = (Map.Entry) it.next();
@@ -519,7 +518,7 @@ public class BrowserActivity extends BaseActivity {
             if (fragArray != null)
                 fragArray.clear();
         }
-        list.clear();
+        map.clear();
     }
 
     /**
@@ -772,11 +771,11 @@ public class BrowserActivity extends BaseActivity {
             return;
         } else if (node.getType().equalsIgnoreCase("Node.Voucher.BarCode")) {
 
-            Fragment vBarcode = new VoucherBarcodeFragment();
+            VoucherBarcodeFragment vBarcode = new VoucherBarcodeFragment();
             vBarcode.setArguments(nodeBundle);
             addNodeToLayout(node, vBarcode);
             // Barcode fragments are also kept in their own list besides fragmentMap.
-            barcodeFragments.add((VoucherBarcodeFragment)vBarcode);
+            barcodeFragments.add(vBarcode);
             return;
 
         } else if (node.getType().equalsIgnoreCase("Node.FormControls.DateTimePicker")) {
@@ -795,10 +794,10 @@ public class BrowserActivity extends BaseActivity {
      * A node belongs to an iterator when its label equals the iterator id, or when its JSON text
      * contains that id anywhere.
      */
-    private ArrayList<ContentNode> filterChildren(String nodeId, ArrayList<ContentNode> nodeList) {
+    private ArrayList<ContentNode> filterChildren(String iteratorNodeId, ArrayList<ContentNode> nodeList) {
         ArrayList<ContentNode> filteredArray = new ArrayList<>();
         for (ContentNode node : nodeList) {
-            if (node.getLabel().equalsIgnoreCase(nodeId) || node.getNodeJson().contains(nodeId)) {
+            if (node.getLabel().equalsIgnoreCase(iteratorNodeId) || node.getNodeJson().contains(iteratorNodeId)) {
                 filteredArray.add(node);
             }
         }
@@ -888,13 +887,13 @@ public class BrowserActivity extends BaseActivity {
 
         drawerLayout.addDrawerListener(mDrawerToggle);
 
-        // Styling must run before setupAuthRefresh, because applyNodeStyle is where isVoucher is
+        // Styling must run before setupVoucherRefresh, because applyNodeStyle is where isVoucher is
         // set.
         applyNodeStyle(currentNode);
 
         setSupportActionBar(mToolbar);
 
-        setupAuthRefresh();
+        setupVoucherRefresh();
 
         // Opening a voucher reports its state and dates. A zero epoch date is treated as "no date"
         // and is left out.
@@ -1419,23 +1418,23 @@ public class BrowserActivity extends BaseActivity {
                 ArrayList<ContentNode> childItems = filterChildren(node.getNodeId(), iteratedSearch);
 
                 if (!childItems.isEmpty()) {
-                    String node_id;
+                    String iteratorId;
                     if (node.getNodeId().contains("no")) {
-                        node_id = node.getNodeId().split("iterator_no")[1];
+                        iteratorId = node.getNodeId().split("iterator_no")[1];
                     } else {
-                        node_id = node.getNodeId().split("iterator_")[1];
+                        iteratorId = node.getNodeId().split("iterator_")[1];
                     }
 
                     Bundle bundle = new Bundle();
-                    bundle.putString("NodeID", node_id);
+                    bundle.putString("NodeID", iteratorId);
                     bundle.putSerializable("NodeArray", childItems);
 
-                    Fragment ifragment = new CellListFragment();
-                    ifragment.setArguments(bundle);
+                    Fragment listFragment = new CellListFragment();
+                    listFragment.setArguments(bundle);
                     // The iterator's list fragment is keyed by the short id, such as "active",
                     // which refreshIterators looks up later.
-                    fragmentMap.put(node_id, ifragment);
-                    addNodeToLayout(node, ifragment);
+                    fragmentMap.put(iteratorId, listFragment);
+                    addNodeToLayout(node, listFragment);
                 }
 
             } else {
@@ -1456,7 +1455,7 @@ public class BrowserActivity extends BaseActivity {
             addFragment(bucketFragment, R.id.layoutFooter, bucketId);
         }
 
-        updateTabListVisibility();
+        updateBottomContainerVisibility();
 
         if (currentNode.getType().equalsIgnoreCase("Node.Orderable.Purchaseable") && !ConfigFactory.createConfig().isPurchasingDisabled()) {
 
@@ -1473,7 +1472,7 @@ public class BrowserActivity extends BaseActivity {
         }
 
         if (footerNodes.size() > 0) {
-            updateTabListVisibility();
+            updateBottomContainerVisibility();
         }
     }
 
@@ -1524,7 +1523,7 @@ public class BrowserActivity extends BaseActivity {
      * The refresher repeats only by rescheduling itself from its own callback every 60 seconds.
      * onResume starts it and onPause cancels it.
      */
-    private void setupAuthRefresh() {
+    private void setupVoucherRefresh() {
 
         if (rootActivity) {
             AppData.setReturnToRoot(false);
@@ -1533,8 +1532,8 @@ public class BrowserActivity extends BaseActivity {
         // Periodically reload the vouchers while a voucher is shown
         if (isVoucher && !StorageHolder.getInstance().getString("AuthHeader").isEmpty()) {
 
-            authHandler = new Handler();
-            authRefresher = new Runnable() {
+            voucherRefreshHandler = new Handler();
+            voucherRefresher = new Runnable() {
                 @Override
                 public void run() {
                     Callback voucherCallback = new Callback() {
@@ -1543,7 +1542,7 @@ public class BrowserActivity extends BaseActivity {
                             AppData.setRefreshState("");
                             clearAllFragments();
                             reloadNode(currentNode.getNodeId());
-                            authHandler.postDelayed(authRefresher, 60000L);
+                            voucherRefreshHandler.postDelayed(voucherRefresher, 60000L);
                         }
                     };
                     browserController.fetchVouchers(AppData.getVoucherQuery(), voucherCallback, true);
@@ -1765,8 +1764,6 @@ public class BrowserActivity extends BaseActivity {
                 if (w < 0) w = Integer.MIN_VALUE;
                 if (h <= 0) h = Integer.MIN_VALUE;
 
-                final ActionBar finalActionBar = actionBar;
-
                 RequestBuilder<Bitmap> request = Glide.with(AppContextHolder.getContext()).asBitmap();
                 request.load(headerBackgroundImage);
                 request.into(new CustomTarget<Bitmap>(w, h) {
@@ -1776,7 +1773,7 @@ public class BrowserActivity extends BaseActivity {
 
                     @Override
                     public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
-                        finalActionBar.setBackgroundDrawable(DrawableFactory.getInstance().createDrawable(resource));
+                        actionBar.setBackgroundDrawable(DrawableFactory.getInstance().createDrawable(resource));
                     }
                 });
             } catch (Exception e) {
@@ -1827,8 +1824,8 @@ public class BrowserActivity extends BaseActivity {
             // A drawer child's body colour also paints the drawer panel and its scroll view.
             if (node.hasTag("Style.Page.Drawer") && node.hasTag("Style.Body.BackgroundColor")) {
                 int bkgColour = Color.parseColor(node.getTagValue("Style.Body.BackgroundColor"));
-                LinearLayout actionbarContainer = (LinearLayout) findViewById(R.id.left_drawer);
-                if (actionbarContainer != null) actionbarContainer.setBackgroundColor(bkgColour);
+                LinearLayout drawerPanel = (LinearLayout) findViewById(R.id.left_drawer);
+                if (drawerPanel != null) drawerPanel.setBackgroundColor(bkgColour);
 
                 ScrollView scrollView = (ScrollView) findViewById(R.id.left_scrollview);
                 if (scrollView != null) scrollView.setBackgroundColor(bkgColour);
@@ -2023,8 +2020,8 @@ public class BrowserActivity extends BaseActivity {
         if (isFinishing() && AppData.getActivityStack().size() != 0 && !rootActivity) AppData.getActivityStack().pop();
         if (idleHandler != null)
             idleHandler.removeCallbacks(idleRunnable);
-        if (authHandler != null)
-            authHandler.removeCallbacks(authRefresher);
+        if (voucherRefreshHandler != null)
+            voucherRefreshHandler.removeCallbacks(voucherRefresher);
         if (refreshHandler != null)
             refreshHandler.removeCallbacks(refreshRunnable);
         if (drawerLayout != null)
@@ -2066,8 +2063,8 @@ public class BrowserActivity extends BaseActivity {
 
         // All three timers restart 60 seconds after resume. The page refresh later repeats at its
         // own interval.
-        if (authHandler != null && isVoucher) {
-            authHandler.postDelayed(authRefresher, 60000L);
+        if (voucherRefreshHandler != null && isVoucher) {
+            voucherRefreshHandler.postDelayed(voucherRefresher, 60000L);
         }
 
         if (refreshHandler != null)
@@ -2130,7 +2127,7 @@ public class BrowserActivity extends BaseActivity {
             renderUI();
         }
 
-        updateTabListVisibility();
+        updateBottomContainerVisibility();
     }
 
     @Override

@@ -70,19 +70,19 @@ class FragmentTabsAdapter extends FragmentPagerAdapter {
 
     View createTabView(int position, AppData.Theme theme) {
         View tabView = LayoutInflater.from(AppContextHolder.getContext()).inflate(R.layout.tab_text_layout, null);
-        final TextView in = tabView.findViewById(R.id.textView);
-        in.setText(titles.get(position));
+        final TextView tabText = tabView.findViewById(R.id.textView);
+        tabText.setText(titles.get(position));
 
         // Every theme except DARK gets white text; DARK gets black.
         if(!theme.equals(AppData.Theme.DARK)) {
-            in.setTextColor(AppContextHolder.getContext().getResources().getColor(R.color.white));
+            tabText.setTextColor(AppContextHolder.getContext().getResources().getColor(R.color.white));
         } else {
-            in.setTextColor(AppContextHolder.getContext().getResources().getColor(R.color.black));
+            tabText.setTextColor(AppContextHolder.getContext().getResources().getColor(R.color.black));
         }
 
         // Tab views are only collected here, so highlightTab and setTabTitle need createTabView to
         // have run for each position.
-        tabViews.add(in);
+        tabViews.add(tabText);
 
         return tabView;
     }
@@ -92,10 +92,10 @@ class FragmentTabsAdapter extends FragmentPagerAdapter {
         // Every tab is reset to the inactive colour of the selected position's style, not to its
         // own style.
         for(final TextView v : tabViews) {
-            v.setTextColor(Color.parseColor(styles.get(position).defaultTextColour));
+            v.setTextColor(Color.parseColor(style.defaultTextColour));
         }
 
-        tabViews.get(position).setTextColor(Color.parseColor(styles.get(position).onSelectTextColour));
+        tabViews.get(position).setTextColor(Color.parseColor(style.onSelectTextColour));
     }
 
     void setTabTitle(int index, String title){
