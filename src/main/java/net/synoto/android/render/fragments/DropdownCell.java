@@ -71,7 +71,7 @@ public class DropdownCell extends BaseCellFragment {
 
 
     private void bindCell3(final ContentNode cellArg) {
-        // The children come from nodeId set in F0, not from cellArg. Labels are appended in child
+        // The children come from the nodeId field, not from cellArg. Labels are appended in child
         // order, so a spinner position matches a choice index.
         choices = ModelHolder.getInstance().getChildren(nodeId);
         labels.clear();

@@ -58,17 +58,17 @@ public class NodeCellFragment extends BaseCellFragment {
     private boolean hasRemovableItem = false;
     /**
      * Set from the "Bucket.RemovableItem.BucketID" tag and matched against bucket ids when an item
-     * is removed; reset to empty in F0 before any tags are read.
+     * is removed; reset to empty in onCreateView before any tags are read.
      */
     private String bucketId = "";
     private String confirmationMessage = "";
     /**
-     * Cleared in F0 for small QuantityPicker list items, which makes bindNode narrow the cell to
+     * Cleared in onCreateView for small QuantityPicker list items, so bindNode narrows the cell to
      * part of the screen width.
      */
     private boolean fullWidth = true;
     /**
-     * Holds the result of the last removeItem call; 1 on a group parent with RefreshCheckout set
+     * Holds the result of the last removeChild call; 1 on a group parent with RefreshCheckout set
      * submits the bucket, any other positive count only refreshes.
      */
     private int removedCount = 0;
@@ -332,7 +332,7 @@ public class NodeCellFragment extends BaseCellFragment {
 
     @Override
     public void onResume() {
-        // Binding is done here instead of in F0, so it runs again each time the fragment resumes.
+        // Bound here, not in onCreateView, so it runs again each time the fragment resumes.
         super.onResume();
         if (cell != null)
             bindNode(cell, parentNodeId);

@@ -262,7 +262,7 @@ public class TextInputCell extends BaseCellFragment {
 					.subscribeOn(io.reactivex.schedulers.Schedulers.io())
 					.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
 					.subscribeWith(uploadObserver);
-			// The observer is tracked so I0 can dispose of it when the fragment goes away.
+			// The observer is tracked so onDestroy can dispose of it when the fragment goes away.
 			disposables.add(uploadObserver);
 		}
 

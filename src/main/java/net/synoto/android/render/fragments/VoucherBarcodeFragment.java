@@ -55,7 +55,7 @@ public class VoucherBarcodeFragment extends BaseCellFragment {
   @Override public void onAttach(Context context) {
     super.onAttach(context);
 
-    // The brightness in effect when attached is saved so S0 can restore it on leaving the screen.
+    // The brightness in effect when attached is saved so that onPause can restore it.
     brightness = DisplayUtils.getScreenBrightness(getActivity());
   }
 
@@ -98,7 +98,7 @@ public class VoucherBarcodeFragment extends BaseCellFragment {
 
     // schedule refresh.
     if (refreshIntervalMs > 0 && handler!=null) {
-      // The first refresh is delayed by one interval, since F0 already rendered the barcode once.
+      // The first refresh waits one interval, since onCreateView already drew the barcode once.
       handler.postDelayed(refreshTask, refreshIntervalMs);
     }
   }
@@ -385,7 +385,7 @@ public class VoucherBarcodeFragment extends BaseCellFragment {
     cell = ModelHolder.getInstance().findNode(nid);
     ticket = ModelHolder.getInstance().findNode(pid);
     // The ticket interval is in seconds, so an interval of 5 gives 5000 ms; an interval of 0 or
-    // less means X0 never schedules a refresh.
+    // less means onResume never schedules a refresh.
     refreshIntervalMs = ticket.getInterval() * 1000;
     // The layout is built only when the cell exists; ticket is used above without such a check.
     if (null != cell) {
@@ -399,7 +399,7 @@ public class VoucherBarcodeFragment extends BaseCellFragment {
         if (!timestampFailed && !ba.barcodeRequested) {
           refreshVoucherCode();
           // Reposts itself after each refresh, so the loop stops for good once the timestamp check
-          // fails or a barcode is requested elsewhere; onPause-style removal in S0 is what cancels
+          // fails or a barcode is requested elsewhere; removal in onPause is what cancels
           // it otherwise.
           handler.postDelayed(refreshTask, refreshIntervalMs);
         }
