@@ -70,7 +70,7 @@ public class DropdownCell extends BaseCellFragment {
     }
 
 
-    private void bindCell3(final ContentNode cellArg) {
+    private void bindDropdown(final ContentNode cellArg) {
         // The children come from the nodeId field, not from cellArg. Labels are appended in child
         // order, so a spinner position matches a choice index.
         choices = ModelHolder.getInstance().getChildren(nodeId);
@@ -172,7 +172,7 @@ public class DropdownCell extends BaseCellFragment {
         ContentNode cell = ModelHolder.getInstance().findNode(nodeId);
         this.cell = cell;
         if(cell != null) {
-            bindCell3(cell);
+            bindDropdown(cell);
         }
 
 

@@ -38,7 +38,7 @@ public class LabelCell extends BaseCellFragment
 
 	/**
 	 * Each style field is applied only when non-null, so an empty style leaves the defaults set in
-	 * bindCell2. Markdown runs last so it formats the text already set on the view.
+	 * bindLabel. Markdown runs last so it formats the text already set on the view.
 	 */
 	private void applyStyle(NodeStyle style) {
 
@@ -100,7 +100,7 @@ public class LabelCell extends BaseCellFragment
 				} else if (tag.getThird().equalsIgnoreCase("large")) {
 					labelView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 22);
 				} else {
-					// FitWidth is skipped here because bindCell2 has already switched to the
+					// FitWidth is skipped here because bindLabel has already switched to the
 					// auto-resizing view for it.
 					if (!tag.getThird().equalsIgnoreCase("FitWidth")) {
 						float textSize = AssetReader.parseFontSize(tag.getThird());
@@ -136,7 +136,7 @@ public class LabelCell extends BaseCellFragment
 	 * The view choice must come first, because every later setter writes to whichever view
 	 * labelView holds.
 	 */
-	void bindCell2(ContentNode cell) {
+	void bindLabel(ContentNode cell) {
 
 		boolean fitMode = false;
 		// FitWidth must match the whole tag value, ignoring case, to select the auto-resizing text
@@ -227,7 +227,7 @@ public class LabelCell extends BaseCellFragment
 		this.cell = cell;
 		// If the node ID does not resolve, the inflated layout is returned with nothing bound.
 		if(cell != null) {
-			bindCell2(cell);
+			bindLabel(cell);
 		}
 
 		rootView.setClickable(false);

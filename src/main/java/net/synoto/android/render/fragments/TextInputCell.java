@@ -147,7 +147,7 @@ public class TextInputCell extends BaseCellFragment {
 	};
 
 
-	private void bindCell4(final ContentNode cell) {
+	private void bindTextInput(final ContentNode cell) {
 
 		textInput = (EditText) rootView.findViewById(R.id.FormControlTextBox);
 
@@ -354,7 +354,7 @@ public class TextInputCell extends BaseCellFragment {
 
 		this.cell = cell;
 		if(cell != null) {
-			bindCell4(cell);
+			bindTextInput(cell);
 		}
 
 		rootView.setClickable(true);
