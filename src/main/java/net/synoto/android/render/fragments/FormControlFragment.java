@@ -95,36 +95,36 @@ public class FormControlFragment extends BaseCellFragment
      */
     private void applyCellStyles(boolean styleDefined)
     {
-        for (Triplet style : cell.getTags())
+        for (Triplet tag : cell.getTags())
         {
-            if (!style.getSecond().equalsIgnoreCase("Style.Cell.TextAlign") || styleDefined)
+            if (!tag.getSecond().equalsIgnoreCase("Style.Cell.TextAlign") || styleDefined)
             {
-                if (!style.getSecond().equalsIgnoreCase("Style.Cell.ForegroundColor") || styleDefined)
+                if (!tag.getSecond().equalsIgnoreCase("Style.Cell.ForegroundColor") || styleDefined)
                 {
-                    if (!style.getSecond().equalsIgnoreCase("Style.Cell.FontSize") || styleDefined)
+                    if (!tag.getSecond().equalsIgnoreCase("Style.Cell.FontSize") || styleDefined)
                     {
-                        if (style.getSecond().equalsIgnoreCase("ConfirmationMessage"))
+                        if (tag.getSecond().equalsIgnoreCase("ConfirmationMessage"))
                         {
-                            confirmMessage = style.getThird();
+                            confirmMessage = tag.getThird();
                         }
                         else
                         {
-                            if (!style.getSecond().equalsIgnoreCase("Style.Cell.BackgroundColor") || null != cellContainer || styleDefined)
+                            if (!tag.getSecond().equalsIgnoreCase("Style.Cell.BackgroundColor") || null != cellContainer || styleDefined)
                             {
-                                if (style.getSecond().equalsIgnoreCase("DisableOnClick") && style.getThird().equalsIgnoreCase("true"))
+                                if (tag.getSecond().equalsIgnoreCase("DisableOnClick") && tag.getThird().equalsIgnoreCase("true"))
                                 {
                                     disableOnClick = true;
                                 }
                             }
                             else
                             {
-                                button.setBackgroundColor(Color.parseColor(style.getThird()));
+                                button.setBackgroundColor(Color.parseColor(tag.getThird()));
                             }
                         }
                     }
                     else
                     {
-                        if (style.getThird().equalsIgnoreCase("FitWidth"))
+                        if (tag.getThird().equalsIgnoreCase("FitWidth"))
                         {
                             button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 25);
                             timber.log.Timber.e("Random DP setting FIX IT!");
@@ -138,7 +138,7 @@ public class FormControlFragment extends BaseCellFragment
                             }
                             else
                             {
-                                final float fontSize = AssetReader.parseFontSize(style.getThird());
+                                final float fontSize = AssetReader.parseFontSize(tag.getThird());
 
                                 button.setTextSize(fontSize);
                             }
@@ -147,12 +147,12 @@ public class FormControlFragment extends BaseCellFragment
                 }
                 else
                 {
-                    button.setTextColor(Color.parseColor(style.getThird()));
+                    button.setTextColor(Color.parseColor(tag.getThird()));
                 }
             }
             else
             {
-                final String align = style.getThird();
+                final String align = tag.getThird();
                 if (align.equalsIgnoreCase("left"))
                 {
                     // The second setGravity replaces the first, so "left" leaves only vertical

@@ -31,16 +31,16 @@ public class ImageToggleFragment extends BaseCellFragment
      */
     private void applyContentDescriptions()
     {
-        for (Triplet style : cell.getTags())
+        for (Triplet tag : cell.getTags())
         {
-            if (style.getSecond().equalsIgnoreCase("Style.Accessibility.Label.On"))
+            if (tag.getSecond().equalsIgnoreCase("Style.Accessibility.Label.On"))
             {
-                onImage.setContentDescription(style.getThird());
+                onImage.setContentDescription(tag.getThird());
             }
             else
-                if (style.getSecond().equalsIgnoreCase("Style.Accessibility.Label.Off"))
+                if (tag.getSecond().equalsIgnoreCase("Style.Accessibility.Label.Off"))
                 {
-                    offImage.setContentDescription(style.getThird());
+                    offImage.setContentDescription(tag.getThird());
                 }
         }
     }
