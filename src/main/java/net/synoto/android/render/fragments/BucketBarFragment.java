@@ -29,7 +29,7 @@ public class BucketBarFragment extends BaseCellFragment {
      * Each bar keeps the bucket id of its own arguments.
      */
     String bucketId;
-    private NavigationEngine bucketPresenter;
+    private NavigationEngine navigator;
 
     private void setupViews() {
 
@@ -61,7 +61,7 @@ public class BucketBarFragment extends BaseCellFragment {
         Bundle args = this.getArguments();
         bucketId = args.getString("BucketID");
         args.getString("BucketName");
-        bucketPresenter = new NavigationEngine(getActivity());
+        navigator = new NavigationEngine(getActivity());
 
         return rootView;
     }
@@ -133,7 +133,7 @@ public class BucketBarFragment extends BaseCellFragment {
             dict.put("InitType", "SubmitBucket");
             dict.put("BucketID", this.bucket.getId());
 
-            bucketPresenter.dispatchRequest(null, dict);
+            navigator.dispatchRequest(null, dict);
         }
 
     }

@@ -48,7 +48,7 @@ import net.synoto.lothianbuses.R;
 public class TextInputCell extends BaseCellFragment {
 
 	io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
-	private NavigationEngine uploader;
+	private NavigationEngine navigator;
 	EditText textInput;
 	ProgressBar progressBar;
 
@@ -254,16 +254,16 @@ public class TextInputCell extends BaseCellFragment {
 
 			postbackUri = cell.getTagValue("Style.Cell.PostbackUri");
 			// Refresh from the postback URI as the user types
-			io.reactivex.observers.DisposableObserver<com.jakewharton.rxbinding2.widget.TextViewAfterTextChangeEvent> uploadObserver = createUploadObserver();
+			io.reactivex.observers.DisposableObserver<com.jakewharton.rxbinding2.widget.TextViewAfterTextChangeEvent> refreshObserver = createRefreshObserver();
 			com.jakewharton.rxbinding2.widget.RxTextView.afterTextChangeEvents(textInput)
 					.skipInitialValue()
 					.debounce(300L, TimeUnit.MILLISECONDS)
 					.distinctUntilChanged()
 					.subscribeOn(io.reactivex.schedulers.Schedulers.io())
 					.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-					.subscribeWith(uploadObserver);
+					.subscribeWith(refreshObserver);
 			// The observer is tracked so onDestroy can dispose of it when the fragment goes away.
-			disposables.add(uploadObserver);
+			disposables.add(refreshObserver);
 		}
 
 		if(cell.hasTag("Style.Cell.RetainFocus")) {
@@ -287,7 +287,7 @@ public class TextInputCell extends BaseCellFragment {
 
 	}
 
-	private io.reactivex.observers.DisposableObserver<com.jakewharton.rxbinding2.widget.TextViewAfterTextChangeEvent> createUploadObserver() {
+	private io.reactivex.observers.DisposableObserver<com.jakewharton.rxbinding2.widget.TextViewAfterTextChangeEvent> createRefreshObserver() {
 
 		return new io.reactivex.observers.DisposableObserver<com.jakewharton.rxbinding2.widget.TextViewAfterTextChangeEvent>() {
 
@@ -326,7 +326,7 @@ public class TextInputCell extends BaseCellFragment {
 					}
 				};
 
-				uploader.refreshNodes(postbackUri, callback);
+				navigator.refreshNodes(postbackUri, callback);
 
 
 
@@ -348,7 +348,7 @@ public class TextInputCell extends BaseCellFragment {
 		String cellid = extras.getString("NodeID");
 		hideLabel = extras.getBoolean("HideLabel", true);
 
-		uploader = new NavigationEngine(getActivity());
+		navigator = new NavigationEngine(getActivity());
 
 		ContentNode cell = ModelHolder.getInstance().findNode(cellid);
 
