@@ -144,9 +144,9 @@ public class KeyValueFragment extends BaseCellFragment {
         keyView.setText(AssetReader.formatText(node.getName()));
         this.bindCell(node);
 
-        net.synoto.android.AppConfig factory = ConfigFactory.createConfig();
+        net.synoto.android.AppConfig config = ConfigFactory.createConfig();
 
-        if (factory.useNodeStyles()) {
+        if (config.useNodeStyles()) {
             String styleId = node.getTagValue("Style.Id");
             NodeStyle style = NetworkHolder.getInstance().findStyle(styleId);
             if (style != null) {

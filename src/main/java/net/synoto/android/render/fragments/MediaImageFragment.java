@@ -242,11 +242,11 @@ public class MediaImageFragment extends BaseCellFragment {
                         int currentItems = AppData.getBucketCount();
                         currentItems++;
 
-                        Integer maxBuckets = ConfigFactory.createConfig().getMaxBucketItems();
+                        Integer maxItems = ConfigFactory.createConfig().getMaxBucketItems();
 
                         // Without a configured maximum, the count always increases. Otherwise it
                         // stops at the maximum.
-                        if (maxBuckets == null || currentItems <= maxBuckets) {
+                        if (maxItems == null || currentItems <= maxItems) {
                             AppData.setBucketCount(currentItems);
                             ((BrowserActivity) getActivity()).clearAllFragments();
                             ((BrowserActivity) getActivity()).reloadNode(parentId);

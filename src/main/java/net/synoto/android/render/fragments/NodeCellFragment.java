@@ -246,8 +246,8 @@ public class NodeCellFragment extends BaseCellFragment {
      */
     private void showTicketsOrLogin() {
         // A non-empty saved auth header counts as being logged in.
-        String userId = StorageHolder.getInstance().getString("AuthHeader");
-        if (!userId.isEmpty()) {
+        String authHeader = StorageHolder.getInstance().getString("AuthHeader");
+        if (!authHeader.isEmpty()) {
             // Display tickets screen
             Intent ticketsActivity = new Intent(getActivity(), TicketMainActivity.class);
             getActivity().startActivity(ticketsActivity);

@@ -45,9 +45,9 @@ public class PurchasableCellFragment extends BaseCellFragment {
         if(increase){
             // Limited by getMaxQuantity, a separate limit from the bucket item maximum used
             // elsewhere.
-            int maxBucketItems = ConfigFactory.createConfig().getMaxQuantity();
+            int maxQuantity = ConfigFactory.createConfig().getMaxQuantity();
 
-            if(quantity < maxBucketItems)
+            if(quantity < maxQuantity)
                 ++quantity;
 
         } else {

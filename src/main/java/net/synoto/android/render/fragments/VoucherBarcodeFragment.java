@@ -113,8 +113,8 @@ public class VoucherBarcodeFragment extends BaseCellFragment {
       builder.setTitle(DataCacheHolder.getInstance().getString("Information"));
       builder.setMessage(DataCacheHolder.getInstance().getString("AlertNfcEnabled"));
       builder.setPositiveButton(DataCacheHolder.getInstance().getString("OK"), (dialog, which) -> {
-        Intent intentGotoBarcode = new Intent(Settings.ACTION_NFC_SETTINGS);
-        startActivity(intentGotoBarcode);
+        Intent nfcSettings = new Intent(Settings.ACTION_NFC_SETTINGS);
+        startActivity(nfcSettings);
       });
       builder.setNegativeButton(DataCacheHolder.getInstance().getString("Cancel"),
           (dialog, which) -> dialog.dismiss()).show();
@@ -221,16 +221,16 @@ public class VoucherBarcodeFragment extends BaseCellFragment {
         float xDpi = dm.xdpi;
         // Inch case: xdpi is used directly as pixels per inch, so "2 in" at an xdpi of 320 gives a
         // width of 640 pixels.
-        float inchesPerMeter = xDpi;
-        int pixelsPerInch = (int)inchesPerMeter;
-        barcodeWidth = (int)(Float.parseFloat(innerDimension)*pixelsPerInch);
+        float pixelsPerInch = xDpi;
+        int wholePixelsPerInch = (int)pixelsPerInch;
+        barcodeWidth = (int)(Float.parseFloat(innerDimension)*wholePixelsPerInch);
       }else if(innerDimensionUnit.equalsIgnoreCase("mm")){
         float xDpi = dm.xdpi;
         // Millimetre case: xdpi is truncated, scaled by 0.0393 inch per mm and truncated again, so
         // an xdpi of 320 gives 12 pixels per mm and "30 mm" gives 360 pixels.
-        float inchesPerMeter = (int)xDpi * 0.0393f;
-        int pixelsPerInch = (int)inchesPerMeter;
-        barcodeWidth = (int)(Float.parseFloat(innerDimension)*pixelsPerInch);
+        float pixelsPerMm = (int)xDpi * 0.0393f;
+        int wholePixelsPerMm = (int)pixelsPerMm;
+        barcodeWidth = (int)(Float.parseFloat(innerDimension)*wholePixelsPerMm);
       }
       // The physical size is capped at the screen width so the barcode never overflows the
       // display.
@@ -342,12 +342,12 @@ public class VoucherBarcodeFragment extends BaseCellFragment {
 
       String unevaluatedBarcodeScript = cell.getLogic();
 
-      String s1 = encoder.evaluateString(unevaluatedBarcodeScript);
+      String evaluatedScript = encoder.evaluateString(unevaluatedBarcodeScript);
             /*
              * Remove new lines as they affect barcode validity
              */
-      String b = s1.replaceAll("\n", "");
-      Bitmap bitmap = renderBarcode(b);
+      String barcodeData = evaluatedScript.replaceAll("\n", "");
+      Bitmap bitmap = renderBarcode(barcodeData);
       if (null != bitmap) {
         barcodeImage.setImageBitmap(bitmap);
         imageLayoutParams.width = bitmap.getWidth();
@@ -380,10 +380,10 @@ public class VoucherBarcodeFragment extends BaseCellFragment {
     encoder = new ScriptBridge();
 
     Bundle bundle = getArguments();
-    String nid = bundle.getString("NodeID");
-    String pid = bundle.getString("ParentID");
-    cell = ModelHolder.getInstance().findNode(nid);
-    ticket = ModelHolder.getInstance().findNode(pid);
+    String nodeId = bundle.getString("NodeID");
+    String parentId = bundle.getString("ParentID");
+    cell = ModelHolder.getInstance().findNode(nodeId);
+    ticket = ModelHolder.getInstance().findNode(parentId);
     // The ticket interval is in seconds, so an interval of 5 gives 5000 ms; an interval of 0 or
     // less means onResume never schedules a refresh.
     refreshIntervalMs = ticket.getInterval() * 1000;

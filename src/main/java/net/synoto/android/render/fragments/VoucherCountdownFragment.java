@@ -95,9 +95,9 @@ public class VoucherCountdownFragment extends BaseCellFragment {
     private void bindNode(final ContentNode node) {
         this.bindCell(node);
 
-        net.synoto.android.AppConfig factory = ConfigFactory.createConfig();
+        net.synoto.android.AppConfig config = ConfigFactory.createConfig();
 
-        if (factory.useNodeStyles()) {
+        if (config.useNodeStyles()) {
             String styleId = node.getTagValue("Style.Id");
             NodeStyle style = NetworkHolder.getInstance().findStyle(styleId);
             if (style != null) {
@@ -220,8 +220,8 @@ public class VoucherCountdownFragment extends BaseCellFragment {
         minutesLabel.setText(DataCacheHolder.getInstance().getString("Minutes"));
         secondsLabel.setText(DataCacheHolder.getInstance().getString("Seconds"));
 
-        net.synoto.android.AppConfig factory = ConfigFactory.createConfig();
-        if (factory.hideCountdownDays()) {
+        net.synoto.android.AppConfig config = ConfigFactory.createConfig();
+        if (config.hideCountdownDays()) {
             rootView.findViewById(R.id.day_display_holder).setVisibility(View.GONE);
         }
 
