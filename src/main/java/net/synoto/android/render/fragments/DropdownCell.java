@@ -81,8 +81,8 @@ public class DropdownCell extends BaseCellFragment {
 
 
         dropdown = (Spinner)rootView.findViewById(R.id.spinner_dropdown_list);
-        ArrayAdapter _adapter = new ArrayAdapter(getActivity(),R.layout.spinner_dropdown_item,R.id.spinner_list_item, labels);
-        dropdown.setAdapter(_adapter);
+        ArrayAdapter adapter = new ArrayAdapter(getActivity(),R.layout.spinner_dropdown_item,R.id.spinner_list_item, labels);
+        dropdown.setAdapter(adapter);
         dropdown.setVisibility(View.VISIBLE);
 
 

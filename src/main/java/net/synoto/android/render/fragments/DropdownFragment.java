@@ -59,8 +59,8 @@ public class DropdownFragment extends BaseCellFragment {
 
     dropdown.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
       @Override public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-        Spinner yourSpinner = (Spinner) rootView.findViewById(R.id.spinner_dropdown_list);
-        String selected = yourSpinner.getSelectedItem().toString();
+        Spinner spinner = (Spinner) rootView.findViewById(R.id.spinner_dropdown_list);
+        String selected = spinner.getSelectedItem().toString();
         if (selected.contains("Add new")) {
           Map<String, String> op = new HashMap<>();
           op.put("InitType", "GetWalletAdditionForm");

@@ -357,8 +357,8 @@ public class FlashPassFragment extends BaseCellFragment
 
             final String frameName = resourcePair.second + frameFormat.format(frameIndex);
 
-            final int id2 = getResources().getIdentifier(frameName, "drawable", this.getActivity().getPackageName());
-            final Drawable drawable = getResources().getDrawable(id2);
+            final int frameId = getResources().getIdentifier(frameName, "drawable", this.getActivity().getPackageName());
+            final Drawable drawable = getResources().getDrawable(frameId);
             flashImage.setBackground(drawable);
 
             imageHandler = new Handler();

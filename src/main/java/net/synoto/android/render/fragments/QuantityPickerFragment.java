@@ -156,9 +156,9 @@ public class QuantityPickerFragment extends BaseCellFragment {
         gradientDrawable.setShape(GradientDrawable.RECTANGLE);
         Drawable gradients[] = new Drawable[1];
         gradients[0] = gradientDrawable;
-        LayerDrawable borderDrawble = new LayerDrawable(gradients);
-        borderDrawble.setLayerInset(0, 0, 0, 0, 0);
-        countLabel.setBackground(borderDrawble);
+        LayerDrawable borderDrawable = new LayerDrawable(gradients);
+        borderDrawable.setLayerInset(0, 0, 0, 0, 0);
+        countLabel.setBackground(borderDrawable);
       }
 
       if (nodeStyle.bgColour != null) {
@@ -174,13 +174,13 @@ public class QuantityPickerFragment extends BaseCellFragment {
         if (w <= 0 || h <= 0) {
           w = h = Integer.MIN_VALUE;
         }
-        com.bumptech.glide.RequestBuilder<Bitmap> bitmapIRequestBuilder =
+        com.bumptech.glide.RequestBuilder<Bitmap> request =
             com.bumptech.glide.Glide.with(AppContextHolder.getContext()).asBitmap();
-        bitmapIRequestBuilder.load(nodeStyle.minusImgSrc);
-        bitmapIRequestBuilder.into(
+        request.load(nodeStyle.minusImgSrc);
+        request.into(
             new com.bumptech.glide.request.target.CustomTarget<Bitmap>(w, h) {
 
-              @Override public void onLoadCleared(Drawable deleteImgDrawable) {
+              @Override public void onLoadCleared(Drawable placeholder) {
 
               }
 
@@ -198,13 +198,13 @@ public class QuantityPickerFragment extends BaseCellFragment {
         if (w <= 0 || h <= 0) {
           w = h = Integer.MIN_VALUE;
         }
-        com.bumptech.glide.RequestBuilder<Bitmap> bitmapIRequestBuilder =
+        com.bumptech.glide.RequestBuilder<Bitmap> request =
             com.bumptech.glide.Glide.with(AppContextHolder.getContext()).asBitmap();
-        bitmapIRequestBuilder.load(nodeStyle.plusImgSrc);
-        bitmapIRequestBuilder.into(
+        request.load(nodeStyle.plusImgSrc);
+        request.into(
             new com.bumptech.glide.request.target.CustomTarget<Bitmap>(w, h) {
 
-              @Override public void onLoadCleared(Drawable deleteImgDrawable) {
+              @Override public void onLoadCleared(Drawable placeholder) {
 
               }
 

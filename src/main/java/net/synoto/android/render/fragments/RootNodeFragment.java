@@ -49,9 +49,9 @@ public class RootNodeFragment extends BaseCellFragment {
         /*
             Retrieve the Node ID from the Bundle and retrieve the pertaining Node object from Data Structure
          */
-        String ID = args.getString("NodeID");
-        Log.d("Root Node ID", ID);
-        ContentNode node = ModelHolder.getInstance().getNode(ID);
+        String nodeId = args.getString("NodeID");
+        Log.d("Root Node ID", nodeId);
+        ContentNode node = ModelHolder.getInstance().getNode(nodeId);
 
         if (node == null) {
             // Returning null when the node is missing leaves this fragment with no view.

@@ -67,20 +67,20 @@ public class TabPageFragment extends BaseCellFragment {
     Bundle bundle = getArguments();
     String contentNodeId = bundle.getString("NodeID");
     int position = bundle.getInt("Position");
-    ViewGroup container2 = (FlexboxLayout) rootView.findViewById(R.id.tabPage_container);
+    ViewGroup pageContainer = (FlexboxLayout) rootView.findViewById(R.id.tabPage_container);
 
     int id;
     if (position == 0) {
       id = R.id.layout_tab_page_0;
-      container2.setId(id);
+      pageContainer.setId(id);
     } else if (position == 1) {
       id = R.id.layout_tab_page_1;
-      container2.setId(id);
+      pageContainer.setId(id);
     } else if (position == 2) {
       id = R.id.layout_tab_page_2;
-      container2.setId(id);
+      pageContainer.setId(id);
     } else {
-      id = container2.getId();
+      id = pageContainer.getId();
     }
 
     containerId = id;
