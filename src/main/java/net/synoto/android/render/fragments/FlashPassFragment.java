@@ -345,8 +345,7 @@ public class FlashPassFragment extends BaseCellFragment
 
         // The pair's first is the code text and second the drawable name prefix for the animation frames;
         // a null code hides the whole fragment.
-        final androidx.core.util.Pair<String, String> codeAndColour = TicketUtils.getTicketWordAndColour(this.getActivity(), new Date(), cell);
-        resourcePair = codeAndColour;
+        resourcePair = TicketUtils.getTicketWordAndColour(this.getActivity(), new Date(), cell);
         if (resourcePair.first != null)
         {
             codeText.setText(resourcePair.first);

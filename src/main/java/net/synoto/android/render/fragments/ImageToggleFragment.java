@@ -148,12 +148,9 @@ public class ImageToggleFragment extends BaseCellFragment
 
         final Bundle bundle = this.getArguments();
 
-        final String id = bundle.getString("NodeID");
+        nodeId = bundle.getString("NodeID");
 
-        nodeId = id;
-
-        final ContentNode node = ModelHolder.getInstance().findNode(nodeId);
-        cell = node;
+        cell = ModelHolder.getInstance().findNode(nodeId);
 
         if (cell != null)
         {

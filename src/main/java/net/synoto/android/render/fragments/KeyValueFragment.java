@@ -161,7 +161,7 @@ public class KeyValueFragment extends BaseCellFragment {
         if(!hideLabel) {
             int screenWidth = DisplayUtils.getScreenWidth(getActivity());
             // The labelled column takes 55% of the screen width, e.g. 1080 px wide gives 594 px.
-            Integer widthPercentage = Integer.valueOf("55");
+            int widthPercentage = 55;
 
             try {
                 // The column's parent may be a FlexboxLayout or a LinearLayout, so the cast is

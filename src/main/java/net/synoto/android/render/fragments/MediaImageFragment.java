@@ -22,7 +22,6 @@ import net.synoto.android.locator.AppContextHolder;
 import net.synoto.android.locator.ConfigFactory;
 import net.synoto.android.locator.ModelHolder;
 import net.synoto.android.locator.NetworkHolder;
-import net.synoto.android.model.ContentNode;
 import net.synoto.android.model.Triplet;
 import net.synoto.android.models.NodeStyle;
 import net.synoto.android.render.BrowserActivity;
@@ -168,11 +167,9 @@ public class MediaImageFragment extends BaseCellFragment {
         boolean result = false;
 
         try{
-            ContentNode cn = cell;
-
-            if (cn != null) {
+            if (cell != null) {
                 // Only cells with a link or a collapse set become clickable.
-                if (!cn.getLinkUri().isEmpty() || cn.hasTag("Style.Cell.Collapse.SetID"))
+                if (!cell.getLinkUri().isEmpty() || cell.hasTag("Style.Cell.Collapse.SetID"))
                     result = true;
             }
         }

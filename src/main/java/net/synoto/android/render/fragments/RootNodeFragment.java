@@ -70,8 +70,6 @@ public class RootNodeFragment extends BaseCellFragment {
 
         timber.log.Timber.d("Building Fragment For: %s", node.getName());
 
-        int backgroundColor;
-
         if (tags != null) {
             if (tags.size() != 0) {
                 for (Triplet tag : tags) {
@@ -79,8 +77,7 @@ public class RootNodeFragment extends BaseCellFragment {
                     // Any background-colour tag sets the toolbar to black; the tag's value is not
                     // read.
                     if (tag.getSecond().equalsIgnoreCase("Style.Cell.BackgroundColor")) {
-                        backgroundColor = Color.BLACK;
-                        myToolbar.setBackgroundColor(backgroundColor);
+                        myToolbar.setBackgroundColor(Color.BLACK);
                     }
 
                     ImageView icon = null;
