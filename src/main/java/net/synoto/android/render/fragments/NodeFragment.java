@@ -187,7 +187,7 @@ public class NodeFragment extends Fragment {
             ArrayList<ContentNode> nodes = getVouchersForSection(sectionNumber);
 
             if (nodes.size() > 0) {
-                List<Fragment> fragments = new ArrayList<>();
+                List<TicketVoucherFragment> fragments = new ArrayList<>();
                 // The old tags are dropped here, so the rows they named must already be removed
                 // (removeTicketFragments) or they can no longer be found by tag.
                 this.cachedFragmentTags.clear();
@@ -224,9 +224,8 @@ public class NodeFragment extends Fragment {
                 if (scrollLayout != null) {
 
                     FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-                    // The cast holds because only TicketVoucherFragment instances are put into
-                    // this list; rowId is the same tag cached above.
-                    for (TicketVoucherFragment fragment : (List<TicketVoucherFragment>) (List<?>) fragments) {
+                    // Each row is added under its rowId, the same tag cached above.
+                    for (TicketVoucherFragment fragment : fragments) {
                         transaction.add(R.id.scrollViewLayout, fragment, fragment.rowId);
                     }
                     transaction.commit();
