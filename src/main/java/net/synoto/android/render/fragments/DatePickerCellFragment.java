@@ -6,8 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
-import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -30,9 +28,9 @@ public class DatePickerCellFragment extends BaseCellFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.date_picker_cell_layout, container, false);
 
-        cellContainer = (RelativeLayout) rootView.findViewById(R.id.cell_background);
-        titleView = (TextView) rootView.findViewById(R.id.titleMain);
-        subtitleView = (TextView) rootView.findViewById(R.id.subtitle);
+        cellContainer = rootView.findViewById(R.id.cell_background);
+        titleView = rootView.findViewById(R.id.titleMain);
+        subtitleView = rootView.findViewById(R.id.subtitle);
 
         Bundle bundle = getArguments();
         nodeId = bundle.getString("NodeID");

@@ -7,9 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.Spinner;
 
 import com.google.android.flexbox.FlexboxLayout;
@@ -80,7 +78,7 @@ public class DropdownCell extends BaseCellFragment {
         }
 
 
-        dropdown = (Spinner)rootView.findViewById(R.id.spinner_dropdown_list);
+        dropdown = rootView.findViewById(R.id.spinner_dropdown_list);
         ArrayAdapter adapter = new ArrayAdapter(getActivity(),R.layout.spinner_dropdown_item,R.id.spinner_list_item, labels);
         dropdown.setAdapter(adapter);
         dropdown.setVisibility(View.VISIBLE);
@@ -160,9 +158,9 @@ public class DropdownCell extends BaseCellFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_main_layout, container, false);
-        cellContainer = (RelativeLayout)rootView.findViewById(R.id.cell_background);
+        cellContainer = rootView.findViewById(R.id.cell_background);
 
-        imageView = (ImageView) rootView.findViewById(R.id.layout_image_background);
+        imageView = rootView.findViewById(R.id.layout_image_background);
 
         Bundle extras = getArguments();
 

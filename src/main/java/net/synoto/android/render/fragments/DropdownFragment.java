@@ -7,9 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.Spinner;
 
 import com.google.android.flexbox.FlexboxLayout;
@@ -38,7 +36,7 @@ public class DropdownFragment extends BaseCellFragment {
 
   private void setupSpinner(final ContentNode node) {
     loadOptions();
-    final Spinner dropdown = (Spinner) rootView.findViewById(R.id.spinner_dropdown_list);
+    final Spinner dropdown = rootView.findViewById(R.id.spinner_dropdown_list);
     ArrayAdapter<String> spinnerAdapter = new ArrayAdapter(getActivity(),
         R.layout.spinner_dropdown_item, R.id.spinner_list_item, options);
     dropdown.setAdapter(spinnerAdapter);
@@ -59,7 +57,7 @@ public class DropdownFragment extends BaseCellFragment {
 
     dropdown.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
       @Override public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-        Spinner spinner = (Spinner) rootView.findViewById(R.id.spinner_dropdown_list);
+        Spinner spinner = rootView.findViewById(R.id.spinner_dropdown_list);
         String selected = spinner.getSelectedItem().toString();
         if (selected.contains("Add new")) {
           Map<String, String> op = new HashMap<>();
@@ -145,8 +143,8 @@ public class DropdownFragment extends BaseCellFragment {
   @Override public View onCreateView(LayoutInflater inflater, ViewGroup container,
       Bundle savedInstanceState) {
     rootView = inflater.inflate(R.layout.fragment_main_layout, container, false);
-    cellContainer = (RelativeLayout) rootView.findViewById(R.id.cell_background);
-    imageView = (ImageView) rootView.findViewById(R.id.layout_image_background);
+    cellContainer = rootView.findViewById(R.id.cell_background);
+    imageView = rootView.findViewById(R.id.layout_image_background);
 
     Bundle bundle = getArguments();
     String nodeId = bundle.getString("NodeID");

@@ -8,8 +8,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -40,9 +38,9 @@ public class DynamicBasketFragment extends BaseCellFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.dynamic_basket_layout, container, false);
 
-        cellContainer = (RelativeLayout) rootView.findViewById(R.id.cell_background);
-        titleView = (TextView) rootView.findViewById(R.id.titleMain);
-        subtitleView = (TextView) rootView.findViewById(R.id.subtitle);
+        cellContainer = rootView.findViewById(R.id.cell_background);
+        titleView = rootView.findViewById(R.id.titleMain);
+        subtitleView = rootView.findViewById(R.id.subtitle);
 
         Bundle bundle = getArguments();
         cell = ModelHolder.getInstance().getChildNode(bundle.getString("NodeID"), bundle.getString("ParentID"));

@@ -19,7 +19,6 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.text.DecimalFormat;
@@ -177,7 +176,7 @@ public class FlashPassFragment extends BaseCellFragment
         byte[] imageBytes = Base64.decode(photoId, Base64.DEFAULT);
         final Bitmap bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
         final BitmapDrawable image = new BitmapDrawable(getResources(), bitmap);
-        final ImageButton button = (ImageButton) rootView.findViewById(R.id.imgPhotoIDButton);
+        final ImageButton button = rootView.findViewById(R.id.imgPhotoIDButton);
         button.setVisibility(View.VISIBLE);
         button.setBackground(image);
         float paddingPx = getResources().getDimension(R.dimen.flashpass_photoid_leftpad);
@@ -236,7 +235,7 @@ public class FlashPassFragment extends BaseCellFragment
      */
     private void showExpiry()
     {
-        TextView expiredImageText = (TextView) rootView.findViewById(R.id.expired_text_view);
+        TextView expiredImageText = rootView.findViewById(R.id.expired_text_view);
         expiredImageText.setText(DataCacheHolder.getInstance().getString("Expired"));
         expiredImageText.setAllCaps(true);
 
@@ -244,7 +243,7 @@ public class FlashPassFragment extends BaseCellFragment
 
         if (!expiredBackgroundColor.isEmpty())
         {
-            final ImageView expiredBackground = (ImageView) rootView.findViewById(R.id.expired_image_background);
+            final ImageView expiredBackground = rootView.findViewById(R.id.expired_image_background);
             expiredBackground.setBackgroundColor(Color.parseColor(expiredBackgroundColor));
         }
 
@@ -323,12 +322,12 @@ public class FlashPassFragment extends BaseCellFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         rootView = inflater.inflate(R.layout.voucher_flashpass_layout, container, false);
-        cellContainer = (RelativeLayout) rootView.findViewById(R.id.cell_background);
-        expiredLayout = (LinearLayout) rootView.findViewById(R.id.layout_expired);
-        expiredText = (AutoResizeTextView) rootView.findViewById(R.id.txtExpiredAR);
-        flashPassContainer = (LinearLayout) rootView.findViewById(R.id.flashpass_container);
-        flashImage = (ImageView) rootView.findViewById(R.id.imgFlashPass);
-        codeText = (AutoResizeTextView) rootView.findViewById(R.id.textTicketWordCode);
+        cellContainer = rootView.findViewById(R.id.cell_background);
+        expiredLayout = rootView.findViewById(R.id.layout_expired);
+        expiredText = rootView.findViewById(R.id.txtExpiredAR);
+        flashPassContainer = rootView.findViewById(R.id.flashpass_container);
+        flashImage = rootView.findViewById(R.id.imgFlashPass);
+        codeText = rootView.findViewById(R.id.textTicketWordCode);
         Typeface font = Typeface.createFromAsset(this.getActivity().getAssets(), "HelveticaWorld-Regular-AZNumeric.ttf");
         codeText.setTypeface(font, Typeface.BOLD);  //TypeFace is applied to code only.
 

@@ -10,9 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -177,7 +175,7 @@ public class FormControlFragment extends BaseCellFragment
      */
     private void bindNode(ContentNode cell)
     {
-        button = (Button) rootView.findViewById(R.id.btnFormControlButton);
+        button = rootView.findViewById(R.id.btnFormControlButton);
         button.setText(AssetReader.formatText(cell.getName()));
         button.setVisibility(View.VISIBLE);
         button.setTransformationMethod(null);
@@ -251,7 +249,7 @@ public class FormControlFragment extends BaseCellFragment
         controller = new NavigationEngine(getActivity());
         cell = ModelHolder.getInstance().findNode(id);
 
-        titleHolder = (LinearLayout) rootView.findViewById(R.id.title_subtitle_holder);
+        titleHolder = rootView.findViewById(R.id.title_subtitle_holder);
         if (cell != null)
         {
 
@@ -259,8 +257,8 @@ public class FormControlFragment extends BaseCellFragment
             // how background colour tags are handled.
             if (!cell.hasTag("IteratorChildIndex") || !cell.hasTag("IteratorParentSortOrder"))
             {
-                cellContainer = (RelativeLayout) rootView.findViewById(R.id.cell_background);
-                imageView = (ImageView) rootView.findViewById(R.id.layout_image_background);
+                cellContainer = rootView.findViewById(R.id.cell_background);
+                imageView = rootView.findViewById(R.id.layout_image_background);
             }
             bindNode(cell);
         }

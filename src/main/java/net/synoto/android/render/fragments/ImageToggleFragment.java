@@ -7,7 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 
 import net.synoto.android.image.DrawableFactory;
 import net.synoto.android.locator.AppContextHolder;
@@ -141,10 +140,10 @@ public class ImageToggleFragment extends BaseCellFragment
     {
         rootView = inflater.inflate(R.layout.image_toggle_fragment_layout, container, false);
 
-        cellContainer = (RelativeLayout) rootView.findViewById(R.id.cell_background);
-        imageView = (ImageView) rootView.findViewById(R.id.layout_image_background);
-        offImage = (ImageView) rootView.findViewById(R.id.toggle_image_off);
-        onImage = (ImageView) rootView.findViewById(R.id.toggle_image_on);
+        cellContainer = rootView.findViewById(R.id.cell_background);
+        imageView = rootView.findViewById(R.id.layout_image_background);
+        offImage = rootView.findViewById(R.id.toggle_image_off);
+        onImage = rootView.findViewById(R.id.toggle_image_on);
 
         final Bundle bundle = this.getArguments();
 

@@ -8,9 +8,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.google.android.flexbox.FlexboxLayout;
@@ -147,7 +145,7 @@ public class LabelCell extends BaseCellFragment
 		if (fitMode)
 			labelView = (AutoResizeTextView)rootView.findViewById(R.id.txtBrowserLabelAR);
 		else
-			labelView = (TextView)rootView.findViewById(R.id.txtBrowserLabel);
+			labelView = rootView.findViewById(R.id.txtBrowserLabel);
 
 
 		labelView.setVisibility(View.VISIBLE);
@@ -210,9 +208,9 @@ public class LabelCell extends BaseCellFragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
 		rootView = inflater.inflate(R.layout.label_layout, container, false);
-		cellContainer = (RelativeLayout)rootView.findViewById(R.id.cell_background);
+		cellContainer = rootView.findViewById(R.id.cell_background);
 
-		imageView = (ImageView) rootView.findViewById(R.id.layout_image_background);
+		imageView = rootView.findViewById(R.id.layout_image_background);
 
 
 		Bundle extras = getArguments();

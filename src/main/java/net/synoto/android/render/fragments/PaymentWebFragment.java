@@ -79,7 +79,7 @@ public class PaymentWebFragment extends BaseCellFragment {
   @Override public View onCreateView(LayoutInflater inflater, ViewGroup container,
       Bundle savedInstanceState) {
     rootView = inflater.inflate(R.layout.webview_layout, container, false);
-    webView = (WebView) rootView.findViewById(R.id.payment_window);
+    webView = rootView.findViewById(R.id.payment_window);
 
     Bundle bundle = getArguments();
     url = bundle.getString("URL");

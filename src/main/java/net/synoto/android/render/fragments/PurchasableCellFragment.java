@@ -40,7 +40,7 @@ public class PurchasableCellFragment extends BaseCellFragment {
      * Changes the quantity and the Quantity Button Text
      */
     void changeQuantity(boolean increase){
-        Button button = (Button)rootView.findViewById(R.id.AddToYourBucket);
+        Button button = rootView.findViewById(R.id.AddToYourBucket);
 
         if(increase){
             // Limited by getMaxQuantity, a separate limit from the bucket item maximum used

@@ -45,12 +45,12 @@ public class QuantityPickerFragment extends BaseCellFragment {
 
   private void bindNode(ContentNode node) {
     loadNodeData();
-    minusButton = (Button) rootView.findViewById(R.id.minus_quantity_picker);
-    plusButton = (Button) rootView.findViewById(R.id.plus_quantity_picker);
-    countLabel = (TextView) rootView.findViewById(R.id.count_quantity_picker);
-    layoutWidth = (LinearLayout) rootView.findViewById(R.id.layoutWidth);
-    pickerWidget = (LinearLayout) rootView.findViewById(R.id.quantity_picker_widget);
-    cellContainer = (RelativeLayout) rootView.findViewById(R.id.cell_background);
+    minusButton = rootView.findViewById(R.id.minus_quantity_picker);
+    plusButton = rootView.findViewById(R.id.plus_quantity_picker);
+    countLabel = rootView.findViewById(R.id.count_quantity_picker);
+    layoutWidth = rootView.findViewById(R.id.layoutWidth);
+    pickerWidget = rootView.findViewById(R.id.quantity_picker_widget);
+    cellContainer = rootView.findViewById(R.id.cell_background);
 
     countLabel.setText(String.valueOf(minQuantity));
     minusButton.setClickable(true);

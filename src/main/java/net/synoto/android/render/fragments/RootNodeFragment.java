@@ -65,7 +65,7 @@ public class RootNodeFragment extends BaseCellFragment {
 
         View rootView = this.getView();
 
-        Toolbar myToolbar = (Toolbar) this.getActivity().findViewById(R.id.toolbar);
+        Toolbar myToolbar = this.getActivity().findViewById(R.id.toolbar);
         myToolbar.setVisibility(View.VISIBLE);
 
         timber.log.Timber.d("Building Fragment For: %s", node.getName());

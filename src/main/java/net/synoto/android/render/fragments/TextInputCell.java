@@ -19,10 +19,8 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 
 import com.google.android.flexbox.FlexboxLayout;
 
@@ -149,14 +147,14 @@ public class TextInputCell extends BaseCellFragment {
 
 	private void bindTextInput(final ContentNode cell) {
 
-		textInput = (EditText) rootView.findViewById(R.id.FormControlTextBox);
+		textInput = rootView.findViewById(R.id.FormControlTextBox);
 
 		textInput.setOnKeyListener(keyListener);
 
 		textInput.setHint(cell.getName());
 		textInput.setEllipsize(TextUtils.TruncateAt.START);
 		textInput.setVisibility(View.VISIBLE);
-		progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
+		progressBar = rootView.findViewById(R.id.progressBar);
 
 		// Restoring must run before the text watcher is attached, so the restore doesn't fire the
 		// per-keystroke save.
@@ -339,9 +337,9 @@ public class TextInputCell extends BaseCellFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
 		rootView = inflater.inflate(R.layout.fragment_main_layout, container, false);
-		cellContainer = (RelativeLayout) rootView.findViewById(R.id.cell_background);
+		cellContainer = rootView.findViewById(R.id.cell_background);
 
-		imageView = (ImageView) rootView.findViewById(R.id.layout_image_background);
+		imageView = rootView.findViewById(R.id.layout_image_background);
 
 		Bundle extras = getArguments();
 

@@ -5,9 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
-import android.widget.RelativeLayout;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import net.synoto.android.locator.ModelHolder;
 import net.synoto.android.storage.AppData;
@@ -27,9 +25,9 @@ public class ToggleCellFragment extends BaseCellFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.toggle_cell_layout, container, false);
 
-        cellContainer = (RelativeLayout) rootView.findViewById(R.id.cell_background);
-        titleView = (TextView) rootView.findViewById(R.id.titleMain);
-        toggle = (Switch) rootView.findViewById(R.id.toggle_switch);
+        cellContainer = rootView.findViewById(R.id.cell_background);
+        titleView = rootView.findViewById(R.id.titleMain);
+        toggle = rootView.findViewById(R.id.toggle_switch);
 
         Bundle bundle = getArguments();
         nodeId = bundle.getString("NodeID");

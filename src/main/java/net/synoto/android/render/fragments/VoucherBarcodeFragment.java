@@ -123,7 +123,7 @@ public class VoucherBarcodeFragment extends BaseCellFragment {
 
   private void showExpiredText() {
 
-    TextView expiredReminder = (TextView) rootView.findViewById(R.id.expired_text_view);
+    TextView expiredReminder = rootView.findViewById(R.id.expired_text_view);
     expiredReminder.setText(DataCacheHolder.getInstance().getString("Expired"));
     expiredReminder.setAllCaps(true);
     Date zoneTime =
@@ -196,7 +196,7 @@ public class VoucherBarcodeFragment extends BaseCellFragment {
     /*
      * Change layout size to not overflow device screen depending on configured maximum physical dimension
      */
-    RelativeLayout layout = (RelativeLayout) rootView.findViewById(R.id.cell_background);
+    RelativeLayout layout = rootView.findViewById(R.id.cell_background);
     LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) layout.getLayoutParams();
 
     // Reset so a layout with an unrecognised unit leaves the width at zero instead of a stale
@@ -373,10 +373,10 @@ public class VoucherBarcodeFragment extends BaseCellFragment {
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     rootView = inflater.inflate(R.layout.voucher_barcode_layout, container, false);
 
-    expiredLayout = (LinearLayout) rootView.findViewById(R.id.layout_expired);
-    expiredTextView = (AutoResizeTextView) rootView.findViewById(R.id.txtExpiredAR);
-    barcodeImage = (ImageView) rootView.findViewById(R.id.imgVoucherCode);
-    cellContainer = (RelativeLayout) rootView.findViewById(R.id.cell_background);
+    expiredLayout = rootView.findViewById(R.id.layout_expired);
+    expiredTextView = rootView.findViewById(R.id.txtExpiredAR);
+    barcodeImage = rootView.findViewById(R.id.imgVoucherCode);
+    cellContainer = rootView.findViewById(R.id.cell_background);
     encoder = new ScriptBridge();
 
     Bundle bundle = getArguments();
