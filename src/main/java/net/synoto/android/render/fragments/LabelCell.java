@@ -49,7 +49,7 @@ public class LabelCell extends BaseCellFragment
 			try {
 				Typeface typeface = Typeface.createFromAsset(getActivity().getAssets(), style.titleFontName + ".ttf");
 				if (typeface != null)
-					labelView.setTypeface(typeface, 0);
+					labelView.setTypeface(typeface, Typeface.NORMAL);
 			}
 			catch (Exception e) {
 				timber.log.Timber.e("Cannot find font asset");
@@ -117,7 +117,7 @@ public class LabelCell extends BaseCellFragment
 				try {
 					Typeface typeface = Typeface.createFromAsset(getActivity().getAssets(), cell.getTagValue("Style.Cell.FontName") + ".ttf");
 					if (typeface != null && labelView != null)
-						labelView.setTypeface(typeface, 0);
+						labelView.setTypeface(typeface, Typeface.NORMAL);
 				}
 				catch (Exception e) {
 					timber.log.Timber.e("Cannot find font asset");

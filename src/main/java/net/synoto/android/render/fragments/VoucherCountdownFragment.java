@@ -113,10 +113,10 @@ public class VoucherCountdownFragment extends BaseCellFragment {
     private void setSubtitleFont(Typeface subtitlefont) {
 
         if (subtitlefont != null) {
-            this.daysLabel.setTypeface(subtitlefont,0);
-            this.hoursLabel.setTypeface(subtitlefont,0);
-            this.minutesLabel.setTypeface(subtitlefont,0);
-            this.secondsLabel.setTypeface(subtitlefont,0);
+            this.daysLabel.setTypeface(subtitlefont, Typeface.NORMAL);
+            this.hoursLabel.setTypeface(subtitlefont, Typeface.NORMAL);
+            this.minutesLabel.setTypeface(subtitlefont, Typeface.NORMAL);
+            this.secondsLabel.setTypeface(subtitlefont, Typeface.NORMAL);
         }
     }
 
@@ -149,11 +149,11 @@ public class VoucherCountdownFragment extends BaseCellFragment {
     private void setTitleFont(Typeface font) {
 
         if (font != null) {
-            this.daysValue.setTypeface(font,0);
-            this.hoursValue.setTypeface(font,0);
-            this.minutesValue.setTypeface(font,0);
-            this.secondsValue.setTypeface(font,0);
-            this.expiredText.setTypeface(font,0);
+            this.daysValue.setTypeface(font, Typeface.NORMAL);
+            this.hoursValue.setTypeface(font, Typeface.NORMAL);
+            this.minutesValue.setTypeface(font, Typeface.NORMAL);
+            this.secondsValue.setTypeface(font, Typeface.NORMAL);
+            this.expiredText.setTypeface(font, Typeface.NORMAL);
         }
     }
 
