@@ -418,7 +418,7 @@ public class NodeCellFragment extends BaseCellFragment {
             // width; with no style the default is 55%.
             int defWidthPercent = (style != null && style.cellWidth > 0) ? 100 - style.cellWidth : 55;
             // set layout width
-            FlexboxLayout.LayoutParams param = new FlexboxLayout.LayoutParams((int)((float)(width * defWidthPercent) / 100.0F), -2);
+            FlexboxLayout.LayoutParams param = new FlexboxLayout.LayoutParams((int)((float)(width * defWidthPercent) / 100.0F), ViewGroup.LayoutParams.WRAP_CONTENT);
             rootView.findViewById(R.id.layoutWidth).setLayoutParams(param);
             // disable the layout itself
             rootView.setClickable(false);

@@ -104,8 +104,8 @@ public class RootNodeFragment extends BaseCellFragment {
 
         // Custom Layouts and Subscribers get a white title on black
         if (node.getType().equalsIgnoreCase("Node.Internal.Subscribers.Subscriber") || (node.getName().equalsIgnoreCase("Five List Layout") || node.getName().equalsIgnoreCase("A simple form"))) {
-            myToolbar.setTitleTextColor(0xFFFFFFFF);
-            myToolbar.setBackgroundColor(0xFF000000);
+            myToolbar.setTitleTextColor(Color.WHITE);
+            myToolbar.setBackgroundColor(Color.BLACK);
             myToolbar.setTitle(node.getName());
         }
 
