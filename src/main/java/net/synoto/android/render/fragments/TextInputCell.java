@@ -78,7 +78,7 @@ public class TextInputCell extends BaseCellFragment {
 		if (style.titleFontName != null) {
 			Typeface typeface = Typeface.createFromAsset(getActivity().getAssets(), style.titleFontName + ".ttf");
 			if (typeface != null && textInput != null)
-				textInput.setTypeface(typeface, 0);
+				textInput.setTypeface(typeface, Typeface.NORMAL);
 		}
 
 	}
@@ -111,7 +111,7 @@ public class TextInputCell extends BaseCellFragment {
 				try {
 					Typeface typeface = Typeface.createFromAsset(getActivity().getAssets(), cell.getTagValue("Style.Cell.FontName") + ".ttf");
 					if (typeface != null && textInput != null)
-						textInput.setTypeface(typeface, 0);
+						textInput.setTypeface(typeface, Typeface.NORMAL);
 				}
 				catch (Exception e) {
 					timber.log.Timber.e("Cannot find font asset");
