@@ -7,7 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 
 import net.synoto.android.image.DrawableFactory;
 import net.synoto.android.locator.AppContextHolder;
@@ -31,16 +30,16 @@ public class ImageToggleFragment extends BaseCellFragment
      */
     private void applyContentDescriptions()
     {
-        for (Triplet style : cell.getTags())
+        for (Triplet tag : cell.getTags())
         {
-            if (style.getSecond().equalsIgnoreCase("Style.Accessibility.Label.On"))
+            if (tag.getSecond().equalsIgnoreCase("Style.Accessibility.Label.On"))
             {
-                onImage.setContentDescription(style.getThird());
+                onImage.setContentDescription(tag.getThird());
             }
             else
-                if (style.getSecond().equalsIgnoreCase("Style.Accessibility.Label.Off"))
+                if (tag.getSecond().equalsIgnoreCase("Style.Accessibility.Label.Off"))
                 {
-                    offImage.setContentDescription(style.getThird());
+                    offImage.setContentDescription(tag.getThird());
                 }
         }
     }
@@ -141,19 +140,16 @@ public class ImageToggleFragment extends BaseCellFragment
     {
         rootView = inflater.inflate(R.layout.image_toggle_fragment_layout, container, false);
 
-        cellContainer = (RelativeLayout) rootView.findViewById(R.id.cell_background);
-        imageView = (ImageView) rootView.findViewById(R.id.layout_image_background);
-        offImage = (ImageView) rootView.findViewById(R.id.toggle_image_off);
-        onImage = (ImageView) rootView.findViewById(R.id.toggle_image_on);
+        cellContainer = rootView.findViewById(R.id.cell_background);
+        imageView = rootView.findViewById(R.id.layout_image_background);
+        offImage = rootView.findViewById(R.id.toggle_image_off);
+        onImage = rootView.findViewById(R.id.toggle_image_on);
 
         final Bundle bundle = this.getArguments();
 
-        final String id = bundle.getString("NodeID");
+        nodeId = bundle.getString("NodeID");
 
-        nodeId = id;
-
-        final ContentNode node = ModelHolder.getInstance().findNode(nodeId);
-        cell = node;
+        cell = ModelHolder.getInstance().findNode(nodeId);
 
         if (cell != null)
         {

@@ -8,9 +8,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.google.android.flexbox.FlexboxLayout;
@@ -38,7 +36,7 @@ public class LabelCell extends BaseCellFragment
 
 	/**
 	 * Each style field is applied only when non-null, so an empty style leaves the defaults set in
-	 * bindCell2. Markdown runs last so it formats the text already set on the view.
+	 * bindLabel. Markdown runs last so it formats the text already set on the view.
 	 */
 	private void applyStyle(NodeStyle style) {
 
@@ -51,7 +49,7 @@ public class LabelCell extends BaseCellFragment
 			try {
 				Typeface typeface = Typeface.createFromAsset(getActivity().getAssets(), style.titleFontName + ".ttf");
 				if (typeface != null)
-					labelView.setTypeface(typeface, 0);
+					labelView.setTypeface(typeface, Typeface.NORMAL);
 			}
 			catch (Exception e) {
 				timber.log.Timber.e("Cannot find font asset");
@@ -100,7 +98,7 @@ public class LabelCell extends BaseCellFragment
 				} else if (tag.getThird().equalsIgnoreCase("large")) {
 					labelView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 22);
 				} else {
-					// FitWidth is skipped here because bindCell2 has already switched to the
+					// FitWidth is skipped here because bindLabel has already switched to the
 					// auto-resizing view for it.
 					if (!tag.getThird().equalsIgnoreCase("FitWidth")) {
 						float textSize = AssetReader.parseFontSize(tag.getThird());
@@ -119,7 +117,7 @@ public class LabelCell extends BaseCellFragment
 				try {
 					Typeface typeface = Typeface.createFromAsset(getActivity().getAssets(), cell.getTagValue("Style.Cell.FontName") + ".ttf");
 					if (typeface != null && labelView != null)
-						labelView.setTypeface(typeface, 0);
+						labelView.setTypeface(typeface, Typeface.NORMAL);
 				}
 				catch (Exception e) {
 					timber.log.Timber.e("Cannot find font asset");
@@ -136,7 +134,7 @@ public class LabelCell extends BaseCellFragment
 	 * The view choice must come first, because every later setter writes to whichever view
 	 * labelView holds.
 	 */
-	void bindCell2(ContentNode cell) {
+	void bindLabel(ContentNode cell) {
 
 		boolean fitMode = false;
 		// FitWidth must match the whole tag value, ignoring case, to select the auto-resizing text
@@ -147,7 +145,7 @@ public class LabelCell extends BaseCellFragment
 		if (fitMode)
 			labelView = (AutoResizeTextView)rootView.findViewById(R.id.txtBrowserLabelAR);
 		else
-			labelView = (TextView)rootView.findViewById(R.id.txtBrowserLabel);
+			labelView = rootView.findViewById(R.id.txtBrowserLabel);
 
 
 		labelView.setVisibility(View.VISIBLE);
@@ -210,9 +208,9 @@ public class LabelCell extends BaseCellFragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
 		rootView = inflater.inflate(R.layout.label_layout, container, false);
-		cellContainer = (RelativeLayout)rootView.findViewById(R.id.cell_background);
+		cellContainer = rootView.findViewById(R.id.cell_background);
 
-		imageView = (ImageView) rootView.findViewById(R.id.layout_image_background);
+		imageView = rootView.findViewById(R.id.layout_image_background);
 
 
 		Bundle extras = getArguments();
@@ -227,7 +225,7 @@ public class LabelCell extends BaseCellFragment
 		this.cell = cell;
 		// If the node ID does not resolve, the inflated layout is returned with nothing bound.
 		if(cell != null) {
-			bindCell2(cell);
+			bindLabel(cell);
 		}
 
 		rootView.setClickable(false);

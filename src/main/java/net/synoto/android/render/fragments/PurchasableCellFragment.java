@@ -40,14 +40,14 @@ public class PurchasableCellFragment extends BaseCellFragment {
      * Changes the quantity and the Quantity Button Text
      */
     void changeQuantity(boolean increase){
-        Button button = (Button)rootView.findViewById(R.id.AddToYourBucket);
+        Button button = rootView.findViewById(R.id.AddToYourBucket);
 
         if(increase){
             // Limited by getMaxQuantity, a separate limit from the bucket item maximum used
             // elsewhere.
-            int maxBucketItems = ConfigFactory.createConfig().getMaxQuantity();
+            int maxQuantity = ConfigFactory.createConfig().getMaxQuantity();
 
-            if(quantity < maxBucketItems)
+            if(quantity < maxQuantity)
                 ++quantity;
 
         } else {

@@ -45,12 +45,12 @@ public class QuantityPickerFragment extends BaseCellFragment {
 
   private void bindNode(ContentNode node) {
     loadNodeData();
-    minusButton = (Button) rootView.findViewById(R.id.minus_quantity_picker);
-    plusButton = (Button) rootView.findViewById(R.id.plus_quantity_picker);
-    countLabel = (TextView) rootView.findViewById(R.id.count_quantity_picker);
-    layoutWidth = (LinearLayout) rootView.findViewById(R.id.layoutWidth);
-    pickerWidget = (LinearLayout) rootView.findViewById(R.id.quantity_picker_widget);
-    cellContainer = (RelativeLayout) rootView.findViewById(R.id.cell_background);
+    minusButton = rootView.findViewById(R.id.minus_quantity_picker);
+    plusButton = rootView.findViewById(R.id.plus_quantity_picker);
+    countLabel = rootView.findViewById(R.id.count_quantity_picker);
+    layoutWidth = rootView.findViewById(R.id.layoutWidth);
+    pickerWidget = rootView.findViewById(R.id.quantity_picker_widget);
+    cellContainer = rootView.findViewById(R.id.cell_background);
 
     countLabel.setText(String.valueOf(minQuantity));
     minusButton.setClickable(true);
@@ -156,9 +156,9 @@ public class QuantityPickerFragment extends BaseCellFragment {
         gradientDrawable.setShape(GradientDrawable.RECTANGLE);
         Drawable gradients[] = new Drawable[1];
         gradients[0] = gradientDrawable;
-        LayerDrawable borderDrawble = new LayerDrawable(gradients);
-        borderDrawble.setLayerInset(0, 0, 0, 0, 0);
-        countLabel.setBackground(borderDrawble);
+        LayerDrawable borderDrawable = new LayerDrawable(gradients);
+        borderDrawable.setLayerInset(0, 0, 0, 0, 0);
+        countLabel.setBackground(borderDrawable);
       }
 
       if (nodeStyle.bgColour != null) {
@@ -174,13 +174,13 @@ public class QuantityPickerFragment extends BaseCellFragment {
         if (w <= 0 || h <= 0) {
           w = h = Integer.MIN_VALUE;
         }
-        com.bumptech.glide.RequestBuilder<Bitmap> bitmapIRequestBuilder =
+        com.bumptech.glide.RequestBuilder<Bitmap> request =
             com.bumptech.glide.Glide.with(AppContextHolder.getContext()).asBitmap();
-        bitmapIRequestBuilder.load(nodeStyle.minusImgSrc);
-        bitmapIRequestBuilder.into(
+        request.load(nodeStyle.minusImgSrc);
+        request.into(
             new com.bumptech.glide.request.target.CustomTarget<Bitmap>(w, h) {
 
-              @Override public void onLoadCleared(Drawable deleteImgDrawable) {
+              @Override public void onLoadCleared(Drawable placeholder) {
 
               }
 
@@ -198,13 +198,13 @@ public class QuantityPickerFragment extends BaseCellFragment {
         if (w <= 0 || h <= 0) {
           w = h = Integer.MIN_VALUE;
         }
-        com.bumptech.glide.RequestBuilder<Bitmap> bitmapIRequestBuilder =
+        com.bumptech.glide.RequestBuilder<Bitmap> request =
             com.bumptech.glide.Glide.with(AppContextHolder.getContext()).asBitmap();
-        bitmapIRequestBuilder.load(nodeStyle.plusImgSrc);
-        bitmapIRequestBuilder.into(
+        request.load(nodeStyle.plusImgSrc);
+        request.into(
             new com.bumptech.glide.request.target.CustomTarget<Bitmap>(w, h) {
 
-              @Override public void onLoadCleared(Drawable deleteImgDrawable) {
+              @Override public void onLoadCleared(Drawable placeholder) {
 
               }
 

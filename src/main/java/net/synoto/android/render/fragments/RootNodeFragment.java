@@ -49,9 +49,9 @@ public class RootNodeFragment extends BaseCellFragment {
         /*
             Retrieve the Node ID from the Bundle and retrieve the pertaining Node object from Data Structure
          */
-        String ID = args.getString("NodeID");
-        Log.d("Root Node ID", ID);
-        ContentNode node = ModelHolder.getInstance().getNode(ID);
+        String nodeId = args.getString("NodeID");
+        Log.d("Root Node ID", nodeId);
+        ContentNode node = ModelHolder.getInstance().getNode(nodeId);
 
         if (node == null) {
             // Returning null when the node is missing leaves this fragment with no view.
@@ -65,12 +65,10 @@ public class RootNodeFragment extends BaseCellFragment {
 
         View rootView = this.getView();
 
-        Toolbar myToolbar = (Toolbar) this.getActivity().findViewById(R.id.toolbar);
+        Toolbar myToolbar = this.getActivity().findViewById(R.id.toolbar);
         myToolbar.setVisibility(View.VISIBLE);
 
         timber.log.Timber.d("Building Fragment For: %s", node.getName());
-
-        int backgroundColor;
 
         if (tags != null) {
             if (tags.size() != 0) {
@@ -79,8 +77,7 @@ public class RootNodeFragment extends BaseCellFragment {
                     // Any background-colour tag sets the toolbar to black; the tag's value is not
                     // read.
                     if (tag.getSecond().equalsIgnoreCase("Style.Cell.BackgroundColor")) {
-                        backgroundColor = Color.BLACK;
-                        myToolbar.setBackgroundColor(backgroundColor);
+                        myToolbar.setBackgroundColor(Color.BLACK);
                     }
 
                     ImageView icon = null;
@@ -107,8 +104,8 @@ public class RootNodeFragment extends BaseCellFragment {
 
         // Custom Layouts and Subscribers get a white title on black
         if (node.getType().equalsIgnoreCase("Node.Internal.Subscribers.Subscriber") || (node.getName().equalsIgnoreCase("Five List Layout") || node.getName().equalsIgnoreCase("A simple form"))) {
-            myToolbar.setTitleTextColor(0xFFFFFFFF);
-            myToolbar.setBackgroundColor(0xFF000000);
+            myToolbar.setTitleTextColor(Color.WHITE);
+            myToolbar.setBackgroundColor(Color.BLACK);
             myToolbar.setTitle(node.getName());
         }
 

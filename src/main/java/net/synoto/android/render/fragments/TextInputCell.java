@@ -19,10 +19,8 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 
 import com.google.android.flexbox.FlexboxLayout;
 
@@ -48,7 +46,7 @@ import net.synoto.lothianbuses.R;
 public class TextInputCell extends BaseCellFragment {
 
 	io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
-	private NavigationEngine uploader;
+	private NavigationEngine navigator;
 	EditText textInput;
 	ProgressBar progressBar;
 
@@ -80,7 +78,7 @@ public class TextInputCell extends BaseCellFragment {
 		if (style.titleFontName != null) {
 			Typeface typeface = Typeface.createFromAsset(getActivity().getAssets(), style.titleFontName + ".ttf");
 			if (typeface != null && textInput != null)
-				textInput.setTypeface(typeface, 0);
+				textInput.setTypeface(typeface, Typeface.NORMAL);
 		}
 
 	}
@@ -113,7 +111,7 @@ public class TextInputCell extends BaseCellFragment {
 				try {
 					Typeface typeface = Typeface.createFromAsset(getActivity().getAssets(), cell.getTagValue("Style.Cell.FontName") + ".ttf");
 					if (typeface != null && textInput != null)
-						textInput.setTypeface(typeface, 0);
+						textInput.setTypeface(typeface, Typeface.NORMAL);
 				}
 				catch (Exception e) {
 					timber.log.Timber.e("Cannot find font asset");
@@ -147,16 +145,16 @@ public class TextInputCell extends BaseCellFragment {
 	};
 
 
-	private void bindCell4(final ContentNode cell) {
+	private void bindTextInput(final ContentNode cell) {
 
-		textInput = (EditText) rootView.findViewById(R.id.FormControlTextBox);
+		textInput = rootView.findViewById(R.id.FormControlTextBox);
 
 		textInput.setOnKeyListener(keyListener);
 
 		textInput.setHint(cell.getName());
 		textInput.setEllipsize(TextUtils.TruncateAt.START);
 		textInput.setVisibility(View.VISIBLE);
-		progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
+		progressBar = rootView.findViewById(R.id.progressBar);
 
 		// Restoring must run before the text watcher is attached, so the restore doesn't fire the
 		// per-keystroke save.
@@ -254,16 +252,16 @@ public class TextInputCell extends BaseCellFragment {
 
 			postbackUri = cell.getTagValue("Style.Cell.PostbackUri");
 			// Refresh from the postback URI as the user types
-			io.reactivex.observers.DisposableObserver<com.jakewharton.rxbinding2.widget.TextViewAfterTextChangeEvent> uploadObserver = createUploadObserver();
+			io.reactivex.observers.DisposableObserver<com.jakewharton.rxbinding2.widget.TextViewAfterTextChangeEvent> refreshObserver = createRefreshObserver();
 			com.jakewharton.rxbinding2.widget.RxTextView.afterTextChangeEvents(textInput)
 					.skipInitialValue()
 					.debounce(300L, TimeUnit.MILLISECONDS)
 					.distinctUntilChanged()
 					.subscribeOn(io.reactivex.schedulers.Schedulers.io())
 					.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-					.subscribeWith(uploadObserver);
-			// The observer is tracked so I0 can dispose of it when the fragment goes away.
-			disposables.add(uploadObserver);
+					.subscribeWith(refreshObserver);
+			// The observer is tracked so onDestroy can dispose of it when the fragment goes away.
+			disposables.add(refreshObserver);
 		}
 
 		if(cell.hasTag("Style.Cell.RetainFocus")) {
@@ -287,7 +285,7 @@ public class TextInputCell extends BaseCellFragment {
 
 	}
 
-	private io.reactivex.observers.DisposableObserver<com.jakewharton.rxbinding2.widget.TextViewAfterTextChangeEvent> createUploadObserver() {
+	private io.reactivex.observers.DisposableObserver<com.jakewharton.rxbinding2.widget.TextViewAfterTextChangeEvent> createRefreshObserver() {
 
 		return new io.reactivex.observers.DisposableObserver<com.jakewharton.rxbinding2.widget.TextViewAfterTextChangeEvent>() {
 
@@ -326,7 +324,7 @@ public class TextInputCell extends BaseCellFragment {
 					}
 				};
 
-				uploader.refreshNodes(postbackUri, callback);
+				navigator.refreshNodes(postbackUri, callback);
 
 
 
@@ -339,22 +337,22 @@ public class TextInputCell extends BaseCellFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
 		rootView = inflater.inflate(R.layout.fragment_main_layout, container, false);
-		cellContainer = (RelativeLayout) rootView.findViewById(R.id.cell_background);
+		cellContainer = rootView.findViewById(R.id.cell_background);
 
-		imageView = (ImageView) rootView.findViewById(R.id.layout_image_background);
+		imageView = rootView.findViewById(R.id.layout_image_background);
 
 		Bundle extras = getArguments();
 
 		String cellid = extras.getString("NodeID");
 		hideLabel = extras.getBoolean("HideLabel", true);
 
-		uploader = new NavigationEngine(getActivity());
+		navigator = new NavigationEngine(getActivity());
 
 		ContentNode cell = ModelHolder.getInstance().findNode(cellid);
 
 		this.cell = cell;
 		if(cell != null) {
-			bindCell4(cell);
+			bindTextInput(cell);
 		}
 
 		rootView.setClickable(true);

@@ -55,7 +55,7 @@ public class VoucherBarcodeFragment extends BaseCellFragment {
   @Override public void onAttach(Context context) {
     super.onAttach(context);
 
-    // The brightness in effect when attached is saved so S0 can restore it on leaving the screen.
+    // The brightness in effect when attached is saved so that onPause can restore it.
     brightness = DisplayUtils.getScreenBrightness(getActivity());
   }
 
@@ -98,7 +98,7 @@ public class VoucherBarcodeFragment extends BaseCellFragment {
 
     // schedule refresh.
     if (refreshIntervalMs > 0 && handler!=null) {
-      // The first refresh is delayed by one interval, since F0 already rendered the barcode once.
+      // The first refresh waits one interval, since onCreateView already drew the barcode once.
       handler.postDelayed(refreshTask, refreshIntervalMs);
     }
   }
@@ -113,8 +113,8 @@ public class VoucherBarcodeFragment extends BaseCellFragment {
       builder.setTitle(DataCacheHolder.getInstance().getString("Information"));
       builder.setMessage(DataCacheHolder.getInstance().getString("AlertNfcEnabled"));
       builder.setPositiveButton(DataCacheHolder.getInstance().getString("OK"), (dialog, which) -> {
-        Intent intentGotoBarcode = new Intent(Settings.ACTION_NFC_SETTINGS);
-        startActivity(intentGotoBarcode);
+        Intent nfcSettings = new Intent(Settings.ACTION_NFC_SETTINGS);
+        startActivity(nfcSettings);
       });
       builder.setNegativeButton(DataCacheHolder.getInstance().getString("Cancel"),
           (dialog, which) -> dialog.dismiss()).show();
@@ -123,7 +123,7 @@ public class VoucherBarcodeFragment extends BaseCellFragment {
 
   private void showExpiredText() {
 
-    TextView expiredReminder = (TextView) rootView.findViewById(R.id.expired_text_view);
+    TextView expiredReminder = rootView.findViewById(R.id.expired_text_view);
     expiredReminder.setText(DataCacheHolder.getInstance().getString("Expired"));
     expiredReminder.setAllCaps(true);
     Date zoneTime =
@@ -196,7 +196,7 @@ public class VoucherBarcodeFragment extends BaseCellFragment {
     /*
      * Change layout size to not overflow device screen depending on configured maximum physical dimension
      */
-    RelativeLayout layout = (RelativeLayout) rootView.findViewById(R.id.cell_background);
+    RelativeLayout layout = rootView.findViewById(R.id.cell_background);
     LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) layout.getLayoutParams();
 
     // Reset so a layout with an unrecognised unit leaves the width at zero instead of a stale
@@ -221,16 +221,16 @@ public class VoucherBarcodeFragment extends BaseCellFragment {
         float xDpi = dm.xdpi;
         // Inch case: xdpi is used directly as pixels per inch, so "2 in" at an xdpi of 320 gives a
         // width of 640 pixels.
-        float inchesPerMeter = xDpi;
-        int pixelsPerInch = (int)inchesPerMeter;
-        barcodeWidth = (int)(Float.parseFloat(innerDimension)*pixelsPerInch);
+        float pixelsPerInch = xDpi;
+        int wholePixelsPerInch = (int)pixelsPerInch;
+        barcodeWidth = (int)(Float.parseFloat(innerDimension)*wholePixelsPerInch);
       }else if(innerDimensionUnit.equalsIgnoreCase("mm")){
         float xDpi = dm.xdpi;
         // Millimetre case: xdpi is truncated, scaled by 0.0393 inch per mm and truncated again, so
         // an xdpi of 320 gives 12 pixels per mm and "30 mm" gives 360 pixels.
-        float inchesPerMeter = (int)xDpi * 0.0393f;
-        int pixelsPerInch = (int)inchesPerMeter;
-        barcodeWidth = (int)(Float.parseFloat(innerDimension)*pixelsPerInch);
+        float pixelsPerMm = (int)xDpi * 0.0393f;
+        int wholePixelsPerMm = (int)pixelsPerMm;
+        barcodeWidth = (int)(Float.parseFloat(innerDimension)*wholePixelsPerMm);
       }
       // The physical size is capped at the screen width so the barcode never overflows the
       // display.
@@ -342,12 +342,12 @@ public class VoucherBarcodeFragment extends BaseCellFragment {
 
       String unevaluatedBarcodeScript = cell.getLogic();
 
-      String s1 = encoder.evaluateString(unevaluatedBarcodeScript);
+      String evaluatedScript = encoder.evaluateString(unevaluatedBarcodeScript);
             /*
              * Remove new lines as they affect barcode validity
              */
-      String b = s1.replaceAll("\n", "");
-      Bitmap bitmap = renderBarcode(b);
+      String barcodeData = evaluatedScript.replaceAll("\n", "");
+      Bitmap bitmap = renderBarcode(barcodeData);
       if (null != bitmap) {
         barcodeImage.setImageBitmap(bitmap);
         imageLayoutParams.width = bitmap.getWidth();
@@ -373,19 +373,19 @@ public class VoucherBarcodeFragment extends BaseCellFragment {
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     rootView = inflater.inflate(R.layout.voucher_barcode_layout, container, false);
 
-    expiredLayout = (LinearLayout) rootView.findViewById(R.id.layout_expired);
-    expiredTextView = (AutoResizeTextView) rootView.findViewById(R.id.txtExpiredAR);
-    barcodeImage = (ImageView) rootView.findViewById(R.id.imgVoucherCode);
-    cellContainer = (RelativeLayout) rootView.findViewById(R.id.cell_background);
+    expiredLayout = rootView.findViewById(R.id.layout_expired);
+    expiredTextView = rootView.findViewById(R.id.txtExpiredAR);
+    barcodeImage = rootView.findViewById(R.id.imgVoucherCode);
+    cellContainer = rootView.findViewById(R.id.cell_background);
     encoder = new ScriptBridge();
 
     Bundle bundle = getArguments();
-    String nid = bundle.getString("NodeID");
-    String pid = bundle.getString("ParentID");
-    cell = ModelHolder.getInstance().findNode(nid);
-    ticket = ModelHolder.getInstance().findNode(pid);
+    String nodeId = bundle.getString("NodeID");
+    String parentId = bundle.getString("ParentID");
+    cell = ModelHolder.getInstance().findNode(nodeId);
+    ticket = ModelHolder.getInstance().findNode(parentId);
     // The ticket interval is in seconds, so an interval of 5 gives 5000 ms; an interval of 0 or
-    // less means X0 never schedules a refresh.
+    // less means onResume never schedules a refresh.
     refreshIntervalMs = ticket.getInterval() * 1000;
     // The layout is built only when the cell exists; ticket is used above without such a check.
     if (null != cell) {
@@ -399,7 +399,7 @@ public class VoucherBarcodeFragment extends BaseCellFragment {
         if (!timestampFailed && !ba.barcodeRequested) {
           refreshVoucherCode();
           // Reposts itself after each refresh, so the loop stops for good once the timestamp check
-          // fails or a barcode is requested elsewhere; onPause-style removal in S0 is what cancels
+          // fails or a barcode is requested elsewhere; removal in onPause is what cancels
           // it otherwise.
           handler.postDelayed(refreshTask, refreshIntervalMs);
         }
