@@ -52,6 +52,7 @@ public class DeviceKeysTest extends ServerTest {
     @Test
     public void aRestartKeepsTheDeviceIdAndKey() throws Exception {
         String key = publicKey();
+        Screens.settle(); // the start's key registration and the voucher fetch that follows it are answered
         int registrations = AppSession.server.requests.size();
         java.lang.reflect.Field id = DeviceIdentifier.class.getDeclaredField("deviceId");
         id.setAccessible(true);
