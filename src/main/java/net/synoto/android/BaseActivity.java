@@ -165,7 +165,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             if (node.getType().equalsIgnoreCase("Node.FormControls.TextBox")) {
                 EditText input = new EditText(this);
                 input.setHint(node.getName());
-                if (node.getHidden()) {
+                if (node.isPassword()) {
                     input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 }
                 layout.addView(input);

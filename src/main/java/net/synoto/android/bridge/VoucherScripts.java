@@ -174,8 +174,8 @@ public class VoucherScripts {
         voucher.setSubtitle(resolveScriptValue(voucher.getSubtitle()));
         voucher.setNodeId(resolveScriptValue(voucher.getNodeId()));
         voucher.setOriginalId(resolveScriptValue(voucher.getOriginalId()));
-        voucher.setLabel(resolveScriptValue(voucher.getLabel()));
-        voucher.setSourceUri(resolveScriptValue(voucher.getSourceUri()));
+        voucher.setParentId(resolveScriptValue(voucher.getParentId()));
+        voucher.setCommonChildType(resolveScriptValue(voucher.getCommonChildType()));
         voucher.setAliasUri(resolveScriptValue(voucher.getAliasUri()));
         voucher.setDescription(resolveScriptValue(voucher.getDescription()));
         voucher.setUrlRef(resolveScriptValue(voucher.getUrlRef()));
@@ -211,8 +211,8 @@ public class VoucherScripts {
         voucher.setSubtitle(resolveScriptString(voucher.getSubtitle()));
         voucher.setNodeId(resolveScriptString(voucher.getNodeId()));
         voucher.setOriginalId(resolveScriptString(voucher.getOriginalId()));
-        voucher.setLabel(resolveScriptString(voucher.getLabel()));
-        voucher.setSourceUri(resolveScriptString(voucher.getSourceUri()));
+        voucher.setParentId(resolveScriptString(voucher.getParentId()));
+        voucher.setCommonChildType(resolveScriptString(voucher.getCommonChildType()));
         voucher.setAliasUri(resolveScriptString(voucher.getAliasUri()));
         voucher.setAliasMode(resolveScriptString(voucher.getAliasMode()));
         voucher.setAliasContext(resolveScriptString(voucher.getAliasContext()));

@@ -91,7 +91,7 @@ public class NodeJsonParser {
             }
             if (object.has("ParentID")) {
                 // ParentID is stored as the label.
-                result.setLabel(object.getString("ParentID"));
+                result.setParentId(object.getString("ParentID"));
             }
             if (object.has("TreeMode")) {
                 result.setTreeMode(object.getString("TreeMode"));
@@ -122,7 +122,7 @@ public class NodeJsonParser {
             }
             if (object.has("CommonChildType")) {
                 // CommonChildType is stored as the source URI.
-                result.setSourceUri(object.getString("CommonChildType"));
+                result.setCommonChildType(object.getString("CommonChildType"));
             }
             if (object.has("CacheExpires")) {
                 // CacheExpires is read as epoch milliseconds and stored as the start date; a
@@ -213,7 +213,7 @@ public class NodeJsonParser {
 
             if (object.has("Password")) {
                 // Password holds a boolean string; anything but "true" ignoring case gives false.
-                result.setHidden(Boolean.parseBoolean(object.getString("Password")));
+                result.setPassword(Boolean.parseBoolean(object.getString("Password")));
             }
             if (object.has("OffImageUri")) {
                 result.setOffImageUri(object.getString("OffImageUri"));
@@ -276,7 +276,7 @@ public class NodeJsonParser {
             }
             if (object.has("Lines")) {
                 // Lines is stored as the version.
-                result.setVersion(object.getInt("Lines"));
+                result.setLines(object.getInt("Lines"));
             }
             if (object.has("ReadOnly")) {
                 result.setReadOnly(object.getBoolean("ReadOnly"));
@@ -284,10 +284,10 @@ public class NodeJsonParser {
 
             // Lat and Long are stored as numeric value and score.
             if (object.has("Lat")) {
-                result.setNumericValue(object.getDouble("Lat"));
+                result.setLatitude(object.getDouble("Lat"));
             }
             if (object.has("Long")) {
-                result.setScore(object.getDouble("Long"));
+                result.setLongitude(object.getDouble("Long"));
             }
         }
         catch (Exception ex)

@@ -573,11 +573,11 @@ public class NavigationEngine {
                         transitioningFromWebTicket = true;
                     }
 
-                    queryResultNode.setLabel("");
+                    queryResultNode.setParentId("");
 
                     // Only query results from the voucher source navigate. Any other source
                     // returns without starting an activity.
-                    if (queryResultNode.getSourceUri().equalsIgnoreCase("Node.Voucher")) {
+                    if (queryResultNode.getCommonChildType().equalsIgnoreCase("Node.Voucher")) {
 
                         // Drop the nodes that alias the voucher before storing.
                         ArrayList<ContentNode> updateNodes = new ArrayList<>(nodes);
@@ -764,7 +764,7 @@ public class NavigationEngine {
 
                                 // Query-result replies restart at the splash screen with a cleared
                                 // task.
-                                if (currentNode.getSourceUri().equalsIgnoreCase("Node.QueryResult")) {
+                                if (currentNode.getCommonChildType().equalsIgnoreCase("Node.QueryResult")) {
 
                                     // Launch SPLASH activity
                                     Intent intent = new Intent(context,

@@ -24,7 +24,9 @@ public class ContentNode implements Serializable
 {
     private String nodeId = "";
     private String originalId = "";
+    /** The parent node's id ("ParentID"). Gson writes the field names as JSON keys, so they stay. */
     private String label = "";
+    /** The type its children share ("CommonChildType"). */
     private String sourceUri = "";
     private String aliasUri = "";
     private String aliasMode = "";
@@ -76,6 +78,7 @@ public class ContentNode implements Serializable
     private boolean forceExpired;
     private Date published = new Date(0);
     private float sortOrder;
+    /** True when a text box is a password field ("Password"). */
     private boolean hidden = false;
     private String offImageUri = "";
     private String onImageUri = "";
@@ -98,14 +101,17 @@ public class ContentNode implements Serializable
     private String onValue = "";
     private String stringType = "";
     /**
+     * A text box's maximum line count ("Lines").
      * The version defaults to 1, not 0.
      */
     private int version = 1;
     private boolean readOnly = false;
+    /** A GeoTag node's latitude ("Lat"). */
     private double numericValue = 0;
+    /** A GeoTag node's longitude ("Long"). */
     private double score = 0;
 
-    public double getNumericValue() {
+    public double getLatitude() {
         return numericValue;
     }
 
@@ -175,7 +181,7 @@ public class ContentNode implements Serializable
 
     }
 
-    public int getVersion() {
+    public int getLines() {
         return version;
     }
 
@@ -215,7 +221,7 @@ public class ContentNode implements Serializable
         this.total = t;
     }
 
-    public double getScore() {
+    public double getLongitude() {
         return score;
     }
 
@@ -243,7 +249,7 @@ public class ContentNode implements Serializable
         return merchant;
     }
 
-    public void setSourceUri(String s){
+    public void setCommonChildType(String s){
         this.sourceUri = s;
     }
 
@@ -347,7 +353,7 @@ public class ContentNode implements Serializable
         return parametersJson;
     }
 
-    public String getLabel() {
+    public String getParentId() {
         return label;
     }
 
@@ -367,7 +373,7 @@ public class ContentNode implements Serializable
         return price;
     }
 
-    public void setNumericValue(double numericValue) {
+    public void setLatitude(double numericValue) {
         this.numericValue = numericValue;
     }
 
@@ -391,7 +397,7 @@ public class ContentNode implements Serializable
         return sizeX;
     }
 
-    public void setVersion(int version) {
+    public void setLines(int version) {
         this.version = version;
     }
 
@@ -415,7 +421,7 @@ public class ContentNode implements Serializable
         return state;
     }
 
-    public void setScore(double s){
+    public void setLongitude(double s){
         score = s;
     }
 
@@ -481,8 +487,8 @@ public class ContentNode implements Serializable
         ContentNode copy = new ContentNode();
         copy.setNodeId(this.getNodeId());
         copy.setOriginalId(this.getOriginalId());
-        copy.setLabel(this.getLabel());
-        copy.setSourceUri(this.getSourceUri());
+        copy.setParentId(this.getParentId());
+        copy.setCommonChildType(this.getCommonChildType());
         // The copy gets the same list object, not a new list.
         copy.setAliases(this.getAliases());
         copy.setTtl(this.getTtl());
@@ -528,7 +534,7 @@ public class ContentNode implements Serializable
         copy.setLifetimeUnits(this.getLifetimeUnits());
         copy.setForceExpired(this.getForceExpired());
         copy.setPublished(this.getPublished());
-        copy.setHidden(this.getHidden());
+        copy.setPassword(this.isPassword());
         copy.setOffImageUri(this.getOffImageUri());
         copy.setOnImageUri(this.getOnImageUri());
         copy.setState(this.getState());
@@ -549,10 +555,10 @@ public class ContentNode implements Serializable
         copy.setOffValue(this.getOffValue());
         copy.setOnValue(this.getOnValue());
         copy.setStringType(this.getStringType());
-        copy.setVersion(this.getVersion());
+        copy.setLines(this.getLines());
         copy.setReadOnly(this.getReadOnly());
-        copy.setNumericValue(this.getNumericValue());
-        copy.setScore(this.getScore());
+        copy.setLatitude(this.getLatitude());
+        copy.setLongitude(this.getLongitude());
 
         return copy;
     }
@@ -691,7 +697,7 @@ public class ContentNode implements Serializable
         return urlRef;
     }
 
-    public void setLabel(String s){
+    public void setParentId(String s){
         this.label = s;
     }
 
@@ -715,11 +721,11 @@ public class ContentNode implements Serializable
         return uri;
     }
 
-    public void setHidden(boolean h){
+    public void setPassword(boolean h){
         this.hidden = h;
     }
 
-    public String getSourceUri() {
+    public String getCommonChildType() {
         return sourceUri;
     }
 
@@ -794,7 +800,7 @@ public class ContentNode implements Serializable
         return forceExpired;
     }
 
-    public boolean getHidden() {
+    public boolean isPassword() {
         return hidden;
     }
 
@@ -1168,7 +1174,7 @@ public class ContentNode implements Serializable
 
             if(nodeJSON.has("Lines")){
                 Element e = doc.createElement("Lines");
-                e.setTextContent(String.valueOf(getVersion()));
+                e.setTextContent(String.valueOf(getLines()));
                 rootElement.appendChild(e);
             }
 
@@ -1250,11 +1256,6 @@ public class ContentNode implements Serializable
         return getNodeId();
     }
 
-    /** The parent's node id, which is kept in the label. */
-    public String getParentId() {
-        return getLabel();
-    }
-
     public float getOrder() {
         return getSortOrder();
     }
@@ -1291,16 +1292,6 @@ public class ContentNode implements Serializable
 
     public void setVoucherState(net.synoto.android.render.VoucherFilter.VoucherState state) {
         setKind(state);
-    }
-
-    /** The latitude of a GeoTag node, carried in the numeric value. */
-    public double getLatitude() {
-        return getNumericValue();
-    }
-
-    /** The longitude of a GeoTag node, carried in the score. */
-    public double getLongitude() {
-        return getScore();
     }
 
     /** The tree mode, e.g. "Leaf". */

@@ -154,9 +154,9 @@ public class NodeCache {
         node.setEndDate(item.getUpdatedAt());
         node.setTreeMode(item.getThumbnail());
         node.setName(item.getNote());
-        // An empty description leaves the node's default label, which marks a node with no parent.
+        // An empty description leaves the node's parent id empty, which marks a node with no parent.
         if (!item.getDescription().isEmpty()) {
-            node.setLabel(item.getDescription());
+            node.setParentId(item.getDescription());
         }
         node.setType(item.getOwner());
         node.setAliasMode(item.getSource());
@@ -164,7 +164,7 @@ public class NodeCache {
         node.setAliasContext(item.getUrl());
         node.setAliasUri(item.getAuthor());
         node.setStartDate(item.getCreatedAt());
-        node.setSourceUri(item.getCategory());
+        node.setCommonChildType(item.getCategory());
         node.setDescription(item.getPhone());
         node.setVoucher(item.isArchived());
         node.setLinkUri(item.getCode());
@@ -186,7 +186,7 @@ public class NodeCache {
         node.setComparisonHash(item.getLocation());
         node.setForceExpired(item.isPinned());
         node.setPublished(item.getPublishedAt());
-        node.setHidden(item.isEnabled());
+        node.setPassword(item.isEnabled());
         node.setOffImageUri(item.getHint());
         node.setOnImageUri(item.getFooter());
         node.setState(item.getDepth());
@@ -207,10 +207,10 @@ public class NodeCache {
         node.setOffValue(item.getSortKey());
         node.setOnValue(item.getOrigin());
         node.setStringType(item.getDisplayName());
-        node.setVersion( item.getLevel());
+        node.setLines( item.getLevel());
         node.setReadOnly( item.isStarred());
-        node.setNumericValue(item.getLatitude());
-        node.setScore(item.getLongitude());
+        node.setLatitude(item.getLatitude());
+        node.setLongitude(item.getLongitude());
 
         // set the Triplet list
         List<Triplet> triplets = new ArrayList<>();
@@ -270,14 +270,14 @@ public class NodeCache {
         item.applyUpdatedAt(node.getEndDate());
         item.applyThumbnail(node.getTreeMode());
         item.applyNote(node.getName());
-        item.applyDescription(node.getLabel());
+        item.applyDescription(node.getParentId());
         item.applyOwner(node.getType());
         item.applySource(node.getAliasMode());
         item.applyRegion(node.getUri());
         item.applyUrl(node.getAliasContext());
         item.applyAuthor(node.getAliasUri());
         item.applyCreatedAt(node.getStartDate());
-        item.applyCategory(node.getSourceUri());
+        item.applyCategory(node.getCommonChildType());
         item.applyPhone(node.getDescription());
         item.applyArchived (node.isVoucher());
         item.applyCode( node.getLinkUri());
@@ -300,7 +300,7 @@ public class NodeCache {
         item.applyLocation( node.getComparisonHash());
         item.applyPinned( node.getForceExpired());
         item.applyPublishedAt(node.getPublished());
-        item.applyEnabled ( node.getHidden());
+        item.applyEnabled ( node.isPassword());
         item.applyHint( node.getOffImageUri());
         item.applyFooter( node.getOnImageUri());
         item.applyDepth( node.getState());
@@ -323,10 +323,10 @@ public class NodeCache {
         item.applySortKey(node.getOffValue());
         item.applyOrigin(node.getOnValue());
         item.applyDisplayName(node.getStringType());
-        item.applyLevel ( node.getVersion());
+        item.applyLevel ( node.getLines());
         item.applyStarred( node.getReadOnly());
-        item.applyLatitude(node.getNumericValue());
-        item.applyLongitude(node.getScore());
+        item.applyLatitude(node.getLatitude());
+        item.applyLongitude(node.getLongitude());
 
         // copy in the Triplets
         RealmList<Label> labels = new RealmList<>();
@@ -444,7 +444,7 @@ public class NodeCache {
         }
         ArrayList<ContentNode> result = new ArrayList<>();
         for (ContentNode node : this.nodes) {
-            if ((node.getLabel().equalsIgnoreCase(rootNode)) || (NodeUtils.hasTag(node, rootNode))){
+            if ((node.getParentId().equalsIgnoreCase(rootNode)) || (NodeUtils.hasTag(node, rootNode))){
                 result.add(node);
             }
         }
@@ -613,7 +613,7 @@ public class NodeCache {
         ArrayList<ContentNode> children = new ArrayList<>();
         for (ContentNode node : this.nodes) {
 
-            if (node.getLabel().equalsIgnoreCase(parent)) {
+            if (node.getParentId().equalsIgnoreCase(parent)) {
                 children.add(node);
             }
         }
@@ -632,7 +632,7 @@ public class NodeCache {
         }
         ContentNode result = null;
         for (ContentNode node : this.nodes) {
-            if ((node.getNodeId().equalsIgnoreCase(childID)) && (node.getLabel().equalsIgnoreCase(parentID)) ){
+            if ((node.getNodeId().equalsIgnoreCase(childID)) && (node.getParentId().equalsIgnoreCase(parentID)) ){
                 result = node;
                 break;
             }
@@ -672,12 +672,12 @@ public class NodeCache {
      * Find the root node in the tree
      *
      * @param nodes list used for finding root node
-     * @return first node with an empty label, otherwise the first node in the list
+     * @return first node with an empty parent id, otherwise the first node in the list
      */
     public ContentNode findTopNode(ArrayList<ContentNode> nodes) {
         ContentNode result = null;
         for (ContentNode n : nodes) {
-            if (n.getLabel().isEmpty()) {
+            if (n.getParentId().isEmpty()) {
                 result = n;
                 break;
             }
@@ -744,7 +744,7 @@ public class NodeCache {
             reloadNodes();
         }
         for (ContentNode node : this.nodes) {
-            if (node.getLabel().equalsIgnoreCase(parent) && (!node.getType().equalsIgnoreCase("Node.QueryResult.FurtherResultsAvailable"))) {
+            if (node.getParentId().equalsIgnoreCase(parent) && (!node.getType().equalsIgnoreCase("Node.QueryResult.FurtherResultsAvailable"))) {
                 return true;
             }
         }
@@ -793,8 +793,8 @@ public class NodeCache {
             for (ContentNode n : list) {
                 if (n.getType().equalsIgnoreCase("Node.Voucher")) {
                     // It is a voucher
-                    //Change label, remove the parents alias and update the store
-                    n.setLabel("");
+                    //Clear the parent id, remove the parents alias and update the store
+                    n.setParentId("");
                     n.removeAlias(topNode.getNodeId());
                     n.setVoucher(true);
                     // Find the voucher's children and delete them

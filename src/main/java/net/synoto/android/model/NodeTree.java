@@ -31,7 +31,7 @@ public class NodeTree {
             String labelId = childNode.getNodeId();
 
             for (ContentNode nc : childNode.getChildren()){
-                nc.setLabel(labelId);
+                nc.setParentId(labelId);
                 assignFreshIds(nc);
             }
         }

@@ -582,7 +582,7 @@ public class BrowserActivity extends BaseActivity {
 
         Bundle nodeBundle = new Bundle();
         nodeBundle.putString("NodeID", node.getNodeId());
-        nodeBundle.putString("ParentID", node.getLabel());
+        nodeBundle.putString("ParentID", node.getParentId());
 
         Fragment fragment = null;
 
@@ -605,7 +605,7 @@ public class BrowserActivity extends BaseActivity {
 
                     Bundle drawerNodeBundle = new Bundle();
                     drawerNodeBundle.putString("NodeID", child.getNodeId());
-                    drawerNodeBundle.putString("ParentID", child.getLabel());
+                    drawerNodeBundle.putString("ParentID", child.getParentId());
 
                     Fragment drawerFragment;
 
@@ -791,13 +791,13 @@ public class BrowserActivity extends BaseActivity {
     }
 
     /**
-     * A node belongs to an iterator when its label equals the iterator id, or when its JSON text
+     * A node belongs to an iterator when its parent id equals the iterator id, or when its JSON text
      * contains that id anywhere.
      */
     private ArrayList<ContentNode> filterChildren(String iteratorNodeId, ArrayList<ContentNode> nodeList) {
         ArrayList<ContentNode> filteredArray = new ArrayList<>();
         for (ContentNode node : nodeList) {
-            if (node.getLabel().equalsIgnoreCase(iteratorNodeId) || node.getNodeJson().contains(iteratorNodeId)) {
+            if (node.getParentId().equalsIgnoreCase(iteratorNodeId) || node.getNodeJson().contains(iteratorNodeId)) {
                 filteredArray.add(node);
             }
         }

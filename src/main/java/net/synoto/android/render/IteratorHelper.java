@@ -122,7 +122,7 @@ public class IteratorHelper {
     }
 
     /**
-     * Mutates the node in place: its id gets the suffix "|index", its label and aliases are
+     * Mutates the node in place: its id gets the suffix "|index", its parent id and aliases are
      * cleared, and its sort order becomes parent order plus index minus 1. For example, parent
      * order 10 with index 3 gives id "abc|3" and order 12.
      */
@@ -131,7 +131,7 @@ public class IteratorHelper {
         String newNodeId = baseNodeId + "|" + String.valueOf(index);
         matchingNode.setNodeId(newNodeId);
 
-        matchingNode.setLabel("");
+        matchingNode.setParentId("");
         matchingNode.setAliases(new ArrayList<>());
 
         float parentOrder = iteratorParent.getSortOrder();

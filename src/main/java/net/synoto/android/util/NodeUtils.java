@@ -10,15 +10,15 @@ import net.synoto.android.model.ContentNode;
 
 public class NodeUtils {
     /**
-     * Filter a collection so that we can only include nodes with a particular type (label)
+     * Filter a collection so that we can only include nodes with a particular parent id
      */
     public static ArrayList<ContentNode> filterByType(String label, ArrayList<ContentNode> source) {
-        // Label match ignores case. A new list is returned, the source is left unchanged, and no
+        // Parent id match ignores case. A new list is returned, the source is left unchanged, and no
         // match gives an empty list.
         ArrayList<ContentNode> nodes = new ArrayList<>();
 
         for (ContentNode node : source) {
-            if (node.getLabel().equalsIgnoreCase(label)) {
+            if (node.getParentId().equalsIgnoreCase(label)) {
                 nodes.add(node);
             }
         }
@@ -30,10 +30,10 @@ public class NodeUtils {
      * Find the default node in a collection
      */
     public static ContentNode findDefaultNode(ArrayList<ContentNode> source) {
-        // Preference order: the first node with an empty label, then the first node. If there are
+        // Preference order: the first node with an empty parent id, then the first node. If there are
         // none, a new ContentNode is returned, never null.
         for (ContentNode node : source) {
-            if (node.getLabel().isEmpty()) {
+            if (node.getParentId().isEmpty()) {
                 return node;
             }
         }
@@ -77,7 +77,7 @@ public class NodeUtils {
         return false;
     }
 
-    /** The root node: the first with an empty label, otherwise the first node, as findDefaultNode. */
+    /** The root node: the first with an empty parent id, otherwise the first node, as findDefaultNode. */
     public static ContentNode getRootNode(ArrayList<ContentNode> source) {
         return findDefaultNode(source);
     }

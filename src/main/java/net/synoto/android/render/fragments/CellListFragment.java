@@ -52,7 +52,7 @@ public class CellListFragment extends Fragment {
         for (ContentNode node : nodes) {
             Bundle nodeBundle = new Bundle();
             nodeBundle.putString("NodeID", node.getNodeId());
-            nodeBundle.putString("ParentID", node.getLabel());
+            nodeBundle.putString("ParentID", node.getParentId());
 
             Fragment fragment;
             if (node.getType().equalsIgnoreCase("Node.Media.Image")) {

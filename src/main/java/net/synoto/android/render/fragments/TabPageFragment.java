@@ -25,7 +25,7 @@ public class TabPageFragment extends BaseCellFragment {
 
     Bundle args = new Bundle();
     args.putString("NodeID", node.getNodeId());
-    args.putString("ParentID", node.getLabel());
+    args.putString("ParentID", node.getParentId());
 
     if (node.getType().equalsIgnoreCase("Node") || node.getType().equalsIgnoreCase("Node.Link")) {
       if(node.getTagValue("Node.Type").equalsIgnoreCase("QuantityPicker")){

@@ -160,15 +160,14 @@ public class TextInputCell extends BaseCellFragment {
 		// per-keystroke save.
 		restoreSavedText();
 
-		// The node's version number is used as the maximum line count.
-		textInput.setMaxLines(cell.getVersion());
+		textInput.setMaxLines(cell.getLines());
 		textInput.setInputType(InputType.TYPE_CLASS_TEXT);
 
 		textInput.setEnabled(!cell.getReadOnly());
 
-		// Each branch replaces the input type set just above. A hidden field takes precedence over
+		// Each branch replaces the input type set just above. A password field takes precedence over
 		// a Numeric or Email string type.
-		if (cell.getHidden()) {
+		if (cell.isPassword()) {
 			textInput.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			textInput.setTransformationMethod(new PasswordTransformationMethod());
 			

@@ -81,12 +81,12 @@ public class MapMarkerLoader {
 
                 // Ignore any GeoTags which have source URIs.
 
-                if (node.getSourceUri().isEmpty()) {
+                if (node.getCommonChildType().isEmpty()) {
 
                     // Latitude is carried in the numeric value and longitude in the score of a
                     // GeoTag node.
-                    double lat = node.getNumericValue();
-                    double lng = node.getScore();
+                    double lat = node.getLatitude();
+                    double lng = node.getLongitude();
                     LatLng latLng = new LatLng(lat, lng);
                     String id = node.getNodeId();
                     String iconUri = node.getTagValue(styleIcon);
