@@ -90,10 +90,14 @@ public class AppData {
 
     private static HashMap<String, HashMap<String, String>> activatedTickets = new HashMap<>();
 
-    public static String ticketKeyName;
-    public static String ticketToken;
-    public static String ticketHost;
-    public static String ticketUser;
+    /**
+     * The ticket to decrypt: its RSA-encrypted AES key, nonce and encrypted data (its Security
+     * tags), and its name, which is the AES additional data.
+     */
+    public static String ticketEncryptedKey;
+    public static String ticketNonce;
+    public static String ticketEncryptedData;
+    public static String ticketName;
 
     public static String pushToken = null;
 
@@ -503,8 +507,8 @@ public class AppData {
 
         KeyManager keyMgr = new KeyManager(AppContextHolder.getContext());
         keyMgr.initialise();
-        String p = keyMgr.decryptRsa(ticketKeyName);
-        String ticketData = keyMgr.decryptAes(p, ticketToken, ticketHost, ticketUser);
+        String p = keyMgr.decryptRsa(ticketEncryptedKey);
+        String ticketData = keyMgr.decryptAes(p, ticketNonce, ticketEncryptedData, ticketName);
 
         // Extract private key from the decrypted ticket
 
@@ -533,8 +537,8 @@ public class AppData {
 
         KeyManager keyMgr = new KeyManager(AppContextHolder.getContext());
         keyMgr.initialise();
-        String p = keyMgr.decryptRsa(ticketKeyName);
-        String ticketData = keyMgr.decryptAes(p, ticketToken, ticketHost, ticketUser);
+        String p = keyMgr.decryptRsa(ticketEncryptedKey);
+        String ticketData = keyMgr.decryptAes(p, ticketNonce, ticketEncryptedData, ticketName);
 
         // Extract ticket data from the decrypted ticket
 
@@ -569,8 +573,8 @@ public class AppData {
 
         KeyManager keyMgr = new KeyManager(AppContextHolder.getContext());
         keyMgr.initialise();
-        String p = keyMgr.decryptRsa(ticketKeyName);
-        String ticketData = keyMgr.decryptAes(p, ticketToken, ticketHost, ticketUser);
+        String p = keyMgr.decryptRsa(ticketEncryptedKey);
+        String ticketData = keyMgr.decryptAes(p, ticketNonce, ticketEncryptedData, ticketName);
 
         // Extract ticket logic from the decrypted ticket
 

@@ -316,11 +316,11 @@ public class VoucherBarcodeFragment extends BaseCellFragment {
 
           // These values are set on AppData before getTicketLogic is called, so the logic returned
           // depends on this ticket's encrypted data, key, nonce and name.
-          AppData.ticketHost = ticket.getTag("Security.EncryptedData");
-          AppData.ticketKeyName = ticket.getTag("Security.EncryptedKey");
+          AppData.ticketEncryptedData = ticket.getTag("Security.EncryptedData");
+          AppData.ticketEncryptedKey = ticket.getTag("Security.EncryptedKey");
 
-          AppData.ticketToken = ticket.getTag("Security.Nonce");
-          AppData.ticketUser = ticket.getName();
+          AppData.ticketNonce = ticket.getTag("Security.Nonce");
+          AppData.ticketName = ticket.getName();
 
           // if we're encrypted, we still need to run the ticket logic
           voucherCode = AppData.getTicketLogic();
