@@ -250,7 +250,7 @@ public class WebBridge implements JsAlertInterface, JsConfirmInterface,
 
 	@Override
 	public String getFormControlWithFocus() {
-		return AppData.getCurrentUserName();
+		return AppData.getFocusedControlId();
 	}
 
 	@Override

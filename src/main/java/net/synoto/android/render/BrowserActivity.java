@@ -2365,7 +2365,7 @@ public class BrowserActivity extends BaseActivity {
 
         AppData.setTermsAccepted(ConfigFactory.createConfig().isScreenLockEnabled());
         AppData.clearPreferences();
-        AppData.setCurrentUserName("");
+        AppData.setFocusedControlId("");
 
         if (!rootActivity) {
 

@@ -39,7 +39,8 @@ public class AppData {
 
     private static String headerForegroundColor;
     private static String savedRequestUrl = "";
-    private static String currentUserName = null;
+    /** Node id of the text box last typed into, which scripts read as the control with focus. */
+    private static String focusedControlId = null;
 
     private static String headerFontName;
     private static String backgroundColor;
@@ -489,14 +490,14 @@ public class AppData {
         AppData.termsAccepted = termsAccepted;
     }
 
-    public static String getCurrentUserName() {
+    public static String getFocusedControlId() {
 
-        return currentUserName;
+        return focusedControlId;
     }
 
-    public static void setCurrentUserName(String currentUserName) {
+    public static void setFocusedControlId(String nodeId) {
 
-        AppData.currentUserName = currentUserName;
+        AppData.focusedControlId = nodeId;
     }
 
     /**

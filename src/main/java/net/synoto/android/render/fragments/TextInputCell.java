@@ -188,7 +188,7 @@ public class TextInputCell extends BaseCellFragment {
 				// Every change is stored at once, so the text survives the fragment being
 				// recreated.
 				AppData.putPreference(cell.getNodeId(), s.toString());
-				AppData.setCurrentUserName(cell.getNodeId());
+				AppData.setFocusedControlId(cell.getNodeId());
 			}
 
 			@Override
