@@ -267,7 +267,7 @@ public class WebBridge implements JsAlertInterface, JsConfirmInterface,
 
 	@Override
 	public String getStateValue(String key) {
-		return AppData.getHeaders().get(key);
+		return AppData.getStateValues().get(key);
 	}
 
 	@Override
@@ -368,7 +368,7 @@ public class WebBridge implements JsAlertInterface, JsConfirmInterface,
 
 	@Override
 	public void setStateValue(String key, String value) {
-		AppData.getHeaders().put(key, value);
+		AppData.getStateValues().put(key, value);
 	}
 
 	@Override

@@ -72,7 +72,7 @@ public class AppData {
 
     private static ArrayList<String> searchHistory = new ArrayList<>();
     private static ArrayList<NodeTree> buckets = new ArrayList<>();
-    private static HashMap<String, String> headers = new HashMap<>();
+    private static HashMap<String, String> stateValues = new HashMap<>();
     private static ArrayList<ContentNode> cachedNodes = new ArrayList<>();
     private static ArrayList<ContentNode> recentNodes = new ArrayList<>();
     private static ArrayList<ContentNode> favouriteNodes = new ArrayList<>();
@@ -442,8 +442,9 @@ public class AppData {
         AppData.savedRequestUrl = url;
     }
 
-    public static HashMap<String, String> getHeaders() {
-        return headers;
+    /** The scripts' state values, set and read through WebBridge's setStateValue and getStateValue. */
+    public static HashMap<String, String> getStateValues() {
+        return stateValues;
     }
 
     public static ResponseCallback getCallback() {

@@ -89,7 +89,7 @@ public class ScanTest extends ServerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(scanner.isFinishing());
         shadowOf(home).receiveResult(scan, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
-        Screens.idleUntil(() -> AppData.getHeaders().containsKey("code"));
-        assertEquals("BUS42", AppData.getHeaders().get("code"));
+        Screens.idleUntil(() -> AppData.getStateValues().containsKey("code"));
+        assertEquals("BUS42", AppData.getStateValues().get("code"));
     }
 }
