@@ -54,13 +54,13 @@ public class IteratorHelper {
         // selects the first child.
         switch (it) {
             case NoActiveVouchers:
-                vouchers = AppData.getCachedNodes();
+                vouchers = AppData.getActiveVouchers();
                 break;
             case NoAvailableVouchers:
-                vouchers = AppData.getRecentNodes();
+                vouchers = AppData.getAvailableVouchers();
                 break;
             case NoExpiredVouchers:
-                vouchers = AppData.getFavouriteNodes();
+                vouchers = AppData.getExpiredVouchers();
                 break;
         }
 
@@ -191,15 +191,15 @@ public class IteratorHelper {
         ArrayList<ContentNode> vouchers = new ArrayList<>();
         switch (it) {
             case ActiveVouchers:
-                vouchers = AppData.getCachedNodes();
+                vouchers = AppData.getActiveVouchers();
                 voucherState = "active";
                 break;
             case AvailableVouchers:
-                vouchers = AppData.getRecentNodes();
+                vouchers = AppData.getAvailableVouchers();
                 voucherState = "available";
                 break;
             case ExpiredVouchers:
-                vouchers = AppData.getFavouriteNodes();
+                vouchers = AppData.getExpiredVouchers();
                 voucherState = "expired";
                 break;
             default:
