@@ -650,14 +650,6 @@ public class AppData {
         return getBasketId();
     }
 
-    public static int getBucketCount() {
-        return getQuantity();
-    }
-
-    public static void setBucketCount(int count) {
-        setQuantity(count);
-    }
-
     public static void setPostbackUri(String uri) {
         setPostbackQuery(uri);
     }

@@ -236,7 +236,7 @@ public class MediaImageFragment extends BaseCellFragment {
                     }
                     else {
                         Timber.d("Increment bucket items");
-                        int currentItems = AppData.getBucketCount();
+                        int currentItems = AppData.getQuantity();
                         currentItems++;
 
                         Integer maxItems = ConfigFactory.createConfig().getMaxBucketItems();
@@ -244,7 +244,7 @@ public class MediaImageFragment extends BaseCellFragment {
                         // Without a configured maximum, the count always increases. Otherwise it
                         // stops at the maximum.
                         if (maxItems == null || currentItems <= maxItems) {
-                            AppData.setBucketCount(currentItems);
+                            AppData.setQuantity(currentItems);
                             ((BrowserActivity) getActivity()).clearAllFragments();
                             ((BrowserActivity) getActivity()).reloadNode(parentId);
                         }
@@ -258,13 +258,13 @@ public class MediaImageFragment extends BaseCellFragment {
                     else {
                         Timber.d("Decrement bucket items");
 
-                        int currentItems = AppData.getBucketCount();
+                        int currentItems = AppData.getQuantity();
 
                         // The count never goes below 1.
                         if (currentItems > 1) {
                             currentItems--;
 
-                            AppData.setBucketCount(currentItems);
+                            AppData.setQuantity(currentItems);
                             ((BrowserActivity) getActivity()).clearAllFragments();
                             ((BrowserActivity) getActivity()).reloadNode(parentId);
                         }
