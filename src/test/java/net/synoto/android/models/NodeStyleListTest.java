@@ -39,11 +39,11 @@ public class NodeStyleListTest {
                 return parseNodeStyles(JSON);
             }
         };
-        StyleCache client = new StyleCache(store);
-        client.loadStyles().blockingAwait();
-        assertEquals("center", client.findStyle("TicketTitle").titleTextAlign);
-        assertNull(client.findStyle("tickettitle"));
-        assertEquals("HelveticaWorld-Regular", client.getAppHeaderFontName());
-        assertEquals("", client.getAppWallpaperUri());
+        StyleCache styleCache = new StyleCache(store);
+        styleCache.loadStyles().blockingAwait();
+        assertEquals("center", styleCache.findStyle("TicketTitle").titleTextAlign);
+        assertNull(styleCache.findStyle("tickettitle"));
+        assertEquals("HelveticaWorld-Regular", styleCache.getAppHeaderFontName());
+        assertEquals("", styleCache.getAppWallpaperUri());
     }
 }
