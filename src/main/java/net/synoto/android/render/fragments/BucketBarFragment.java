@@ -89,8 +89,8 @@ public class BucketBarFragment extends BaseCellFragment {
         itemCount = 0;
         basketTotal = 0;
 
-        List<NodeTree> favourites = AppData.getBuckets();
-        for (NodeTree tmpBucket :  favourites) {
+        List<NodeTree> buckets = AppData.getBuckets();
+        for (NodeTree tmpBucket :  buckets) {
             // Ids are matched without regard to case and the first match is used.
             if (tmpBucket.getId().equalsIgnoreCase(bucketId)) {
                 this.bucket = tmpBucket;

@@ -92,8 +92,8 @@ public class NodeCellFragment extends BaseCellFragment {
             NodeTree foundBucket = null;
             // The bucket is picked by the activity's currentBucketId, so this cast assumes the
             // host is a BrowserActivity.
-            ArrayList<NodeTree> favourites = AppData.getBuckets();
-            for (NodeTree item : favourites) {
+            ArrayList<NodeTree> buckets = AppData.getBuckets();
+            for (NodeTree item : buckets) {
                 if (item.getId().equalsIgnoreCase(((BrowserActivity)getActivity()).bucketId)) {
                     foundBucket = item;
                     break;
@@ -614,10 +614,10 @@ public class NodeCellFragment extends BaseCellFragment {
             dialog.setButton(DialogInterface.BUTTON_POSITIVE, DataCacheHolder.getInstance().getString("OK"), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     // Get the bucket
-                    ArrayList<NodeTree> favourites = AppData.getBuckets();
+                    ArrayList<NodeTree> buckets = AppData.getBuckets();
                     ContentNode parentNode = ModelHolder.getInstance().getNode(parentNodeId);
                     // Look for the correct bucket
-                    for (NodeTree item: favourites) {
+                    for (NodeTree item: buckets) {
                         if (item.getId().equalsIgnoreCase(bucketId)) {
                             // Every bucket with a matching id is processed, and removedCount keeps
                             // the result of the last match.

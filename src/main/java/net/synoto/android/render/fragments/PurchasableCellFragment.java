@@ -152,9 +152,9 @@ public class PurchasableCellFragment extends BaseCellFragment {
 
         if (node.getNodeClass().equalsIgnoreCase("Node.Orderable.Purchaseable")) {
             // Add to basket. First, grab the basket
-            ArrayList<NodeTree> favourites = AppData.getBuckets();
+            ArrayList<NodeTree> buckets = AppData.getBuckets();
             // Look for the correct bucket block
-            for (NodeTree item: favourites) {
+            for (NodeTree item: buckets) {
                 // Adds the item to every bucket whose id matches exactly (case-sensitive); if none
                 // match, nothing is added but the toast still appears.
                 if (item.getId().equals(node.getBucketId())) {
