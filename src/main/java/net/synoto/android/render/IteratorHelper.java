@@ -54,13 +54,13 @@ public class IteratorHelper {
         // selects the first child.
         switch (it) {
             case NoActiveVouchers:
-                vouchers = AppData.getCachedNodes();
+                vouchers = AppData.getActiveVouchers();
                 break;
             case NoAvailableVouchers:
-                vouchers = AppData.getRecentNodes();
+                vouchers = AppData.getAvailableVouchers();
                 break;
             case NoExpiredVouchers:
-                vouchers = AppData.getFavouriteNodes();
+                vouchers = AppData.getExpiredVouchers();
                 break;
         }
 
@@ -122,7 +122,7 @@ public class IteratorHelper {
     }
 
     /**
-     * Mutates the node in place: its id gets the suffix "|index", its label and aliases are
+     * Mutates the node in place: its id gets the suffix "|index", its parent id and aliases are
      * cleared, and its sort order becomes parent order plus index minus 1. For example, parent
      * order 10 with index 3 gives id "abc|3" and order 12.
      */
@@ -131,7 +131,7 @@ public class IteratorHelper {
         String newNodeId = baseNodeId + "|" + String.valueOf(index);
         matchingNode.setNodeId(newNodeId);
 
-        matchingNode.setLabel("");
+        matchingNode.setParentId("");
         matchingNode.setAliases(new ArrayList<>());
 
         float parentOrder = iteratorParent.getSortOrder();
@@ -191,15 +191,15 @@ public class IteratorHelper {
         ArrayList<ContentNode> vouchers = new ArrayList<>();
         switch (it) {
             case ActiveVouchers:
-                vouchers = AppData.getCachedNodes();
+                vouchers = AppData.getActiveVouchers();
                 voucherState = "active";
                 break;
             case AvailableVouchers:
-                vouchers = AppData.getRecentNodes();
+                vouchers = AppData.getAvailableVouchers();
                 voucherState = "available";
                 break;
             case ExpiredVouchers:
-                vouchers = AppData.getFavouriteNodes();
+                vouchers = AppData.getExpiredVouchers();
                 voucherState = "expired";
                 break;
             default:

@@ -39,7 +39,8 @@ public class AppData {
 
     private static String headerForegroundColor;
     private static String savedRequestUrl = "";
-    private static String currentUserName = null;
+    /** Node id of the text box last typed into, which scripts read as the control with focus. */
+    private static String focusedControlId = null;
 
     private static String headerFontName;
     private static String backgroundColor;
@@ -71,7 +72,7 @@ public class AppData {
 
     private static ArrayList<String> searchHistory = new ArrayList<>();
     private static ArrayList<NodeTree> buckets = new ArrayList<>();
-    private static HashMap<String, String> headers = new HashMap<>();
+    private static HashMap<String, String> stateValues = new HashMap<>();
     private static ArrayList<ContentNode> cachedNodes = new ArrayList<>();
     private static ArrayList<ContentNode> recentNodes = new ArrayList<>();
     private static ArrayList<ContentNode> favouriteNodes = new ArrayList<>();
@@ -90,10 +91,14 @@ public class AppData {
 
     private static HashMap<String, HashMap<String, String>> activatedTickets = new HashMap<>();
 
-    public static String ticketKeyName;
-    public static String ticketToken;
-    public static String ticketHost;
-    public static String ticketUser;
+    /**
+     * The ticket to decrypt: its RSA-encrypted AES key, nonce and encrypted data (its Security
+     * tags), and its name, which is the AES additional data.
+     */
+    public static String ticketEncryptedKey;
+    public static String ticketNonce;
+    public static String ticketEncryptedData;
+    public static String ticketName;
 
     public static String pushToken = null;
 
@@ -437,8 +442,9 @@ public class AppData {
         AppData.savedRequestUrl = url;
     }
 
-    public static HashMap<String, String> getHeaders() {
-        return headers;
+    /** The scripts' state values, set and read through WebBridge's setStateValue and getStateValue. */
+    public static HashMap<String, String> getStateValues() {
+        return stateValues;
     }
 
     public static ResponseCallback getCallback() {
@@ -485,14 +491,14 @@ public class AppData {
         AppData.termsAccepted = termsAccepted;
     }
 
-    public static String getCurrentUserName() {
+    public static String getFocusedControlId() {
 
-        return currentUserName;
+        return focusedControlId;
     }
 
-    public static void setCurrentUserName(String currentUserName) {
+    public static void setFocusedControlId(String nodeId) {
 
-        AppData.currentUserName = currentUserName;
+        AppData.focusedControlId = nodeId;
     }
 
     /**
@@ -503,8 +509,8 @@ public class AppData {
 
         KeyManager keyMgr = new KeyManager(AppContextHolder.getContext());
         keyMgr.initialise();
-        String p = keyMgr.decryptRsa(ticketKeyName);
-        String ticketData = keyMgr.decryptAes(p, ticketToken, ticketHost, ticketUser);
+        String p = keyMgr.decryptRsa(ticketEncryptedKey);
+        String ticketData = keyMgr.decryptAes(p, ticketNonce, ticketEncryptedData, ticketName);
 
         // Extract private key from the decrypted ticket
 
@@ -533,8 +539,8 @@ public class AppData {
 
         KeyManager keyMgr = new KeyManager(AppContextHolder.getContext());
         keyMgr.initialise();
-        String p = keyMgr.decryptRsa(ticketKeyName);
-        String ticketData = keyMgr.decryptAes(p, ticketToken, ticketHost, ticketUser);
+        String p = keyMgr.decryptRsa(ticketEncryptedKey);
+        String ticketData = keyMgr.decryptAes(p, ticketNonce, ticketEncryptedData, ticketName);
 
         // Extract ticket data from the decrypted ticket
 
@@ -569,8 +575,8 @@ public class AppData {
 
         KeyManager keyMgr = new KeyManager(AppContextHolder.getContext());
         keyMgr.initialise();
-        String p = keyMgr.decryptRsa(ticketKeyName);
-        String ticketData = keyMgr.decryptAes(p, ticketToken, ticketHost, ticketUser);
+        String p = keyMgr.decryptRsa(ticketEncryptedKey);
+        String ticketData = keyMgr.decryptAes(p, ticketNonce, ticketEncryptedData, ticketName);
 
         // Extract ticket logic from the decrypted ticket
 
@@ -642,14 +648,6 @@ public class AppData {
     /** Bucket id of the current bucket; empty when no bucket is held. */
     public static String getBucketId() {
         return getBasketId();
-    }
-
-    public static int getBucketCount() {
-        return getQuantity();
-    }
-
-    public static void setBucketCount(int count) {
-        setQuantity(count);
     }
 
     public static void setPostbackUri(String uri) {
