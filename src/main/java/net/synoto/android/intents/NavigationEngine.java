@@ -551,7 +551,7 @@ public class NavigationEngine {
                 String value = currentNode.getTagValue("ContentShareable");
                 if (value.equalsIgnoreCase("1")) {
                     Intent intent = new Intent();
-                    ArrayList<ContentNode> targets = NodeUtils.filterByType(currentNodeId, nodes);
+                    ArrayList<ContentNode> targets = NodeUtils.filterByParentId(currentNodeId, nodes);
                     if (targets.size() > 0) {
                         // The shared text is the uri of the first node matching the current id.
                         intent.putExtra(Intent.EXTRA_TEXT, targets.get(0).getUri());

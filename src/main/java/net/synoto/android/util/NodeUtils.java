@@ -12,13 +12,13 @@ public class NodeUtils {
     /**
      * Filter a collection so that we can only include nodes with a particular parent id
      */
-    public static ArrayList<ContentNode> filterByType(String label, ArrayList<ContentNode> source) {
+    public static ArrayList<ContentNode> filterByParentId(String parentId, ArrayList<ContentNode> source) {
         // Parent id match ignores case. A new list is returned, the source is left unchanged, and no
         // match gives an empty list.
         ArrayList<ContentNode> nodes = new ArrayList<>();
 
         for (ContentNode node : source) {
-            if (node.getParentId().equalsIgnoreCase(label)) {
+            if (node.getParentId().equalsIgnoreCase(parentId)) {
                 nodes.add(node);
             }
         }
