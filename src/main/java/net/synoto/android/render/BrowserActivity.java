@@ -1514,7 +1514,7 @@ public class BrowserActivity extends BaseActivity {
             // colour for that state; with neither colour the background is left as it is.
             if (backgroundColor.isEmpty())
                 return;
-            int bkgColour = Color.parseColor(backgroundColor.matches("#\\p{XDigit}{3,4}") ? backgroundColor.replaceAll("(\\p{XDigit})", "$1$1") : backgroundColor);
+            int bkgColour = DisplayUtils.parseColor(backgroundColor);
             drawerLayout.setBackgroundColor(bkgColour);
         }
     }
@@ -1782,8 +1782,7 @@ public class BrowserActivity extends BaseActivity {
         }
 
         if (backgroundColor != null && !backgroundColor.isEmpty()) {
-            // A short hex colour, such as "#FFF" or "#8FFF", is parsed with each digit doubled.
-            int bkgColour = Color.parseColor(backgroundColor.matches("#\\p{XDigit}{3,4}") ? backgroundColor.replaceAll("(\\p{XDigit})", "$1$1") : backgroundColor);
+            int bkgColour = DisplayUtils.parseColor(backgroundColor);
             drawerLayout.setBackgroundColor(bkgColour);
         }
 

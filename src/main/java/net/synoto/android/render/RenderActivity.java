@@ -395,9 +395,7 @@ public class RenderActivity extends BaseActivity {
         }
 
         if (!bodyBackgroundColor.isEmpty()) {
-            // A short hex colour, such as "#FFF" or "#8FFF", is parsed with each digit doubled,
-            // as "#FFFFFF" or "#88FFFFFF".
-            int bodyColor = Color.parseColor(bodyBackgroundColor.matches("#\\p{XDigit}{3,4}") ? bodyBackgroundColor.replaceAll("(\\p{XDigit})", "$1$1") : bodyBackgroundColor);
+            int bodyColor = DisplayUtils.parseColor(bodyBackgroundColor);
 
             drawerLayout.setBackgroundColor(bodyColor);
         }

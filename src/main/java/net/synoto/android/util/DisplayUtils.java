@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.nfc.NfcAdapter;
 import android.nfc.NfcManager;
 import android.os.Build;
@@ -94,6 +95,14 @@ public class DisplayUtils {
         // Decided only from substrings of Build.MODEL.
         return Build.MODEL.startsWith("sdk") || "google_sdk".equals(Build.MODEL) || (Build.MODEL.contains("Emulator")
                 || Build.MODEL.contains("Android SDK"));
+    }
+
+    /**
+     * Color.parseColor, with a short hex colour such as "#FFF" or "#8FFF" read with each digit
+     * doubled, as "#FFFFFF" or "#88FFFFFF".
+     */
+    public static int parseColor(String colour) {
+        return Color.parseColor(colour.matches("#\\p{XDigit}{3,4}") ? colour.replaceAll("(\\p{XDigit})", "$1$1") : colour);
     }
 
     public static int getScreenWidth(Activity context) {
