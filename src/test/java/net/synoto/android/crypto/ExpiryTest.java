@@ -119,7 +119,8 @@ public class ExpiryTest extends ServerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());   // its countdown stopped with it
 
-        Date expiry = DateUtils.toLocalTime(ShowTicketTest.store("{\"Expiry\":\"" + ShowTicketTest.utc(6) + "\"}", "v1002", "v1002_countdown").get(1).getExpiry());
+        // far enough ahead that the page is drawn before the expiry, also on a busy machine
+        Date expiry = DateUtils.toLocalTime(ShowTicketTest.store("{\"Expiry\":\"" + ShowTicketTest.utc(12) + "\"}", "v1002", "v1002_countdown").get(1).getExpiry());
         Activity page = ShowTicketTest.page("v1002").get();
         String seconds = ((TextView) page.findViewById(R.id.tvCountdownSeconds)).getText().toString();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.parseLong(seconds)));   // its ticks, all before the expiry
